@@ -1,0 +1,315 @@
+/*
+ * Serves as the per-connection context for the REST source. It routes queries, metadata lookups,
+ * request hooks and batched writes to the ZephyrSession and its engine. Most operations need an
+ * attached session, since the engine is reached through it; the request and response hooks skip
+ * the engine when none is present. Query properties and connection settings are combined here into
+ * fetch sizes, default query options and the list of tables to subtract.
+ */
+package com.ibm.fluidquery.eloquaphoenix.api.zephyr;
+
+import com.ibm.fluidquery.eloqua.externals.org.apache.http.client.methods.CloseableHttpResponse;
+import com.ibm.fluidquery.eloqua.externals.org.apache.http.client.methods.HttpRequestBase;
+import com.ibm.fluidquery.eloquaphoenix.api.AuthException;
+import com.ibm.fluidquery.eloquaphoenix.api.Engine;
+import com.ibm.fluidquery.eloquaphoenix.api.ExceptionFactory;
+import com.ibm.fluidquery.eloquaphoenix.api.QueryOptions;
+import com.ibm.fluidquery.eloquaphoenix.api.TableQuery;
+import com.ibm.fluidquery.eloquaphoenix.api.core.CharsetUtils;
+import com.ibm.fluidquery.eloquaphoenix.api.core.FetchContext;
+import com.ibm.fluidquery.eloquaphoenix.api.core.RequestContext;
+import com.ibm.fluidquery.eloquaphoenix.api.core.RequestKind;
+import com.ibm.fluidquery.eloquaphoenix.api.core.TextUtils;
+import com.ibm.fluidquery.eloquaphoenix.api.Session;
+import com.ibm.fluidquery.eloquaphoenix.api.io.BatchError;
+import com.ibm.fluidquery.eloquaphoenix.api.io.BatchRequest;
+import com.ibm.fluidquery.eloquaphoenix.api.io.ExecutionContext;
+import com.ibm.fluidquery.eloquaphoenix.api.io.RowCursor;
+import com.ibm.fluidquery.eloquaphoenix.api.metadata.DriverRegistry;
+import com.ibm.fluidquery.eloquaphoenix.api.metadata.TableStatistics;
+import com.ibm.fluidquery.eloquaphoenix.api.props.PropertyBag;
+import com.ibm.fluidquery.eloquaphoenix.api.query.QueryCondition;
+import com.ibm.fluidquery.eloquaphoenix.api.query.QueryNode;
+import com.ibm.fluidquery.eloquautil.ResourceHolder;
+
+import java.io.InputStream;
+import java.util.Map;
+
+public class ZephyrContext extends Session {
+	private static String revision = "$Revision: #2 $";
+	final static byte[] resourceBytes = ResourceHolder.resourceBytes;
+
+	private Map<String, ZephyrTable> tables = null;
+
+	public ZephyrContext(final Engine connection, final ExecutionContext executionContext, final PropertyBag props,
+			final PropertyBag connectionProperties, final DriverRegistry driverRegistry) {
+		super(connection, executionContext, props, connectionProperties, driverRegistry);
+	}
+
+	@Override
+	public ZephyrSession getSession() {
+		return (ZephyrSession) session;
+	}
+
+	@Override
+	public ExceptionFactory getExceptionFactory() {
+		return new ZephyrSettings(connection.getUrl(), getMessageSource());
+	}
+
+	@Override
+	public void connect() throws AuthException {
+	}
+
+	@Override
+	public void disconnect() throws AuthException {
+	}
+
+	@Override
+	public ZephyrSettings getSettings() {
+		return (ZephyrSettings) super.getSettings();
+	}
+
+	public ZephyrEngine getEngine() {
+		// Returns null while no session is attached, which is why the hooks below test for null.
+		return session == null ? null : getSession().getEngine();
+	}
+
+	public ZephyrVersion getVersion() throws AuthException {
+		return getSession().getVersion(this);
+	}
+
+	/**
+	 * Connection defaults are taken first; entries of the defaultqueryoptions query property then
+	 * replace any with the same key.
+	 */
+	public Map<String, String> getDefaultQueryOptions() {
+		final Map<String, String> options = ((ZephyrConnection) connection).getDefaultOptions();
+		if (getQueryProperties().getProperty("defaultqueryoptions") != null) {
+			options.putAll(getQueryProperties().getProperty("defaultqueryoptions"));
+		}
+		return options;
+	}
+
+	public int getFetchSize() {
+		return resolveFetchSize(false);
+	}
+
+	/**
+	 * A connection maximum below 1 falls back to 2000, and a wsfetchsize of 0 means use that
+	 * maximum. With maximum 0 and wsfetchsize 0 the result is 2000; with wsfetchsize 500 it is
+	 * 500. Only in wsMode is the size range-checked against 0..max; getFetchSize passes false, so
+	 * a non-zero property value is returned unchecked.
+	 */
+	private final int resolveFetchSize(final boolean wsMode) throws AuthException {
+		int max = ((ZephyrConnection) connection).getMaxFetchSize();
+		if (max < 1) {
+			max = 2000;
+		}
+		final int size = getQueryProperties().getInt("wsfetchsize");
+		if (wsMode) {
+			if (size < 0 || size > max) {
+				throw exceptions.createRangeError("wsfetchsize", 0, max);
+			}
+		}
+		if (size == 0) {
+			return max;
+		} else {
+			return size;
+		}
+	}
+
+	/**
+	 * A blank subtracttables property counts as unset. When showinternaltables is true, the
+	 * connection's internal tables are appended unless TextUtils.indexOf finds them in the
+	 * comma-separated list. For example, "a,b" with internal tables "c" gives "a,b,c".
+	 */
+	private final String buildSubtractTables() {
+		String subtract = getProperties().getString("subtracttables");
+		if (subtract != null && subtract.trim().length() == 0) {
+			subtract = null;
+		}
+		final String table = ((ZephyrConnection) connection).getInternalTables();
+		if (getProperties().getBoolean("showinternaltables") && table != null) {
+			if (subtract == null) {
+				subtract = table;
+			} else if (TextUtils.indexOf(subtract, table, ',') == -1) {
+				subtract += ',' + table;
+			}
+		}
+		return subtract;
+	}
+
+	public String getSubtractTables() {
+		return buildSubtractTables();
+	}
+
+	@Override
+	public RowCursor openCursor(final QueryNode query, final long offset, final boolean metadata) throws AuthException {
+		// Cursors are built by the session's engine, so opening one without a session fails with
+		// error 9506.
+		if (session == null) {
+			throw exceptions.createError(9506);
+		}
+		final ZephyrQuery q = new ZephyrQuery(query, this, getSettings());
+		final ZephyrEngine engine = getEngine();
+		final RowCursor cursor = engine.createCursor(this, query, q);
+		return cursor;
+	}
+
+	@Override
+	public ZephyrStatement createStatement() {
+		return new ZephyrStatement();
+	}
+
+	@Override
+	public boolean supportsQuery(final QueryNode query) throws AuthException {
+		return true;
+	}
+
+	@Override
+	public String renderQuery(final QueryNode query) throws AuthException {
+		// Produces the request URI the query would use, without running it, passing the current
+		// fetch size to the fetch context.
+		final ZephyrQuery q = new ZephyrQuery(query, this, getSettings());
+		final Object uri = q.render(null, new FetchContext(this, null, q, null, 0, getFetchSize(), 0, 0, true));
+		return uri.toString();
+	}
+
+	@Override
+	public final void onRequest(final HttpRequestBase method, final RequestKind kind)
+			throws AuthException {
+		if (getEngine() != null) {
+			getEngine().onRequest(method, kind) ;
+		}
+	}
+
+	@Override
+	public final void onResponse(final CloseableHttpResponse response, final RequestKind kind) {
+		if (getEngine() != null) {
+			getEngine().onResponse(response, kind);
+		}
+	}
+
+	@Override
+	public AuthException onRequestError(final RequestKind kind, final RequestContext loggingContext, final CharsetUtils utils, final HttpRequestBase method, final String body,
+			final boolean requestHadBody) {
+		// The engine gets the first chance to turn a failed response into an exception; the base
+		// Session handles it when no engine is attached.
+		if (getEngine() != null) {
+			return getEngine().onRequestError(kind, loggingContext, utils, method, body, requestHadBody);
+		} else {
+			return super.onRequestError(kind, loggingContext, utils, method, body, requestHadBody);
+		}
+	}
+
+	@Override
+	public void logFailure(final String message, final Exception exception, final long row) throws AuthException {
+		// Engine logging is in addition to the base implementation, which always runs afterwards.
+		if (getEngine() != null) {
+			getEngine().logFailure(message, exception, row);
+		}
+		super.logFailure(message, exception, row);
+	}
+
+	@Override
+	public int executeBatch(final BatchRequest options) throws AuthException {
+		// One ZephyrRowRequest is reused for every row, built with the table, the columns and the
+		// first key index; only its values change per row. Operation 1 inserts, 2 deletes and 3
+		// updates; any other code fails every row with error 9073. A failed row is recorded as a
+		// BatchError with its position and does not stop the batch. The return value counts only
+		// rows that succeeded, so 5 rows with one failure return 4.
+		int rows = 0, optionCount = options.rows.length ;
+		final ZephyrTable table = (ZephyrTable) options.table.get();
+		final ZephyrRowRequest updateOptions = new ZephyrRowRequest(table, options.columns, options.indexes[0],
+				null) ;
+		for (int opCount = 0; opCount < optionCount; opCount++) {
+			try {
+				// The row array itself is passed along, so an insert writes the new key back into
+				// options.rows.
+				updateOptions.values = options.rows[opCount];
+				if (options.operation == 2) {
+					deleteRow(updateOptions);
+				} else if (options.operation == 1) {
+					if (insertRow(updateOptions)) {
+						notifyChange(updateOptions) ;
+					}
+				} else if (options.operation == 3) {
+					if (updateRow(updateOptions)) {
+						notifyChange(updateOptions) ;
+					}
+				} else {
+					throw exceptions.createError(9073);
+				}
+				rows += 1;
+			} catch (final AuthException e) {
+				final BatchError status = new BatchError(options.getStatement(), opCount) ;
+				status.setCode(e.getCode());
+				status.setMessage(e.getMessage());
+				status.setState(e.getState());
+				options.addError(status);
+			}
+		}
+		return rows;
+	}
+
+	private final void notifyChange(final ZephyrRowRequest row) throws AuthException {
+	}
+
+	private final void deleteRow(final ZephyrRowRequest op) throws AuthException {
+		session.delete(this, op);
+	}
+
+	private final boolean insertRow(final ZephyrRowRequest row) throws AuthException {
+		final ChangeResult result = (ChangeResult) session.insert(this, row);
+		return result.updated;
+	}
+
+	private final boolean updateRow(final ZephyrRowRequest row) throws AuthException {
+		final ChangeResult result = (ChangeResult) session.update(this, row);
+		return result.updated;
+	}
+
+	@Override
+	public String getVersionString() {
+		final ZephyrInfo info = (ZephyrInfo) getDriverInfo().getInfo();
+		return info.getVersionText();
+	}
+
+	public InputStream getStream(final long seq, final String columnId) throws AuthException {
+		return null;
+	}
+
+	public void loadTables(final TableQuery query) throws AuthException {
+		// Table metadata is requested from the session only while the tables map is null.
+		if (tables == null) {
+			getSession().getTables(this, query);
+		}
+	}
+
+	@Override
+	public long estimateSize(final TableStatistics table) {
+		// Size estimates and filter support are decided entirely by the engine.
+		final ZephyrEngine engine = getEngine();
+		return engine.estimateSize(this, table);
+	}
+
+	@Override
+	public boolean supportsFilter(final QueryNode query, final QueryCondition expression) {
+		final ZephyrEngine engine = getEngine();
+		return engine.supportsFilter(this, query, expression);
+	}
+
+	@Override
+	public boolean supportsFilters(final QueryNode query, final QueryCondition[] expressions) {
+		final ZephyrEngine engine = getEngine();
+		return engine.supportsFilters(this, query, expressions);
+	}
+
+	public int getRowLimit(final QueryNode query) {
+		final QueryOptions options = (QueryOptions) query.getOptions();
+		// A query without options counts as unlimited and gets Integer.MAX_VALUE.
+		if (options == null) {
+			return Integer.MAX_VALUE;
+		}
+		return options.getLimit();
+	}
+}

@@ -1,0 +1,77 @@
+package com.ibm.fluidquery.jdbc.eloqua.adapter;
+
+import com.ibm.fluidquery.eloquaphoenix.api.AdapterFactory;
+import com.ibm.fluidquery.eloquaphoenix.api.AuthException;
+import com.ibm.fluidquery.eloquaphoenix.api.DriverBase;
+import com.ibm.fluidquery.eloquaphoenix.api.Session;
+import com.ibm.fluidquery.eloquaphoenix.api.Table;
+import com.ibm.fluidquery.eloquaphoenix.api.core.Flags;
+import com.ibm.fluidquery.eloquaphoenix.api.io.SqlStatement;
+import com.ibm.fluidquery.eloquaphoenix.api.metadata.DriverRegistry;
+import com.ibm.fluidquery.eloquaphoenix.api.props.PropertyValues;
+import com.ibm.fluidquery.eloquaphoenix.api.type.TypeDescriptor;
+import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ZephyrTypeDescriptor;
+
+import java.util.Properties;
+
+/**
+ * The Eloqua subclass of the driver base. It creates the Eloqua tables,
+ * sessions and adapter factory.
+ */
+public class EloquaDriver extends DriverBase {
+
+   /**
+    * The singleton representing the "type" of the columns produced
+    * by the driver.
+    */
+   public static final TypeDescriptor<?> ELOQUA_TYPE
+         = new ZephyrTypeDescriptor(DriverRegistry.lookup("Eloqua"));
+   
+   /**
+    * Constructs the driver under the name "Eloqua".
+    */
+   public EloquaDriver() {
+      // The same name is passed to DriverRegistry.lookup for ELOQUA_TYPE.
+      super("Eloqua");
+   }
+
+   @Override
+   public Table createTable(DriverRegistry schema, PropertyValues properties) throws AuthException {
+      // Tables are exposed through an EloquaMetadataProvider bound to this driver.
+      return new EloquaMetadataProvider(schema, this, properties);
+   }
+   
+   @Override
+   public String getVersion() {
+      return "0.2";
+   }
+   
+   /**
+    * Provides the TypeDescriptor that will be used for the columns of the driver.
+    * 
+    * @return static singleton representing an Eloqua column type
+    */
+   @Override
+   public TypeDescriptor<?> getType() {
+      return ELOQUA_TYPE;
+   }
+
+   @Override
+   public AdapterFactory createMetaData() {
+      return new EloquaAdapterFactory(this);
+   }
+
+   @Override
+   public Session createQuery(SqlStatement sqlStmt, PropertyValues connectionProperties, PropertyValues tableProperties, DriverRegistry schema) throws AuthException {
+      // Each statement gets its own EloquaTable, built from the connection and table properties.
+      return new EloquaTable(this, sqlStmt, connectionProperties, tableProperties, schema);
+   }
+
+   @Override
+   public void configure(Properties connectionProperties) {
+      // Ignore case unless case sensitivity is enabled.
+      connectionProperties.setProperty("sql.ignore_case", String.valueOf(!Flags.isTrue((CharSequence) getProperties().get("*casesensitive"))));
+   }
+   
+   
+}

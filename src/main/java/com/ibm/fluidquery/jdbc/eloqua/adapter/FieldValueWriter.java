@@ -1,0 +1,186 @@
+package com.ibm.fluidquery.jdbc.eloqua.adapter;
+
+import com.ibm.fluidquery.eloqua.externals.com.fasterxml.jackson.databind.JsonNode;
+import com.ibm.fluidquery.eloqua.externals.com.fasterxml.jackson.databind.node.ArrayNode;
+import com.ibm.fluidquery.eloqua.externals.com.fasterxml.jackson.databind.node.NullNode;
+import com.ibm.fluidquery.eloqua.externals.com.fasterxml.jackson.databind.node.ObjectNode;
+import com.ibm.fluidquery.eloquaphoenix.api.AuthException;
+import com.ibm.fluidquery.eloquaphoenix.api.Session;
+import com.ibm.fluidquery.eloquaphoenix.api.SqlErrors;
+import com.ibm.fluidquery.eloquaphoenix.api.core.ApiUtils;
+import com.ibm.fluidquery.eloquaphoenix.api.core.RequestKind;
+import com.ibm.fluidquery.eloquaphoenix.api.metadata.ColumnMeta;
+import com.ibm.fluidquery.eloquaphoenix.api.type.DateTimeValue;
+import com.ibm.fluidquery.eloquaphoenix.api.type.TypeUtils;
+import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ZephyrEntity;
+import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ZephyrField;
+import com.ibm.fluidquery.eloquaphoenix.api.zephyr.type.FieldTypeHandler;
+
+import java.math.BigDecimal;
+
+public class FieldValueWriter {
+
+
+  /**
+   * fields and values are parallel arrays. Columns with an "id" attribute go into a "fieldValues"
+   * array as {id, value} entries. All other columns become top-level properties named by their API
+   * name.
+   */
+  static void populateFields(ZephyrEntity entity, ObjectNode target, Session sess,
+      ColumnMeta[] fields, int index, Object[] values, RequestKind kind) throws AuthException {
+
+    ArrayNode lines = ApiUtils.MAPPER.createArrayNode();
+
+    for (int n = 0; n < fields.length; n++) {
+
+      ZephyrField field = (ZephyrField) fields[n].getField();
+      // On UPDATE, non-updatable columns are skipped, but a column named ID (any case) is always
+      // kept.
+      if (kind == RequestKind.UPDATE && !field.isUpdatable()
+          && !field.getName().toUpperCase().equals("ID")) {
+        continue;
+      }
+
+      String fieldId = field.getAttribute("id");
+
+      Object value = values[n];
+      ObjectNode node = target;
+      Object extra = null;
+      boolean wrap = (null != fieldId);
+      Object transformed;
+
+      if (null == value) {
+        // A null ID is never sent. A null in a non-nullable column throws instead of sending JSON
+        // null.
+        if (field.getName().toUpperCase().equals("ID")) {
+          continue; // skip Setting of ID.
+        }
+        if (field.isNullable()) {
+          addRawField(lines, field, fieldId, node, wrap, NullNode.getInstance());
+        } else {
+          throw SqlErrors.create(operationName(kind) + " Failed! Column " + field.getName()
+              + " cannot be set to 'Null' value.", "HY000", 9936);
+        }
+      } else {
+
+        FieldTypeHandler handler = field.getTypeHandler();
+        switch (field.getSqlType()) {
+          case java.sql.Types.INTEGER:
+          case java.sql.Types.SMALLINT:
+          case java.sql.Types.TINYINT:
+            transformed = handler.toInteger(value, field, sess);
+            break;
+          case java.sql.Types.BIGINT:
+            transformed = handler.toLong(value, field, sess);
+            break;
+          case java.sql.Types.BOOLEAN:
+            boolean _bit = (boolean) value;
+            // Uses the field's "true"/"false" attribute text when present, otherwise
+            // "True"/"False".
+            transformed = _bit ? field.getAttribute("true") : field.getAttribute("false");
+            if (transformed == null) {
+              transformed = _bit ? "True" : "False";
+            }
+            break;
+          case java.sql.Types.DECIMAL:
+            // Whole numbers are sent without a fractional part.
+            BigDecimal dc = handler.toBigDecimal(value, field, sess);
+            String sval = dc.toPlainString();
+            int index1 = sval.indexOf(".");
+            Long value1 = Long.parseLong(sval.substring(index1 + 1));
+            transformed = (value1 == 0) ? dc.longValue() : dc;
+            break;
+          case java.sql.Types.DOUBLE:
+            Double dbval = handler.toDouble(value, field, sess);
+            // Example: 3.0 gives "3.0", whose fraction is 0, so 3 is sent; 3.25 stays a double.
+            sval = dbval.toString();
+            index1 = sval.indexOf(".");
+            value1 = Long.parseLong(sval.substring(index1 + 1));
+            if (value1 == 0) {
+              transformed = dbval.intValue();
+            } else {
+              transformed = dbval;
+            }
+            break;
+          case java.sql.Types.TIMESTAMP:
+            //Convert to epoch second value.
+            CharSequence dtv = TypeUtils.toEpochMillis((DateTimeValue) value) / 1000L + "";
+            transformed = dtv.toString();
+            break;
+          default:
+            // A multi-valued column is sent as a one-element array holding the value's string
+            // form.
+            if (field.isMultiValued()) {
+              ArrayNode t = ApiUtils.MAPPER.createArrayNode();
+              t.add(String.valueOf(value));
+              transformed = t;
+            } else {
+              transformed = handler.toGeneric(value, field, sess);
+            }
+            break;
+        }
+
+        addField(lines, field, fieldId, node, wrap, transformed);
+      }
+    }
+
+    // "fieldValues" is added only when at least one wrapped column was written.
+    if (lines.size() > 0) {
+      target.set("fieldValues", lines);
+    }
+  }
+
+  /**
+   * Wrapped values are always sent as strings. An unwrapped multi-valued value must be an
+   * ArrayNode, or the cast throws.
+   */
+  private static void addField(ArrayNode lines, ZephyrField field, String fieldId, ObjectNode into,
+      boolean wrap, Object value) {
+    if (wrap) {
+      ObjectNode entry = ApiUtils.MAPPER.createObjectNode();
+      entry.put("id", fieldId);
+      entry.put("value", String.valueOf(value));
+      lines.add(entry);
+    } else {
+      if (field.isMultiValued()) {
+        into.set(field.getApiName(), (ArrayNode) value);
+      } else {
+        into.put(field.getApiName(), String.valueOf(value));
+      }
+    }
+  }
+
+  /**
+   * An unwrapped multi-valued null is written as the string "[]", not as a JSON array.
+   */
+  private static void addRawField(ArrayNode lines, ZephyrField field, String fieldId,
+      ObjectNode into, boolean wrap, JsonNode value) {
+    if (wrap) {
+      ObjectNode entry = ApiUtils.MAPPER.createObjectNode();
+      entry.put("id", fieldId);
+      entry.set("value", value);
+      lines.add(entry);
+    } else {
+      if (field.isMultiValued()) {
+        into.put(field.getApiName(), "[]");
+      } else {
+        into.set(field.getApiName(), value);
+      }
+    }
+  }
+
+  /**
+   * Supplies the operation name used in null-column error messages.
+   */
+  private static String operationName(RequestKind kind) {
+    switch (kind) {
+      case INSERT:
+        return "INSERT";
+      case UPDATE:
+        return "UPDATE";
+      case DELETE:
+        return "DELETE";
+    }
+    return "Unknown Operation";
+  }
+}

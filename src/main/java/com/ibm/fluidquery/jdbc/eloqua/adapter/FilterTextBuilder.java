@@ -1,0 +1,248 @@
+package com.ibm.fluidquery.jdbc.eloqua.adapter;
+
+import com.ibm.fluidquery.eloquaphoenix.api.AuthException;
+import com.ibm.fluidquery.eloquaphoenix.api.query.AndNode;
+import com.ibm.fluidquery.eloquaphoenix.api.query.ArithmeticNode;
+import com.ibm.fluidquery.eloquaphoenix.api.query.Comparison;
+import com.ibm.fluidquery.eloquaphoenix.api.query.EmptyNode;
+import com.ibm.fluidquery.eloquaphoenix.api.query.FunctionNode;
+import com.ibm.fluidquery.eloquaphoenix.api.query.GroupNode;
+import com.ibm.fluidquery.eloquaphoenix.api.query.InNode;
+import com.ibm.fluidquery.eloquaphoenix.api.query.NotNullNode;
+import com.ibm.fluidquery.eloquaphoenix.api.query.NullNode;
+import com.ibm.fluidquery.eloquaphoenix.api.query.OrNode;
+import com.ibm.fluidquery.eloquaphoenix.api.query.QueryNode;
+import com.ibm.fluidquery.eloquaphoenix.api.query.QueryVisitor;
+import com.ibm.fluidquery.eloquaphoenix.api.query.SubqueryNode;
+import com.ibm.fluidquery.eloquaphoenix.api.type.DateTimeValue;
+import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ZephyrField;
+
+import java.text.SimpleDateFormat;
+
+/**
+ * Walks a query parse tree and builds a Bulk API filter expression from its
+ * comparisons, tracking whether the whole tree can be expressed that way.
+ */
+public class FilterTextBuilder extends QueryVisitor {
+
+	private final EloquaTable client;
+	private boolean inverted;
+	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+	private StringBuilder buffer;
+	/**
+	 * Only ever cleared, never set back to true, so once any node is found inexpressible every
+	 * later buildFilter or canExpress call on this instance also reports false.
+	 */
+	private boolean expressible = true;
+
+	//==========================================================================
+	// Public methods
+	//==========================================================================
+	
+	/**
+	 * Wrap the supplied connection.
+	 */
+	FilterTextBuilder(EloquaTable entry) {
+		client = entry;
+		buffer = new StringBuilder();
+	}
+
+	/**
+	 * Build and return a filter expression for the supplied root node of a query;
+	 * returns null if nothing was appended.
+	 */
+	final String buildFilter(QueryNode node, boolean invert) throws AuthException {
+		inverted = invert;
+		// A fresh buffer per call means text left behind by canExpress or an earlier build never
+		// leaks into the result.
+		buffer = new StringBuilder();
+		node.accept(this);
+		return buffer.length() == 0 ? null : buffer.toString();
+	}
+
+	//==========================================================================
+	// QueryVisitor interface
+	//==========================================================================
+	
+	@Override
+	public void visit(AndNode node) throws AuthException {
+		appendGroups(node, "AND");
+	}
+
+	@Override
+	public void visit(OrNode node) throws AuthException {
+		// Under inversion an OR is reported inexpressible and contributes no text at all.
+		if (inverted) {
+			expressible = false;
+			return;
+		}
+		int anchor = buffer.length();
+		appendGroups(node, "OR");
+		// Everything this OR appended is erased when the flag is false, so a partial disjunction
+		// is never emitted; an AND keeps whatever children did append.
+		if (!expressible) {
+			buffer.setLength(anchor);
+		}
+	}
+
+	/**
+	 * Iterate over the children of a group node and append to the buffer.
+	 */
+	private final void appendGroups(GroupNode group, String connector) throws AuthException {
+		// Each appended child is wrapped in parentheses, and the connector goes only before the
+		// second and later appended children. For children a=1, a function and c=2 the result is
+		// "(a...) AND (c...)".
+		boolean matched = false;
+		for (int i = 0; i < group.size(); i ++) {
+			int start = buffer.length();
+			buffer.append(matched ? " " +connector+ " (" : "(");
+			int anchor = buffer.length();
+			QueryNode operand = group.get(i);
+			if (operand instanceof Comparison) {
+				group.get(i).accept(this);
+			} else {
+				// Nested groups and other non-comparisons count as inexpressible and append
+				// nothing.
+				expressible = false;
+			}
+			// Nothing was appended, so the "(" or " AND (" just written is removed as well.
+			if (anchor == buffer.length()) {
+				// Did not append anything, erase leading connector
+				buffer.setLength(start);
+			} else {
+				// Appended expression, add closing parenthesis
+				buffer.append(')');
+				matched = true;
+			}
+		}
+	}
+
+	@Override
+	public void visit(Comparison node) throws AuthException {
+		QueryNode operand = node.getOperand();
+		ZephyrField field = (ZephyrField) operand.getColumn().getField();
+		Object value = node.evaluate(client, field.getKey());
+		// Fields whose select property is "-" cannot be filtered on; the value has already been
+		// evaluated at this point.
+		if ("-".equals(field.getProperty("select"))) {
+			expressible = false;
+			return;
+		}
+		String literal;
+		if (value instanceof Boolean) {
+			boolean bool = (boolean) value;
+			literal = bool ? field.getProperty("true") : field.getProperty("false");
+			if (literal == null) {
+				literal = bool ? "True" : "False";
+			} else if (literal.indexOf(39) > -1) {
+				literal = literal.replace("'", "''");
+			}
+		} else if (value instanceof DateTimeValue) {
+			DateTimeValue date = (DateTimeValue) value;
+			// Milliseconds from seconds plus nanos, e.g. 10 s and 500000000 ns give 10500 ms, then
+			// shifted by the client's zone offset for that instant.
+			long timestamp = date.getSeconds() * 1000L + date.getNanos() / 1000000;
+			timestamp -= client.getZoneOffset(timestamp);
+			// SimpleDateFormat keeps mutable state, so the shared static instance is locked while
+			// formatting.
+			synchronized(dateFormat) {
+				literal = dateFormat.format(timestamp);
+			}
+		} else {
+			literal = field.formatValue(value, client);
+			// Other literals containing an apostrophe are not escaped; the comparison becomes
+			// inexpressible instead.
+			if (literal.indexOf(39) > -1) {
+				expressible = false;
+				return;
+			}
+		}
+		String operator = null;
+		switch (node.getOperator()) {
+			case 21:
+				operator = "=";
+				break;
+			case 22:
+				operator = ">=";
+				break;
+			case 23:
+				operator = ">";
+				break;
+			case 24:
+				operator = "<";
+				break;
+			case 25:
+				operator = "<=";
+				break;
+			case 26:
+				operator = "!=";
+				break;
+			case 27:
+				operator = "~";
+				break;
+		}
+		// Operator codes outside 21 to 27 append nothing, so the enclosing group drops its
+		// connector for this child.
+		if (operator != null) {
+			buffer.append(fieldTerm(field))
+				.append(operator)
+				.append('\'').append(literal).append('\'');
+			operand.accept(this);
+		}
+	}
+	
+	@Override
+	public void visit(FunctionNode node) throws AuthException { expressible = false; }
+
+	@Override
+	public void visit(NullNode node) throws AuthException {
+		QueryNode operand = node.getOperand();
+		ZephyrField field = (ZephyrField) operand.getColumn().getField();
+		// A null test is written as equality with the empty string, and not-null below as greater
+		// than the empty string.
+		buffer.append(fieldTerm(field)).append("=''");
+		operand.accept(this);
+	}
+
+	@Override
+	public void visit(NotNullNode node) throws AuthException {
+		QueryNode operand = node.getOperand();
+		ZephyrField field = (ZephyrField) operand.getColumn().getField();
+		buffer.append(fieldTerm(field)).append(">''");
+		operand.accept(this);
+	}
+
+	@Override
+	public void visit(SubqueryNode node) throws AuthException { expressible = false;}
+
+	@Override
+	public void visit(InNode node) throws AuthException { expressible = false; }
+	
+	@Override
+	public void visit(EmptyNode node) throws AuthException {}
+	
+	@Override
+	public void visit(ArithmeticNode node) throws AuthException { expressible = false; }
+
+    //==========================================================================
+    // Visitor helper methods
+    //==========================================================================
+    
+	private final StringBuilder fieldTerm(ZephyrField field) {
+		StringBuilder term = new StringBuilder();
+		// Produces '{{' + the field's query property + '}}', quotes included.
+		term.append("'{{").append(field.getProperty("query")).append("}}'");
+		return term;
+	}
+	
+	/**
+	 * Return true if the given query node can be expressed using Bulk API filter
+	 * syntax.
+	 */
+	public boolean canExpress(QueryNode node, boolean invert) {
+		// Appends to the current buffer as a side effect; the next buildFilter starts a new one.
+		inverted = invert;
+		node.accept(this);
+		return expressible;
+	}
+}

@@ -1,0 +1,141 @@
+package com.ibm.fluidquery.jdbcx.eloquabase;
+
+import com.ibm.fluidquery.jdbc.eloquabase.BaseDriver;
+import com.ibm.fluidquery.jdbc.eloquabase.ConnectionProperties;
+import com.ibm.fluidquery.jdbc.eloquabase.ConnectionSettings;
+import com.ibm.fluidquery.jdbc.eloquabase.DriverRegistry;
+import com.ibm.fluidquery.jdbc.eloquabase.ErrorContext;
+import com.ibm.fluidquery.jdbc.eloquabase.NativeConnection;
+
+import java.sql.SQLException;
+
+import javax.sql.XAConnection;
+import javax.sql.XADataSource;
+
+public class XADataSourceImpl
+        extends BaseDataSource
+        implements XADataSource {
+    private static String footprint = "$Revision: #1 $";
+
+    @Override
+    public XAConnection getXAConnection() throws SQLException {
+        // The spy logger is created the first time a log target is set. Once created it is kept,
+        // and every later connection is wrapped with it.
+        if ((this.spyLogger == null) && (this.logTarget != null)) {
+            this.spyLogger = SpyLoader.GetSpyLoggerForDataSource(this, this.logTarget);
+        }
+
+        if (this.spyLogger != null) {
+            SpyLoader.Println(this.spyLogger, "\nDataSource.getXAConnection()");
+        }
+        XAConnectionWrapper conn;
+        try {
+            NativeConnection nc = openConnection();
+
+            conn = DriverRegistry.factory.open(this, nc);
+        } catch (SQLException e) {
+            if (this.spyLogger != null) {
+                // With a spy logger present, the failure is rethrown through it instead of as the
+                // raw exception.
+                throw SpyLoader.GetSqlException(this.spyLogger, e);
+            }
+            throw e;
+        }
+
+        if (this.spyLogger == null) {
+            return conn;
+        }
+        XAConnection spyXAConnection = SpyLoader.wrapWithSpy(conn, this.spyLogger);
+        SpyLoader.Println(this.spyLogger, "OK (" + spyXAConnection + ")");
+
+        return spyXAConnection;
+    }
+
+    @Override
+    public XAConnection getXAConnection(String s, String s1) throws SQLException {
+        if ((this.spyLogger == null) && (this.logTarget != null)) {
+            this.spyLogger = SpyLoader.GetSpyLoggerForDataSource(this, this.logTarget);
+        }
+
+        if (this.spyLogger != null) {
+            SpyLoader.Println(this.spyLogger, "\nDataSource.getXAConnection(String user, String password)");
+            SpyLoader.Println(this.spyLogger, "user = " + s);
+            // The password is never written to the log, only a fixed mask.
+            SpyLoader.Println(this.spyLogger, "password = ********");
+        }
+
+        XAConnectionWrapper conn;
+        try {
+            NativeConnection nc = openConnectionWithCredentials(s, s1);
+
+            conn = DriverRegistry.factory.open(this, nc);
+        } catch (SQLException e) {
+            if (this.spyLogger != null) {
+                throw SpyLoader.GetSqlException(this.spyLogger, e);
+            }
+            throw e;
+        }
+
+        if (this.spyLogger == null) {
+            return conn;
+        }
+        XAConnection spyXAConnection = SpyLoader.wrapWithSpy(conn, this.spyLogger);
+        SpyLoader.Println(this.spyLogger, "OK (" + spyXAConnection + ")");
+
+        return spyXAConnection;
+    }
+
+    /**
+     * Overridden to build the physical core that setup uses. This base version returns null.
+     */
+    protected ConnectionCore createCore(NativeConnection nc) throws SQLException {
+        return null;
+    }
+
+    /**
+     * Follows the same sequence as openConnectionWithCredentials, minus the credential override.
+     * Keep the two in step.
+     */
+    private final NativeConnection openConnection() throws SQLException {
+        ErrorContext errors = setupExceptionHandling();
+
+        NativeConnection nc = ConnectionFactory.create(this);
+
+        ConnectionSettings settings = nc.getSettings();
+
+        ConnectionProperties props = getConnectionProperties(settings, nc, errors);
+        this.driverInfo = BaseDriver.createLogger(props);
+
+        nc.prepareSession();
+
+        props.apply(settings, errors);
+
+        nc.open(props, errors, this.driverInfo);
+
+        return nc;
+    }
+
+    private final NativeConnection openConnectionWithCredentials(String userId, String userPwd) throws SQLException {
+        ErrorContext errors = setupExceptionHandling();
+
+        NativeConnection nc = ConnectionFactory.create(this);
+
+        ConnectionSettings settings = nc.getSettings();
+
+        ConnectionProperties props = getConnectionProperties(settings, nc, errors);
+
+        // These credentials override whatever the data source properties held. A null user or
+        // password throws NullPointerException here.
+        props.setUser(userId.toCharArray());
+        props.setPassword(userPwd.toCharArray());
+        this.driverInfo = BaseDriver.createLogger(props);
+
+        nc.prepareSession();
+
+        props.apply(settings, errors);
+
+        nc.open(props, errors, this.driverInfo);
+
+        return nc;
+    }
+}
