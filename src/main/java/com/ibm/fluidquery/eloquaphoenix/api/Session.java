@@ -12,18 +12,18 @@
  */
 package com.ibm.fluidquery.eloquaphoenix.api;
 
-import com.ibm.fluidquery.eloqua.externals.com.fasterxml.jackson.core.JsonParseException;
-import com.ibm.fluidquery.eloqua.externals.com.fasterxml.jackson.databind.JsonMappingException;
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.Header;
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.HttpResponse;
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.NameValuePair;
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.StatusLine;
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.client.methods.CloseableHttpResponse;
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.client.methods.HttpGet;
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.client.methods.HttpRequestBase;
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.client.utils.URIBuilder;
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.impl.client.CloseableHttpClient;
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.impl.client.HttpClientBuilder;
+import com.fasterxml.jackson.core.JsonParseException;
+import com.fasterxml.jackson.databind.JsonMappingException;
+import org.apache.http.Header;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.StatusLine;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.utils.URIBuilder;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClientBuilder;
 import com.ibm.fluidquery.eloquaphoenix.api.auth.AuthScheme;
 import com.ibm.fluidquery.eloquaphoenix.api.core.CharsetUtils;
 import com.ibm.fluidquery.eloquaphoenix.api.core.HttpClientConfigurer;

@@ -1,7 +1,7 @@
 package com.ibm.fluidquery.eloquaphoenix.api.auth;
 
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.HttpResponse;
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpRequestBase;
 import com.ibm.fluidquery.eloquaphoenix.api.AuthException;
 import com.ibm.fluidquery.eloquaphoenix.api.Session;
 import com.ibm.fluidquery.eloquaphoenix.api.core.CoreUtils;

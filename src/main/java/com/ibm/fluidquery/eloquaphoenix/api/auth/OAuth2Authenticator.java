@@ -11,16 +11,16 @@
  */
 package com.ibm.fluidquery.eloquaphoenix.api.auth;
 
-import com.ibm.fluidquery.eloqua.externals.com.fasterxml.jackson.databind.JsonNode;
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.HttpResponse;
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.NameValuePair;
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.client.entity.UrlEncodedFormEntity;
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.client.methods.HttpGet;
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.client.methods.HttpPost;
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.client.methods.HttpRequestBase;
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.client.utils.URIBuilder;
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.client.utils.URLEncodedUtils;
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.message.BasicNameValuePair;
+import com.fasterxml.jackson.databind.JsonNode;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.utils.URIBuilder;
+import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.message.BasicNameValuePair;
 import com.ibm.fluidquery.eloquaphoenix.api.core.CoreUtils;
 import com.ibm.fluidquery.eloquaphoenix.api.core.ResponseFormat;
 import com.ibm.fluidquery.eloquaphoenix.api.core.RequestKind;

@@ -1,7 +1,7 @@
 package com.ibm.fluidquery.eloquaphoenix.api.core;
 
-import com.ibm.fluidquery.eloqua.externals.com.fasterxml.jackson.core.io.JsonStringEncoder;
-import com.ibm.fluidquery.eloqua.externals.com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.ibm.fluidquery.eloquaphoenix.jdbc.EloquaConnection;
 import com.ibm.fluidquery.eloquaphoenix.sql.ConfigLoader;
 

@@ -8,15 +8,15 @@
  */
 package com.ibm.fluidquery.eloquaphoenix.api.zephyr;
 
-import com.ibm.fluidquery.eloqua.externals.com.fasterxml.jackson.databind.JsonNode;
-import com.ibm.fluidquery.eloqua.externals.com.fasterxml.jackson.databind.node.ArrayNode;
-import com.ibm.fluidquery.eloqua.externals.com.fasterxml.jackson.databind.node.DoubleNode;
-import com.ibm.fluidquery.eloqua.externals.com.fasterxml.jackson.databind.node.NullNode;
-import com.ibm.fluidquery.eloqua.externals.com.fasterxml.jackson.databind.node.ObjectNode;
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.Header;
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.HttpEntity;
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.HttpResponse;
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.entity.mime.MultipartEntityBuilder;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.DoubleNode;
+import com.fasterxml.jackson.databind.node.NullNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
 import com.ibm.fluidquery.eloquaphoenix.api.AuthException;
 import com.ibm.fluidquery.eloquaphoenix.api.Column;
 import com.ibm.fluidquery.eloquaphoenix.api.PageCursor;

@@ -7,8 +7,8 @@
  */
 package com.ibm.fluidquery.eloquaphoenix.api.zephyr;
 
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.client.methods.CloseableHttpResponse;
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpRequestBase;
 import com.ibm.fluidquery.eloquaphoenix.api.AuthException;
 import com.ibm.fluidquery.eloquaphoenix.api.Engine;
 import com.ibm.fluidquery.eloquaphoenix.api.ExceptionFactory;

@@ -8,14 +8,14 @@
  */
 package com.ibm.fluidquery.eloquaphoenix.api.zephyr;
 
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.HttpEntity;
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.client.methods.HttpDelete;
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.client.methods.HttpGet;
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.client.methods.HttpPatch;
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.client.methods.HttpPost;
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.client.methods.HttpPut;
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.entity.StringEntity;
+import org.apache.http.HttpEntity;
+import org.apache.http.client.methods.HttpDelete;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPatch;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.entity.StringEntity;
 import com.ibm.fluidquery.eloquaphoenix.api.AbstractSession;
 import com.ibm.fluidquery.eloquaphoenix.api.AuthException;
 import com.ibm.fluidquery.eloquaphoenix.api.DataRequest;

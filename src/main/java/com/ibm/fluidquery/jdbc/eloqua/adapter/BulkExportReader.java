@@ -1,11 +1,11 @@
 package com.ibm.fluidquery.jdbc.eloqua.adapter;
 
-import com.ibm.fluidquery.eloqua.externals.com.fasterxml.jackson.databind.JsonNode;
-import com.ibm.fluidquery.eloqua.externals.com.fasterxml.jackson.databind.node.ArrayNode;
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.client.methods.HttpDelete;
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.client.methods.HttpGet;
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.client.methods.HttpPost;
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.entity.StringEntity;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import org.apache.http.client.methods.HttpDelete;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
 import com.ibm.fluidquery.eloquaphoenix.api.AuthException;
 import com.ibm.fluidquery.eloquaphoenix.api.ExceptionFactory;
 import com.ibm.fluidquery.eloquaphoenix.api.core.ApiResponse;

@@ -1,6 +1,6 @@
 package com.ibm.fluidquery.jdbc.eloqua.adapter;
 
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpGet;
 import com.ibm.fluidquery.eloquaphoenix.api.AbstractResultReader;
 import com.ibm.fluidquery.eloquaphoenix.api.AuthException;
 import com.ibm.fluidquery.eloquaphoenix.api.SqlErrors;

@@ -1,8 +1,8 @@
 package com.ibm.fluidquery.jdbc.eloqua.adapter;
 
-import com.ibm.fluidquery.eloqua.externals.com.fasterxml.jackson.databind.JsonNode;
-import com.ibm.fluidquery.eloqua.externals.com.fasterxml.jackson.databind.node.ArrayNode;
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.client.methods.HttpGet;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import org.apache.http.client.methods.HttpGet;
 import com.ibm.fluidquery.eloquaphoenix.api.AuthException;
 import com.ibm.fluidquery.eloquaphoenix.api.ConnectionInfo;
 import com.ibm.fluidquery.eloquaphoenix.api.MetadataProviderBase;

@@ -1,8 +1,8 @@
 package com.ibm.fluidquery.jdbc.eloqua.adapter;
 
-import com.ibm.fluidquery.eloqua.externals.com.fasterxml.jackson.databind.node.ObjectNode;
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.client.methods.HttpPost;
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.entity.StringEntity;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
 import com.ibm.fluidquery.eloquaphoenix.api.AuthException;
 import com.ibm.fluidquery.eloquaphoenix.api.auth.AuthOption;
 import com.ibm.fluidquery.eloquaphoenix.api.auth.OAuthTokenBuilder;

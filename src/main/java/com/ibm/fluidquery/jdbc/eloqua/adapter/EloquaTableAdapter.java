@@ -1,12 +1,12 @@
 package com.ibm.fluidquery.jdbc.eloqua.adapter;
 
-import com.ibm.fluidquery.eloqua.externals.com.fasterxml.jackson.databind.node.ObjectNode;
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.client.methods.HttpDelete;
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.client.methods.HttpGet;
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.client.methods.HttpPost;
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.client.methods.HttpPut;
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.entity.StringEntity;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import org.apache.http.client.methods.HttpDelete;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.entity.StringEntity;
 import com.ibm.fluidquery.eloquaphoenix.api.AuthException;
 import com.ibm.fluidquery.eloquaphoenix.api.BaseTableAdapter;
 import com.ibm.fluidquery.eloquaphoenix.api.RowRequest;

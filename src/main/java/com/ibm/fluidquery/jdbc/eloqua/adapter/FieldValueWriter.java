@@ -1,9 +1,9 @@
 package com.ibm.fluidquery.jdbc.eloqua.adapter;
 
-import com.ibm.fluidquery.eloqua.externals.com.fasterxml.jackson.databind.JsonNode;
-import com.ibm.fluidquery.eloqua.externals.com.fasterxml.jackson.databind.node.ArrayNode;
-import com.ibm.fluidquery.eloqua.externals.com.fasterxml.jackson.databind.node.NullNode;
-import com.ibm.fluidquery.eloqua.externals.com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.NullNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.ibm.fluidquery.eloquaphoenix.api.AuthException;
 import com.ibm.fluidquery.eloquaphoenix.api.Session;
 import com.ibm.fluidquery.eloquaphoenix.api.SqlErrors;

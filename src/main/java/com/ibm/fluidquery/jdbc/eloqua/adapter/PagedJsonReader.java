@@ -1,9 +1,9 @@
 package com.ibm.fluidquery.jdbc.eloqua.adapter;
 
-import com.ibm.fluidquery.eloqua.externals.com.fasterxml.jackson.core.JsonParseException;
-import com.ibm.fluidquery.eloqua.externals.com.fasterxml.jackson.core.JsonParser;
-import com.ibm.fluidquery.eloqua.externals.com.fasterxml.jackson.core.JsonToken;
-import com.ibm.fluidquery.eloqua.externals.org.apache.http.client.methods.HttpGet;
+import com.fasterxml.jackson.core.JsonParseException;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
+import org.apache.http.client.methods.HttpGet;
 import com.ibm.fluidquery.eloquaphoenix.api.core.Json;
 import com.ibm.fluidquery.eloquaphoenix.api.core.ResponseFormat;
 import com.ibm.fluidquery.eloquaphoenix.api.core.ReaderRequest;
