@@ -27,17 +27,18 @@ import org.apache.http.impl.client.HttpClientBuilder;
 import com.ibm.fluidquery.eloquaphoenix.api.auth.AuthScheme;
 import com.ibm.fluidquery.eloquaphoenix.api.core.CharsetUtils;
 import com.ibm.fluidquery.eloquaphoenix.api.core.HttpClientConfigurer;
+import com.ibm.fluidquery.eloquaphoenix.api.core.CoreUtils;
 import com.ibm.fluidquery.eloquaphoenix.api.core.HttpUtils;
-import com.ibm.fluidquery.eloquaphoenix.api.core.ParseMode;
 import com.ibm.fluidquery.eloquaphoenix.api.core.PlaybackResponse;
 import com.ibm.fluidquery.eloquaphoenix.api.core.RequestEvent;
 import com.ibm.fluidquery.eloquaphoenix.api.core.RequestKind;
 import com.ibm.fluidquery.eloquaphoenix.api.core.ResponseAction;
 import com.ibm.fluidquery.eloquaphoenix.api.core.ResponseBody;
+import com.ibm.fluidquery.eloquaphoenix.api.core.ResponseFormat;
 import com.ibm.fluidquery.eloquaphoenix.api.core.ResponseOutcome;
 import com.ibm.fluidquery.eloquaphoenix.api.core.TraceLogger;
 import com.ibm.fluidquery.eloquaphoenix.api.io.ColumnDefinition;
-import com.ibm.fluidquery.eloquaphoenix.api.io.ReaderProvider;
+import com.ibm.fluidquery.eloquaphoenix.api.io.ExecutionContext;
 import com.ibm.fluidquery.eloquaphoenix.api.io.RecordSet;
 import com.ibm.fluidquery.eloquaphoenix.api.io.ResultCursor;
 import com.ibm.fluidquery.eloquaphoenix.api.io.RowSource;
@@ -54,12 +55,11 @@ import com.ibm.fluidquery.eloquaphoenix.api.props.AuthSchemeRegistry;
 import com.ibm.fluidquery.eloquaphoenix.api.props.ConnectionOptions;
 import com.ibm.fluidquery.eloquaphoenix.api.query.Query;
 import com.ibm.fluidquery.eloquaphoenix.api.query.QueryPlan;
-import com.ibm.fluidquery.eloquaphoenix.api.zephyr.RestSession;
-import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ResultParser;
+import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ResponseParser;
 import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ResultState;
 import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ZephyrConnection;
+import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ZephyrContext;
 import com.ibm.fluidquery.eloquaphoenix.sql.ConfigLoader;
-import com.ibm.fluidquery.eloquaphoenix.sql.error.SqlErrors;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -101,14 +101,14 @@ public abstract class Session extends XmlReaderFactory {
      * Set only by openSession when a session pool exists; while it is null, each counter method
      * below works on this object's own fields instead of forwarding.
      */
-    protected SessionDelegate delegate;
+    protected AbstractSession delegate;
 
 
     /**
      * The superclass receives the connection, factory and registry first, so connection and
      * configOptions are usable by the time the rest of this constructor runs.
      */
-    public Session(Connection connection,ReaderProvider factory,ConnectionOptions sessionProps,ConnectionOptions configProps,DriverRegistry registry) {
+    public Session(DriverBase connection,ExecutionContext factory,ConnectionOptions sessionProps,ConnectionOptions configProps,DriverRegistry registry) {
         super(connection,factory,registry);
         this.props = sessionProps;
         super.configOptions = configProps;
@@ -233,7 +233,7 @@ public abstract class Session extends XmlReaderFactory {
     }
 
     @Override
-    public final Connection getConfig() {
+    public final DriverBase getConfig() {
         return super.connection;
     }
 
@@ -480,7 +480,7 @@ public abstract class Session extends XmlReaderFactory {
     @Override
     public int executeUpdate(SqlStatement sql) throws AuthException {
         // Updates are refused with the SqlErrors code 9073 error unless a subclass overrides this.
-        throw SqlErrors.fromCode(9073);
+        throw getExceptionFactory().fromCode(9073);
     }
 
     @Override
@@ -718,13 +718,13 @@ public abstract class Session extends XmlReaderFactory {
         // The request is released in finally, so this holds whether doExecute returns content or
         // throws.
         try {
-            return doExecute(req, op, state, false, ParseMode.AUTO,uri);
+            return doExecute(req, op, state, false, ResponseFormat.AUTO,uri);
         } finally {
             HttpUtils.release(req);
         }
     }
 
-    public final CharsetUtils execute(HttpRequestBase req,RequestKind operation,ResultState state,ParseMode parseMode,String uri) throws AuthException {
+    public final CharsetUtils execute(HttpRequestBase req,RequestKind operation,ResultState state,ResponseFormat parseMode,String uri) throws AuthException {
         try {
             return doExecute(req,operation,state,false,parseMode,uri);
         } finally {
@@ -736,7 +736,7 @@ public abstract class Session extends XmlReaderFactory {
      * Runs as a SELECT with no ResultState, so no rows are parsed, and with closeResponse true for
      * the shared response body.
      */
-    public final CharsetUtils executeGet(HttpGet req, ParseMode parseMode,String uri) throws AuthException {
+    public final CharsetUtils executeGet(HttpGet req, ResponseFormat parseMode,String uri) throws AuthException {
         try {
             return doExecute(req,RequestKind.SELECT,null,true,parseMode,uri);
         } finally {
@@ -744,7 +744,7 @@ public abstract class Session extends XmlReaderFactory {
         }
     }
 
-    private final CharsetUtils doExecute(HttpRequestBase req, RequestKind op, ResultState result, boolean closeResponse, ParseMode parseMode,String uri) throws AuthException {
+    private final CharsetUtils doExecute(HttpRequestBase req, RequestKind op, ResultState result, boolean closeResponse, ResponseFormat parseMode,String uri) throws AuthException {
         long except;
         // The auth time is taken before any attempt; resetSession compares against it so that a
         // re-authentication done by another request since then is not repeated.
@@ -865,7 +865,7 @@ public abstract class Session extends XmlReaderFactory {
                             recordOutput.write(HttpUtils.toBytes(debugBuffer));
                             // The body is read through cachedResponse, the same object
                             // CharsetUtils reads from afterwards.
-                            byte[] responseBytes = cachedResponse.readBytes(-1);
+                            byte[] responseBytes = cachedResponse.peek(-1);
                             recordOutput.write(responseBytes);
                             recordOutput.close();
                         }
@@ -889,10 +889,10 @@ public abstract class Session extends XmlReaderFactory {
                                 // Identity descriptors record a window of offset 0 and limit 1;
                                 // other results record their current page window, and requests
                                 // without a ResultState record 0, 0 and batch index -1.
-                                if (result.getDescriptor().isIdentity())
-                                    rec = new RequestEvent(subNdx, req, response, elapsedTime, 0, 1, result.getBatchIndex());
+                                if (result.getSpec().isIdentity())
+                                    rec = new RequestEvent(subNdx, req, response, elapsedTime, 0, 1, result.getOffset());
                                 else
-                                    rec = new RequestEvent(subNdx, req, response, elapsedTime, result.getWindow().getOffset(), result.getWindow().getLimit(), result.getBatchIndex());
+                                    rec = new RequestEvent(subNdx, req, response, elapsedTime, result.getRequest().start(), result.getRequest().size(), result.getOffset());
                             } else
                                 rec = new RequestEvent(subNdx, req, response, elapsedTime, 0, 0, -1);
                             if (requestError != null)
@@ -921,7 +921,7 @@ public abstract class Session extends XmlReaderFactory {
                             // null.
                             content = new CharsetUtils(this, req, response, cachedResponse, elapsedTime, parseMode);
                             if (rec != null)  {
-                                rec.setContentType(content.getContentType());
+                                rec.setContentType(content.getFormat());
                                 rec.setEncoding(content.getEncoding());
                             }
                         }
@@ -935,7 +935,7 @@ public abstract class Session extends XmlReaderFactory {
                     }
                     // Process the retry action
                     if (result != null && content != null)
-                        result.setResponse(content);
+                        result.setContext(content);
                     // Error mappings from the current context's settings take precedence over the
                     // connection's own mappings.
                     HashMap supplemental = null;
@@ -971,7 +971,7 @@ public abstract class Session extends XmlReaderFactory {
                             if (content == null)
                                 retryWaitTime = 1;
                             else
-                                retryWaitTime = content.getRetryAfter();
+                                retryWaitTime = content.getRetryDelay();
                             break;
 
                         // Only the first attempt may retry, and retryCount drops to 1 so the loop
@@ -983,9 +983,9 @@ public abstract class Session extends XmlReaderFactory {
                                 if (content == null)
                                     retryWaitTime = 1;
                                 else
-                                    retryWaitTime = content.getRetryAfter();
+                                    retryWaitTime = content.getRetryDelay();
                             } else
-                                throw buildFailure(op, outcome, content, null, req, uri, result == null ? false : result.getDescriptor().isIdentity());
+                                throw buildFailure(op, outcome, content, null, req, uri, result == null ? false : result.getSpec().isIdentity());
                             break;
 
                         // Exponential backoff with jitter: the wait is 1000*(2^i + random) ms, so
@@ -1034,7 +1034,7 @@ public abstract class Session extends XmlReaderFactory {
                             // A single refresh is allowed per call; a second REAUTHENTICATE throws
                             // instead of looping.
                             if (reauthCount != 0)
-                                throw buildFailure(op, outcome, content, null, req, uri, result == null ? false : result.getDescriptor().isIdentity());
+                                throw buildFailure(op, outcome, content, null, req, uri, result == null ? false : result.getSpec().isIdentity());
 
                             reauthCount = 1;
                             resetSession(except,true);
@@ -1059,7 +1059,7 @@ public abstract class Session extends XmlReaderFactory {
 
                         // Any action not handled above ends the request with a built failure.
                         default:
-                            throw buildFailure(op, outcome, content, null, req, uri, result == null ? false : result.getDescriptor().isIdentity());
+                            throw buildFailure(op, outcome, content, null, req, uri, result == null ? false : result.getSpec().isIdentity());
                     }
 
                     if (retry) {
@@ -1095,20 +1095,20 @@ public abstract class Session extends XmlReaderFactory {
                             // RestSession.
                             if (result != null && !result.isDone()) {
                                 extension = 0;
-                                switch(content.getContentType()) {
+                                switch(content.getFormat()) {
                                     case EMPTY:
                                     case MAP:
                                         break;
                                     case CSV:
-                                        extension = ResultParser.loadCsvRows((RestSession) this, result, content);
+                                        extension = ResponseParser.loadCsvRows((ZephyrContext) this, result, content);
                                         break;
                                     case XML:
                                     case JSON:
-                                        extension = ResultParser.parseJsonPage((RestSession) this, result, content, response);
+                                        extension = ResponseParser.parseJsonPage((ZephyrContext) this, result, content, response);
                                         // When the table defines a next-page path, the value found
                                         // at that path in the body becomes the result key for
                                         // fetching the next page.
-                                        String nextPageKey = result.getDescriptor().getTableInfo().getNextPagePath();
+                                        String nextPageKey = result.getSpec().requestSpec().getNextPath();
                                         if (nextPageKey != null) {
                                             String nextPage = HttpUtils.findValue(content.getBody(), nextPageKey);
                                             if (nextPage != null)
@@ -1116,7 +1116,7 @@ public abstract class Session extends XmlReaderFactory {
                                         }
                                         break;
                                     case TEXT:
-                                        extension = ResultParser.parseJsonPage((RestSession) this, result, content, response);
+                                        extension = ResponseParser.parseJsonPage((ZephyrContext) this, result, content, response);
                                         break;
                                     default:
                                         // Unknown content types rethrow the content's own error if
@@ -1124,7 +1124,7 @@ public abstract class Session extends XmlReaderFactory {
                                         // naming the type.
                                         if (content.getError() != null)
                                             throw content.getError();
-                                        throw new RuntimeException(content.getContentType() + " responses not handled at this time");
+                                        throw new RuntimeException(content.getFormat() + " responses not handled at this time");
 
                                 }
                                 // The parser's return value becomes the result's offset for the
@@ -1163,7 +1163,7 @@ public abstract class Session extends XmlReaderFactory {
                     authenticator.handleResponse(this, response, op);
                     if (cause == null)
                         afterResponse(response, op);
-                    HttpUtils.closeQuietly(response);
+                    CoreUtils.closeQuietly(response);
                 }
 
             }
@@ -1200,7 +1200,7 @@ public abstract class Session extends XmlReaderFactory {
                 else
                     authenticator.authenticate(this);
                 delegate.sessionOpened(this);
-                lastAuthTime = delegate.getAuthenticatedAt();
+                lastAuthTime = delegate.getLastAuthTime();
             }
         }
     }
@@ -1343,7 +1343,7 @@ public abstract class Session extends XmlReaderFactory {
 
     // Getters
 
-    public SessionDelegate getDelegate() {
+    public AbstractSession getDelegate() {
         return delegate;
     }
 

@@ -105,7 +105,7 @@ class AuthSupport {
 			}
 
 			// the page fetched from server
-			Charset charset = CharsetUtils.getCharset(response.getEntity());
+			Charset charset = CharsetUtils.charsetOf(response.getEntity());
 			isr = new InputStreamReader(response.getEntity().getContent(), charset);
 			String page = CoreUtils.readText(isr, 0);
 
@@ -146,11 +146,11 @@ class AuthSupport {
 	 *            current session
 	 * @return the auth handler
 	 */
-	static AuthHandler instantiateJettyHandler(Session session) {
+	static TokenProvider instantiateJettyHandler(Session session) {
 		try {
 			// The class is loaded by name and must be an AuthHandler with a public constructor
 			// taking a Session; any reflective failure goes to ExceptionFactory.
-			return (AuthHandler) Class.forName("com.ibm.fluidquery.eloquaphoenix.jetty.dda")
+			return (TokenProvider) Class.forName("com.ibm.fluidquery.eloquaphoenix.jetty.dda")
 					.getConstructor(Session.class).newInstance(session);
 		} catch (Exception e) {
 			throw ExceptionFactory.create(null, e, 9955);

@@ -63,7 +63,7 @@ public class BasicAuthScheme implements AuthScheme {
 	public void authenticate(Session session) throws AuthException {
 		// A token already present in the config is used as is, which lets a session log in again
 		// without a password.
-		char[] tokenChars = session.getConfig().getChars("token");
+		char[] tokenChars = session.getConfigOptions().getChars("token");
 
 		if (CoreUtils.isEmpty(tokenChars)) { // no cached token? create one from scratch
 			String credString = session.buildCredentials(getFieldNames());

@@ -2,7 +2,7 @@ package com.ibm.fluidquery.eloquaphoenix.api.auth;
 
 import com.ibm.fluidquery.eloquaphoenix.api.Session;
 import com.ibm.fluidquery.eloquaphoenix.api.core.CoreUtils;
-import com.ibm.fluidquery.eloquaphoenix.api.EloquaDriver;
+import com.ibm.fluidquery.eloquaphoenix.api.DriverBase;
 import com.ibm.fluidquery.eloquaphoenix.api.metadata.DriverRegistry;
 import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ZephyrConnection;
 import com.ibm.fluidquery.eloquaphoenix.api.ExceptionFactory;
@@ -37,20 +37,20 @@ class ConnectionPropertyUtils {
                 // below, so other failures propagate as thrown.
                 Integer portNumber = (Integer) properties.get("portNumber");
                 String host = null;
-                EloquaDriver eloquaDriver = DriverRegistry.findDriver((String) properties.get("DRIVER"));
+                DriverBase eloquaDriver = DriverRegistry.findDriver((String) properties.get("DRIVER"));
                 // The server name from a registered ZephyrConnection driver wins; the "serverName"
                 // property is used only when that gives null.
                 if (eloquaDriver instanceof ZephyrConnection) {
                     ZephyrConnection googleConnection = (ZephyrConnection) eloquaDriver;
-                    host = googleConnection.getServerName();
+                    host = googleConnection.getBaseUrl();
                 }
                 if (host == null) {
                     host = (String) properties.get("serverName");
                 }
                 final String serverpath = (String) properties.get("serverpath");
-                return Session.buildUri(encryptionMethod, host, portNumber, serverpath, remainder, null).toString();
+                return Session.createUriBuilder(encryptionMethod, host, portNumber, serverpath, remainder, null).toString();
             } catch (URISyntaxException e) {
-                throw ExceptionFactory.create(e);
+                throw ExceptionFactory.wrap(e);
             }
         } else {
             return template;

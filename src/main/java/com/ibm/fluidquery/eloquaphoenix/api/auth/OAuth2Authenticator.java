@@ -25,10 +25,10 @@ import com.ibm.fluidquery.eloquaphoenix.api.core.CoreUtils;
 import com.ibm.fluidquery.eloquaphoenix.api.core.ResponseFormat;
 import com.ibm.fluidquery.eloquaphoenix.api.core.RequestKind;
 import com.ibm.fluidquery.eloquaphoenix.api.Session;
-import com.ibm.fluidquery.eloquaphoenix.api.RequestSettings;
+import com.ibm.fluidquery.eloquaphoenix.api.SessionSettings;
 import com.ibm.fluidquery.eloquaphoenix.api.AuthException;
 import com.ibm.fluidquery.eloquaphoenix.api.ExceptionFactory;
-import com.ibm.fluidquery.eloquaphoenix.api.props.ConnectionProperties;
+import com.ibm.fluidquery.eloquaphoenix.api.props.ConnectionOptions;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -133,7 +133,7 @@ public class OAuth2Authenticator implements OAuth2Flow {
 
   @Override
   public void authenticate(Session connection) throws AuthException {
-    ConnectionProperties connectionProps = connection.getConnectionProperties();
+    ConnectionOptions connectionProps = connection.getSessionOptions();
     this.accessToken = connectionProps.getChars("accesstoken");
     this.refreshToken = connectionProps.getChars("refreshtoken");
     // Empty arrays are treated as absent so that the later null checks still choose a grant to
@@ -164,7 +164,7 @@ public class OAuth2Authenticator implements OAuth2Flow {
     if(this.userFlow && !CoreUtils.isBlank(userName)) {
       LoginCredentials ldi = requestTokenByPassword(connection);
       if(ldi.userNameChars == null)
-        throw connection.getErrorFactory().create(9933, ldi.helper);
+        throw connection.getExceptionFactory().create(9933, ldi.helper);
       this.accessToken = ldi.userNameChars;
       if(ldi.companyChars != null)
         this.refreshToken = ldi.companyChars;
@@ -176,7 +176,7 @@ public class OAuth2Authenticator implements OAuth2Flow {
     if((oauthCode != null) && (this.accessToken == null)) {
       LoginCredentials ldi = requestTokenByCode(connection, new String(oauthCode), null);
       if(ldi.userNameChars == null) {
-        throw connection.getErrorFactory().create(9933, ldi.helper);
+        throw connection.getExceptionFactory().create(9933, ldi.helper);
       }
       this.accessToken = ldi.userNameChars;
       if(ldi.companyChars != null)
@@ -210,12 +210,12 @@ public class OAuth2Authenticator implements OAuth2Flow {
     if((ldi != null) && (ldi.userNameChars != null)) {
       this.accessToken = ldi.userNameChars;
     } else
-      throw connection.getErrorFactory().create(9933, ldi == null ? null : ldi.helper);
+      throw connection.getExceptionFactory().create(9933, ldi == null ? null : ldi.helper);
   }
 
   @Override
   public URI getAuthorizationUrl(Session connection, String callbackUrl) throws AuthException {
-    Properties connectionProperties = connection.getConnectionProperties().toProperties();
+    Properties connectionProperties = connection.getSessionOptions().toProperties();
 
     String clientId = getRequiredChars(connectionProperties, "clientid", null);
     // A null callback falls back to the configured redirect URI template.
@@ -233,7 +233,7 @@ public class OAuth2Authenticator implements OAuth2Flow {
       // true selects the extra options meant for query-string requests.
       addExtraParams(builder, connectionProperties, true);
 
-      RequestSettings sp = (RequestSettings)connection.getSettingsProvider().getSettings();
+      SessionSettings sp = (SessionSettings)connection.getCurrentContext().getSettings();
       // Scopes from the request settings take precedence over properties and constructor scopes in
       // resolveScope.
       String[] requestScopes = (String[])sp.getValue("scope");
@@ -275,7 +275,7 @@ public class OAuth2Authenticator implements OAuth2Flow {
       credentials.userName = "<NO RESPONSE>";
   }
 
-  public HttpPost buildAuthCodeRequest(Properties connectionProperties, String authCode, String callbackUrl) throws AuthException {
+  public HttpPost buildAuthCodeTokenRequest(Properties connectionProperties, String authCode, String callbackUrl) throws AuthException {
     String clientId = getRequiredChars(connectionProperties, "clientid", null);
     // The code exchange throws when the client secret is missing, whereas the other grants send an
     // empty secret instead.
@@ -298,7 +298,7 @@ public class OAuth2Authenticator implements OAuth2Flow {
   }
 
   public LoginCredentials requestTokenByCode(Session connection, String authCode, String callbackUrl) throws AuthException {
-    HttpPost post = buildAuthCodeRequest(connection.getConnectionProperties().toProperties(), authCode, callbackUrl);
+    HttpPost post = buildAuthCodeTokenRequest(connection.getSessionOptions().toProperties(), authCode, callbackUrl);
     LoginCredentials credentials = new LoginCredentials();
     // Sent as a LOGIN request, so applyAuthHeaders adds no existing token to it.
     credentials.helper = connection.execute(post, RequestKind.LOGIN, null, ResponseFormat.JSON, "OAuth2:login:code");
@@ -306,7 +306,7 @@ public class OAuth2Authenticator implements OAuth2Flow {
     return credentials;
   }
 
-  public HttpPost buildRefreshRequest(Properties connectionProperties, char[] refreshToken) throws AuthException {
+  public HttpPost buildRefreshTokenRequest(Properties connectionProperties, char[] refreshToken) throws AuthException {
     String clientId = getRequiredChars(connectionProperties, "clientid", null);
     // A missing or empty secret is sent as an empty string.
     String clientSecret = getRequiredChars(connectionProperties, "clientsecret", "");
@@ -324,14 +324,14 @@ public class OAuth2Authenticator implements OAuth2Flow {
 
   protected LoginCredentials refreshAccessToken(Session connection, char[] refreshToken) throws AuthException {
     LoginCredentials credentials = new LoginCredentials();
-    HttpPost prep = buildRefreshRequest(connection.getConnectionProperties().toProperties(), refreshToken);
+    HttpPost prep = buildRefreshTokenRequest(connection.getSessionOptions().toProperties(), refreshToken);
     // The response is parsed as JSON, and storeTokens pulls the new tokens from it.
     credentials.helper = connection.execute(prep, RequestKind.LOGIN, null, ResponseFormat.JSON, "OAuth2:login:refreshtoken");
     storeTokens(credentials);
     return credentials;
   }
 
-  public HttpPost buildPasswordRequest(Properties connectionProperties) throws AuthException {
+  public HttpPost buildPasswordTokenRequest(Properties connectionProperties) throws AuthException {
     String userName = getRequiredString(connectionProperties, "user", null);
     // A missing password is sent as an empty string, while a missing user throws.
     String password = getRequiredChars(connectionProperties, "password", "");
@@ -352,7 +352,7 @@ public class OAuth2Authenticator implements OAuth2Flow {
 
   protected LoginCredentials requestTokenByPassword(Session connection) throws AuthException {
     LoginCredentials credentials = new LoginCredentials();
-    HttpPost post = buildPasswordRequest(connection.getConnectionProperties().toProperties());
+    HttpPost post = buildPasswordTokenRequest(connection.getSessionOptions().toProperties());
     credentials.helper = connection.execute(post, RequestKind.LOGIN, null, ResponseFormat.JSON, "OAuth2:login:password");
     storeTokens(credentials);
     return credentials;
@@ -384,7 +384,7 @@ public class OAuth2Authenticator implements OAuth2Flow {
    */
   private final LoginCredentials requestClientCredentialsToken(Session connection) throws AuthException {
     LoginCredentials credentials = new LoginCredentials();
-    Properties connectionProperties = connection.getConnectionProperties().toProperties();
+    Properties connectionProperties = connection.getSessionOptions().toProperties();
     HttpGet get = buildClientCredentialsRequest(connectionProperties);
     if(get == null) return null;
     credentials.helper = connection.execute(get, RequestKind.LOGIN, null, ResponseFormat.JSON, "OAuth2:login:clientid");
@@ -398,9 +398,9 @@ public class OAuth2Authenticator implements OAuth2Flow {
     // The server call happens only when a logout URL key is configured; any exception is ignored,
     // so local tokens are always cleared.
     if(this.logoutUrlKey != null) {
-      HttpPost post = new HttpPost(getLogoutUrl(connection.getConnectionProperties().toProperties()));
+      HttpPost post = new HttpPost(getLogoutUrl(connection.getSessionOptions().toProperties()));
       try {
-        connection.send(post, RequestKind.GOODBYE, null, "OAuth2:logout");
+        connection.execute(post, RequestKind.GOODBYE, null, "OAuth2:logout");
       }
       catch (Exception e)
       {

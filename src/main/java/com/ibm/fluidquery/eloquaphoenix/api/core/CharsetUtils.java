@@ -95,7 +95,7 @@ public class CharsetUtils implements StatusLine {
      * A single shared instance returned for empty and mismatched bodies, so callers must not
      * modify it.
      */
-    private final static JsonNode EMPTY_ARRAY = RestUtil.MAPPER.getNodeFactory().arrayNode();
+    private final static JsonNode EMPTY_ARRAY = CoreUtils.JSON_MAPPER.getNodeFactory().arrayNode();
 
     /**
      * The assignment order matters: charset and body must be set before parseBody runs, because
@@ -126,7 +126,7 @@ public class CharsetUtils implements StatusLine {
             // when the entity or its content stream is missing, since && binds tighter than ||;
             // the body is closed because nothing will read it.
             parsedFormat = ResponseFormat.EMPTY;
-            RestUtil.closeQuietly(body);
+            CoreUtils.closeQuietly(body);
             return EMPTY_ARRAY;
         }
 
@@ -181,7 +181,7 @@ public class CharsetUtils implements StatusLine {
             case JSON:
                 if (detectedFormat == ResponseFormat.JSON) {
                     parsedFormat = ResponseFormat.JSON;
-                    return deferred ? null : RestUtil.MAPPER.readValue(body, JsonNode.class);
+                    return deferred ? null : CoreUtils.JSON_MAPPER.readValue(body, JsonNode.class);
                 }
                 break;
             case CSV:
@@ -260,10 +260,10 @@ public class CharsetUtils implements StatusLine {
         if (finalFormat == ResponseFormat.JSON && !deferred
                 && detectedFormat != ResponseFormat.JSON) {
             InputStreamReader r = new InputStreamReader(body, charset);
-            str = RestUtil.readText(r, 0);
+            str = CoreUtils.readText(r, 0);
             r.close();
             if (!str.isEmpty() && str.charAt(0) == '{')
-                return RestUtil.MAPPER.readValue(str, JsonNode.class);
+                return CoreUtils.JSON_MAPPER.readValue(str, JsonNode.class);
         }
 
         String request = req.getMethod() + ' ' + req.getURI().toString();
@@ -305,7 +305,7 @@ public class CharsetUtils implements StatusLine {
     private final void parseDeferred() throws IOException {
         switch (detectedFormat) {
             case JSON:
-                this.json = RestUtil.MAPPER.readValue(body, JsonNode.class);
+                this.json = CoreUtils.JSON_MAPPER.readValue(body, JsonNode.class);
                 break;
             case CSV:
                 this.json = readCsv();
@@ -385,20 +385,20 @@ public class CharsetUtils implements StatusLine {
 
     /**
      * The charset name comes from the Content-Encoding header. A value that names no supported
-     * charset, or any other failure, falls back to RestUtil.DEFAULT_CHARSET because every
+     * charset, or any other failure, falls back to CoreUtils.DEFAULT_CHARSET because every
      * Throwable is swallowed.
      */
     public static Charset charsetOf(HttpEntity entity) {
         if (entity != null) {
             Header header = entity.getContentEncoding();
-            if (header != null && !RestUtil.isEmpty(header.getValue()))
+            if (header != null && !CoreUtils.isEmpty(header.getValue()))
                 try {
                     return Charset.forName(header.getValue());
                 } catch (Throwable ex) {
                 }
         }
 
-        return RestUtil.DEFAULT_CHARSET;
+        return CoreUtils.DEFAULT_CHARSET;
     }
 
     /**
@@ -409,7 +409,7 @@ public class CharsetUtils implements StatusLine {
         // "Retry-After" holds either delta seconds or an HTTP date
         Header h = resp.getFirstHeader("Retry-After");
         if (h != null) {
-            int delta = RestUtil.parseInt(h.getValue());
+            int delta = CoreUtils.parseInt(h.getValue());
             if (delta >= 0)
                 return (delta >= 0 && delta < 3600 ? delta : 0) * 1000L;
             else {
@@ -425,7 +425,7 @@ public class CharsetUtils implements StatusLine {
         if (h != null) {
             // Epoch seconds become milliseconds in long arithmetic. A reset 10 seconds ahead gives
             // about 10000, and a past reset gives 0.
-            long ms = RestUtil.parseInt(h.getValue()) * 1000L;
+            long ms = CoreUtils.parseInt(h.getValue()) * 1000L;
             return Math.max(0L, ms - System.currentTimeMillis());
         }
 
@@ -437,11 +437,11 @@ public class CharsetUtils implements StatusLine {
      * repeats, put keeps the last value.
      */
     private final JsonNode parseForm() throws IOException {
-        List<NameValuePair> params = URLEncodedUtils.parse(RestUtil.asString(RestUtil.read(body, null)), RestUtil.DEFAULT_CHARSET);
-        ObjectNode ret = new ObjectNode(RestUtil.MAPPER.getNodeFactory());
+        List<NameValuePair> params = URLEncodedUtils.parse(CoreUtils.bytesToString(body.peek(-1), body.size()), CoreUtils.DEFAULT_CHARSET);
+        ObjectNode ret = new ObjectNode(CoreUtils.JSON_MAPPER.getNodeFactory());
         for (NameValuePair p : params)
             ret.put(p.getName(), p.getValue());
-        RestUtil.closeQuietly(body);
+        CoreUtils.closeQuietly(body);
         return ret;
     }
 
@@ -450,10 +450,10 @@ public class CharsetUtils implements StatusLine {
      * to take an error snippet.
      */
     private final ArrayNode readPrefix(int max) throws IOException {
-        ArrayNode array = RestUtil.MAPPER.createArrayNode();
+        ArrayNode array = CoreUtils.JSON_MAPPER.createArrayNode();
         InputStreamReader r = new InputStreamReader(body, charset);
-        array.add(RestUtil.readText(r, max));
-        RestUtil.closeQuietly(r);
+        array.add(CoreUtils.readText(r, max));
+        CoreUtils.closeQuietly(r);
         return array;
     }
 
@@ -461,13 +461,13 @@ public class CharsetUtils implements StatusLine {
      * Lines that are empty or only whitespace are skipped; the other lines are kept untrimmed.
      */
     private final ArrayNode readLines() throws IOException {
-        ArrayNode array = RestUtil.MAPPER.createArrayNode();
+        ArrayNode array = CoreUtils.JSON_MAPPER.createArrayNode();
         BufferedReader reader = new BufferedReader(new InputStreamReader(body, charset));
         String line;
         while ((line = reader.readLine()) != null)
             if (line.trim().length() > 0)
                 array.add(line);
-        RestUtil.closeQuietly(reader);
+        CoreUtils.closeQuietly(reader);
         return array;
     }
 
@@ -475,7 +475,7 @@ public class CharsetUtils implements StatusLine {
      * Each non-blank line becomes an array of its comma-separated fields.
      */
     private final ArrayNode readCsv() throws IOException {
-        ArrayNode array = RestUtil.MAPPER.createArrayNode();
+        ArrayNode array = CoreUtils.JSON_MAPPER.createArrayNode();
         BufferedReader reader = new BufferedReader(new InputStreamReader(body, charset));
         String line;
         while ((line = reader.readLine()) != null) {
@@ -488,14 +488,14 @@ public class CharsetUtils implements StatusLine {
             if (split.length == 0)
                 continue;
 
-            ArrayNode row = RestUtil.MAPPER.createArrayNode();
+            ArrayNode row = CoreUtils.JSON_MAPPER.createArrayNode();
             for (String e : split)
                 row.add(e);
 
             array.add(row);
         }
 
-        RestUtil.closeQuietly(reader);
+        CoreUtils.closeQuietly(reader);
         return array;
     }
 
@@ -506,7 +506,7 @@ public class CharsetUtils implements StatusLine {
         try {
             return YamlParser.parse(body);
         } finally {
-            RestUtil.closeQuietly(body);
+            CoreUtils.closeQuietly(body);
         }
     }
 
@@ -522,7 +522,7 @@ public class CharsetUtils implements StatusLine {
         } catch (FactoryConfigurationError ex) {
             throw new IOException(ex);
         } finally {
-            RestUtil.closeQuietly(body);
+            CoreUtils.closeQuietly(body);
         }
     }
 
@@ -610,7 +610,7 @@ public class CharsetUtils implements StatusLine {
             }
 
             // Make absolute for namespaces
-            if (!RestUtil.isEmpty(namespace)) {
+            if (!CoreUtils.isEmpty(namespace)) {
                 // The namespace is folded into the name, so prefix "x" turns "@id" into "@x:id"
                 // and "item" into "x:item".
                 if (name.charAt(0) == '@')
@@ -658,15 +658,15 @@ public class CharsetUtils implements StatusLine {
                 return NullNode.instance;
 
             if (arrayMode) {
-                ArrayNode array = RestUtil.MAPPER.createArrayNode();
+                ArrayNode array = CoreUtils.JSON_MAPPER.createArrayNode();
                 for (JsonNodeBuilder e : children) {
-                    ObjectNode tmp = RestUtil.MAPPER.createObjectNode();
+                    ObjectNode tmp = CoreUtils.JSON_MAPPER.createObjectNode();
                     tmp.set(e.name, e.toJsonNode());
                     array.add(tmp);
                 }
                 return array;
             } else {
-                ObjectNode obj = RestUtil.MAPPER.createObjectNode();
+                ObjectNode obj = CoreUtils.JSON_MAPPER.createObjectNode();
                 for (JsonNodeBuilder e : children)
                     obj.set(e.name, e.toJsonNode());
                 return obj;
@@ -693,7 +693,7 @@ public class CharsetUtils implements StatusLine {
         } catch (ParserConfigurationException ex) {
             throw new IOException(ex);
         } finally {
-            RestUtil.closeQuietly(body);
+            CoreUtils.closeQuietly(body);
         }
 
         return topNode.toJsonNode();
@@ -750,9 +750,9 @@ public class CharsetUtils implements StatusLine {
      * section of the trace.
      */
     public void writeRaw(TraceLogger rs, boolean full) {
-        rs.beginSection("RAW");
+        rs.beginGroup("RAW");
         byte[] prefix = body.peek(full ? -1 : 200);
-        rs.put("raw", (Object) RestUtil.bytesToString(prefix, prefix.length));
+        rs.add("raw", (Object) CoreUtils.bytesToString(prefix, prefix.length));
     }
 
     @Override
@@ -828,6 +828,10 @@ public class CharsetUtils implements StatusLine {
     /**
      * Milliseconds worked out once by retryDelay in the constructor.
      */
+    public Charset getEncoding() {
+        return charset;
+    }
+
     public long getRetryDelay() {
         return retryAfterMillis;
     }

@@ -18,10 +18,11 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import com.ibm.fluidquery.eloquaphoenix.api.AuthException;
-import com.ibm.fluidquery.eloquaphoenix.api.Column;
+import com.ibm.fluidquery.eloquaphoenix.api.ExceptionFactory;
 import com.ibm.fluidquery.eloquaphoenix.api.PageCursor;
 import com.ibm.fluidquery.eloquaphoenix.api.Session;
 import com.ibm.fluidquery.eloquaphoenix.api.core.CharsetUtils;
+import com.ibm.fluidquery.eloquaphoenix.api.core.CoreUtils;
 import com.ibm.fluidquery.eloquaphoenix.api.core.RequestKind;
 import com.ibm.fluidquery.eloquaphoenix.api.core.StringUtils;
 import com.ibm.fluidquery.eloquaphoenix.api.core.TraceLogger;
@@ -63,9 +64,9 @@ public class ResponseParser {
 	public static int parseJsonPage(ZephyrContext ctx, ResultState state, CharsetUtils context, HttpResponse rsp)
 			throws AuthException {
 		// Raw content is written to the log only at FINE, and in more detail at FINER.
-		TraceLogger logger = ctx.getLogger();
+		TraceLogger logger = ctx.getTracer();
 		if (logger.isLoggable(Level.FINE)) {
-			logger.enter();
+			logger.begin();
 			context.writeRaw(logger, logger.isLoggable(Level.FINER));
 			logger.log(Level.FINE, "parsePageFromJSON");
 		}
@@ -125,7 +126,7 @@ public class ResponseParser {
 		String row = null;
 		String[] columns;
 		try {
-			reader = new InputStreamReader(context.getBody(), StringUtils.CHARSET);
+			reader = new InputStreamReader(context.getBody(), CoreUtils.DEFAULT_CHARSET);
 			// In CSV mode the first record of the body is the header; otherwise the header comes
 			// from the spec and every record in the body is data.
 			if (isCsv) {
@@ -134,8 +135,8 @@ public class ResponseParser {
 				columns = StringUtils.split(state.getSpec().headerLine(), ',');
 			}
 		} catch (IOException x) {
-			ctx.getEngine().recordError(state.getEndpoint().toString(), x, context.getRequestTime());
-			throw ctx.errorBuilder().newError(x, "I/O Error in mapping CSV/REST labels",
+			ctx.getEngine().logFailure(state.getEndpoint().toString(), x, context.getRequestTime());
+			throw ctx.getExceptionFactory().mapIoError(x, "I/O Error in mapping CSV/REST labels",
 					"[mode=CSV][row=header][uri=" +
 							state.getEndpoint() + "]", false);
 		}
@@ -180,8 +181,8 @@ public class ResponseParser {
 					break;
 				}
 			} catch (IOException x) {
-				ctx.getEngine().recordError(state.getEndpoint().toString(), x, context.getRequestTime());
-				throw ctx.errorBuilder().newError(x,
+				ctx.getEngine().logFailure(state.getEndpoint().toString(), x, context.getRequestTime());
+				throw ctx.getExceptionFactory().mapIoError(x,
 						"I/O Error in mapping CSV/REST relative row " + lrow,
 						"[mode=CSV][row=" + lrow + "][uri=" + state.getEndpoint() + "]", false);
 			}
@@ -454,7 +455,7 @@ public class ResponseParser {
 					@SuppressWarnings("unchecked")
 					ValueConverter<Object> conv = (ValueConverter<Object>) meta.getConverter();
 					Object value = valueMap.get(field);
-					row[i] = (String) conv.toText(value, (Column) meta, (Session) ctx);
+					row[i] = (String) conv.toText(value, meta, (Session) ctx);
 				} else if (defaults != null && defaults.containsKey(meta.getName())) {
 					row[i] = defaults.get(meta.getName());
 				}
@@ -585,9 +586,7 @@ public class ResponseParser {
 			// attribute, while every other kind sends an explicit JSON null.
 			if (value == null) {
 				if (meta.isRequired()) {
-					throw context.getSession()
-							.getSessionOptions()
-							.missingValue(null, meta.getName());
+					throw ExceptionFactory.missingProperty(meta.getName());
 				}
 				if (kind != RequestKind.INSERT) {
 					tree.set(attrName, null);

@@ -10,15 +10,15 @@ package com.ibm.fluidquery.eloquaphoenix.api.zephyr;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpRequestBase;
 import com.ibm.fluidquery.eloquaphoenix.api.AuthException;
-import com.ibm.fluidquery.eloquaphoenix.api.Engine;
+import com.ibm.fluidquery.eloquaphoenix.api.DriverBase;
 import com.ibm.fluidquery.eloquaphoenix.api.ExceptionFactory;
 import com.ibm.fluidquery.eloquaphoenix.api.QueryOptions;
 import com.ibm.fluidquery.eloquaphoenix.api.TableQuery;
 import com.ibm.fluidquery.eloquaphoenix.api.core.CharsetUtils;
 import com.ibm.fluidquery.eloquaphoenix.api.core.FetchContext;
-import com.ibm.fluidquery.eloquaphoenix.api.core.RequestContext;
 import com.ibm.fluidquery.eloquaphoenix.api.core.RequestKind;
-import com.ibm.fluidquery.eloquaphoenix.api.core.TextUtils;
+import com.ibm.fluidquery.eloquaphoenix.api.core.ResponseOutcome;
+import com.ibm.fluidquery.eloquaphoenix.api.core.StringUtils;
 import com.ibm.fluidquery.eloquaphoenix.api.Session;
 import com.ibm.fluidquery.eloquaphoenix.api.io.BatchError;
 import com.ibm.fluidquery.eloquaphoenix.api.io.BatchRequest;
@@ -26,8 +26,8 @@ import com.ibm.fluidquery.eloquaphoenix.api.io.ExecutionContext;
 import com.ibm.fluidquery.eloquaphoenix.api.io.RowCursor;
 import com.ibm.fluidquery.eloquaphoenix.api.metadata.DriverRegistry;
 import com.ibm.fluidquery.eloquaphoenix.api.metadata.TableStatistics;
-import com.ibm.fluidquery.eloquaphoenix.api.props.PropertyBag;
-import com.ibm.fluidquery.eloquaphoenix.api.query.QueryCondition;
+import com.ibm.fluidquery.eloquaphoenix.api.props.ConnectionOptions;
+import com.ibm.fluidquery.eloquaphoenix.api.query.Query;
 import com.ibm.fluidquery.eloquaphoenix.api.query.QueryNode;
 import com.ibm.fluidquery.eloquautil.ResourceHolder;
 
@@ -40,19 +40,19 @@ public class ZephyrContext extends Session {
 
 	private Map<String, ZephyrTable> tables = null;
 
-	public ZephyrContext(final Engine connection, final ExecutionContext executionContext, final PropertyBag props,
-			final PropertyBag connectionProperties, final DriverRegistry driverRegistry) {
+	public ZephyrContext(final DriverBase connection, final ExecutionContext executionContext, final ConnectionOptions props,
+			final ConnectionOptions connectionProperties, final DriverRegistry driverRegistry) {
 		super(connection, executionContext, props, connectionProperties, driverRegistry);
 	}
 
 	@Override
-	public ZephyrSession getSession() {
-		return (ZephyrSession) session;
+	public ZephyrSession getDelegate() {
+		return (ZephyrSession) delegate;
 	}
 
 	@Override
-	public ExceptionFactory getExceptionFactory() {
-		return new ZephyrSettings(connection.getUrl(), getMessageSource());
+	public ExceptionFactory createExceptionFactory() {
+		return new ZephyrSettings(((ZephyrConnection) connection).getBaseUrl(), getTracer());
 	}
 
 	@Override
@@ -63,18 +63,17 @@ public class ZephyrContext extends Session {
 	public void disconnect() throws AuthException {
 	}
 
-	@Override
 	public ZephyrSettings getSettings() {
-		return (ZephyrSettings) super.getSettings();
+		return (ZephyrSettings) getExceptionFactory();
 	}
 
 	public ZephyrEngine getEngine() {
 		// Returns null while no session is attached, which is why the hooks below test for null.
-		return session == null ? null : getSession().getEngine();
+		return delegate == null ? null : getDelegate().getEngine();
 	}
 
-	public ZephyrVersion getVersion() throws AuthException {
-		return getSession().getVersion(this);
+	public Version getVersion() throws AuthException {
+		return getDelegate().getVersion(this);
 	}
 
 	/**
@@ -83,8 +82,8 @@ public class ZephyrContext extends Session {
 	 */
 	public Map<String, String> getDefaultQueryOptions() {
 		final Map<String, String> options = ((ZephyrConnection) connection).getDefaultOptions();
-		if (getQueryProperties().getProperty("defaultqueryoptions") != null) {
-			options.putAll(getQueryProperties().getProperty("defaultqueryoptions"));
+		if (getSessionOptions().get("defaultqueryoptions") != null) {
+			options.putAll(getSessionOptions().get("defaultqueryoptions"));
 		}
 		return options;
 	}
@@ -104,10 +103,10 @@ public class ZephyrContext extends Session {
 		if (max < 1) {
 			max = 2000;
 		}
-		final int size = getQueryProperties().getInt("wsfetchsize");
+		final int size = getSessionOptions().getInteger("wsfetchsize");
 		if (wsMode) {
 			if (size < 0 || size > max) {
-				throw exceptions.createRangeError("wsfetchsize", 0, max);
+				throw getExceptionFactory().createRangeError("wsfetchsize", 0, max);
 			}
 		}
 		if (size == 0) {
@@ -123,15 +122,15 @@ public class ZephyrContext extends Session {
 	 * comma-separated list. For example, "a,b" with internal tables "c" gives "a,b,c".
 	 */
 	private final String buildSubtractTables() {
-		String subtract = getProperties().getString("subtracttables");
+		String subtract = getSessionOptions().getString("subtracttables");
 		if (subtract != null && subtract.trim().length() == 0) {
 			subtract = null;
 		}
 		final String table = ((ZephyrConnection) connection).getInternalTables();
-		if (getProperties().getBoolean("showinternaltables") && table != null) {
+		if (getSessionOptions().getBoolean("showinternaltables") && table != null) {
 			if (subtract == null) {
 				subtract = table;
-			} else if (TextUtils.indexOf(subtract, table, ',') == -1) {
+			} else if (StringUtils.indexOf(subtract, table, ',') == -1) {
 				subtract += ',' + table;
 			}
 		}
@@ -143,11 +142,11 @@ public class ZephyrContext extends Session {
 	}
 
 	@Override
-	public RowCursor openCursor(final QueryNode query, final long offset, final boolean metadata) throws AuthException {
+	public RowCursor openCursor(final Query query, final long offset, final boolean metadata) throws AuthException {
 		// Cursors are built by the session's engine, so opening one without a session fails with
 		// error 9506.
-		if (session == null) {
-			throw exceptions.createError(9506);
+		if (delegate == null) {
+			throw getExceptionFactory().fromCode(9506);
 		}
 		final ZephyrQuery q = new ZephyrQuery(query, this, getSettings());
 		final ZephyrEngine engine = getEngine();
@@ -155,18 +154,16 @@ public class ZephyrContext extends Session {
 		return cursor;
 	}
 
-	@Override
 	public ZephyrStatement createStatement() {
 		return new ZephyrStatement();
 	}
 
-	@Override
-	public boolean supportsQuery(final QueryNode query) throws AuthException {
+	public boolean supportsQuery(final Query query) throws AuthException {
 		return true;
 	}
 
 	@Override
-	public String renderQuery(final QueryNode query) throws AuthException {
+	public String toNativeQuery(final Query query) throws AuthException {
 		// Produces the request URI the query would use, without running it, passing the current
 		// fetch size to the fetch context.
 		final ZephyrQuery q = new ZephyrQuery(query, this, getSettings());
@@ -175,7 +172,7 @@ public class ZephyrContext extends Session {
 	}
 
 	@Override
-	public final void onRequest(final HttpRequestBase method, final RequestKind kind)
+	public final void beforeRequest(final HttpRequestBase method, final RequestKind kind)
 			throws AuthException {
 		if (getEngine() != null) {
 			getEngine().onRequest(method, kind) ;
@@ -183,31 +180,31 @@ public class ZephyrContext extends Session {
 	}
 
 	@Override
-	public final void onResponse(final CloseableHttpResponse response, final RequestKind kind) {
+	public final void afterResponse(final CloseableHttpResponse response, final RequestKind kind) {
 		if (getEngine() != null) {
 			getEngine().onResponse(response, kind);
 		}
 	}
 
 	@Override
-	public AuthException onRequestError(final RequestKind kind, final RequestContext loggingContext, final CharsetUtils utils, final HttpRequestBase method, final String body,
+	public AuthException describeFailure(final RequestKind kind, final ResponseOutcome loggingContext, final CharsetUtils utils, final HttpRequestBase method, final String body,
 			final boolean requestHadBody) {
 		// The engine gets the first chance to turn a failed response into an exception; the base
 		// Session handles it when no engine is attached.
 		if (getEngine() != null) {
 			return getEngine().onRequestError(kind, loggingContext, utils, method, body, requestHadBody);
 		} else {
-			return super.onRequestError(kind, loggingContext, utils, method, body, requestHadBody);
+			return super.describeFailure(kind, loggingContext, utils, method, body, requestHadBody);
 		}
 	}
 
 	@Override
-	public void logFailure(final String message, final Exception exception, final long row) throws AuthException {
+	public void checkFailure(final String message, final Exception exception, final long row) throws AuthException {
 		// Engine logging is in addition to the base implementation, which always runs afterwards.
 		if (getEngine() != null) {
 			getEngine().logFailure(message, exception, row);
 		}
-		super.logFailure(message, exception, row);
+		super.checkFailure(message, exception, row);
 	}
 
 	@Override
@@ -237,12 +234,12 @@ public class ZephyrContext extends Session {
 						notifyChange(updateOptions) ;
 					}
 				} else {
-					throw exceptions.createError(9073);
+					throw getExceptionFactory().fromCode(9073);
 				}
 				rows += 1;
 			} catch (final AuthException e) {
 				final BatchError status = new BatchError(options.getStatement(), opCount) ;
-				status.setCode(e.getCode());
+				status.setCode(e.getErrorCode());
 				status.setMessage(e.getMessage());
 				status.setState(e.getState());
 				options.addError(status);
@@ -255,22 +252,21 @@ public class ZephyrContext extends Session {
 	}
 
 	private final void deleteRow(final ZephyrRowRequest op) throws AuthException {
-		session.delete(this, op);
+		delegate.delete(this, op);
 	}
 
 	private final boolean insertRow(final ZephyrRowRequest row) throws AuthException {
-		final ChangeResult result = (ChangeResult) session.insert(this, row);
+		final ChangeResult result = (ChangeResult) delegate.insert(this, row);
 		return result.updated;
 	}
 
 	private final boolean updateRow(final ZephyrRowRequest row) throws AuthException {
-		final ChangeResult result = (ChangeResult) session.update(this, row);
+		final ChangeResult result = (ChangeResult) delegate.update(this, row);
 		return result.updated;
 	}
 
-	@Override
 	public String getVersionString() {
-		final ZephyrInfo info = (ZephyrInfo) getDriverInfo().getInfo();
+		final ZephyrInfo info = ((ZephyrConnection) connection).getInfo();
 		return info.getVersionText();
 	}
 
@@ -281,11 +277,10 @@ public class ZephyrContext extends Session {
 	public void loadTables(final TableQuery query) throws AuthException {
 		// Table metadata is requested from the session only while the tables map is null.
 		if (tables == null) {
-			getSession().getTables(this, query);
+			getDelegate().getTables(this, query);
 		}
 	}
 
-	@Override
 	public long estimateSize(final TableStatistics table) {
 		// Size estimates and filter support are decided entirely by the engine.
 		final ZephyrEngine engine = getEngine();
@@ -293,18 +288,18 @@ public class ZephyrContext extends Session {
 	}
 
 	@Override
-	public boolean supportsFilter(final QueryNode query, final QueryCondition expression) {
+	public boolean supportsFilter(final Query query, final QueryNode expression) {
 		final ZephyrEngine engine = getEngine();
 		return engine.supportsFilter(this, query, expression);
 	}
 
 	@Override
-	public boolean supportsFilters(final QueryNode query, final QueryCondition[] expressions) {
+	public boolean supportsFilters(final Query query, final QueryNode[] expressions) {
 		final ZephyrEngine engine = getEngine();
 		return engine.supportsFilters(this, query, expressions);
 	}
 
-	public int getRowLimit(final QueryNode query) {
+	public int getRowLimit(final Query query) {
 		final QueryOptions options = (QueryOptions) query.getOptions();
 		// A query without options counts as unlimited and gets Integer.MAX_VALUE.
 		if (options == null) {

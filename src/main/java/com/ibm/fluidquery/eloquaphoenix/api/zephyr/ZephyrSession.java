@@ -26,12 +26,12 @@ import com.ibm.fluidquery.eloquaphoenix.api.ZephyrSelectRequest;
 import com.ibm.fluidquery.eloquaphoenix.api.core.CharsetUtils;
 import com.ibm.fluidquery.eloquaphoenix.api.core.RequestKind;
 import com.ibm.fluidquery.eloquaphoenix.api.core.RowChange;
-import com.ibm.fluidquery.eloquaphoenix.api.core.TextUtils;
+import com.ibm.fluidquery.eloquaphoenix.api.core.CoreUtils;
 import com.ibm.fluidquery.eloquaphoenix.api.metadata.ColumnMetadata;
 import com.ibm.fluidquery.eloquaphoenix.api.metadata.DriverRegistry;
 import com.ibm.fluidquery.eloquaphoenix.api.metadata.InsertableTable;
 import com.ibm.fluidquery.eloquaphoenix.api.metadata.TableMetadata;
-import com.ibm.fluidquery.eloquaphoenix.api.props.PropertyBag;
+import com.ibm.fluidquery.eloquaphoenix.api.props.ConnectionOptions;
 import com.ibm.fluidquery.eloquaphoenix.api.zephyr.type.ZephyrDataType;
 
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ public class ZephyrSession extends AbstractSession {
 	 */
 	private ZephyrEngine engine;
 	private final ZephyrSettings settings;
-	private final PropertyBag properties;
+	private final ConnectionOptions properties;
 	private int pageSize;
 	/**
 	 * Set only after an engine login call returns, and cleared by logout, so the engine's logout
@@ -59,13 +59,13 @@ public class ZephyrSession extends AbstractSession {
 	 */
 	public ZephyrSession(final Session parent) {
 		super(parent);
-		settings = (ZephyrSettings) parent.getSettings();
-		properties = parent.getProperties();
+		settings = (ZephyrSettings) parent.getExceptionFactory();
+		properties = parent.getSessionOptions();
 		// The engine class is resolved by the name in the connection settings and must have a
 		// public constructor taking a connection, settings and property bag, in that order.
 		try {
-			engine = (ZephyrEngine) DriverRegistry.loadClass(parent.getConnectionSettings().getEngineClassName())
-					.getConstructor(ZephyrConnection.class, ZephyrSettings.class, PropertyBag.class)
+			engine = (ZephyrEngine) DriverRegistry.loadClass(((ZephyrConnection) parent.getConfig()).getEngineClassName())
+					.getConstructor(ZephyrConnection.class, ZephyrSettings.class, ConnectionOptions.class)
 					.newInstance(getConnection(), settings, properties);
 		} catch (final Exception e) {
 			e.printStackTrace();
@@ -235,7 +235,7 @@ public class ZephyrSession extends AbstractSession {
 			path = collectionUrl + '/' + value;
 		}
 		// The delete sends no fetch object and uses the timeout from the current request options.
-		context.execute(new HttpDelete(path), RequestKind.DELETE, null, context.getRequestState().getOptions().getTimeout());
+		context.execute(new HttpDelete(path), RequestKind.DELETE, null, "DELETE");
 		return null;
 	}
 
@@ -271,7 +271,7 @@ public class ZephyrSession extends AbstractSession {
 			path = collectionUrl + '/' + value;
 		}
 		// The connection decides between PATCH and PUT; either way the body is the engine's
-		// prepared string, encoded in TextUtils.charset.
+		// prepared string, encoded in CoreUtils.DEFAULT_CHARSET.
 		final boolean forPatch = getConnection().usePatchForUpdate();
 		final HttpEntityEnclosingRequestBase patch;
 		if (forPatch) {
@@ -279,8 +279,8 @@ public class ZephyrSession extends AbstractSession {
 		} else {
 			patch = new HttpPut(path);
 		}
-		patch.setEntity(new StringEntity(prep.getBody(), TextUtils.charset));
-		context.execute(patch, RequestKind.UPDATE, null, context.getRequestState().getOptions().getTimeout());
+		patch.setEntity(new StringEntity(prep.getBody(), CoreUtils.DEFAULT_CHARSET));
+		context.execute(patch, RequestKind.UPDATE, null, "UPDATE");
 		// The result reports whether the engine marked the row as changed; executeBatch uses it to
 		// decide on notification.
 		return rowResult;
@@ -325,12 +325,12 @@ public class ZephyrSession extends AbstractSession {
 		// StringEntity.
 		final HttpEntity he = prep.getEntity();
 		if (he == null) {
-			postput.setEntity(new StringEntity(prep.getBody(), TextUtils.charset));
+			postput.setEntity(new StringEntity(prep.getBody(), CoreUtils.DEFAULT_CHARSET));
 		} else {
 			postput.setEntity(he);
 		}
 		final CharsetUtils response = context.execute(postput, RequestKind.INSERT, null,
-				context.getRequestState().getOptions().getTimeout());
+				"INSERT");
 		final ZephyrField optionField = (ZephyrField) columns[colno].getField();
 		final ZephyrDataType dataType = optionField.getDataType();
 		// The new key is written back into the caller's values array at colno. It is the engine's
@@ -346,7 +346,7 @@ public class ZephyrSession extends AbstractSession {
 		return rowResult;
 	}
 
-	public ZephyrVersion getVersion(final Session context) throws AuthException {
+	public Version getVersion(final Session context) throws AuthException {
 		if (getLogger().isLoggable(Level.CONFIG)) {
 			engine.log(getLogger(), Level.CONFIG, getClass(), "version", null);
 		}

@@ -5,11 +5,11 @@
 package com.ibm.fluidquery.eloquaphoenix.api.zephyr;
 
 import com.ibm.fluidquery.eloquaphoenix.api.AbstractSessionFactory;
-import com.ibm.fluidquery.eloquaphoenix.api.Engine;
+import com.ibm.fluidquery.eloquaphoenix.api.DriverBase;
 import com.ibm.fluidquery.eloquaphoenix.api.Session;
 
 public class ZephyrSessionFactory extends AbstractSessionFactory {
-	public ZephyrSessionFactory(final Engine engine) {
+	public ZephyrSessionFactory(final DriverBase engine) {
 		super(engine);
 	}
 

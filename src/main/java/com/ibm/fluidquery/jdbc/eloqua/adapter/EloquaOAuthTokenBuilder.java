@@ -5,7 +5,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import com.ibm.fluidquery.eloquaphoenix.api.AuthException;
 import com.ibm.fluidquery.eloquaphoenix.api.auth.AuthOption;
-import com.ibm.fluidquery.eloquaphoenix.api.auth.OAuthTokenBuilder;
+import com.ibm.fluidquery.eloquaphoenix.api.auth.OAuth2Authenticator;
 import com.ibm.fluidquery.eloquaphoenix.api.core.CoreUtils;
 
 import java.util.Properties;
@@ -13,7 +13,7 @@ import java.util.Properties;
 /**
  * This is the OAuth helper class to build specific HTTP requests to obtain tokens.
  */
-public class EloquaOAuthTokenBuilder extends OAuthTokenBuilder
+public class EloquaOAuthTokenBuilder extends OAuth2Authenticator
 {
    /**
     * All settings are passed unchanged to the base builder.
@@ -35,18 +35,18 @@ public class EloquaOAuthTokenBuilder extends OAuthTokenBuilder
    public HttpPost buildPasswordTokenRequest(Properties parms) throws AuthException
    {
       // Read parms.
-      String accountKey = getProperty(parms,"company",null);
-      String userName = getProperty(parms,"user",null);
+      String accountKey = getRequiredString(parms,"company",null);
+      String userName = getRequiredString(parms,"user",null);
       // A missing password is sent as an empty string.
-      String password = getPropertyWithDefault(parms,"password","");
+      String password = getRequiredChars(parms,"password","");
 
-      String clientId = getPropertyWithDefault(parms,"clientid",null);
-      String clientSecret = getPropertyWithDefault(parms,"clientsecret",null);
+      String clientId = getRequiredChars(parms,"clientid",null);
+      String clientSecret = getRequiredChars(parms,"clientsecret",null);
 
       // Build request.
       HttpPost post = new HttpPost(getTokenUrl(parms));
       // The header value is the Base64 form of "clientId:clientSecret".
-      post.addHeader("Authorization",CoreUtils.encodeBase64(clientId + ':' + clientSecret));
+      post.addHeader("Authorization","Basic " + CoreUtils.encodeBase64(clientId + ':' + clientSecret));
 
       ObjectNode root = CoreUtils.JSON_MAPPER.createObjectNode();
 
@@ -56,7 +56,7 @@ public class EloquaOAuthTokenBuilder extends OAuthTokenBuilder
       root.put("password",password);
 
       // Scope is sent only when one is configured.
-      String scope = getScope(parms,(String[])null);
+      String scope = resolveScope(parms,(String[])null);
       if (scope != null)
       {
          root.put("scope",scope);
@@ -79,8 +79,8 @@ public class EloquaOAuthTokenBuilder extends OAuthTokenBuilder
    public HttpPost buildAuthCodeTokenRequest(Properties parms,String code,String redirectUri) throws AuthException
    {
       // Read parms.
-      String clientId = getPropertyWithDefault(parms,"clientid",null);
-      String clientSecret = getPropertyWithDefault(parms,"clientsecret",null);
+      String clientId = getRequiredChars(parms,"clientid",null);
+      String clientSecret = getRequiredChars(parms,"clientsecret",null);
 
       if (redirectUri == null)
       {
@@ -89,7 +89,7 @@ public class EloquaOAuthTokenBuilder extends OAuthTokenBuilder
 
       // Build request.
       HttpPost post = new HttpPost(getTokenUrl(parms));
-      post.addHeader("Authorization",CoreUtils.encodeBase64(clientId + ':' + clientSecret));
+      post.addHeader("Authorization","Basic " + CoreUtils.encodeBase64(clientId + ':' + clientSecret));
 
       ObjectNode root = CoreUtils.JSON_MAPPER.createObjectNode();
 
@@ -106,13 +106,13 @@ public class EloquaOAuthTokenBuilder extends OAuthTokenBuilder
    public HttpPost buildRefreshTokenRequest(Properties parms,char[] currentRefreshToken) throws AuthException
    {
       // Read parms.
-      String clientId = getPropertyWithDefault(parms,"clientid",null);
+      String clientId = getRequiredChars(parms,"clientid",null);
       // Unlike the other requests, a missing client secret here defaults to an empty string.
-      String clientSecret = getPropertyWithDefault(parms,"clientsecret","");
+      String clientSecret = getRequiredChars(parms,"clientsecret","");
 
       // Build request.
       HttpPost post = new HttpPost(getTokenUrl(parms));
-      post.addHeader("Authorization",CoreUtils.encodeBase64(clientId + ':' + clientSecret));
+      post.addHeader("Authorization","Basic " + CoreUtils.encodeBase64(clientId + ':' + clientSecret));
 
       ObjectNode root = CoreUtils.JSON_MAPPER.createObjectNode();
 
@@ -120,7 +120,7 @@ public class EloquaOAuthTokenBuilder extends OAuthTokenBuilder
       // The refresh token characters are copied into a String for the JSON body.
       root.put("refresh_token",new String(currentRefreshToken));
 
-      String scope = getScope(parms,(String[])null);
+      String scope = resolveScope(parms,(String[])null);
       if (scope != null)
       {
          root.put("scope",scope);

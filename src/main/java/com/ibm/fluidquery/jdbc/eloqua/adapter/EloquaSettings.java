@@ -14,10 +14,10 @@ public class EloquaSettings extends PropertyGroup {
    private EloquaSettings() {
       super("com.ibm.fluidquery.jdbc.eloqua.EloquaLocal");
       
-      getDefinitions().define(FETCH_OPTION_LISTS, true, true, false, FETCH_OPTION_LISTS_DEFAULT, null);
-      getDefinitions().define(CHECKBOX_AS_TEXT, true, true, false, CHECKBOX_AS_TEXT_DEFAULT, null);
-      getDefinitions().define(CUSTOM_OBJECT_PREFIX, true, true, false, CUSTOM_OBJECT_PREFIX_DEFAULT, new PrefixNormalizer());
-      getDefinitions().define(SPECIAL_CHAR_BEHAVIOR, true, true, false, SPECIAL_CHAR_DEFAULT, SPECIAL_CHAR_OPTIONS, null);
+      getProperties().addBooleanProperty(FETCH_OPTION_LISTS, true, true, false, FETCH_OPTION_LISTS_DEFAULT, null);
+      getProperties().addBooleanProperty(CHECKBOX_AS_TEXT, true, true, false, CHECKBOX_AS_TEXT_DEFAULT, null);
+      getProperties().addStringProperty(CUSTOM_OBJECT_PREFIX, true, true, false, CUSTOM_OBJECT_PREFIX_DEFAULT, new PrefixNormalizer());
+      getProperties().addChoiceProperty(SPECIAL_CHAR_BEHAVIOR, true, true, false, SPECIAL_CHAR_DEFAULT, SPECIAL_CHAR_OPTIONS, null);
    }
    
    // Define all public properties names and default values. Do the name

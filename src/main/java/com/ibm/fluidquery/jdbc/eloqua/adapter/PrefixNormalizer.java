@@ -2,18 +2,18 @@ package com.ibm.fluidquery.jdbc.eloqua.adapter;
 
 import com.ibm.fluidquery.eloquaphoenix.api.DriverBase;
 import com.ibm.fluidquery.eloquaphoenix.api.props.PropertyDescriptor;
-import com.ibm.fluidquery.eloquaphoenix.api.props.PropertyValues;
-import com.ibm.fluidquery.eloquaphoenix.api.props.ValueNormalizer;
+import com.ibm.fluidquery.eloquaphoenix.api.props.ConnectionOptions;
+import com.ibm.fluidquery.eloquaphoenix.api.props.PropertyValidator;
 
 /**
  * Makes sure that the custom object prefix is alphanumeric and at most
  * 32 characters long. The value is always converted to all 
  * uppercase characters.
  */
-public class PrefixNormalizer extends ValueNormalizer {
+public class PrefixNormalizer extends PropertyValidator {
    
    @Override
-   public void normalizeValue(DriverBase driver, PropertyDescriptor property, PropertyValues properties) {
+   public void normalizeValue(DriverBase driver, PropertyDescriptor property, ConnectionOptions properties) {
       String text = properties.get(property.getKey());
       
       if (text != null) {

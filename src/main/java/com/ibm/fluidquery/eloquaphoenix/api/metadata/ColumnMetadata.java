@@ -1,0 +1,8 @@
+package com.ibm.fluidquery.eloquaphoenix.api.metadata;
+
+/**
+ * A column of a table, holding the source's own field definition.
+ */
+public interface ColumnMetadata {
+    Object getField();
+}

@@ -1,0 +1,29 @@
+package com.ibm.fluidquery.eloquaphoenix.api.zephyr;
+
+/**
+ * A table of a REST source: its name, the paths it is read and written through, and what it
+ * allows.
+ */
+public interface ZephyrTable {
+    String getName();
+
+    RowSpec getRowSpec();
+
+    ZephyrPath[] getPaths();
+
+    String getSelectPath();
+
+    String getInsertPath();
+
+    String getUpdatePath();
+
+    String getDeletePath();
+
+    int getMaxRows();
+
+    boolean isInsertable();
+
+    boolean isUpdatable();
+
+    boolean isDeletable();
+}
