@@ -30,63 +30,68 @@ public class SqlParser {
     private final String sql;
     private final List<Token> tokens = new ArrayList<>();
     private int next;
+    private int pos;
     private final SqlStatement statement = new SqlStatement();
 
     private SqlParser(String sql) {
         this.sql = sql;
-        tokenize();
     }
 
     public static SqlStatement parse(String sql) {
         return new SqlParser(sql).statement();
     }
 
-    private void tokenize() {
-        int i = 0, n = sql.length();
-        while (i < n) {
-            char ch = sql.charAt(i);
-            int start = i;
-            if (Character.isWhitespace(ch)) {
-                ++i;
-                continue;
-            }
-            if (Character.isLetter(ch) || ch == '_') {
-                while (i < n && (Character.isLetterOrDigit(sql.charAt(i)) || sql.charAt(i) == '_' || sql.charAt(i) == '$'))
-                    ++i;
-                tokens.add(new Token(Token.NAME, sql.substring(start, i), start + 1));
-            } else if (Character.isDigit(ch) || ch == '.' && i + 1 < n && Character.isDigit(sql.charAt(i + 1))) {
-                while (i < n && (Character.isDigit(sql.charAt(i)) || sql.charAt(i) == '.'))
-                    ++i;
-                if (i < n && (sql.charAt(i) == 'e' || sql.charAt(i) == 'E')) {
-                    ++i;
-                    if (i < n && (sql.charAt(i) == '+' || sql.charAt(i) == '-'))
-                        ++i;
-                    while (i < n && Character.isDigit(sql.charAt(i)))
-                        ++i;
-                }
-                tokens.add(new Token(Token.NUMBER, sql.substring(start, i), start + 1));
-            } else if (ch == '\'' || ch == '"') {
-                StringBuilder text = new StringBuilder();
-                while (true) {
-                    int close = sql.indexOf(ch, i + 1);
-                    if (close < 0)
-                        throw error(start + 1, "the closing " + ch + " of the text started here");
-                    text.append(sql, i + 1, close);
-                    i = close + 1;
-                    if (i >= n || sql.charAt(i) != ch)
-                        break;
-                    text.append(ch);
-                }
-                tokens.add(new Token(ch == '"' ? Token.QUOTED : Token.STRING, text.toString(), start + 1));
-            } else {
-                String two = sql.substring(i, Math.min(i + 2, n));
-                i += two.equals("<>") || two.equals("<=") || two.equals(">=") || two.equals("!=") ? 2 : 1;
-                if ("=<>!(),.*?;-".indexOf(ch) < 0)
-                    throw error(start + 1, "a name, a value or an operator, but found '" + ch + "'");
-                tokens.add(new Token(Token.SYMBOL, sql.substring(start, i), start + 1));
-            }
+    /** The token at index, scanning the text as far as needed (BULK options are never scanned). */
+    private Token token(int index) {
+        while (tokens.size() <= index)
+            tokens.add(scan());
+        return tokens.get(index);
+    }
+
+    private Token scan() {
+        int n = sql.length();
+        while (pos < n && Character.isWhitespace(sql.charAt(pos)))
+            ++pos;
+        int start = pos;
+        if (pos >= n)
+            return new Token(Token.END, "", n + 1);
+        char ch = sql.charAt(pos++);
+        if (Character.isLetter(ch) || ch == '_') {
+            while (pos < n && (Character.isLetterOrDigit(sql.charAt(pos)) || sql.charAt(pos) == '_' || sql.charAt(pos) == '$'))
+                ++pos;
+            return new Token(Token.NAME, sql.substring(start, pos), start + 1);
         }
-        tokens.add(new Token(Token.END, "", n + 1));
+        if (Character.isDigit(ch) || ch == '.' && pos < n && Character.isDigit(sql.charAt(pos))) {
+            while (pos < n && (Character.isDigit(sql.charAt(pos)) || sql.charAt(pos) == '.'))
+                ++pos;
+            if (pos < n && (sql.charAt(pos) == 'e' || sql.charAt(pos) == 'E')) {
+                ++pos;
+                if (pos < n && (sql.charAt(pos) == '+' || sql.charAt(pos) == '-'))
+                    ++pos;
+                while (pos < n && Character.isDigit(sql.charAt(pos)))
+                    ++pos;
+            }
+            return new Token(Token.NUMBER, sql.substring(start, pos), start + 1);
+        }
+        if (ch == '\'' || ch == '"') {
+            StringBuilder text = new StringBuilder();
+            while (true) {
+                int close = sql.indexOf(ch, pos);
+                if (close < 0)
+                    throw error(start + 1, "the closing " + ch + " of the text started here");
+                text.append(sql, pos, close);
+                pos = close + 1;
+                if (pos >= n || sql.charAt(pos) != ch)
+                    break;
+                text.append(ch);
+                ++pos;
+            }
+            return new Token(ch == '"' ? Token.QUOTED : Token.STRING, text.toString(), start + 1);
+        }
+        String two = sql.substring(start, Math.min(start + 2, n));
+        if (two.equals("<>") || two.equals("<=") || two.equals(">=") || two.equals("!="))
+            ++pos;
+        return new Token(Token.SYMBOL, sql.substring(start, pos), start + 1);
     }
 
     private RuntimeException error(int position, String expected) {
@@ -95,17 +100,17 @@ public class SqlParser {
 
     /** Fails at the next token, which is not what was expected. */
     private RuntimeException expected(String what) {
-        Token t = tokens.get(next);
+        Token t = token(next);
         return error(t.position, what + " but found " + (t.kind == Token.END ? "the end of the statement" : "'" + t.text + "'"));
     }
 
     private boolean isWord(String word) {
-        Token t = tokens.get(next);
+        Token t = token(next);
         return t.kind == Token.NAME && t.text.equalsIgnoreCase(word);
     }
 
     private boolean isSymbol(String symbol) {
-        Token t = tokens.get(next);
+        Token t = token(next);
         return t.kind == Token.SYMBOL && t.text.equals(symbol);
     }
 
@@ -123,12 +128,12 @@ public class SqlParser {
     }
 
     private boolean isName() {
-        Token t = tokens.get(next);
+        Token t = token(next);
         return t.kind == Token.QUOTED || t.kind == Token.NAME && !RESERVED.contains(t.text.toUpperCase(Locale.ROOT));
     }
 
     private String name() {
-        Token t = tokens.get(next);
+        Token t = token(next);
         if (!isName())
             throw expected("a name");
         ++next;
@@ -136,7 +141,7 @@ public class SqlParser {
     }
 
     private long count() {
-        Token t = tokens.get(next);
+        Token t = token(next);
         if (t.kind != Token.NUMBER || !t.text.matches("\\d+"))
             throw expected("a row count");
         ++next;
@@ -180,12 +185,12 @@ public class SqlParser {
             table();
             if (accept("("))
                 names();
-            statement.options = sql.substring(tokens.get(next).position - 1).trim();
+            statement.options = sql.substring(token(next).position - 1).trim();
             return statement;
         } else
             throw expected("SELECT, INSERT, UPDATE, DELETE or BULK");
         accept(";");
-        if (tokens.get(next).kind != Token.END)
+        if (token(next).kind != Token.END)
             throw expected("the end of the statement");
         return statement;
     }
@@ -195,7 +200,7 @@ public class SqlParser {
         if (accept("TOP"))
             statement.limit = count();
         if (!accept("*")) {
-            if (isWord("COUNT") && tokens.get(next + 1).text.equals("(") && tokens.get(next + 2).text.equals("*")) {
+            if (isWord("COUNT") && token(next + 1).text.equals("(") && token(next + 2).text.equals("*")) {
                 next += 3;
                 expect(")");
                 statement.countAll = true;
@@ -296,7 +301,7 @@ public class SqlParser {
 
     /** A value, ?, column, function call or parenthesized condition. */
     private Expr operand() {
-        Token t = tokens.get(next);
+        Token t = token(next);
         if (accept("?"))
             return new ParamExpr(statement.parameterCount++);
         if (accept("(")) {
@@ -305,7 +310,7 @@ public class SqlParser {
             return inner;
         }
         boolean minus = accept("-");
-        t = tokens.get(next);
+        t = token(next);
         if (t.kind == Token.NUMBER) {
             ++next;
             String text = minus ? "-" + t.text : t.text;
@@ -326,7 +331,7 @@ public class SqlParser {
             return new LiteralExpr(Boolean.TRUE);
         if (accept("FALSE"))
             return new LiteralExpr(Boolean.FALSE);
-        if (isName() && t.kind == Token.NAME && tokens.get(next + 1).kind == Token.SYMBOL && tokens.get(next + 1).text.equals("(")) {
+        if (isName() && t.kind == Token.NAME && token(next + 1).kind == Token.SYMBOL && token(next + 1).text.equals("(")) {
             next += 2;
             List<Expr> args = new ArrayList<>();
             if (!accept(")")) {

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import com.ibm.fluidquery.eloquaphoenix.sql.EloquaSqlException;
 import com.ibm.fluidquery.eloquaphoenix.sql.Expr;
+import com.ibm.fluidquery.eloquaphoenix.sql.LiteralExpr;
 
 class SqlParserTest {
 
@@ -61,13 +62,15 @@ class SqlParserTest {
         s = SqlParser.parse("DELETE FROM Contacts WHERE Id IN (?, ?)");
         assertEquals(SqlStatement.DELETE, s.kind);
         assertEquals(2, s.parameterCount);
+        assertEquals("Id IN (?, ?)", s.condition.describe());
+        assertEquals("it's", ((LiteralExpr) SqlParser.parse("DELETE FROM t WHERE x = 'it''s'").condition.arguments[1]).value);
 
-        s = SqlParser.parse("BULK INSERT CustomObject_1 (Name, Amount) batchsize=500");
+        s = SqlParser.parse("BULK INSERT CustomObject_1 (Name, Amount) log={C:\\tmp}; it's");
         assertEquals(SqlStatement.BULK, s.kind);
         assertEquals("INSERT", s.operation);
         assertEquals("CustomObject_1", s.table);
         assertEquals("Name, Amount", texts(s.columns));
-        assertEquals("batchsize=500", s.options);
+        assertEquals("log={C:\\tmp}; it's", s.options);
     }
 
     @Test
