@@ -23,6 +23,11 @@ public abstract class DriverBase {
         return driverName;
     }
 
+    /** The service's base URL when the driver has a fixed one; null means the serverName option gives the host. */
+    public String getBaseUrl() {
+        return null;
+    }
+
     public String getDescription() {
         return driverName;
     }

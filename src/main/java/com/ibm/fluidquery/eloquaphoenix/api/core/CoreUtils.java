@@ -44,8 +44,9 @@ public class CoreUtils {
         return String.join(String.valueOf(sep), items);
     }
 
+    /** The Base64 form of the bytes, as characters. */
     public static char[] toChars(byte[] bytes) {
-        return new String(bytes, DEFAULT_CHARSET).toCharArray();
+        return Base64.getEncoder().encodeToString(bytes).toCharArray();
     }
 
     /** The Base64 form of the text's UTF-8 bytes. */

@@ -17,6 +17,7 @@ public abstract class ZephyrConnection extends DriverBase {
     }
 
     /** The base URL of the service; its host takes priority over the serverName option. */
+    @Override
     public abstract String getBaseUrl();
 
     public abstract String getEngineClassName();

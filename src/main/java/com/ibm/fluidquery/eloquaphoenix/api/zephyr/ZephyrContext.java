@@ -52,7 +52,7 @@ public class ZephyrContext extends Session {
 
 	@Override
 	public ExceptionFactory createExceptionFactory() {
-		return new ZephyrSettings(((ZephyrConnection) connection).getBaseUrl(), getTracer());
+		return new ZephyrSettings(connection.getBaseUrl(), getTracer());
 	}
 
 	@Override

@@ -1,0 +1,107 @@
+package com.ibm.fluidquery.eloquaphoenix.api;
+
+import com.ibm.fluidquery.StandIn;
+import com.ibm.fluidquery.eloquaphoenix.api.core.CharsetUtils;
+import com.ibm.fluidquery.eloquaphoenix.api.core.ResponseFormat;
+import com.ibm.fluidquery.eloquaphoenix.api.io.ExecutionContext;
+import com.ibm.fluidquery.eloquaphoenix.api.metadata.DriverRegistry;
+import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ZephyrContext;
+import com.ibm.fluidquery.eloquaphoenix.api.props.ConnectionOptions;
+import com.ibm.fluidquery.jdbc.eloqua.adapter.EloquaSessionTemplate;
+import org.apache.http.client.methods.HttpGet;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.Properties;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** The REST session against the stand-in, through ZephyrContext as the concrete Session. */
+public class RestSessionTest {
+    /** The adapter's driver is not in the build yet; this is the driver object a session belongs to. */
+    static final DriverBase DRIVER = new DriverBase("Eloqua") {
+    };
+    static final ExecutionContext NO_CONTEXT = new ExecutionContext() {
+        public AbstractSessionFactory getSessionPool() {
+            return null;
+        }
+
+        public com.ibm.fluidquery.eloquaphoenix.sql.ConfigLoader getCurrentStatement() {
+            return null;
+        }
+
+        public SessionSettings getSettings() {
+            return null;
+        }
+    };
+    static StandIn standIn;
+
+    @BeforeAll
+    static void start() throws Exception {
+        DriverRegistry.register(DRIVER, EloquaSessionTemplate.INSTANCE);
+        standIn = StandIn.start();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        standIn.close();
+    }
+
+    /** A session with the Eloqua template's options from the given key/value pairs. */
+    public static ZephyrContext session(String... keyValues) {
+        DriverRegistry.register(DRIVER, EloquaSessionTemplate.INSTANCE);
+        Properties p = new Properties();
+        for (int i = 0; i < keyValues.length; i += 2)
+            p.setProperty(keyValues[i], keyValues[i + 1]);
+        ConnectionOptions options = EloquaSessionTemplate.INSTANCE.resolve(DRIVER, p);
+        return new ZephyrContext(DRIVER, NO_CONTEXT, options, options, null);
+    }
+
+    public static CharsetUtils getId(ZephyrContext s) throws Exception {
+        return s.executeGet(new HttpGet(s.buildUri("/id", null)), ResponseFormat.AUTO, "id");
+    }
+
+    private static ZephyrContext login(int port, String password, String... more) {
+        String[] base = { "serverName", "localhost", "portNumber", String.valueOf(port), "company", "TestCo", "user", "alice", "password", password };
+        String[] all = new String[base.length + more.length];
+        System.arraycopy(base, 0, all, 0, base.length);
+        System.arraycopy(more, 0, all, base.length, more.length);
+        ZephyrContext s = session(all);
+        s.authenticate();
+        return s;
+    }
+
+    @Test
+    void basicLoginAndJsonGet() throws Exception {
+        CharsetUtils id = getId(login(standIn.port(), "secret"));
+        assertEquals(200, id.getStatusCode());
+        assertEquals("TestCo", id.getJson().get("site").get("name").asText());
+    }
+
+    @Test
+    void wrongPasswordIsRefusedAfterOneReauthentication() {
+        AuthException e = assertThrows(AuthException.class, () -> getId(login(standIn.port(), "wrong")));
+        assertEquals(9903, e.getErrorCode());
+        assertTrue(e.getMessage().contains("401"), e.getMessage());
+    }
+
+    @Test
+    void recordThenPlaybackWithTheStandInStopped(@TempDir Path dir) throws Exception {
+        String recorded;
+        int port;
+        try (StandIn own = StandIn.start()) {
+            port = own.port();
+            ZephyrContext s = login(port, "secret", "debugrecord", dir.toString(), "recordrestevents", "true");
+            recorded = getId(s).getJson().toString();
+            assertEquals(1, s.getRecordedEvents().size());
+            assertTrue(s.getRecordedEvents().get(0).toString().contains("GET https://localhost:" + port + "/id status=200"));
+        }
+        assertTrue(new File(dir.toFile(), "snapshot.000").isFile());
+        ZephyrContext replay = login(port, "secret", "debugplayback", dir.toString());
+        assertEquals(recorded, getId(replay).getJson().toString());
+    }
+}
