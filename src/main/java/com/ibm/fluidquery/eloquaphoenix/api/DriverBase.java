@@ -38,13 +38,14 @@ public abstract class DriverBase {
     }
 
     /**
-     * Judges a response: a mapped status takes its mapped action; otherwise 2xx is OK, 401 asks
-     * for re-authentication, 429 and 503 retry after the delay the service gives, and anything
-     * else (or no response at all) fails.
+     * Judges a response: no response at all (the service could not be reached) is tried again;
+     * a mapped status takes its mapped action; otherwise 2xx is OK, 401 asks for
+     * re-authentication, 429 and 503 retry after the delay the service gives, and anything else
+     * fails.
      */
     public ResponseOutcome evaluateResponse(HashMap mappings, RequestKind kind, CharsetUtils content) {
         if (content == null)
-            return new ResponseOutcome(ResponseAction.FAIL);
+            return new ResponseOutcome(ResponseAction.RETRY_AFTER);
         int status = content.getStatusCode();
         if (mappings != null && mappings.get(status) != null)
             return new ResponseOutcome((ResponseAction) mappings.get(status));

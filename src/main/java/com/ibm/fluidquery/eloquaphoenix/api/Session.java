@@ -788,9 +788,11 @@ public abstract class Session extends XmlReaderFactory {
         // Retry Loop
         
             for(int i =0; i <= retryCount; i++) {
-                // The cause is cleared at the start of every attempt, so only the last attempt's
-                // IOException reaches checkFailure after the loop.
+                // The cause and the response are cleared at the start of every attempt, so only the
+                // last attempt's IOException reaches checkFailure after the loop, and a connect
+                // failure is judged without the previous attempt's (closed) response.
                 cause = null;
+                response = null;
                 try {
                     if (tracer.isLoggable(Level.FINE)) {
                         tracer.begin();

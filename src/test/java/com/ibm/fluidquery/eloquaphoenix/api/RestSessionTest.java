@@ -90,6 +90,18 @@ public class RestSessionTest {
     }
 
     @Test
+    void unreachableServiceIsTriedWsretrycountMoreTimes() throws Exception {
+        int closed;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        ZephyrContext s = login(closed, "secret", "wsretrycount", "2", "wstimeout", "5", "recordrestevents", "true");
+        AuthException e = assertThrows(AuthException.class, () -> getId(s));
+        assertTrue(e.getMessage().startsWith("No valid response after maximum retries has been exceeded."), e.getMessage());
+        assertEquals(3, s.getRecordedEvents().size());
+    }
+
+    @Test
     void recordThenPlaybackWithTheStandInStopped(@TempDir Path dir) throws Exception {
         String recorded;
         int port;
