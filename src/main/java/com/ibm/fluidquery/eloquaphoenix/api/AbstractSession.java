@@ -34,7 +34,10 @@ public abstract class AbstractSession {
 
     public abstract void logout(Session context) throws AuthException;
 
-    public abstract Result select(Session context, DataRequest request) throws AuthException;
+    /** Reads rows for a source that reads through its session; a source with readers of its own takes none. */
+    public Result select(Session context, DataRequest request) throws AuthException {
+        throw ExceptionFactory.unsupported("SELECT");
+    }
 
     public abstract Result delete(Session context, DataRequest request) throws AuthException;
 

@@ -164,13 +164,14 @@ public class CharsetUtils implements StatusLine {
         if (finalFormat == ResponseFormat.AUTO) {
             // For AUTO, CSV and TEXT bodies use the session's configured text format and HTML
             // bodies its configured HTML format. Without a session they fall back to STREAM_CSV or
-            // ERROR. Any other detected format is used as it is.
+            // ERROR. Any other detected format is used as it is, and an unrecognised one gives
+            // ERROR, so that the body is reported as a format mismatch.
             if (detectedFormat == ResponseFormat.CSV || detectedFormat == ResponseFormat.TEXT)
                 finalFormat = s == null ? ResponseFormat.STREAM_CSV : s.getConfig().getTextFormat();
             else if (detectedFormat == ResponseFormat.HTML)
                 finalFormat = s == null ? ResponseFormat.ERROR : s.getConfig().getHtmlFormat();
             else
-                finalFormat = detectedFormat;
+                finalFormat = detectedFormat == null ? ResponseFormat.ERROR : detectedFormat;
         }
 
         // Try parsing given the desired and detected types

@@ -27,7 +27,7 @@ public class HttpUtils {
         return text.toString().getBytes(StandardCharsets.UTF_8);
     }
 
-    /** The text at a dot-separated path of the JSON body, or null. */
+    /** The text at a '/'-separated path of the JSON body, or null. */
     public static String findValue(ResponseBody body, String path) {
         try {
             JsonNode root = CoreUtils.JSON_MAPPER.readTree(body.peek(-1));

@@ -37,10 +37,6 @@ public class PropertyDescriptor {
         return key;
     }
 
-    public Type getType() {
-        return type;
-    }
-
     public Object getDefaultValue() {
         return defaultValue;
     }
@@ -51,10 +47,6 @@ public class PropertyDescriptor {
 
     public Integer getMax() {
         return max;
-    }
-
-    public String[] getChoices() {
-        return choices;
     }
 
     /**
