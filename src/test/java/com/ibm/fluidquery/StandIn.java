@@ -28,8 +28,27 @@ public final class StandIn implements AutoCloseable {
         return start(0, "stubs/localhost.p12");
     }
 
-    /** A stand-in on the given port (0: a free one) serving the given key store (password changeit). */
+    /**
+     * A stand-in on the given port (0: a free one) serving the given key store (password changeit).
+     * A fixed port held by another test run is tried again for up to a minute.
+     */
     public static StandIn start(int port, String keyStore) throws IOException {
+        for (int attempt = 1; ; attempt++) {
+            try {
+                return launch(port, keyStore);
+            } catch (IOException e) {
+                if (port == 0 || attempt == 60)
+                    throw e;
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException ie) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    private static StandIn launch(int port, String keyStore) throws IOException {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         String keyStorePath = new File(keyStore).getAbsolutePath();
         Process p = new ProcessBuilder(java, "-Dstandin.keystore=" + keyStorePath, "stubs/EloquaStandIn.java", String.valueOf(port))

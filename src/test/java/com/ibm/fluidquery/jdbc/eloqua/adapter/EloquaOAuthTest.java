@@ -45,6 +45,11 @@ public class EloquaOAuthTest {
     }
 
     @Test
+    void passwordGrant() throws Exception {
+        assertEquals(200, getId(oauth("user", "alice", "password", "secret")).getStatusCode());
+    }
+
+    @Test
     void authorizationCodeGrant() throws Exception {
         assertEquals(200, getId(oauth("oauthcode", "code1")).getStatusCode());
     }
