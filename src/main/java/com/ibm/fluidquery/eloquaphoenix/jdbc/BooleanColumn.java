@@ -30,6 +30,7 @@ public class BooleanColumn extends EloquaBooleanColumn implements ValueSetter {
 			byte[] bytes = ((BinaryValue) value).getBytes();
 			
 			this.value = (byte)(bytes[0] == 0 ? 0 : 1);
+			this.isNull = false; this.cacheValid = false; this.cache = null;
 		}
 	}
 

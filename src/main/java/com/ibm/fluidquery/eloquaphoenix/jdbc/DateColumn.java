@@ -5,8 +5,8 @@ import com.ibm.fluidquery.jdbc.eloquabase.ColumnMetadata;
 import com.ibm.fluidquery.jdbc.eloquabase.EloquaColumn;
 import com.ibm.fluidquery.jdbc.eloquabase.ColumnDataReader;
 import com.ibm.fluidquery.jdbc.eloquabase.ColumnDataWriter;
-import com.ibm.fluidquery.jdbc.eloquabase.ErrorHelper;
-import com.ibm.fluidquery.jdbc.eloquabase.DateTimeValue;
+import com.ibm.fluidquery.jdbc.eloquabase.ExceptionFactory;
+import com.ibm.fluidquery.jdbc.eloquabase.DriverTimestamp;
 
 import java.sql.Date;
 import java.sql.SQLException;
@@ -58,7 +58,7 @@ public class DateColumn extends EloquaColumn implements ValueSetter {
 	 * Layout: null flag, then only for non-null values epoch seconds (long), nanos (int) and scale
 	 * (int); readValue reads the same order.
 	 */
-	public void writeValue(ColumnDataWriter dst) throws SQLException {
+	public void writeTo(ColumnDataWriter dst) throws SQLException {
 	
 		dst.writeBoolean(this.isNull);
 		
@@ -73,7 +73,7 @@ public class DateColumn extends EloquaColumn implements ValueSetter {
 	/**
 	 * Must read fields in exactly the order writeValue writes them.
 	 */
-	public void readValue(ColumnDataReader src) throws SQLException {
+	public void readFrom(ColumnDataReader src) throws SQLException {
 		
 		this.isNull = src.readBoolean();
 		
@@ -110,7 +110,7 @@ public class DateColumn extends EloquaColumn implements ValueSetter {
 	 * Returns null for SQL NULL; exceptions other than SQLException become the helper's error
 	 * 6024.
 	 */
-	public Date getDate(int arg0, ErrorHelper errorHelp) throws SQLException {
+	public Date getDate(int arg0, ExceptionFactory errorHelp) throws SQLException {
 		
 		if (this.isNull) return null;
 		
@@ -132,7 +132,7 @@ public class DateColumn extends EloquaColumn implements ValueSetter {
 	/**
 	 * Same as above, but converts through the caller's calendar.
 	 */
-	public Date getDate(int arg0, Calendar cal, ErrorHelper errorHelp) throws SQLException {
+	public Date getDate(int arg0, Calendar cal, ExceptionFactory errorHelp) throws SQLException {
 
 		if (this.isNull) return null;
 		
@@ -198,10 +198,10 @@ public class DateColumn extends EloquaColumn implements ValueSetter {
 			this.value = ((DateColumn)column).value;
 		
 		} else {
-			// Other column types are converted through their DateTimeValue; integer division by
+			// Other column types are converted through their DriverTimestamp; integer division by
 			// 1000 drops milliseconds, e.g. 1500 ms becomes 1 s.
-			DateTimeValue de =  column.getDateTimeValue(-9999, metadata.getErrorHelper());
-			long epochTime = de.getTimeInMillis();
+			DriverTimestamp de =  column.getTimestamp(-9999, metadata.getErrorHelper());
+			long epochTime = de.getTime();
 			epochTime /= 1000; // From milliseconds to seconds:
 			int scale = de.getNanos()
 ;

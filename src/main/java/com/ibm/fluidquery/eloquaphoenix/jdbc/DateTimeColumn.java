@@ -2,8 +2,8 @@ package com.ibm.fluidquery.eloquaphoenix.jdbc;
 
 import com.ibm.fluidquery.jdbc.eloquabase.ColumnMetadata;
 import com.ibm.fluidquery.jdbc.eloquabase.EloquaColumn;
-import com.ibm.fluidquery.jdbc.eloquabase.ErrorHelper;
-import com.ibm.fluidquery.jdbc.eloquabase.DateTimeValue;
+import com.ibm.fluidquery.jdbc.eloquabase.ExceptionFactory;
+import com.ibm.fluidquery.jdbc.eloquabase.DriverTimestamp;
 
 import java.sql.SQLException;
 import java.util.Calendar;
@@ -50,7 +50,7 @@ public class DateTimeColumn extends DateColumn {
 	}
 	
 	
-	public String getString(int maxLength, ErrorHelper errorHelp) throws SQLException {
+	public String getString(int maxLength, ExceptionFactory errorHelp) throws SQLException {
 
 		if (this.isNull) return null;
 
@@ -71,17 +71,17 @@ public class DateTimeColumn extends DateColumn {
 	}
 
 	
-	public DateTimeValue getDateTimeValue() throws SQLException {
+	public DriverTimestamp getTimestamp() throws SQLException {
 		return toDateValue(null);
 	}
 	
-	public DateTimeValue getDateTimeValue(int maxLength, ErrorHelper errorHelp) throws SQLException {
+	public DriverTimestamp getTimestamp(int maxLength, ExceptionFactory errorHelp) throws SQLException {
 		
 		if (this.isNull) return null;
 		
 		try {
 		
-			DateTimeValue rc = toDateValue(null);
+			DriverTimestamp rc = toDateValue(null);
 			return rc;
 			
 		} catch(Exception e) {
@@ -92,13 +92,13 @@ public class DateTimeColumn extends DateColumn {
 	}
 	
 	
-	public DateTimeValue getDateTimeValue(int maxLength, Calendar cal, ErrorHelper errorHelp) throws SQLException {		
+	public DriverTimestamp getTimestamp(int maxLength, Calendar cal, ExceptionFactory errorHelp) throws SQLException {		
 
 		if (this.isNull) return null;
 		
 		try {
 		
-			DateTimeValue rc = toDateValue(cal);
+			DriverTimestamp rc = toDateValue(cal);
 			return rc;
 			
 		} catch(Exception e) {
@@ -114,7 +114,7 @@ public class DateTimeColumn extends DateColumn {
 	 * Clears the calendar and sets it from the whole seconds; nanos are always 0 here, unlike in
 	 * TimestampColumn.
 	 */
-	private final DateTimeValue toDateValue(Calendar cal) {
+	private final DriverTimestamp toDateValue(Calendar cal) {
 		
 		if (cal == null) cal = this.getCalendar();
 		
@@ -123,7 +123,7 @@ public class DateTimeColumn extends DateColumn {
 		time *= 1000;
 		cal.setTimeInMillis(time);
 
-		return new DateTimeValue(cal, 0);
+		return new DriverTimestamp(cal, 0);
 	}
 	
 	

@@ -5,7 +5,7 @@ import com.ibm.fluidquery.jdbc.eloquabase.EloquaColumn;
 import com.ibm.fluidquery.jdbc.eloquabase.EloquaNumericColumn;
 import com.ibm.fluidquery.jdbc.eloquabase.ColumnDataReader;
 import com.ibm.fluidquery.jdbc.eloquabase.ColumnDataWriter;
-import com.ibm.fluidquery.jdbc.eloquabase.ErrorHelper;
+import com.ibm.fluidquery.jdbc.eloquabase.ExceptionFactory;
 
 import java.sql.SQLException;
 
@@ -56,7 +56,7 @@ public class NumericColumn extends EloquaNumericColumn implements ValueSetter {
 	 * Layout: null flag, then subType always, then the double only when not null; readValue reads
 	 * the same order.
 	 */
-	public void writeValue(ColumnDataWriter dst) throws SQLException {
+	public void writeTo(ColumnDataWriter dst) throws SQLException {
 		
 		dst.writeBoolean(this.isNull);
 	    dst.writeInt(this.subType);
@@ -67,7 +67,7 @@ public class NumericColumn extends EloquaNumericColumn implements ValueSetter {
 	/**
 	 * On null, value keeps its old content; the cache is invalidated in both cases.
 	 */
-	public void readValue(ColumnDataReader src) throws SQLException {
+	public void readFrom(ColumnDataReader src) throws SQLException {
 
 		this.isNull = src.readBoolean();
 		this.subType = src.readInt()
@@ -86,7 +86,7 @@ public class NumericColumn extends EloquaNumericColumn implements ValueSetter {
 	/**
 	 * Casting to float prints float digits, e.g. a stored 0.10000000149011612 prints as 0.1.
 	 */
-	public String getString(int maxLength, ErrorHelper errHelp) throws SQLException {
+	public String getString(int maxLength, ExceptionFactory errHelp) throws SQLException {
 	
 		// for FQ type "float", convert from float instead of double:
 		if (this.isNull) return null;

@@ -1,6 +1,6 @@
 /*
  * Holds one nullable time-of-day value as a TimeValue and hands it to the column layer as a JDBC
- * Time, a DateTimeValue or a string. Every conversion goes through toTime or toDateValue, which
+ * Time, a DriverTimestamp or a string. Every conversion goes through toTime or toDateValue, which
  * place the value's seconds on 1 January 1970 in the caller's calendar or the connection's one
  * calendar. Conversions that fall back to that calendar all mutate the same instance. writeTo and
  * readFrom both begin with the null flag, and only a non-null column carries a payload after it.
@@ -10,10 +10,10 @@ package com.ibm.fluidquery.eloquaphoenix.jdbc;
 import com.ibm.fluidquery.eloquaphoenix.sql.types.TimeValue;
 import com.ibm.fluidquery.jdbc.eloquabase.BaseConnection;
 import com.ibm.fluidquery.jdbc.eloquabase.EloquaColumn;
-import com.ibm.fluidquery.jdbc.eloquabase.DataReader;
-import com.ibm.fluidquery.jdbc.eloquabase.DataWriter;
+import com.ibm.fluidquery.jdbc.eloquabase.ColumnDataReader;
+import com.ibm.fluidquery.jdbc.eloquabase.ColumnDataWriter;
 import com.ibm.fluidquery.jdbc.eloquabase.ExceptionFactory;
-import com.ibm.fluidquery.jdbc.eloquabase.DateTimeValue;
+import com.ibm.fluidquery.jdbc.eloquabase.DriverTimestamp;
 
 import java.sql.SQLException;
 import java.sql.Time;
@@ -37,13 +37,13 @@ public class TimeColumn extends EloquaColumn implements ValueSetter {
 
 	TimeColumn(BaseConnection driver, int precision) {
 		this.connection = driver;
-		dataType = 60;
+		sqlType = TYPE_TIME;
 		calendar = ((EloquaConnection)driver.implConnection).getCalendar();
 		this.precision = precision;
 	}
 	
 	@Override
-	public void writeTo(DataWriter streamWriter) throws SQLException {
+	public void writeTo(ColumnDataWriter streamWriter) throws SQLException {
 		streamWriter.writeBoolean(isNull);
 		if (!isNull) {
 			streamWriter.writeInt(value.getSeconds());
@@ -53,16 +53,16 @@ public class TimeColumn extends EloquaColumn implements ValueSetter {
 	}
 
 	@Override
-	public void readFrom(DataReader streamReader) throws SQLException {
+	public void readFrom(ColumnDataReader streamReader) throws SQLException {
 		isNull = streamReader.readBoolean();
 		if (isNull) {
 			value = null;
 		} else {
-			// The payload read here is three ints, taken as hours, minutes and seconds.
-			int hours = streamReader.readInt();
-			int minutes = streamReader.readInt();
+			// The payload is read as writeTo wrote it: seconds, nanos and scale.
 			int seconds = streamReader.readInt();
-			value = new TimeValue(hours, minutes, seconds);
+			int nanos = streamReader.readVarInt();
+			int scale = streamReader.readVarInt();
+			value = new TimeValue(seconds, nanos, scale);
 		}
 	}
 
@@ -88,7 +88,7 @@ public class TimeColumn extends EloquaColumn implements ValueSetter {
 	public EloquaColumn copy() throws SQLException {
 		TimeColumn col = new TimeColumn(connection, precision);
 		col.value = value;
-		col.isNull = true;	
+		col.isNull = isNull;
 		return col;
 	}
 
@@ -192,7 +192,7 @@ public class TimeColumn extends EloquaColumn implements ValueSetter {
 	}
 
 	@Override
-	public DateTimeValue getDateTime(int maxLength, ExceptionFactory exceptions)
+	public DriverTimestamp getTimestamp(int maxLength, ExceptionFactory exceptions)
 			throws SQLException {
 		if (isNull) {
 			return null;	
@@ -208,7 +208,7 @@ public class TimeColumn extends EloquaColumn implements ValueSetter {
 	}
 
 	@Override
-	public DateTimeValue getDateTime(int maxLength, Calendar cal,
+	public DriverTimestamp getTimestamp(int maxLength, Calendar cal,
 			ExceptionFactory exceptions) throws SQLException {
 		if (isNull) {
 			return null;	
@@ -223,11 +223,11 @@ public class TimeColumn extends EloquaColumn implements ValueSetter {
 		}		
 	}
 
-	private final DateTimeValue toDateValue(Calendar cal) {
+	private final DriverTimestamp toDateValue(Calendar cal) {
 		if (cal == null) {
 			cal = calendar;
 		}
-		return new DateTimeValue(1970, 0, 1, 0, 0, value.getSeconds(), value.getNanos(), cal);
+		return new DriverTimestamp(1970, 0, 1, 0, 0, value.getSeconds(), value.getNanos(), cal);
 	}
 	
 	private final Time toTime(Calendar cal) {
@@ -267,6 +267,6 @@ public class TimeColumn extends EloquaColumn implements ValueSetter {
 			nanos *= 1000L * 1000L;
 			value = new TimeValue(secs, nanos);	
 		}
-		dataType = Types.VARCHAR;
+		sqlType = Types.VARCHAR;
 	}
 }

@@ -3,8 +3,8 @@ package com.ibm.fluidquery.eloquaphoenix.jdbc;
 import com.ibm.fluidquery.eloquaphoenix.sql.DateTimeUtil;
 import com.ibm.fluidquery.jdbc.eloquabase.ColumnMetadata;
 import com.ibm.fluidquery.jdbc.eloquabase.EloquaColumn;
-import com.ibm.fluidquery.jdbc.eloquabase.ErrorHelper;
-import com.ibm.fluidquery.jdbc.eloquabase.DateTimeValue;
+import com.ibm.fluidquery.jdbc.eloquabase.ExceptionFactory;
+import com.ibm.fluidquery.jdbc.eloquabase.DriverTimestamp;
 
 import java.sql.SQLException;
 import java.sql.Time;
@@ -32,7 +32,7 @@ public class TimestampColumn extends DateColumn {
 	
 	
 	/**
-	 * Returns a DateTimeValue rather than a java.sql.Timestamp, and null only for SQL NULL.
+	 * Returns a DriverTimestamp, and null only for SQL NULL.
 	 */
 	public Object getObject() throws SQLException {
 
@@ -50,7 +50,7 @@ public class TimestampColumn extends DateColumn {
 	}
 	
 	 
-	public String getString(int maxLength, ErrorHelper errorHelp) throws SQLException {
+	public String getString(int maxLength, ExceptionFactory errorHelp) throws SQLException {
 
 		if (this.isNull) {
 			return null;
@@ -58,7 +58,7 @@ public class TimestampColumn extends DateColumn {
 		
 			try {
 		
-				DateTimeValue dr = toTimeValue(null);
+				DriverTimestamp dr = toTimeValue(null);
 				
 				// use a character buffer to avoid creating a new one each time, but reuse our own cache of one across rows:
 				if (charBuffer == null) charBuffer = new char[40];
@@ -84,7 +84,7 @@ public class TimestampColumn extends DateColumn {
 	}
 	
 	
-	public Time getTime(int maxLength, ErrorHelper errorHelp) throws SQLException {
+	public Time getTime(int maxLength, ExceptionFactory errorHelp) throws SQLException {
 
 		if (this.isNull) return null;
 		
@@ -100,7 +100,7 @@ public class TimestampColumn extends DateColumn {
 	
 
 	
-	public Time getTime(int maxLength, Calendar cal, ErrorHelper errorHelp) throws SQLException {
+	public Time getTime(int maxLength, Calendar cal, ExceptionFactory errorHelp) throws SQLException {
 
 		if (this.isNull) return null;
 		
@@ -116,12 +116,12 @@ public class TimestampColumn extends DateColumn {
 	
 	
 	
-	public DateTimeValue getDateTimeValue() throws SQLException {
+	public DriverTimestamp getTimestamp() throws SQLException {
 		return toTimeValue(null);
 	}
 	
 	
-	public DateTimeValue getDateTimeValue(int maxLength, ErrorHelper errorHelp) throws SQLException {
+	public DriverTimestamp getTimestamp(int maxLength, ExceptionFactory errorHelp) throws SQLException {
 		
 		if (this.isNull) return null;
 		
@@ -136,7 +136,7 @@ public class TimestampColumn extends DateColumn {
 	}
 	
 	
-	public DateTimeValue getDateTimeValue(int maxLength, Calendar cal, ErrorHelper errorHelp) throws SQLException {
+	public DriverTimestamp getTimestamp(int maxLength, Calendar cal, ExceptionFactory errorHelp) throws SQLException {
 
 		if (this.isNull) return null;
 		
@@ -151,7 +151,7 @@ public class TimestampColumn extends DateColumn {
 	}
 	
 
-	public Timestamp getTimestamp(ErrorHelper errorHelp) throws SQLException {
+	public Timestamp getTimestamp(ExceptionFactory errorHelp) throws SQLException {
 
 		// Checks value rather than isNull to detect a missing value.
 		if (this.value == null) return null;
@@ -203,18 +203,18 @@ public class TimestampColumn extends DateColumn {
 	}
 	
 
-	final DateTimeValue toTimeValue(Calendar cal) throws SQLException {
+	final DriverTimestamp toTimeValue(Calendar cal) throws SQLException {
 		
 		if (cal == null) cal = this.getCalendar();
 		
 		// Clears the calendar and sets it from the whole seconds; the nanos go into the
-		// DateTimeValue separately, so sub-second precision is kept.
+		// DriverTimestamp separately, so sub-second precision is kept.
 		cal.clear();
 		long time = value.getEpochSeconds();
 		time *= 1000;
 		cal.setTimeInMillis(time);
 		 
-		return new DateTimeValue(cal, this.value.getNanos());
+		return new DriverTimestamp(cal, this.value.getNanos());
 	}
 	
 	

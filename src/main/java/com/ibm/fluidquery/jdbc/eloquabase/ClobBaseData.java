@@ -32,8 +32,8 @@ public class ClobBaseData extends EloquaColumn {
     }
 
     @Override
-    public void populate(EloquaColumn source) throws SQLException {
-        super.populate(source);
+    public void copyFrom(EloquaColumn source) throws SQLException {
+        super.copyFrom(source);
 
         if (!isNull) {
             if (source instanceof ClobBaseData) {
@@ -84,7 +84,7 @@ public class ClobBaseData extends EloquaColumn {
     }
 
       @Override
-      public void clear() {
+      public void clearValue() {
         isNull = true;
         value = null;
 
@@ -169,7 +169,7 @@ public class ClobBaseData extends EloquaColumn {
                 if (e instanceof SQLException) {
                     throw (SQLException)e;
                 } else {
-                    throw conn.newException(6024);
+                    throw conn.createException(6024);
                 }
             }
         }
@@ -216,7 +216,7 @@ public class ClobBaseData extends EloquaColumn {
                 if (e instanceof SQLException) {
                     throw (SQLException)e;
                 } else {
-                    throw conn.newException(6024);
+                    throw conn.createException(6024);
                 }
             }
         }
@@ -257,7 +257,7 @@ public class ClobBaseData extends EloquaColumn {
                 if (e instanceof SQLException) {
                     throw (SQLException)e;
                 } else {
-                    throw conn.newException(6024);
+                    throw conn.createException(6024);
                 }
             }
         }
@@ -307,7 +307,7 @@ public class ClobBaseData extends EloquaColumn {
                 if (e instanceof SQLException) {
                     throw (SQLException)e;
                 } else {
-                    throw conn.newException(6024);
+                    throw conn.createException(6024);
                 }
             }
         }
@@ -345,7 +345,7 @@ public class ClobBaseData extends EloquaColumn {
                 if (e instanceof SQLException) {
                     throw (SQLException)e;
                 } else {
-                    throw conn.newException(6024);
+                    throw conn.createException(6024);
                 }
             }
         }
@@ -383,7 +383,7 @@ public class ClobBaseData extends EloquaColumn {
                 if (e instanceof SQLException) {
                     throw (SQLException)e;
                 } else {
-                    throw conn.newException(6024);
+                    throw conn.createException(6024);
                 }
             }
         }
@@ -408,7 +408,7 @@ public class ClobBaseData extends EloquaColumn {
    }
 
     @Override
-    public void writeTo(DataWriter out) throws SQLException {
+    public void writeTo(ColumnDataWriter out) throws SQLException {
         // The null flag goes first and the LOB follows only when not null. readFrom reads the two
         // in the same order.
         out.writeBoolean(isNull);
@@ -419,7 +419,7 @@ public class ClobBaseData extends EloquaColumn {
     }
 
     @Override
-    public void readFrom(DataReader in)
+    public void readFrom(ColumnDataReader in)
     throws SQLException {
         isNull = in.readBoolean();
 

@@ -63,7 +63,7 @@ public class LobConverters {
             if (e instanceof SQLException) {
                 throw (SQLException)e;
             } else {
-                throw conn.newException(
+                throw conn.createException(
                     6024);
             }
         }
@@ -103,7 +103,7 @@ public class LobConverters {
             if (e instanceof SQLException) {
                 throw (SQLException)e;
             } else {
-                throw conn.newException(
+                throw conn.createException(
                     6024);
             }
         }

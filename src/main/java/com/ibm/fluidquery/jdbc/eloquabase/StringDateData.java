@@ -27,8 +27,8 @@ public class StringDateData extends EloquaColumn {
     }
 
     @Override
-    public void populate(EloquaColumn source) throws SQLException {
-        super.populate(source);
+    public void copyFrom(EloquaColumn source) throws SQLException {
+        super.copyFrom(source);
         
         // Only another StringDateData can be copied, and the source type is checked only when the
         // value is not null.
@@ -128,7 +128,7 @@ public class StringDateData extends EloquaColumn {
                 if (e instanceof SQLException) {
                     throw (SQLException)e;
                 } else {
-                    throw conn.newException(6024);
+                    throw conn.createException(6024);
                 }
             }
         }
@@ -146,7 +146,7 @@ public class StringDateData extends EloquaColumn {
                 if (e instanceof SQLException) {
                     throw (SQLException)e;
                 } else {
-                    throw conn.newException(6024);
+                    throw conn.createException(6024);
                 }
             }
         }
@@ -165,7 +165,7 @@ public class StringDateData extends EloquaColumn {
                 if (e instanceof SQLException) {
                     throw (SQLException)e;
                 } else {
-                    throw conn.newException(6024);
+                    throw conn.createException(6024);
                 }
             }
         }
@@ -189,7 +189,7 @@ public class StringDateData extends EloquaColumn {
                 if (e instanceof SQLException) {
                     throw (SQLException)e;
                 } else {
-                    throw conn.newException(6024);
+                    throw conn.createException(6024);
                 }
             }
         }
@@ -217,7 +217,7 @@ public class StringDateData extends EloquaColumn {
                 if (e instanceof SQLException) {
                     throw (SQLException)e;
                 } else {
-                    throw conn.newException(6024);
+                    throw conn.createException(6024);
                 }
             }
         }
@@ -243,7 +243,7 @@ public class StringDateData extends EloquaColumn {
                 if (e instanceof SQLException) {
                     throw (SQLException)e;
                 } else {
-                    throw conn.newException(6024);
+                    throw conn.createException(6024);
                 }
             }
         }
@@ -281,7 +281,7 @@ public class StringDateData extends EloquaColumn {
                 if (e instanceof SQLException) {
                     throw (SQLException)e;
                 } else {
-                    throw conn.newException(6024);
+                    throw conn.createException(6024);
                 }
             }
         }
@@ -319,14 +319,14 @@ public class StringDateData extends EloquaColumn {
                 if (e instanceof SQLException) {
                     throw (SQLException)e;
                 } else {
-                    throw conn.newException(6024);
+                    throw conn.createException(6024);
                 }
             }
         }
     }
 
     @Override
-    public void writeTo(DataWriter out) throws SQLException {
+    public void writeTo(ColumnDataWriter out) throws SQLException {
         if (isNull) {
             // NULL is written as the int -1, not as a string. readFrom treats a null from
             // readString as NULL, so the two forms must stay matched.
@@ -337,7 +337,7 @@ public class StringDateData extends EloquaColumn {
     }
 
     @Override
-    public void readFrom(DataReader in) throws SQLException {
+    public void readFrom(ColumnDataReader in) throws SQLException {
         String str = in.readString();
 
         if (str == null) {

@@ -33,8 +33,8 @@ public class StringTimeData extends EloquaColumn {
     }
 
     @Override
-    public void populate(EloquaColumn source) throws SQLException {
-        super.populate(source);
+    public void copyFrom(EloquaColumn source) throws SQLException {
+        super.copyFrom(source);
 
         // Only another StringTimeData can be copied, and the source type is checked only when the
         // value is not null.
@@ -141,7 +141,7 @@ public class StringTimeData extends EloquaColumn {
                 if (e instanceof SQLException) {
                     throw (SQLException)e;
                 } else {
-                    throw conn.newException(6024);
+                    throw conn.createException(6024);
                 }
             }
         }
@@ -166,7 +166,7 @@ public class StringTimeData extends EloquaColumn {
                 if (e instanceof SQLException) {
                     throw (SQLException)e;
                 } else {
-                    throw conn.newException(6024);
+                    throw conn.createException(6024);
                 }
             }
         }
@@ -184,7 +184,7 @@ public class StringTimeData extends EloquaColumn {
                 if (e instanceof SQLException) {
                     throw (SQLException)e;
                 } else {
-                    throw conn.newException(6024);
+                    throw conn.createException(6024);
                 }
             }
         }
@@ -208,7 +208,7 @@ public class StringTimeData extends EloquaColumn {
                 if (e instanceof SQLException) {
                     throw (SQLException)e;
                 } else {
-                    throw conn.newException(6024);
+                    throw conn.createException(6024);
                 }
             }
         }
@@ -240,7 +240,7 @@ public class StringTimeData extends EloquaColumn {
                 if (e instanceof SQLException) {
                     throw (SQLException)e;
                 } else {
-                    throw conn.newException(6024);
+                    throw conn.createException(6024);
                 }
             }
         }
@@ -266,7 +266,7 @@ public class StringTimeData extends EloquaColumn {
                 if (e instanceof SQLException) {
                     throw (SQLException)e;
                 } else {
-                    throw conn.newException(6024);
+                    throw conn.createException(6024);
                 }
             }
         }
@@ -306,7 +306,7 @@ public class StringTimeData extends EloquaColumn {
                 if (e instanceof SQLException) {
                     throw (SQLException)e;
                 } else {
-                    throw conn.newException(6024);
+                    throw conn.createException(6024);
                 }
             }
         }
@@ -348,14 +348,14 @@ public class StringTimeData extends EloquaColumn {
                 if (e instanceof SQLException) {
                     throw (SQLException)e;
                 } else {
-                    throw conn.newException(6024);
+                    throw conn.createException(6024);
                 }
             }
         }
     }
 
       @Override
-      public void writeTo(DataWriter out) throws SQLException {
+      public void writeTo(ColumnDataWriter out) throws SQLException {
         // NULL is written as the int -1, not as a string. readFrom treats a null from readString
         // as NULL, so the two forms must stay matched.
         if (isNull) {
@@ -366,7 +366,7 @@ public class StringTimeData extends EloquaColumn {
     }
 
     @Override
-    public void readFrom(DataReader in) throws SQLException {
+    public void readFrom(ColumnDataReader in) throws SQLException {
         String str = in.readString();
 
         if (str == null) {

@@ -1,0 +1,55 @@
+package com.ibm.fluidquery.eloquaphoenix.jdbc;
+
+import com.ibm.fluidquery.eloquaphoenix.sql.types.EpochTimeValue;
+import com.ibm.fluidquery.eloquaphoenix.sql.types.TimeValue;
+import com.ibm.fluidquery.jdbc.eloquabase.ColumnInfo;
+import com.ibm.fluidquery.jdbc.eloquabase.ColumnMetadata;
+import com.ibm.fluidquery.jdbc.eloquabase.DataFactory;
+import com.ibm.fluidquery.jdbc.eloquabase.EloquaColumn;
+import com.ibm.fluidquery.jdbc.eloquabase.ExceptionFactory;
+
+import java.sql.SQLException;
+import java.util.Calendar;
+
+/**
+ * The implementation connection as its column values see it: it is its own implConnection, gives
+ * the calendar of its date and time values, and makes the columns of type codes 11 (date) and 12
+ * (time), the codes DateTimeColumn and TimeColumn take in copyFrom.
+ */
+public class EloquaConnection extends com.ibm.fluidquery.jdbc.eloquabase.EloquaConnection
+    implements CalendarProvider, DataFactory {
+
+    private final Calendar calendar = Calendar.getInstance();
+
+    public EloquaConnection(ExceptionFactory exceptions) {
+        this.exceptions = exceptions;
+        this.implConnection = this;
+        this.dataFactory = this;
+    }
+
+    @Override
+    public Calendar getCalendar() {
+        return calendar;
+    }
+
+    /** value is a java.sql.Date for 11 and a java.sql.Time for 12. */
+    @Override
+    public EloquaColumn create(int sqlType, ColumnInfo info, Object value) throws SQLException {
+        long millis = ((java.util.Date) value).getTime();
+        if (sqlType == 11) {
+            DateTimeColumn c = new DateTimeColumn(new ColumnMetadata(this));
+            c.setValue(new EpochTimeValue(Math.floorDiv(millis, 1000), 0));
+            return c;
+        } else if (sqlType == 12) {
+            // TimeColumn counts the seconds from 1 January 1970 00:00 in this connection's calendar.
+            calendar.clear();
+            calendar.set(1970, 0, 1);
+            millis -= calendar.getTimeInMillis();
+            TimeColumn c = new TimeColumn(this, 0);
+            c.setValue(new TimeValue((int) Math.floorDiv(millis, 1000),
+                (int) Math.floorMod(millis, 1000) * 1000000));
+            return c;
+        }
+        throw exceptions.createException(6024);
+    }
+}

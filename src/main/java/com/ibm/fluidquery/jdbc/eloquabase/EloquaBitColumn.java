@@ -1,0 +1,5 @@
+package com.ibm.fluidquery.jdbc.eloquabase;
+
+/** A bit: a boolean value. */
+public class EloquaBitColumn extends EloquaBooleanColumn {
+}
