@@ -14,8 +14,9 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 /**
- * Base of the column values. Each getter here refuses the conversion with error 6024; a subclass
- * overrides the conversions its type supports. The number getters convert what getObject returns.
+ * Base of the column values. The getters of dates, times, bytes, streams and LOBs here refuse the
+ * conversion with error 6024, and a subclass overrides those its type supports. Text and the
+ * number getters convert what getObject returns, and refuse a value that is no number.
  */
 public abstract class EloquaColumn {
 
