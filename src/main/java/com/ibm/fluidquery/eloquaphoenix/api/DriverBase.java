@@ -4,15 +4,27 @@ import com.ibm.fluidquery.eloquaphoenix.api.core.CharsetUtils;
 import com.ibm.fluidquery.eloquaphoenix.api.core.RequestKind;
 import com.ibm.fluidquery.eloquaphoenix.api.core.ResponseAction;
 import com.ibm.fluidquery.eloquaphoenix.api.core.ResponseFormat;
+import com.ibm.fluidquery.eloquaphoenix.api.core.ParameterMap;
 import com.ibm.fluidquery.eloquaphoenix.api.core.ResponseOutcome;
+import com.ibm.fluidquery.eloquaphoenix.api.io.ExecutionContext;
+import com.ibm.fluidquery.eloquaphoenix.api.metadata.DriverRegistry;
+import com.ibm.fluidquery.eloquaphoenix.api.props.ConnectionOptions;
+import com.ibm.fluidquery.eloquaphoenix.api.type.TypeDescriptor;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
+import java.util.Properties;
 
 /**
- * The driver a session belongs to: its name, and how it judges the service's responses.
+ * The driver a session belongs to: its name, its parameters (read from the properties file named
+ * after it beside its class), how it judges the service's responses, and the parts it makes for
+ * a connection: the metadata provider, the session factory and a session per statement.
  */
 public abstract class DriverBase {
     private final String driverName;
+    private ParameterMap parameters;
     private final HashMap<Integer, ResponseAction> errorMappings = new HashMap<>();
 
     public DriverBase(String driverName) {
@@ -22,6 +34,35 @@ public abstract class DriverBase {
     public String getDriverName() {
         return driverName;
     }
+
+    /** The driver's parameters from &lt;driverName&gt;.properties beside its class; empty when there is none. */
+    public synchronized ParameterMap getParameters() {
+        if (parameters == null) {
+            try (InputStream in = getClass().getResourceAsStream(driverName + ".properties")) {
+                parameters = new ParameterMap(in == null ? InputStream.nullInputStream() : in);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return parameters;
+    }
+
+    /** The metadata provider of a connection. */
+    public abstract MetadataProviderBase createTable(DriverRegistry registry, ConnectionOptions properties) throws AuthException;
+
+    public abstract String getVersion();
+
+    /** The types of the driver's columns. */
+    public abstract TypeDescriptor<?> getType();
+
+    /** The factory of the sessions' pooled delegates. */
+    public abstract AbstractSessionFactory createMetaData();
+
+    /** The session of one statement. */
+    public abstract Session createQuery(ExecutionContext context, ConnectionOptions connectionProperties, ConnectionOptions tableProperties, DriverRegistry registry) throws AuthException;
+
+    /** Sets the engine properties the driver decides. */
+    public abstract void configure(Properties engineProperties);
 
     /** The service's base URL when the driver has a fixed one; null means the serverName option gives the host. */
     public String getBaseUrl() {

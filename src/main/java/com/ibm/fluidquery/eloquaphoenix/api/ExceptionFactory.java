@@ -42,6 +42,10 @@ public class ExceptionFactory {
         return new AuthException(text(code, args), "HY000", code);
     }
 
+    public static AuthException create(String message, String sqlState, int code) {
+        return new AuthException(message, sqlState, code);
+    }
+
     public static AuthException create(Object context, Exception cause, int code) {
         return new AuthException(text(code, new String[] { String.valueOf(cause) }), "HY000", code, cause);
     }

@@ -50,7 +50,6 @@ import com.ibm.fluidquery.eloquaphoenix.api.metadata.DriverRegistry;
 import com.ibm.fluidquery.eloquaphoenix.api.metadata.ForeignKeyDefinition;
 import com.ibm.fluidquery.eloquaphoenix.api.metadata.MetadataField;
 import com.ibm.fluidquery.eloquaphoenix.api.metadata.TableMetadata;
-import com.ibm.fluidquery.eloquaphoenix.api.metadata.TableName;
 import com.ibm.fluidquery.eloquaphoenix.api.props.AuthSchemeRegistry;
 import com.ibm.fluidquery.eloquaphoenix.api.props.ConnectionOptions;
 import com.ibm.fluidquery.eloquaphoenix.api.query.Query;
@@ -484,7 +483,7 @@ public abstract class Session extends XmlReaderFactory {
     }
 
     @Override
-    public long getRowCount(TableName tableRef) {
+    public long getRowCount(TableMetadata tableRef) {
         // Reports -1 instead of a counted value.
         return -1L;
     }
@@ -495,12 +494,12 @@ public abstract class Session extends XmlReaderFactory {
     }
 
     @Override
-    public HashMap<String,Integer> dropTable(TableName tableRef,boolean cascade) throws AuthException {
+    public HashMap<String,Integer> dropTable(TableMetadata tableRef,boolean cascade) throws AuthException {
         throw ExceptionFactory.unsupported("DROP TABLE");
     }
 
     @Override
-    public HashMap<String,Integer> addColumn(TableName tableRef,ColumnDefinition col,int key) throws AuthException {
+    public HashMap<String,Integer> addColumn(TableMetadata tableRef,ColumnDefinition col,int key) throws AuthException {
         throw ExceptionFactory.unsupported("ALTER TABLE ADD COLUMN");
     }
 
@@ -510,7 +509,7 @@ public abstract class Session extends XmlReaderFactory {
     }
 
     @Override
-    public HashMap<String,Integer> addForeignKey(TableName tableRef, MetadataField forKey, ForeignKeyDefinition pkRef) throws AuthException {
+    public HashMap<String,Integer> addForeignKey(TableMetadata tableRef, MetadataField forKey, ForeignKeyDefinition pkRef) throws AuthException {
         throw ExceptionFactory.unsupported("ALTER TABLE ADD FOREIGN KEY");
     }
 
@@ -521,7 +520,7 @@ public abstract class Session extends XmlReaderFactory {
     }
 
     @Override
-    public ResultCursor openCursor(TableName tableRef, QueryPlan plan, long recordCount) throws AuthException {
+    public ResultCursor openCursor(TableMetadata tableRef, QueryPlan plan, long recordCount) throws AuthException {
         // No cursor at this level; subclasses provide one.
         return null;
     }

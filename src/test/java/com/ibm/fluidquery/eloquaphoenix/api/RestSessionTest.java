@@ -7,6 +7,7 @@ import com.ibm.fluidquery.eloquaphoenix.api.io.ExecutionContext;
 import com.ibm.fluidquery.eloquaphoenix.api.metadata.DriverRegistry;
 import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ZephyrContext;
 import com.ibm.fluidquery.eloquaphoenix.api.props.ConnectionOptions;
+import com.ibm.fluidquery.jdbc.eloqua.adapter.EloquaDriver;
 import com.ibm.fluidquery.jdbc.eloqua.adapter.EloquaSessionTemplate;
 import org.apache.http.client.methods.HttpGet;
 import org.junit.jupiter.api.AfterAll;
@@ -22,9 +23,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /** The REST session against the stand-in, through ZephyrContext as the concrete Session. */
 public class RestSessionTest {
-    /** The adapter's driver is not in the build yet; this is the driver object a session belongs to. */
-    static final DriverBase DRIVER = new DriverBase("Eloqua") {
-    };
+    /** The adapter's driver: the driver object a session belongs to. */
+    static final DriverBase DRIVER = new EloquaDriver();
     static final ExecutionContext NO_CONTEXT = new ExecutionContext() {
         public AbstractSessionFactory getSessionPool() {
             return null;

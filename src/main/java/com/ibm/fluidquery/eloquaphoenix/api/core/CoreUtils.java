@@ -68,6 +68,11 @@ public class CoreUtils {
         return readText(reader, max);
     }
 
+    /** A duration in milliseconds as text, e.g. 1m 5.250s. */
+    public static String formatDuration(long millis) {
+        return (millis >= 60000 ? millis / 60000 + "m " : "") + String.format("%d.%03ds", millis % 60000 / 1000, millis % 1000);
+    }
+
     public static int parseInt(String s) {
         try {
             return Integer.parseInt(s.trim());

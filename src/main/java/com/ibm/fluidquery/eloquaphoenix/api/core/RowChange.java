@@ -3,17 +3,37 @@ package com.ibm.fluidquery.eloquaphoenix.api.core;
 import org.apache.http.HttpEntity;
 
 /**
- * A single-row write an engine has prepared: where it goes, its body, and the key value it
- * already knows.
+ * A single-row write prepared for sending: where it goes, its body, and the key value already
+ * known. An engine that prepares its own writes fills the other parts in a subclass.
  */
-public interface RowChange {
-    String getPath();
+public class RowChange {
+    protected String path;
+    protected boolean updated;
+    protected String body;
+    protected HttpEntity entity;
+    protected Object value;
 
-    boolean isUpdated();
+    public String getPath() {
+        return path;
+    }
 
-    String getBody();
+    public boolean isUpdated() {
+        return updated;
+    }
 
-    HttpEntity getEntity();
+    public String getBody() {
+        return body;
+    }
 
-    Object getValue();
+    public void setBody(String body) {
+        this.body = body;
+    }
+
+    public HttpEntity getEntity() {
+        return entity;
+    }
+
+    public Object getValue() {
+        return value;
+    }
 }

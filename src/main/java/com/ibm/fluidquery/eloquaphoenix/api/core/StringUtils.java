@@ -44,6 +44,23 @@ public class StringUtils {
         return node == null || node.isNull() ? dflt : node.asText();
     }
 
+    /** The characters of the text that are in keep, in their order. */
+    public static String filterChars(String text, String keep) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : text.toCharArray())
+            if (keep.indexOf(c) >= 0)
+                sb.append(c);
+        return sb.toString();
+    }
+
+    /** The index of the first character of the text that is one of chars, or -1. */
+    public static int indexOfAny(CharSequence text, CharSequence chars) {
+        for (int i = 0; i < text.length(); i++)
+            if (chars.toString().indexOf(text.charAt(i)) >= 0)
+                return i;
+        return -1;
+    }
+
     public static boolean isTrue(String text) {
         return text != null && (text.equalsIgnoreCase("true") || text.equals("1") || text.equalsIgnoreCase("yes"));
     }

@@ -37,6 +37,11 @@ public class TraceLogger {
         return add(key, (Object) value);
     }
 
+    public synchronized TraceLogger append(Object text) {
+        record.append(text);
+        return this;
+    }
+
     public synchronized void beginGroup(String name) {
         record.append('[').append(name).append(':');
     }

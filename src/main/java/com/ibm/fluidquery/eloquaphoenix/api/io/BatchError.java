@@ -15,6 +15,18 @@ public class BatchError {
         this.row = row;
     }
 
+    public int getRow() {
+        return row;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
     public void setCode(int code) {
         this.code = code;
     }

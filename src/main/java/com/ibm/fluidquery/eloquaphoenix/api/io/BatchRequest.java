@@ -1,7 +1,7 @@
 package com.ibm.fluidquery.eloquaphoenix.api.io;
 
 import com.ibm.fluidquery.eloquaphoenix.api.metadata.ColumnMetadata;
-import com.ibm.fluidquery.eloquaphoenix.api.metadata.TableName;
+import com.ibm.fluidquery.eloquaphoenix.api.metadata.TableMetadata;
 
 import java.util.ArrayList;
 
@@ -11,14 +11,14 @@ import java.util.ArrayList;
  */
 public class BatchRequest {
     public final SqlStatement statement;
-    public final TableName table;
+    public final TableMetadata table;
     public final ColumnMetadata[] columns;
     public final int[] indexes;
     public final Object[][] rows;
     public final int operation;
     private final ArrayList<BatchError> errors = new ArrayList<>();
 
-    public BatchRequest(SqlStatement statement, TableName table, ColumnMetadata[] columns, int[] indexes, Object[][] rows, int operation) {
+    public BatchRequest(SqlStatement statement, TableMetadata table, ColumnMetadata[] columns, int[] indexes, Object[][] rows, int operation) {
         this.statement = statement;
         this.table = table;
         this.columns = columns;
@@ -33,5 +33,9 @@ public class BatchRequest {
 
     public void addError(BatchError error) {
         errors.add(error);
+    }
+
+    public ArrayList<BatchError> getErrors() {
+        return errors;
     }
 }

@@ -2,6 +2,7 @@ package com.ibm.fluidquery.eloquaphoenix.api.io;
 
 import com.ibm.fluidquery.eloquaphoenix.api.AuthException;
 import com.ibm.fluidquery.eloquaphoenix.api.DriverBase;
+import com.ibm.fluidquery.eloquaphoenix.api.AbstractResultReader;
 import com.ibm.fluidquery.eloquaphoenix.api.ExceptionFactory;
 import com.ibm.fluidquery.eloquaphoenix.api.core.TraceLogger;
 import com.ibm.fluidquery.eloquaphoenix.api.metadata.ColumnMetadata;
@@ -9,7 +10,6 @@ import com.ibm.fluidquery.eloquaphoenix.api.metadata.DriverRegistry;
 import com.ibm.fluidquery.eloquaphoenix.api.metadata.ForeignKeyDefinition;
 import com.ibm.fluidquery.eloquaphoenix.api.metadata.MetadataField;
 import com.ibm.fluidquery.eloquaphoenix.api.metadata.TableMetadata;
-import com.ibm.fluidquery.eloquaphoenix.api.metadata.TableName;
 import com.ibm.fluidquery.eloquaphoenix.api.props.ConnectionOptions;
 import com.ibm.fluidquery.eloquaphoenix.api.query.Query;
 import com.ibm.fluidquery.eloquaphoenix.api.query.QueryNode;
@@ -165,31 +165,31 @@ public abstract class XmlReaderFactory {
 
     public abstract int executeUpdate(SqlStatement sql) throws AuthException;
 
-    public abstract long getRowCount(TableName tableRef);
+    public abstract long getRowCount(TableMetadata tableRef);
 
     public abstract HashMap<String, Integer> createTable(TableDefinition tableDef) throws AuthException;
 
-    public abstract HashMap<String, Integer> dropTable(TableName tableRef, boolean cascade) throws AuthException;
+    public abstract HashMap<String, Integer> dropTable(TableMetadata tableRef, boolean cascade) throws AuthException;
 
-    public abstract HashMap<String, Integer> addColumn(TableName tableRef, ColumnDefinition col, int key) throws AuthException;
+    public abstract HashMap<String, Integer> addColumn(TableMetadata tableRef, ColumnDefinition col, int key) throws AuthException;
 
     public abstract HashMap<String, Integer> dropColumn(MetadataField colRef) throws AuthException;
 
-    public abstract HashMap<String, Integer> addForeignKey(TableName tableRef, MetadataField forKey, ForeignKeyDefinition pkRef) throws AuthException;
+    public abstract HashMap<String, Integer> addForeignKey(TableMetadata tableRef, MetadataField forKey, ForeignKeyDefinition pkRef) throws AuthException;
 
     public abstract long getServerTime() throws AuthException;
 
-    public abstract ResultCursor openCursor(TableName tableRef, QueryPlan plan, long recordCount) throws AuthException;
+    public abstract ResultCursor openCursor(TableMetadata tableRef, QueryPlan plan, long recordCount) throws AuthException;
 
     /** Opens the reader of a query, from the given row on; metadata asks only for the columns. */
-    public abstract RowCursor openCursor(Query query, long offset, boolean metadata) throws AuthException;
+    public abstract AbstractResultReader createReader(Query query, long offset, boolean metadata) throws AuthException;
 
     /** Runs a batch of row writes; gives the number of rows that succeeded. */
     public abstract int executeBatch(BatchRequest batch) throws AuthException;
 
     /** Whether the source can apply the condition itself. */
-    public abstract boolean supportsFilter(Query query, QueryNode condition);
+    public abstract boolean canPushDown(Query query, QueryNode condition);
 
     /** Whether the source can apply all the conditions together itself. */
-    public abstract boolean supportsFilters(Query query, QueryNode[] conditions);
+    public abstract boolean canPush(Query query, QueryNode[] conditions);
 }

@@ -5,4 +5,10 @@ package com.ibm.fluidquery.eloquaphoenix.api.metadata;
  */
 public interface ColumnMetadata {
     Object getField();
+
+    /** The display size of a sized column, else null. */
+    Integer getDisplaySize();
+
+    /** The precision of a sized column, else null. */
+    Integer getPrecision();
 }

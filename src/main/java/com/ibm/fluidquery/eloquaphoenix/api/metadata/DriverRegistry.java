@@ -14,6 +14,17 @@ public class DriverRegistry {
     private static final ConcurrentHashMap<String, DriverBase> drivers = new ConcurrentHashMap<>();
     private static final ConcurrentHashMap<String, SessionTemplate> templates = new ConcurrentHashMap<>();
 
+    private TableMetadata metadata;
+
+    /** The table whose columns are being described. */
+    public TableMetadata getMetadata() {
+        return metadata;
+    }
+
+    public void setMetadata(TableMetadata metadata) {
+        this.metadata = metadata;
+    }
+
     public static void register(DriverBase driver, SessionTemplate template) {
         drivers.put(driver.getDriverName(), driver);
         templates.put(driver.getDriverName(), template);

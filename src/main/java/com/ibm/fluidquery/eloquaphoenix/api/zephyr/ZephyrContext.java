@@ -9,10 +9,11 @@ package com.ibm.fluidquery.eloquaphoenix.api.zephyr;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpRequestBase;
+import com.ibm.fluidquery.jdbc.eloqua.adapter.RowContext;
 import com.ibm.fluidquery.eloquaphoenix.api.AuthException;
 import com.ibm.fluidquery.eloquaphoenix.api.DriverBase;
 import com.ibm.fluidquery.eloquaphoenix.api.ExceptionFactory;
-import com.ibm.fluidquery.eloquaphoenix.api.QueryOptions;
+import com.ibm.fluidquery.eloquaphoenix.api.PageWindow;
 import com.ibm.fluidquery.eloquaphoenix.api.TableQuery;
 import com.ibm.fluidquery.eloquaphoenix.api.core.CharsetUtils;
 import com.ibm.fluidquery.eloquaphoenix.api.core.FetchContext;
@@ -23,7 +24,7 @@ import com.ibm.fluidquery.eloquaphoenix.api.Session;
 import com.ibm.fluidquery.eloquaphoenix.api.io.BatchError;
 import com.ibm.fluidquery.eloquaphoenix.api.io.BatchRequest;
 import com.ibm.fluidquery.eloquaphoenix.api.io.ExecutionContext;
-import com.ibm.fluidquery.eloquaphoenix.api.io.RowCursor;
+import com.ibm.fluidquery.eloquaphoenix.api.AbstractResultReader;
 import com.ibm.fluidquery.eloquaphoenix.api.metadata.DriverRegistry;
 import com.ibm.fluidquery.eloquaphoenix.api.metadata.TableStatistics;
 import com.ibm.fluidquery.eloquaphoenix.api.props.ConnectionOptions;
@@ -142,7 +143,7 @@ public class ZephyrContext extends Session {
 	}
 
 	@Override
-	public RowCursor openCursor(final Query query, final long offset, final boolean metadata) throws AuthException {
+	public AbstractResultReader createReader(final Query query, final long offset, final boolean metadata) throws AuthException {
 		// Cursors are built by the session's engine, so opening one without a session fails with
 		// error 9506.
 		if (delegate == null) {
@@ -150,7 +151,7 @@ public class ZephyrContext extends Session {
 		}
 		final ZephyrQuery q = new ZephyrQuery(query, this, getSettings());
 		final ZephyrEngine engine = getEngine();
-		final RowCursor cursor = engine.createCursor(this, query, q);
+		final AbstractResultReader cursor = engine.createCursor(this, query, q);
 		return cursor;
 	}
 
@@ -209,14 +210,14 @@ public class ZephyrContext extends Session {
 
 	@Override
 	public int executeBatch(final BatchRequest options) throws AuthException {
-		// One ZephyrRowRequest is reused for every row, built with the table, the columns and the
+		// One RowContext is reused for every row, built with the table, the columns and the
 		// first key index; only its values change per row. Operation 1 inserts, 2 deletes and 3
 		// updates; any other code fails every row with error 9073. A failed row is recorded as a
 		// BatchError with its position and does not stop the batch. The return value counts only
 		// rows that succeeded, so 5 rows with one failure return 4.
 		int rows = 0, optionCount = options.rows.length ;
-		final ZephyrTable table = (ZephyrTable) options.table.get();
-		final ZephyrRowRequest updateOptions = new ZephyrRowRequest(table, options.columns, options.indexes[0],
+		final ZephyrTable table = (ZephyrTable) options.table.getEntity();
+		final RowContext updateOptions = new RowContext(table, options.columns, options.indexes[0],
 				null) ;
 		for (int opCount = 0; opCount < optionCount; opCount++) {
 			try {
@@ -248,19 +249,19 @@ public class ZephyrContext extends Session {
 		return rows;
 	}
 
-	private final void notifyChange(final ZephyrRowRequest row) throws AuthException {
+	private final void notifyChange(final RowContext row) throws AuthException {
 	}
 
-	private final void deleteRow(final ZephyrRowRequest op) throws AuthException {
+	private final void deleteRow(final RowContext op) throws AuthException {
 		delegate.delete(this, op);
 	}
 
-	private final boolean insertRow(final ZephyrRowRequest row) throws AuthException {
+	private final boolean insertRow(final RowContext row) throws AuthException {
 		final ChangeResult result = (ChangeResult) delegate.insert(this, row);
 		return result.updated;
 	}
 
-	private final boolean updateRow(final ZephyrRowRequest row) throws AuthException {
+	private final boolean updateRow(final RowContext row) throws AuthException {
 		final ChangeResult result = (ChangeResult) delegate.update(this, row);
 		return result.updated;
 	}
@@ -288,19 +289,19 @@ public class ZephyrContext extends Session {
 	}
 
 	@Override
-	public boolean supportsFilter(final Query query, final QueryNode expression) {
+	public boolean canPushDown(final Query query, final QueryNode expression) {
 		final ZephyrEngine engine = getEngine();
 		return engine.supportsFilter(this, query, expression);
 	}
 
 	@Override
-	public boolean supportsFilters(final Query query, final QueryNode[] expressions) {
+	public boolean canPush(final Query query, final QueryNode[] expressions) {
 		final ZephyrEngine engine = getEngine();
 		return engine.supportsFilters(this, query, expressions);
 	}
 
 	public int getRowLimit(final Query query) {
-		final QueryOptions options = (QueryOptions) query.getOptions();
+		final PageWindow options = query.getPaging();
 		// A query without options counts as unlimited and gets Integer.MAX_VALUE.
 		if (options == null) {
 			return Integer.MAX_VALUE;

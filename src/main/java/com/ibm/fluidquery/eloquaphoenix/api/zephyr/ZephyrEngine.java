@@ -9,7 +9,7 @@ import com.ibm.fluidquery.eloquaphoenix.api.core.RequestKind;
 import com.ibm.fluidquery.eloquaphoenix.api.core.ResponseOutcome;
 import com.ibm.fluidquery.eloquaphoenix.api.core.RowChange;
 import com.ibm.fluidquery.eloquaphoenix.api.core.TraceLogger;
-import com.ibm.fluidquery.eloquaphoenix.api.io.RowCursor;
+import com.ibm.fluidquery.eloquaphoenix.api.AbstractResultReader;
 import com.ibm.fluidquery.eloquaphoenix.api.metadata.ColumnMetadata;
 import com.ibm.fluidquery.eloquaphoenix.api.metadata.InsertableTable;
 import com.ibm.fluidquery.eloquaphoenix.api.metadata.TableStatistics;
@@ -51,7 +51,7 @@ public abstract class ZephyrEngine {
 
     public abstract Version getVersion(Session context) throws AuthException;
 
-    public abstract RowCursor createCursor(ZephyrContext context, Query query, ZephyrQuery q) throws AuthException;
+    public abstract AbstractResultReader createCursor(ZephyrContext context, Query query, ZephyrQuery q) throws AuthException;
 
     public abstract ArrayList<Object[]> fetchRows(Session context, ZephyrQuery query, ZephyrSettings settings, ZephyrSelectRequest request) throws AuthException;
 

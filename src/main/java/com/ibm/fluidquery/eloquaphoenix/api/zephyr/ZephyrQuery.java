@@ -16,7 +16,7 @@ public class ZephyrQuery {
     }
 
     public ZephyrTable getTable() {
-        return (ZephyrTable) query.getTable().get();
+        return (ZephyrTable) query.getTable().getEntity();
     }
 
     /** The key value a select path needs; the generic query pushes none. */
@@ -28,7 +28,7 @@ public class ZephyrQuery {
     public Object render(Object statement, FetchContext fetch) {
         String path = getTable().getSelectPath();
         if (path == null) {
-            ZephyrPath[] paths = getTable().getPaths();
+            ApiEndpoint[] paths = getTable().getPaths();
             path = paths[paths.length - 1].getPath();
         }
         return context.getEngine().getBaseUrl() + path;

@@ -16,6 +16,7 @@ import org.apache.http.client.methods.HttpPatch;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.StringEntity;
+import com.ibm.fluidquery.jdbc.eloqua.adapter.RowContext;
 import com.ibm.fluidquery.eloquaphoenix.api.AbstractSession;
 import com.ibm.fluidquery.eloquaphoenix.api.AuthException;
 import com.ibm.fluidquery.eloquaphoenix.api.DataRequest;
@@ -198,14 +199,14 @@ public class ZephyrSession extends AbstractSession {
 
 	@Override
 	public Result delete(final Session context, final DataRequest request) throws AuthException {
-		final ZephyrRowRequest req = (ZephyrRowRequest) request;
-		final ZephyrTable table = (ZephyrTable) req.table;
+		final RowContext req = (RowContext) request;
+		final ZephyrTable table = (ZephyrTable) req.entity;
 		// Each write checks the table's own permission flag first and fails before the engine is
 		// involved.
 		if (!table.isDeletable()) {
 			throw settings.createError("The table " + table.getName() + " is marked read-only.");
 		}
-		final ColumnMetadata[] columns = req.columns;
+		final ColumnMetadata[] columns = req.fields;
 		final int colno = req.index;
 		final Object[] values = req.values;
 		final String path;
@@ -218,7 +219,7 @@ public class ZephyrSession extends AbstractSession {
 		} else {
 			String prefix = table.getDeletePath();
 			if (prefix == null) {
-				final ZephyrPath[] paths = table.getPaths();
+				final ApiEndpoint[] paths = table.getPaths();
 				prefix = paths[paths.length - 1].getPath();
 			}
 			final String collectionUrl = engine.getBaseUrl() + prefix;
@@ -241,12 +242,12 @@ public class ZephyrSession extends AbstractSession {
 
 	@Override
 	public Result update(final Session context, final DataRequest request) throws AuthException {
-		final ZephyrRowRequest req = (ZephyrRowRequest) request;
-		final ZephyrTable table = (ZephyrTable) req.table;
+		final RowContext req = (RowContext) request;
+		final ZephyrTable table = (ZephyrTable) req.entity;
 		if (!table.isUpdatable()) {
 			throw settings.createError("The table " + table.getName() + " is marked read-only.");
 		}
-		final ColumnMetadata[] columns = req.columns;
+		final ColumnMetadata[] columns = req.fields;
 		final int colno = req.index;
 		final Object[] values = req.values;
 		// The engine must return a RowChange here, because its updated flag, path and body are all
@@ -258,7 +259,7 @@ public class ZephyrSession extends AbstractSession {
 		if (path == null) {
 			String prefix = table.getUpdatePath();
 			if (prefix == null) {
-				final ZephyrPath[] paths = table.getPaths();
+				final ApiEndpoint[] paths = table.getPaths();
 				prefix = paths[paths.length - 1].getPath();
 			}
 			final String collectionUrl = engine.getBaseUrl() + prefix;
@@ -288,12 +289,12 @@ public class ZephyrSession extends AbstractSession {
 
 	@Override
 	public Result insert(final Session context, final DataRequest request) throws AuthException {
-		final ZephyrRowRequest req = (ZephyrRowRequest) request;
-		final ZephyrTable table = (ZephyrTable) req.table;
+		final RowContext req = (RowContext) request;
+		final ZephyrTable table = (ZephyrTable) req.entity;
 		if (!table.isInsertable()) {
 			throw settings.createError("The table " + table.getName() + " is marked read-only.");
 		}
-		final ColumnMetadata[] columns = req.columns;
+		final ColumnMetadata[] columns = req.fields;
 		final int colno = req.index;
 		final Object[] values = req.values;
 		final InsertableTable iTable = (InsertableTable) table;
@@ -306,7 +307,7 @@ public class ZephyrSession extends AbstractSession {
 		if (path == null) {
 			String prefix = table.getInsertPath();
 			if (prefix == null) {
-				final ZephyrPath[] paths = table.getPaths();
+				final ApiEndpoint[] paths = table.getPaths();
 				prefix = paths[paths.length - 1].getPath();
 			}
 			path = engine.getBaseUrl() + prefix;

@@ -7,9 +7,15 @@ package com.ibm.fluidquery.eloquaphoenix.api.zephyr;
 public interface ZephyrTable {
     String getName();
 
+    /** The table attribute of that key, or null. */
+    String getAttribute(String key);
+
+    /** The bulk API resource the table is exported from. */
+    String getResourcePath();
+
     RowSpec getRowSpec();
 
-    ZephyrPath[] getPaths();
+    ApiEndpoint[] getPaths();
 
     String getSelectPath();
 

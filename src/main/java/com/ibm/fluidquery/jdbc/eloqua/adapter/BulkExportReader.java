@@ -8,15 +8,14 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import com.ibm.fluidquery.eloquaphoenix.api.AuthException;
 import com.ibm.fluidquery.eloquaphoenix.api.ExceptionFactory;
-import com.ibm.fluidquery.eloquaphoenix.api.core.ApiResponse;
 import com.ibm.fluidquery.eloquaphoenix.api.core.CharsetUtils;
+import com.ibm.fluidquery.eloquaphoenix.api.core.CoreUtils;
 import com.ibm.fluidquery.eloquaphoenix.api.core.CountingInputStream;
-import com.ibm.fluidquery.eloquaphoenix.api.core.IoUtils;
 import com.ibm.fluidquery.eloquaphoenix.api.core.RequestKind;
-import com.ibm.fluidquery.eloquaphoenix.api.core.Utilities;
-import com.ibm.fluidquery.eloquaphoenix.api.io.LoggingContext;
+import com.ibm.fluidquery.eloquaphoenix.api.core.ResponseStream;
+import com.ibm.fluidquery.eloquaphoenix.api.core.StringUtils;
 import com.ibm.fluidquery.eloquaphoenix.api.metadata.TableMetadata;
-import com.ibm.fluidquery.eloquaphoenix.api.query.SelectQuery;
+import com.ibm.fluidquery.eloquaphoenix.api.query.Query;
 import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ZephyrTable;
 
 import java.io.BufferedReader;
@@ -77,7 +76,7 @@ class BulkExportReader {
 	BulkExportReader(
 			EloquaTable client,
 			BulkReader cursor,
-			SelectQuery query, 
+			Query query, 
 			Map<String, String> fields, 
 			String filter,
 			int limit, 
@@ -88,16 +87,16 @@ class BulkExportReader {
 		
 		this.client = client;
 		TableMetadata table = query.getTable();
-		((LoggingContext) this.client).log.clear();
-		((LoggingContext) this.client).log.put("table", (Object) table.getDefinition().getName());
-		((LoggingContext) this.client).log.put("batchLow", lowerBound);
-		((LoggingContext) this.client).log.put("batchHigh", upperBound);
-		((LoggingContext) this.client).log.log(Level.CONFIG, "EloquaBatchQuery");
+		this.client.getTracer().begin();
+		this.client.getTracer().add("table", (Object) table.getName());
+		this.client.getTracer().add("batchLow", lowerBound);
+		this.client.getTracer().add("batchHigh", upperBound);
+		this.client.getTracer().log(Level.CONFIG, "EloquaBatchQuery");
 		this.cursor = cursor;
 		this.batchSize = batchSize;
 		// An upper bound of 0 marks the export as unbounded.
 		unbounded = upperBound == 0;
-		ZephyrTable zephyrTable = (ZephyrTable) table.getDefinition();
+		ZephyrTable zephyrTable = (ZephyrTable) table.getEntity();
 		if (schema) {
 			export = new ExportDefinition(
 				filter, 
@@ -127,14 +126,14 @@ class BulkExportReader {
 	 */
 	final void runExport(int maxSeconds, int millis) {
 
-		EloquaTableAdapter adapter = client.getAdapter();
+		EloquaTableAdapter adapter = client.getDelegate();
 
 		// Run the export
-		if (((LoggingContext) client).log.isLoggable(Level.CONFIG)) {
-			((LoggingContext) client).log.clear().put("export", (Object) export.toString()).log(Level.CONFIG, "BulkReader.filter");
+		if (client.getTracer().isLoggable(Level.CONFIG)) {
+			client.getTracer().begin().add("export", (Object) export.toString()).log(Level.CONFIG, "BulkReader.filter");
 		}
 		HttpPost post = new HttpPost(adapter.resolveBulkUrl(resourcePath + "/exports"));
-		post.setEntity(new StringEntity(export.toString(), IoUtils.CHARSET));
+		post.setEntity(new StringEntity(export.toString(), CoreUtils.DEFAULT_CHARSET));
 		JsonNode response = client.execute(post, RequestKind.API, null, resourcePath.replace('/', '.')).getJson();
 		// The export must exist first, because its uri is the syncedInstanceUri in the sync
 		// request.
@@ -142,11 +141,11 @@ class BulkExportReader {
 
 		// Start a sync for the export
 		String json = "{\"syncedInstanceUri\":\"" +export.getExportId()+ "\"}";
-		if (((LoggingContext) client).log.isLoggable(Level.CONFIG)) {
-			((LoggingContext) client).log.clear().put("sync", (Object) json).log(Level.CONFIG, "BulkReader.export");
+		if (client.getTracer().isLoggable(Level.CONFIG)) {
+			client.getTracer().begin().add("sync", (Object) json).log(Level.CONFIG, "BulkReader.export");
 		}
 		HttpPost put = new HttpPost(adapter.resolveBulkUrl("syncs"));
-		put.setEntity(new StringEntity(json, IoUtils.CHARSET));
+		put.setEntity(new StringEntity(json, CoreUtils.DEFAULT_CHARSET));
 		response = client.execute(put, RequestKind.API, null, "bulk.sync").getJson();
 		syncUri = response.get("uri").asText();
 
@@ -159,7 +158,7 @@ class BulkExportReader {
 		long cutoff = start + maxSeconds * 1000;
 		while (active) {
 			count++;
-			status = SyncStatus.valueOf(IoUtils.textOf(
+			status = SyncStatus.valueOf(CoreUtils.getText(
 				client.execute(get, RequestKind.API, null, "bulk.poll").getJson(), "status").toUpperCase());
 			switch (status) {
 				case PENDING:
@@ -190,7 +189,7 @@ class BulkExportReader {
 		batchCount = -1;
 		ArrayNode items = (ArrayNode) content.getJson().get("items");
 		for (JsonNode item : items) {
-			if ("ELQ-00102".equals(IoUtils.textOf(item.get("statusCode"), null))) {
+			if ("ELQ-00102".equals(StringUtils.textOrDefault(item.get("statusCode"), null))) {
 				batchCount = item.get("count").asLong();
 				break;
 			}
@@ -203,12 +202,12 @@ class BulkExportReader {
 			if (lastIndex < exportCount) {
 				cursor.seekExport(lastIndex);
 			}
-	        if (((LoggingContext) client).log.isLoggable(Level.CONFIG)) {
-	            ((LoggingContext) client).log.clear();
-	            ((LoggingContext) client).log.put("attempts", count);
-	            ((LoggingContext) client).log.put("duration", (Object) Utilities.formatDuration(duration));
-	            ((LoggingContext) client).log.put("batchCount", batchCount);
-	            ((LoggingContext) client).log.log(Level.CONFIG, "EloquaBatchResult");
+	        if (client.getTracer().isLoggable(Level.CONFIG)) {
+	            client.getTracer().begin();
+	            client.getTracer().add("attempts", count);
+	            client.getTracer().add("duration", (Object) CoreUtils.formatDuration(duration));
+	            client.getTracer().add("batchCount", batchCount);
+	            client.getTracer().log(Level.CONFIG, "EloquaBatchResult");
 	        }
 	        return;
 		}
@@ -217,12 +216,12 @@ class BulkExportReader {
 		close();
 		if (items.size() > 0) {
 			JsonNode item = items.get(0); 
-			throw client.getErrorFactory().create(
+			throw client.getExceptionFactory().create(
 				null, 
 				10103,
 				new Object[]{item.get("statusCode").asText(), item.get("message").asText()});
 		}
-		throw client.getErrorFactory().create(null, 10104, new Object[0]);
+		throw client.getExceptionFactory().create(null, 10104, new Object[0]);
 	}
 	
 	final long getBatchCount() { return batchCount; }
@@ -241,21 +240,21 @@ class BulkExportReader {
 	public boolean openNextStream() throws AuthException {
 		
 		// Close stream from previous cursor position
-		IoUtils.closeQuietly(reader);
+		CoreUtils.closeQuietly(reader);
 		
 		// Open the response associated with the next cursor position
-		ApiResponse response = cursor.openStream();
+		ResponseStream response = cursor.openStream();
 		// A null response from the cursor means there are no more batches.
 		if (response == null) {
 			return false;
 		}
-		this.response = response.getEntity().getContent();
-		reader = new BufferedReader(new InputStreamReader(this.response, IoUtils.CHARSET));
+		this.response = response.getContent();
+		reader = new BufferedReader(new InputStreamReader(this.response, CoreUtils.DEFAULT_CHARSET));
 		try {
 			// Skip the first line
 			reader.readLine();
 		} catch (IOException e) {
-			throw ExceptionFactory.wrap(
+			throw ExceptionFactory.wrapWithMessage(
 				e, 
 				e.getMessage() + " " +response.getRequest().toString());
 		}
@@ -278,14 +277,14 @@ class BulkExportReader {
 		// The token after the first field must match the column count. A single column must end
 		// the line, and several columns must continue with a comma.
 		if (values.length == 1 && token == CsvToken.COMMA) {
-			throw client.getErrorFactory().create(
+			throw client.getExceptionFactory().create(
 				null, 
 				10105,
 				new Object[0]); 
 		}
 
 		if (values.length > 1 && token == CsvToken.EOL) {
-			throw client.getErrorFactory().create(
+			throw client.getExceptionFactory().create(
 				null, 
 				10106,
 				new Object[0]); 
@@ -296,19 +295,19 @@ class BulkExportReader {
 			// Every field but the last must end in a comma and the last must not, e.g. three
 			// columns and "a,b\n" fail here with 10107.
 			if (index < values.length - 1 && token == CsvToken.EOL) {
-				throw client.getErrorFactory().create(
+				throw client.getExceptionFactory().create(
 					null, 
 					10107,
 					new Object[0]); 
 			}
 			if (index < values.length - 1 && token == CsvToken.EOF) {
-				throw client.getErrorFactory().create(
+				throw client.getExceptionFactory().create(
 					null, 
 					10108,
 					new Object[0]); 
 			}
 			if (index == values.length - 1 && token == CsvToken.COMMA) {
-				throw client.getErrorFactory().create(
+				throw client.getExceptionFactory().create(
 					null, 
 					10109,
 					new Object[0]); 
@@ -335,7 +334,7 @@ class BulkExportReader {
 		
 		// Fast return if no more content
 		if (ch == -1) {
-			IoUtils.closeQuietly(reader);
+			CoreUtils.closeQuietly(reader);
 			// No characters left for this field yields EOF with a null value.
 			values[index] = null;
 			return CsvToken.EOF;
@@ -349,7 +348,7 @@ class BulkExportReader {
 		for (;;) {
 			ch = readChar();
 			if (ch == -1) {
-				IoUtils.closeQuietly(reader);
+				CoreUtils.closeQuietly(reader);
 				// End of stream inside a field still keeps the text read so far, possibly an empty
 				// string.
 				values[index] = field.toString();
@@ -385,7 +384,7 @@ class BulkExportReader {
 				}
 				// A closing quote must be followed by a quote, a comma, CR or LF. Anything else,
 				// including end of stream (-1), is error 10110.
-				throw client.getErrorFactory().create(
+				throw client.getExceptionFactory().create(
 					null, 
 					10110,
 					new Object[]{Integer.valueOf(peek)});
@@ -404,7 +403,7 @@ class BulkExportReader {
 			}
 			// A quote is only allowed as the first character of a field.
 			if (ch == '"') {
-				throw client.getErrorFactory().create(
+				throw client.getExceptionFactory().create(
 					null, 
 					10111,
 					new Object[0]);
@@ -427,7 +426,7 @@ class BulkExportReader {
 			}
 			return reader.read();
 		} catch (IOException e) {
-			throw client.getErrorFactory().create(
+			throw client.getExceptionFactory().create(
 				e, 
 				10112,
 				new Object[]{Integer.valueOf(response.getPosition())});
@@ -439,7 +438,7 @@ class BulkExportReader {
 	private final void pushBack(char ch) {
 		// Only one pushed-back character can be pending at a time.
 		if (pushedBack != -1) {
-			throw client.getErrorFactory().create(
+			throw client.getExceptionFactory().create(
 				null, 
 				10113,
 				new Object[0]);					
@@ -453,8 +452,8 @@ class BulkExportReader {
 		if (status == SyncStatus.CLOSED) {
 			return;
 		}
-		IoUtils.closeQuietly(reader);
-		EloquaTableAdapter adapter = client.getAdapter();
+		CoreUtils.closeQuietly(reader);
+		EloquaTableAdapter adapter = client.getDelegate();
 		HttpDelete delSync = new HttpDelete(adapter.resolveBulkUrl(syncUri));
 		client.execute(delSync, RequestKind.API, null, "bulk.sync");
 		HttpDelete delExport = new HttpDelete(adapter.resolveBulkUrl(export.getExportId()));

@@ -3,17 +3,17 @@ package com.ibm.fluidquery.jdbc.eloqua.adapter;
 import org.apache.http.client.methods.HttpGet;
 import com.ibm.fluidquery.eloquaphoenix.api.AbstractResultReader;
 import com.ibm.fluidquery.eloquaphoenix.api.AuthException;
-import com.ibm.fluidquery.eloquaphoenix.api.SqlErrors;
-import com.ibm.fluidquery.eloquaphoenix.api.core.Flags;
+import com.ibm.fluidquery.eloquaphoenix.api.ExceptionFactory;
+import com.ibm.fluidquery.eloquaphoenix.api.core.StringUtils;
 import com.ibm.fluidquery.eloquaphoenix.api.core.ResponseFormat;
 import com.ibm.fluidquery.eloquaphoenix.api.core.ResponseStream;
 import com.ibm.fluidquery.eloquaphoenix.api.core.TraceLogger;
-import com.ibm.fluidquery.eloquaphoenix.api.metadata.MetadataColumn;
+import com.ibm.fluidquery.eloquaphoenix.api.metadata.ColumnMetadata;
 import com.ibm.fluidquery.eloquaphoenix.api.query.Query;
-import com.ibm.fluidquery.eloquaphoenix.api.type.TypeHandler;
-import com.ibm.fluidquery.eloquaphoenix.api.type.ValueConverter;
-import com.ibm.fluidquery.eloquaphoenix.api.type.ValueType;
-import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ZephyrColumn;
+import com.ibm.fluidquery.eloquaphoenix.api.type.TypeUtils;
+import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ZephyrField;
+import com.ibm.fluidquery.eloquaphoenix.api.zephyr.type.ZephyrDataType;
+import com.ibm.fluidquery.eloquaphoenix.sql.types.DataType;
 
 import java.sql.Types;
 import java.util.ArrayList;
@@ -71,10 +71,10 @@ public class BulkReader extends AbstractResultReader {
        super(query, context);
       
        this.context = context;
-       this.logger = context.getTraceLogger();
+       this.logger = context.getTracer();
 
-       final String activityKey = query.getTable().getSchema().getName() + "*activity";
-       this.isActivity = Flags.isTrue((String) context.getConnection().getProperties().get(activityKey));
+       final String activityKey = query.getTable().getName() + "*activity";
+       this.isActivity = StringUtils.isTrue(context.getConfig().getParameters().get(activityKey));
 
        // offset + count is summed as a long and clamped, so an offset near Integer.MAX_VALUE gives
        // MAX_VALUE instead of a negative wrap.
@@ -86,13 +86,13 @@ public class BulkReader extends AbstractResultReader {
           // Each activity export covers a block of this many activity IDs, shrunk by the
           // bulkActivitySlack percentage. With slack 10 it is 50000 * 90 = 4,500,000, below the
           // 5,000,000 of LIMIT_CODE.
-          this.chunkSize = 50000 * (100 - context.getSettings().getInteger("bulkActivitySlack"));
-          this.pageSize = Math.min(context.getSettings().getInteger("bulkActivityPagesize"), rows);
+          this.chunkSize = 50000 * (100 - context.getSessionOptions().getInteger("bulkActivitySlack"));
+          this.pageSize = Math.min(context.getSessionOptions().getInteger("bulkActivityPagesize"), rows);
           this.rangeEnd = this.chunkSize;
           
        } else {
           this.chunkSize = Long.MAX_VALUE;
-          this.pageSize = Math.min(context.getSettings().getInteger("bulkPageSize"), rows);
+          this.pageSize = Math.min(context.getSessionOptions().getInteger("bulkPageSize"), rows);
           this.rangeEnd = 0;
        }
        // Paging is aligned to pageSize, and cursor counts from the start of the first page. With
@@ -105,10 +105,10 @@ public class BulkReader extends AbstractResultReader {
        this.exports = new ArrayList<>();
       
        // Push the filter up to the Bulk API if possible.
-       if (query.getFilter() == null || context.getSettings().getBoolean("debugDisablePushing")) {
+       if (query.getCondition() == null || context.getSessionOptions().getBoolean("debugDisablePushing")) {
           this.filterExpression = null;
        } else {
-          this.filterExpression = new FilterTextBuilder(context).buildFilter(query.getFilter(), isActivity);
+          this.filterExpression = new FilterTextBuilder(context).buildFilter(query.getCondition(), isActivity);
        }
        
        if (filterExpression != null && isActivity) {
@@ -124,7 +124,7 @@ public class BulkReader extends AbstractResultReader {
        if ((query.projection == null) || (query.getColumnCount() != 0)) {
           // Map the columns required in the result set.
           for (int i = 0; i < query.getColumnCount(); i++) {
-             final ZephyrColumn column = (ZephyrColumn) query.getColumn(i).getColumnRef();
+             final ZephyrField column = (ZephyrField) query.getColumn(i).getField();
              // Aliases are "C" plus the index zero-padded to three digits, so index 7 gives
              // "C007". The LinkedHashMap keeps the columns in result-set order.
              columnQueries.put("C" + Integer.toString(i+1000).substring(1), column.getAttribute("query"));
@@ -132,9 +132,9 @@ public class BulkReader extends AbstractResultReader {
           
        } else {
           // A count request means the needed columns must be mapped.
-          final MetadataColumn[] columns = query.getTable().getColumns();
+          final ColumnMetadata[] columns = query.getTable().getColumns();
           for (int i = 0; i < columns.length; i++) {
-             final ZephyrColumn column = (ZephyrColumn) columns[i].getColumnRef();
+             final ZephyrField column = (ZephyrField) columns[i].getField();
              columnQueries.put("C" + Integer.toString(i+1000).substring(1), column.getAttribute("query"));
           }
        }
@@ -146,7 +146,7 @@ public class BulkReader extends AbstractResultReader {
     * @return true if a new row was found and false at the end of the result set.
     */
    @Override
-   public boolean read() throws AuthException {
+   public boolean next() throws AuthException {
 
       // A count request returns only a single row.
       if (getQuery().projection != null && cursor++ == 1) {
@@ -156,7 +156,7 @@ public class BulkReader extends AbstractResultReader {
       
       while (true) {
          if (logger.isLoggable(Level.FINEST)) {
-            logger.record()
+            logger.begin()
               .append((Object) "[state=")
               .append(state)
               .append((Object) "][export=")
@@ -228,7 +228,7 @@ public class BulkReader extends AbstractResultReader {
          }
          
          if (logger.isLoggable(Level.FINEST)) {
-            logger.record()
+            logger.begin()
               .append((Object) "[state=")
               .append(state)
               .append((Object) "][export=")
@@ -272,11 +272,11 @@ public class BulkReader extends AbstractResultReader {
          return null;
       }
 
-      final ZephyrColumn column = (ZephyrColumn) getColumn(columnIndex);
+      final ZephyrField column = (ZephyrField) getColumn(columnIndex);
       if (stringValue.trim().isEmpty()) {
-         return column.getType().isNullable() ? "" : null;
+         return column.getDataType().isNullable() ? "" : null;
       }
-      if (column.getType().getSqlType() == Types.BOOLEAN) {
+      if (column.getDataType().getSqlType() == Types.BOOLEAN) {
          final String trueValue = column.getAttribute("true");
          final String falseValue = column.getAttribute("false");
          
@@ -298,10 +298,10 @@ public class BulkReader extends AbstractResultReader {
       
       // Special and raw types are parsed as timestamps rather than through the column's type
       // handler.
-      if (column.getType().isSpecial() || column.getType().isRaw()) {
-         return ValueConverter.toObject(parseTimestamp(stringValue));
+      if (column.getDataType().isSpecial() || column.getDataType().isRaw()) {
+         return TypeUtils.toObject(parseTimestamp(stringValue));
       } else {
-         return ((TypeHandler) typeHandler(context, columnIndex)).convert(stringValue, column, context);
+         return ((ZephyrDataType) getColumnType(context, columnIndex)).parseValue(stringValue, column, context);
       }
    }
 
@@ -355,7 +355,7 @@ public class BulkReader extends AbstractResultReader {
          
       } else {
          // Any text not matching DATE_PATTERN raises SQL state HY000.
-         throw SqlErrors.create("Date value is not in correct format", "HY000", 9936);
+         throw ExceptionFactory.create("Date value is not in correct format", "HY000", 9936);
       }
    }
    
@@ -372,12 +372,13 @@ public class BulkReader extends AbstractResultReader {
          this.currentExport.close(); // Close the previous export
       }
       
-      final int timeout = context.getSettings().getInteger("bulkTimeout");
-      final int duration = context.getSettings().getInteger("bulkPollDuration");
-      final int interval = context.getSettings().getInteger("bullPollInterval");
+      final int timeout = context.getSessionOptions().getInteger("bulkTimeout");
+      final int duration = context.getSessionOptions().getInteger("bulkPollDuration");
+      final int interval = context.getSessionOptions().getInteger("bullPollInterval");
       
       this.currentExport = new BulkExportReader(context, this, getQuery(), columnQueries
             , filterExpression, timeout, isActivity, exportOffset, rangeEnd, pageSize);
+      this.exports.add(this.currentExport);
       this.currentExport.runExport(duration, interval);
       
       // An export with no records ends the scan if it was unbounded. If it was bounded, the scan
@@ -392,8 +393,8 @@ public class BulkReader extends AbstractResultReader {
          
       } else if (isActivity && this.currentExport.getBatchCount() == LIMIT_CODE) {
          if (!this.currentExport.isUnbounded()) {
-            throw context.getErrorFactory().create(null, 10117, new Object[] {"bulkActivitySlack"
-                  , context.getSettings().getInteger("bulkActivitySlack")});
+            throw context.getExceptionFactory().create(null, 10117, new Object[] {"bulkActivitySlack"
+                  , context.getSessionOptions().getInteger("bulkActivitySlack")});
          }
          this.rangeEnd = exportOffset + chunkSize - 1;
 
@@ -423,7 +424,7 @@ public class BulkReader extends AbstractResultReader {
     */
    @Override
    protected ResponseStream createRequest() throws AuthException {
-      final EloquaTableAdapter adapter = context.getAdapter();
+      final EloquaTableAdapter adapter = context.getDelegate();
       final StringBuilder url = new StringBuilder(100);
       
       url.append(adapter.resolveBulkUrl(this.currentExport.getSyncUri() + "/data"));
@@ -446,7 +447,7 @@ public class BulkReader extends AbstractResultReader {
     * @return the record count of the current export
     */
    @Override
-   public Object getLength(int column, ValueType resultType) throws AuthException {
+   public Object getTotalCount(int column, DataType resultType) throws AuthException {
       return currentExport.getBatchCount();
    }
    

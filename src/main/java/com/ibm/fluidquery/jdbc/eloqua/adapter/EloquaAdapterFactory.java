@@ -1,12 +1,12 @@
 package com.ibm.fluidquery.jdbc.eloqua.adapter;
 
-import com.ibm.fluidquery.eloquaphoenix.api.BaseAdapterFactory;
-import com.ibm.fluidquery.eloquaphoenix.api.ConnectionInfo;
+import com.ibm.fluidquery.eloquaphoenix.api.AbstractSessionFactory;
+import com.ibm.fluidquery.eloquaphoenix.api.DriverBase;
 import com.ibm.fluidquery.eloquaphoenix.api.Session;
 
-public class EloquaAdapterFactory extends BaseAdapterFactory {
+public class EloquaAdapterFactory extends AbstractSessionFactory {
 
-  public EloquaAdapterFactory(ConnectionInfo info) {
+  public EloquaAdapterFactory(DriverBase info) {
     super(info);
   }
 
@@ -15,14 +15,14 @@ public class EloquaAdapterFactory extends BaseAdapterFactory {
    * base URLs.
    */
   @Override
-  protected EloquaTableAdapter createAdapter(Session sess) {
+  protected EloquaTableAdapter createSession(Session sess) {
     EloquaTableAdapter ta = new EloquaTableAdapter(sess);
-    ta.discoverEndpoints(sess);
+    ta.authenticate(sess);
     return ta;
   }
 
   @Override
-  protected void onInit(Session sess) {
+  protected void release(Session sess) {
     /* EMPTY */
   }
 }

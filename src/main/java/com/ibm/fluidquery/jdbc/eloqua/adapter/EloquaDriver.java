@@ -1,14 +1,14 @@
 package com.ibm.fluidquery.jdbc.eloqua.adapter;
 
-import com.ibm.fluidquery.eloquaphoenix.api.AdapterFactory;
+import com.ibm.fluidquery.eloquaphoenix.api.AbstractSessionFactory;
 import com.ibm.fluidquery.eloquaphoenix.api.AuthException;
 import com.ibm.fluidquery.eloquaphoenix.api.DriverBase;
 import com.ibm.fluidquery.eloquaphoenix.api.Session;
-import com.ibm.fluidquery.eloquaphoenix.api.Table;
-import com.ibm.fluidquery.eloquaphoenix.api.core.Flags;
-import com.ibm.fluidquery.eloquaphoenix.api.io.SqlStatement;
+import com.ibm.fluidquery.eloquaphoenix.api.MetadataProviderBase;
+import com.ibm.fluidquery.eloquaphoenix.api.core.StringUtils;
+import com.ibm.fluidquery.eloquaphoenix.api.io.ExecutionContext;
 import com.ibm.fluidquery.eloquaphoenix.api.metadata.DriverRegistry;
-import com.ibm.fluidquery.eloquaphoenix.api.props.PropertyValues;
+import com.ibm.fluidquery.eloquaphoenix.api.props.ConnectionOptions;
 import com.ibm.fluidquery.eloquaphoenix.api.type.TypeDescriptor;
 import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ZephyrTypeDescriptor;
 
@@ -25,18 +25,18 @@ public class EloquaDriver extends DriverBase {
     * by the driver.
     */
    public static final TypeDescriptor<?> ELOQUA_TYPE
-         = new ZephyrTypeDescriptor(DriverRegistry.lookup("Eloqua"));
+         = new ZephyrTypeDescriptor(DriverRegistry.findDriver("Eloqua"));
    
    /**
     * Constructs the driver under the name "Eloqua".
     */
    public EloquaDriver() {
-      // The same name is passed to DriverRegistry.lookup for ELOQUA_TYPE.
+      // The same name is passed to DriverRegistry.findDriver for ELOQUA_TYPE.
       super("Eloqua");
    }
 
    @Override
-   public Table createTable(DriverRegistry schema, PropertyValues properties) throws AuthException {
+   public MetadataProviderBase createTable(DriverRegistry schema, ConnectionOptions properties) throws AuthException {
       // Tables are exposed through an EloquaMetadataProvider bound to this driver.
       return new EloquaMetadataProvider(schema, this, properties);
    }
@@ -57,12 +57,12 @@ public class EloquaDriver extends DriverBase {
    }
 
    @Override
-   public AdapterFactory createMetaData() {
+   public AbstractSessionFactory createMetaData() {
       return new EloquaAdapterFactory(this);
    }
 
    @Override
-   public Session createQuery(SqlStatement sqlStmt, PropertyValues connectionProperties, PropertyValues tableProperties, DriverRegistry schema) throws AuthException {
+   public Session createQuery(ExecutionContext sqlStmt, ConnectionOptions connectionProperties, ConnectionOptions tableProperties, DriverRegistry schema) throws AuthException {
       // Each statement gets its own EloquaTable, built from the connection and table properties.
       return new EloquaTable(this, sqlStmt, connectionProperties, tableProperties, schema);
    }
@@ -70,7 +70,7 @@ public class EloquaDriver extends DriverBase {
    @Override
    public void configure(Properties connectionProperties) {
       // Ignore case unless case sensitivity is enabled.
-      connectionProperties.setProperty("sql.ignore_case", String.valueOf(!Flags.isTrue((CharSequence) getProperties().get("*casesensitive"))));
+      connectionProperties.setProperty("sql.ignore_case", String.valueOf(!StringUtils.isTrue(getParameters().get("*casesensitive"))));
    }
    
    

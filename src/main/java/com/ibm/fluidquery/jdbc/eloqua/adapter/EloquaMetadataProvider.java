@@ -4,21 +4,20 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import org.apache.http.client.methods.HttpGet;
 import com.ibm.fluidquery.eloquaphoenix.api.AuthException;
-import com.ibm.fluidquery.eloquaphoenix.api.ConnectionInfo;
+import com.ibm.fluidquery.eloquaphoenix.api.DriverBase;
 import com.ibm.fluidquery.eloquaphoenix.api.MetadataProviderBase;
-import com.ibm.fluidquery.eloquaphoenix.api.Query;
 import com.ibm.fluidquery.eloquaphoenix.api.Session;
 import com.ibm.fluidquery.eloquaphoenix.api.TableCollection;
 import com.ibm.fluidquery.eloquaphoenix.api.core.CharsetUtils;
 import com.ibm.fluidquery.eloquaphoenix.api.core.CoreUtils;
 import com.ibm.fluidquery.eloquaphoenix.api.core.ParameterMap;
 import com.ibm.fluidquery.eloquaphoenix.api.core.RequestKind;
-import com.ibm.fluidquery.eloquaphoenix.api.metadata.ColumnSpec;
+import com.ibm.fluidquery.eloquaphoenix.api.core.StringUtils;
+import com.ibm.fluidquery.eloquaphoenix.api.metadata.ColumnMetadata;
 import com.ibm.fluidquery.eloquaphoenix.api.metadata.DriverRegistry;
-import com.ibm.fluidquery.eloquaphoenix.api.metadata.TableSpec;
 import com.ibm.fluidquery.eloquaphoenix.api.metadata.MetadataFactory;
-import com.ibm.fluidquery.eloquaphoenix.api.metadata.TableRef;
-import com.ibm.fluidquery.eloquaphoenix.api.props.ConfigProperties;
+import com.ibm.fluidquery.eloquaphoenix.api.metadata.TableMetadata;
+import com.ibm.fluidquery.eloquaphoenix.api.props.ConnectionOptions;
 import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ApiEndpoint;
 import com.ibm.fluidquery.eloquaphoenix.api.zephyr.DefaultTable;
 import com.ibm.fluidquery.eloquaphoenix.api.zephyr.EloquaField;
@@ -55,26 +54,26 @@ public class EloquaMetadataProvider extends MetadataProviderBase
       return new TableCollection(this)
       {
          @Override
-         public Query newQuery()
+         public TableMetadata newQuery()
          {
             return new DefaultTable(this);
          }
 
          @Override
-         public TableSpec createTable(TableSpec spec, TableRef ref)
+         public TableMetadata createTable(TableMetadata spec, TableMetadata ref)
          {
             return new DefaultTable(this);
          }
       };
    }
 
-   public EloquaMetadataProvider(DriverRegistry registry,ConnectionInfo info,ConfigProperties props)
+   public EloquaMetadataProvider(DriverRegistry registry,DriverBase info,ConnectionOptions props)
    {
       super(registry,info,props);
 
       checkboxAsText = props.getBoolean("checkboxastext");
       useIntegrationNames = props.getBoolean("useintegrationnames");
-      specialCharBehavior = props.getInt("specialcharbehavior");
+      specialCharBehavior = java.util.Arrays.asList(EloquaSettings.SPECIAL_CHAR_OPTIONS).indexOf(props.getString("specialcharbehavior"));
    }
 
    @Override
@@ -82,12 +81,12 @@ public class EloquaMetadataProvider extends MetadataProviderBase
    {
       TableCollection tableCollection = new TableCollection(this);
       // The catalog name is the database name in upper case.
-      tableCollection.setCatalog(connection().getDatabaseName().toUpperCase());
+      tableCollection.setCatalog(connection().getDriverName().toUpperCase());
 
       ArrayList<TableCollection> metadata = new ArrayList<TableCollection>(1);
       metadata.add(tableCollection);
 
-      ArrayList<TableSpec> tables = new ArrayList<TableSpec>();
+      ArrayList<TableMetadata> tables = new ArrayList<TableMetadata>();
       Set<String> tableNames = new HashSet<String>();
 
       // Process all other tables from overrides.
@@ -141,9 +140,9 @@ public class EloquaMetadataProvider extends MetadataProviderBase
     * yields at least one field column.
     */
    @SuppressWarnings("boxing")
-   final void addCustomObjects(Session session,TableCollection tableCollection,ArrayList<TableSpec> tables,Map<Integer,OptionList> optionLists) throws AuthException
+   final void addCustomObjects(Session session,TableCollection tableCollection,ArrayList<TableMetadata> tables,Map<Integer,OptionList> optionLists) throws AuthException
    {
-      EloquaTableAdapter adapter = ((EloquaTable)session).getAdapter();
+      EloquaTableAdapter adapter = ((EloquaTable)session).getDelegate();
       String prefix = properties().getString("customobjectprefix");
 
       int page = 1;
@@ -153,7 +152,7 @@ public class EloquaMetadataProvider extends MetadataProviderBase
          // array.
          HttpGet listRequest = new HttpGet(adapter.resolveStandardUrl("assets/customObjects") + "?depth=complete&orderBy=id&count=1000&page=" + page);
          CharsetUtils listResponse = session.execute(listRequest,RequestKind.API,null,"addCustomObjects");
-         ArrayNode objects = (ArrayNode)CoreUtils.getArray(listResponse.getBody(),"elements");
+         ArrayNode objects = (ArrayNode)StringUtils.findNode(listResponse.getJson(),"elements");
          if ((objects == null) || (objects.size() == 0))
          {
             break;
@@ -161,14 +160,14 @@ public class EloquaMetadataProvider extends MetadataProviderBase
 
          for (JsonNode object : objects)
          {
-            String tableName = sanitizeColumnName(prefix,CoreUtils.getString(object,"name"));
-            String id = CoreUtils.getString(object,"id");
+            String tableName = sanitizeColumnName(prefix,CoreUtils.getText(object,"name"));
+            String id = CoreUtils.getText(object,"id");
 
             // Create ApiEndpoint with path /../1.0/data/customObject/{id}
             DefaultTable table = new DefaultTable(
                tableCollection,
                tableName,
-               new ApiEndpoint[] { new ApiEndpoint(session.getBaseUrl(),"/../1.0/data/customObject/" + id,false) }
+               new ApiEndpoint[] { new ApiEndpoint(session.getConfig().getBaseUrl(),"/../1.0/data/customObject/" + id,false) }
             );
 
             table.addProperty("isCustomObject","true");
@@ -179,12 +178,12 @@ public class EloquaMetadataProvider extends MetadataProviderBase
             table.setResource("customObjects/" + id);
 
             // Add ID columns.
-            ArrayList<ColumnSpec> columns = new ArrayList<ColumnSpec>();
+            ArrayList<ColumnMetadata> columns = new ArrayList<ColumnMetadata>();
             // Every custom object table starts with fixed id and contactid columns that query
             // CustomObject[<id>].
             columns.add(new EloquaField(table,"id",",long,nprucw,,depth=mb,query=CustomObject[" + id + "].Id"));
             columns.add(new EloquaField(table,"contactid",",long,r,ContactId,depth=b,query=CustomObject[" + id + "].Contact.Id"));
-            table.setColumns(columns);
+            table.addColumns(columns);
             columns.clear();
 
             // Add custom columns.
@@ -192,7 +191,7 @@ public class EloquaMetadataProvider extends MetadataProviderBase
             {
                // With bulk set, the column's query becomes CustomObject[<id>].Field[<fieldId>]
                // because the table's resource starts with "customObjects/".
-               ColumnSpec col = makeCustomColumn(session,field,table,"",optionLists,true,false);
+               ColumnMetadata col = makeCustomColumn(session,field,table,"",optionLists,true,false);
                if (null != col)
                {
                   columns.add(col);
@@ -202,7 +201,7 @@ public class EloquaMetadataProvider extends MetadataProviderBase
             // Skip custom objects without any fields.
             if (!columns.isEmpty())
             {
-               table.setColumns(columns);
+               table.addColumns(columns);
                tables.add(table);
             }
          }
@@ -217,22 +216,22 @@ public class EloquaMetadataProvider extends MetadataProviderBase
     */
    private final OptionList fetchOptionList(Session session,int optionListId)
    {
-      EloquaTableAdapter adapter = ((EloquaTable)session).getAdapter();
+      EloquaTableAdapter adapter = ((EloquaTable)session).getDelegate();
 
       HttpGet listRequest = new HttpGet(adapter.resolveStandardUrl("assets/optionList/" + optionListId) + "?depth=complete");
       CharsetUtils listResponse = session.execute(listRequest,RequestKind.API,null,"fetchOptionList");
-      if (listResponse.getBody() == null)
+      if (listResponse.getJson() == null)
       {
          return null;
       }
 
-      ArrayNode options = (ArrayNode)listResponse.getBody().get("elements");
+      ArrayNode options = (ArrayNode)listResponse.getJson().get("elements");
       if ((options == null) || (options.size() == 0))
       {
          return null;
       }
 
-      OptionList optionList = new OptionList(listResponse.getBody());
+      OptionList optionList = new OptionList(listResponse.getJson());
       for (JsonNode option : options)
       {
          optionList.addOption(option);
@@ -246,24 +245,24 @@ public class EloquaMetadataProvider extends MetadataProviderBase
     */
    private final void addCustomColumns(Session session,TableCollection tableCollection,String schemaName,String tableName,Map<Integer,OptionList> optionLists,boolean bulk) throws AuthException
    {
-      EloquaTableAdapter adapter = ((EloquaTable)session).getAdapter();
+      EloquaTableAdapter adapter = ((EloquaTable)session).getDelegate();
       // The table must already be in the collection, so this runs only after setTables.
       DefaultTable table = (DefaultTable)tableCollection.findTable(tableName);
 
       // The table name is lower-cased in the URL, e.g. "Contact" gives "assets/contact/fields".
       HttpGet listRequest = new HttpGet(adapter.resolveStandardUrl("assets/" + tableName.toLowerCase() + "/fields") + "?depth=complete");
       CharsetUtils listResponse = session.execute(listRequest,RequestKind.API,null,"addCustomColumns");
-      ArrayNode fields = (ArrayNode)CoreUtils.getArray(listResponse.getBody(),"elements");
+      ArrayNode fields = (ArrayNode)StringUtils.findNode(listResponse.getJson(),"elements");
       // A table whose request returns no fields is left unchanged.
       if ((fields == null) || (fields.size() == 0))
       {
          return;
       }
 
-      ArrayList<ColumnSpec> columns = new ArrayList<ColumnSpec>();
+      ArrayList<ColumnMetadata> columns = new ArrayList<ColumnMetadata>();
       for (JsonNode field : fields)
       {
-         ColumnSpec col = makeCustomColumn(session,field,table,schemaName,optionLists,bulk,false);
+         ColumnMetadata col = makeCustomColumn(session,field,table,schemaName,optionLists,bulk,false);
          if (col != null)
          {
             columns.add(col);
@@ -277,34 +276,34 @@ public class EloquaMetadataProvider extends MetadataProviderBase
     * Builds the attribute string ",<sqlType>,<flags>,<name>,depth=c[b][,...],id=<id>[,query=...]",
     * e.g. ",text(3),rn,Region,depth=cb,id=7,query=Contact.Field[7]".
     */
-   private final ColumnSpec makeCustomColumn(Session session,JsonNode field,DefaultTable table,String prefix,Map<Integer,OptionList> optionLists,boolean bulk,boolean customObject) throws AuthException
+   private final ColumnMetadata makeCustomColumn(Session session,JsonNode field,DefaultTable table,String prefix,Map<Integer,OptionList> optionLists,boolean bulk,boolean customObject) throws AuthException
    {
       // Read the field description returned by the asset fields request.
-      String id = CoreUtils.getString(field,"id");
-      String dataType = CoreUtils.getString(field,"dataType");
-      String displayType = CoreUtils.getString(field,"displayType");
-      String name = CoreUtils.getString(field,"name");
-      String internalName = CoreUtils.getString(field,"internalName");
-      boolean caseSensitive = CoreUtils.toBool(CoreUtils.getString(field,"isCaseSensitive"));
-      boolean readOnly = CoreUtils.toBool(CoreUtils.getString(field,"isReadOnly"));
-      boolean required = CoreUtils.toBool(CoreUtils.getString(field,"isRequired"));
-      int optionListId = CoreUtils.toInt(CoreUtils.getString(field,"optionListId"));
-      String checkedValue = CoreUtils.getString(field,"checkedValue");
-      String uncheckedValue = CoreUtils.getString(field,"uncheckedValue");
-      String defaultValue = CoreUtils.getString(field,"defaultValue");
+      String id = CoreUtils.getText(field,"id");
+      String dataType = CoreUtils.getText(field,"dataType");
+      String displayType = CoreUtils.getText(field,"displayType");
+      String name = CoreUtils.getText(field,"name");
+      String internalName = CoreUtils.getText(field,"internalName");
+      boolean caseSensitive = StringUtils.isTrue(CoreUtils.getText(field,"isCaseSensitive"));
+      boolean readOnly = StringUtils.isTrue(CoreUtils.getText(field,"isReadOnly"));
+      boolean required = StringUtils.isTrue(CoreUtils.getText(field,"isRequired"));
+      int optionListId = CoreUtils.parseInt(CoreUtils.getText(field,"optionListId"));
+      String checkedValue = CoreUtils.getText(field,"checkedValue");
+      String uncheckedValue = CoreUtils.getText(field,"uncheckedValue");
+      String defaultValue = CoreUtils.getText(field,"defaultValue");
 
       // The prefix is "" for both callers here, so no underscore is prepended.
       String originalName = sanitizeColumnName(prefix,name);
 
-      if (log.isEnabled())
+      if (log.isLoggable(Level.FINER))
       {
          log.begin();
-         log.put("id",(Object)id);
-         log.put("name",(Object)name);
-         log.put("internalName",(Object)internalName);
-         log.put("fixedName",(Object)originalName);
-         log.put("dataType",(Object)dataType);
-         log.put("displayType",(Object)displayType);
+         log.add("id",(Object)id);
+         log.add("name",(Object)name);
+         log.add("internalName",(Object)internalName);
+         log.add("fixedName",(Object)originalName);
+         log.add("dataType",(Object)dataType);
+         log.add("displayType",(Object)displayType);
          log.log(Level.FINER,"makeCustomColumn");
       }
 
@@ -454,24 +453,24 @@ public class EloquaMetadataProvider extends MetadataProviderBase
       if (bulk)
       {
          // Handle custom object field.
-         if ((table.getResource() != null) && table.getResource().startsWith("customObjects/"))
+         if ((table.getResourcePath() != null) && table.getResourcePath().startsWith("customObjects/"))
          {
             // substring(14) skips "customObjects/" (14 characters), leaving the object id.
-            attrs.append(",query=CustomObject[").append(table.getResource().substring(14)).append("].Field[").append(id).append(']');
+            attrs.append(",query=CustomObject[").append(table.getResourcePath().substring(14)).append("].Field[").append(id).append(']');
          }
          else
          {
             // Indicate a base field query.
-            attrs.append(",query=").append(table.getTableName()).append(".Field[").append(id).append(']');
+            attrs.append(",query=").append(table.getName()).append(".Field[").append(id).append(']');
          }
       }
 
-      if (log.isEnabled())
+      if (log.isLoggable(Level.FINER))
       {
          log.begin();
-         log.put("table",(Object)table.getTableName());
-         log.put("fixedName",(Object)originalName);
-         log.put("attrs",(Object)attrs.toString());
+         log.add("table",(Object)table.getName());
+         log.add("fixedName",(Object)originalName);
+         log.add("attrs",(Object)attrs.toString());
          log.log(Level.FINER,"makeCustomColumn");
       }
 
@@ -607,8 +606,8 @@ public class EloquaMetadataProvider extends MetadataProviderBase
 
       final void addOption(JsonNode node)
       {
-         String value = CoreUtils.getString(node,"value");
-         String displayName = CoreUtils.getString(node,"displayName");
+         String value = CoreUtils.getText(node,"value");
+         String displayName = CoreUtils.getText(node,"displayName");
 
          if (value == null)
          {

@@ -17,6 +17,7 @@ public class EloquaSettings extends PropertyGroup {
       getProperties().addBooleanProperty(FETCH_OPTION_LISTS, true, true, false, FETCH_OPTION_LISTS_DEFAULT, null);
       getProperties().addBooleanProperty(CHECKBOX_AS_TEXT, true, true, false, CHECKBOX_AS_TEXT_DEFAULT, null);
       getProperties().addStringProperty(CUSTOM_OBJECT_PREFIX, true, true, false, CUSTOM_OBJECT_PREFIX_DEFAULT, new PrefixNormalizer());
+      getProperties().addBooleanProperty("useintegrationnames", true, true, false, false, null);
       getProperties().addChoiceProperty(SPECIAL_CHAR_BEHAVIOR, true, true, false, SPECIAL_CHAR_DEFAULT, SPECIAL_CHAR_OPTIONS, null);
    }
    

@@ -2,25 +2,25 @@ package com.ibm.fluidquery.jdbc.eloqua.adapter;
 
 import org.apache.http.client.methods.HttpRequestBase;
 import com.ibm.fluidquery.eloquaphoenix.api.AbstractResultReader;
-import com.ibm.fluidquery.eloquaphoenix.api.ApiDriver;
+import com.ibm.fluidquery.eloquaphoenix.api.DriverBase;
 import com.ibm.fluidquery.eloquaphoenix.api.AuthException;
 import com.ibm.fluidquery.eloquaphoenix.api.ExceptionFactory;
-import com.ibm.fluidquery.eloquaphoenix.api.Paging;
+import com.ibm.fluidquery.eloquaphoenix.api.PageWindow;
 import com.ibm.fluidquery.eloquaphoenix.api.Session;
 import com.ibm.fluidquery.eloquaphoenix.api.core.RequestKind;
 import com.ibm.fluidquery.eloquaphoenix.api.core.StringUtils;
 import com.ibm.fluidquery.eloquaphoenix.api.io.BatchRequest;
-import com.ibm.fluidquery.eloquaphoenix.api.io.RowError;
-import com.ibm.fluidquery.eloquaphoenix.api.io.Transport;
+import com.ibm.fluidquery.eloquaphoenix.api.io.BatchError;
+import com.ibm.fluidquery.eloquaphoenix.api.io.ExecutionContext;
 import com.ibm.fluidquery.eloquaphoenix.api.metadata.DriverRegistry;
-import com.ibm.fluidquery.eloquaphoenix.api.metadata.TableSpec;
-import com.ibm.fluidquery.eloquaphoenix.api.props.Settings;
+import com.ibm.fluidquery.eloquaphoenix.api.metadata.TableMetadata;
+import com.ibm.fluidquery.eloquaphoenix.api.props.ConnectionOptions;
 import com.ibm.fluidquery.eloquaphoenix.api.query.OperatorNode;
 import com.ibm.fluidquery.eloquaphoenix.api.query.Query;
 import com.ibm.fluidquery.eloquaphoenix.api.query.QueryNode;
-import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ZephyrEntity;
-import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ZephyrErrors;
+import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ZephyrSettings;
 import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ZephyrField;
+import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ZephyrTable;
 
 import java.util.TimeZone;
 
@@ -36,42 +36,42 @@ public class EloquaTable extends Session {
 	private static final TimeZone easternTimeZone = TimeZone.getTimeZone("EST5EDT");
 	public static final String CUSTOM_OBJECT_KEY = "isCustomObject";
 
-	public EloquaTable(ApiDriver driver, Transport transport, Settings opts, Settings urls, DriverRegistry registry) {
+	public EloquaTable(DriverBase driver, ExecutionContext transport, ConnectionOptions opts, ConnectionOptions urls, DriverRegistry registry) {
 		super(driver, transport, opts, urls, registry);
 	}
 
 	final int getZoneOffset(long timestamp) {
-		return getOptions().getTimeoutSeconds() * 1000 - easternTimeZone.getOffset(timestamp);
+		return TimeZone.getDefault().getOffset(timestamp) - easternTimeZone.getOffset(timestamp);
 	}
 
 	@Override
-	public void onConnect() throws AuthException {
+	public void connect() throws AuthException {
 	}
 
 	@Override
-	public void onDisconnect() throws AuthException {
+	public void disconnect() throws AuthException {
 	}
 
 	@Override
 	public ExceptionFactory createExceptionFactory() {
-		return new ZephyrErrors(client.getBaseUrl(), getLocale());
+		return new ZephyrSettings(connection.getBaseUrl(), getTracer());
 	}
 
 	@Override
-	public ZephyrErrors getErrors() {
-		return (ZephyrErrors)super.getErrors();
+	public ZephyrSettings getExceptionFactory() {
+		return (ZephyrSettings)super.getExceptionFactory();
 	}
 
 	@Override
-	public EloquaTableAdapter getTableAdapter() {
-		return (EloquaTableAdapter)adapter;
+	public EloquaTableAdapter getDelegate() {
+		return (EloquaTableAdapter)delegate;
 	}
 	
 	@Override
 	public AbstractResultReader createReader(Query query, long startTimeMillis, boolean isAggregate) throws AuthException {
 		// Without paging the read starts at row 0 and has no row cap.
 		int offset = 0, limit = Integer.MAX_VALUE;
-		Paging pager = query.getPaging();
+		PageWindow pager = query.getPaging();
 		if (null != pager) {
 			offset = pager.getOffset();
 			limit = pager.getLimit();
@@ -79,7 +79,7 @@ public class EloquaTable extends Session {
 		// depth starts at 'm' and only widens, m to p to c, so the widest pageable depth among the
 		// columns wins.
 		int paged = 0, bulk = 0, depth = 'm';
-		boolean enableBulk = getSettings().getFlag("enableBulkApi");
+		boolean enableBulk = getSessionOptions().getBoolean("enableBulkApi");
 		StringBuilder pageableCols = new StringBuilder();
 		StringBuilder bulkCols = new StringBuilder();
 		String tableName = query.getTable().getName();
@@ -90,11 +90,11 @@ public class EloquaTable extends Session {
 				|| tableName.startsWith("ACTIVITY_");
 		
 		if (forceBulk && !enableBulk) {
-			throw getErrors().create(null, 10100, new Object[0]);
+			throw getExceptionFactory().create(null, 10100, new Object[0]);
 		}
 		// A present but empty column list gives no per-column depths to weigh, so the reader
 		// depends on forceBulk alone.
-		if (query.columns != null && query.getColumnCount() == 0) {
+		if (query.projection != null && query.getColumnCount() == 0) {
 			return forceBulk ? new BulkReader(query, this, offset, limit)
 						: new PagedJsonReader(query, this, offset, limit, 'm');
 		}
@@ -108,19 +108,20 @@ public class EloquaTable extends Session {
 			// m, p and c letters.
 			if (!enableBulk) {
 				if (dep.indexOf('a') > -1)
-					throw getErrors().create(null, 10100, new Object[0]);
+					throw getExceptionFactory().create(null, 10100, new Object[0]);
 				dep = StringUtils.filterChars(dep, "mpc");
 			}
 			// The first letter picks the switch case, but a 'b' anywhere in the string counts the
-			// column as bulk-capable.
-			char depCode = dep.charAt(0);
+			// column as bulk-capable; a bulk-only column with bulk off is left with no letter and
+			// counts as unreadable.
+			char depCode = dep.isEmpty() ? 'b' : dep.charAt(0);
 			if (dep.contains("b")) {
 				bulk++;
 			}
 			else if (enableBulk)
 				pageableCols.append(field.getName()).append(',');
 			// Only bulk-only columns are listed, for the incomplete-data error.
-			if (dep.equals("b"))
+			if (dep.equals("b") || dep.isEmpty())
 				bulkCols.append(field.getName()).append(',');
 			switch (depCode) {
 			case 'm':
@@ -157,7 +158,7 @@ public class EloquaTable extends Session {
 				return json;
 		}
 		// Small result sets prefer JSON, except custom objects, which are always bulk here.
-		if (limit <= getSettings().getInteger("bulkTopThreshold").intValue() 
+		if (limit <= getSessionOptions().getInteger("bulkTopThreshold").intValue() 
 				&& paged == query.getColumnCount()) {
 			if (isCustomObject)
 				return new BulkReader(query, this, offset, limit);
@@ -175,11 +176,11 @@ public class EloquaTable extends Session {
 		}
 		// From here the columns are mixed, so neither reader returns them all; this flag turns
 		// that into an error.
-		if (getSettings().isEnabled("failOnIncompleteData")) {
+		if (getSessionOptions().getBoolean("failOnIncompleteData")) {
 			if (enableBulk)
-				throw getErrors().create(null, 10102, 
+				throw getExceptionFactory().create(null, 10102, 
 					new Object[] {query.getColumnCount(), paged, bulk, bulkCols, pageableCols});
-			throw getErrors().create(null, 10101, 
+			throw getExceptionFactory().create(null, 10101, 
 				new Object[] {query.getColumnCount(), paged, bulkCols});						
 		}
 		// CONTACT with an ACCOUNTID column is read through JSON even when bulk is available.
@@ -199,59 +200,59 @@ public class EloquaTable extends Session {
 		return json;
 	}
 
-	private final boolean isCustomObject(TableSpec spec) {
-		ZephyrEntity entity = (ZephyrEntity)spec.getEntity();
-		return StringUtils.toBoolean(entity.getAttribute(CUSTOM_OBJECT_KEY));
+	private final boolean isCustomObject(TableMetadata spec) {
+		ZephyrTable entity = (ZephyrTable)spec.getEntity();
+		return StringUtils.isTrue(entity.getAttribute(CUSTOM_OBJECT_KEY));
 	}
 
 	@Override
-	public String getWhereClause(Query query) throws AuthException {
+	public String toNativeQuery(Query query) throws AuthException {
 		// Returns null for every query.
 		return null;
 	}
 
 	@Override
-	public String getEndpointName() {
-		return this.getEndpoint().getName();
+	public String getDescription() {
+		return this.getConfig().getDriverName();
 	}
 	
 	@Override
-	public void prepareRequest(HttpRequestBase req, RequestKind kind) throws AuthException {
+	public void beforeRequest(HttpRequestBase req, RequestKind kind) throws AuthException {
 		// A Content-Type the caller already set is kept; JSON is only the default.
 		if (req.getFirstHeader("Content-Type") == null)
 			req.setHeader("Content-Type", "application/json");
 		req.setHeader("Accept-Charset", "utf-8");
-		super.prepareRequest(req, kind);
+		super.beforeRequest(req, kind);
 	}
 	
 	@Override
 	public int executeBatch(BatchRequest batch) throws AuthException {
 		int length = batch.rows.length;
 		int count = 0;
-		ZephyrEntity entity = (ZephyrEntity)batch.table.getEntity();
+		ZephyrTable entity = (ZephyrTable)batch.table.getEntity();
 		// One context is reused for all rows; only values changes per row, and index stays at
 		// batch.indexes[0].
-		RowContext context = new RowContext(entity, batch.fields, batch.indexes[0], null);
+		RowContext context = new RowContext(entity, batch.columns, batch.indexes[0], null);
 		
 		for (int i = 0; i < length; i++) {
 			try {
 				context.values = batch.rows[i];
 				// action codes: 2 = delete, 1 = insert, 3 = update
-				if (batch.action == 2)
-					this.getTableAdapter().deleteRow(this, context);
-				else if (batch.action == 1)
-					this.getTableAdapter().insertRow(this, context);
-				else if (batch.action == 3)
-					this.getTableAdapter().updateRow(this, context);
+				if (batch.operation == 2)
+					this.getDelegate().delete(this, context);
+				else if (batch.operation == 1)
+					this.getDelegate().insert(this, context);
+				else if (batch.operation == 3)
+					this.getDelegate().update(this, context);
 				else
-					throw this.errors.newError(9073);
+					throw getExceptionFactory().fromCode(9073);
 				count++;
 			}
 			catch (AuthException e) {
-				RowError error = new RowError(batch.getSource(), i);
+				BatchError error = new BatchError(batch.getStatement(), i);
 				error.setCode(e.getErrorCode());
 				error.setMessage(e.getMessage());
-				error.setDetails(e.getDetails());
+				error.setState(e.getState());
 				batch.addError(error);
 			}
 		} // for rows
@@ -260,7 +261,7 @@ public class EloquaTable extends Session {
 	
 	@Override
 	public boolean canPushDown(Query query, QueryNode condition) {
-		if (null == condition || this.getSettings().getFlag("debugDisablePushing"))
+		if (null == condition || this.getSessionOptions().getBoolean("debugDisablePushing"))
 			return false;
 		String tableName = query.getTable().getName();
 		// ACTIVITY_ tables and custom objects are checked by FilterTextBuilder; all other tables

@@ -8,30 +8,30 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.StringEntity;
 import com.ibm.fluidquery.eloquaphoenix.api.AuthException;
-import com.ibm.fluidquery.eloquaphoenix.api.BaseTableAdapter;
-import com.ibm.fluidquery.eloquaphoenix.api.RowRequest;
-import com.ibm.fluidquery.eloquaphoenix.api.RowResult;
+import com.ibm.fluidquery.eloquaphoenix.api.AbstractSession;
+import com.ibm.fluidquery.eloquaphoenix.api.DataRequest;
+import com.ibm.fluidquery.eloquaphoenix.api.Result;
 import com.ibm.fluidquery.eloquaphoenix.api.Session;
-import com.ibm.fluidquery.eloquaphoenix.api.SqlErrors;
-import com.ibm.fluidquery.eloquaphoenix.api.core.ApiResponse;
-import com.ibm.fluidquery.eloquaphoenix.api.core.ApiUtils;
+import com.ibm.fluidquery.eloquaphoenix.api.ExceptionFactory;
+import com.ibm.fluidquery.eloquaphoenix.api.core.CharsetUtils;
+import com.ibm.fluidquery.eloquaphoenix.api.core.CoreUtils;
 import com.ibm.fluidquery.eloquaphoenix.api.core.RequestKind;
-import com.ibm.fluidquery.eloquaphoenix.api.core.RequestPayload;
-import com.ibm.fluidquery.eloquaphoenix.api.metadata.ColumnMeta;
-import com.ibm.fluidquery.eloquaphoenix.api.metadata.EntityMetadata;
-import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ErrorFactory;
-import com.ibm.fluidquery.eloquaphoenix.api.zephyr.OperationResult;
-import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ZephyrEntity;
+import com.ibm.fluidquery.eloquaphoenix.api.core.RowChange;
+import com.ibm.fluidquery.eloquaphoenix.api.core.StringUtils;
+import com.ibm.fluidquery.eloquaphoenix.api.metadata.ColumnMetadata;
+import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ZephyrSettings;
+import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ChangeResult;
+import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ZephyrTable;
 import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ZephyrField;
-import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ZephyrLink;
-import com.ibm.fluidquery.eloquaphoenix.api.zephyr.type.FieldTypeHandler;
+import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ApiEndpoint;
+import com.ibm.fluidquery.eloquaphoenix.api.zephyr.type.ZephyrDataType;
 
 /*
 
 Eloqua table operations
 
  */
-public class EloquaTableAdapter extends BaseTableAdapter {
+public class EloquaTableAdapter extends AbstractSession {
 
   /**
    * Null until discoverEndpoints runs; every resolve call depends on it being set first.
@@ -39,9 +39,9 @@ public class EloquaTableAdapter extends BaseTableAdapter {
   private String          standardApiUrl;
   private String          bulkApiUrl;
 
-  private final ErrorFactory errorFactory;
+  private final ZephyrSettings errorFactory;
 
-  public ErrorFactory getErrorFactory() {
+  public ZephyrSettings getErrorFactory() {
     return errorFactory;
   }
 
@@ -53,33 +53,33 @@ public class EloquaTableAdapter extends BaseTableAdapter {
   public EloquaTableAdapter(Session sess) {
     super(sess);
 
-    // The session's metadata provider must also be an ErrorFactory, or this cast throws
+    // The session's exception factory must be a ZephyrSettings, or this cast throws
     // ClassCastException.
-    this.errorFactory = (ErrorFactory) sess.getMetadataProvider();
+    this.errorFactory = (ZephyrSettings) sess.getExceptionFactory();
   }
 
   @Override
-  public void discoverEndpoints(Session sess) throws AuthException {
+  public void authenticate(Session sess) throws AuthException {
     // A blank or missing serverName falls back to login.eloqua.com.
-    String serverName = sess.getConfig().getString("serverName");
-    if (ApiUtils.isBlank(serverName)) {
+    String serverName = sess.getSessionOptions().getString("serverName");
+    if (CoreUtils.isBlank(serverName)) {
       serverName = "login.eloqua.com";
     }
 
     HttpGet get = new HttpGet("https://" + serverName + "/id");
     // The /id response carries the standard and bulk REST URL templates read below.
-    ApiResponse response = sess.execute(get, RequestKind.API, null, "login");
+    CharsetUtils response = sess.execute(get, RequestKind.API, null, "login");
 
-    standardApiUrl = ApiUtils
-        .getText(ApiUtils.findNode(response.getJson(), "urls/apis/rest/standard"), null)
+    standardApiUrl = StringUtils
+        .textOrDefault(StringUtils.findNode(response.getJson(), "urls/apis/rest/standard"), null)
         .replace("{version}", API_VERSION);
-    bulkApiUrl = ApiUtils
-        .getText(ApiUtils.findNode(response.getJson(), "urls/apis/rest/bulk"), null)
+    bulkApiUrl = StringUtils
+        .textOrDefault(StringUtils.findNode(response.getJson(), "urls/apis/rest/bulk"), null)
         .replace("{version}", API_VERSION);
   }
 
   @Override
-  public void close(Session sess) throws AuthException {
+  public void logout(Session sess) throws AuthException {
     /* EMPTY */
   }
 
@@ -96,103 +96,103 @@ public class EloquaTableAdapter extends BaseTableAdapter {
   }
 
   @Override
-  public RowResult deleteRow(Session sess, RowRequest request) throws AuthException {
+  public Result delete(Session sess, DataRequest request) throws AuthException {
 
     // The request must be a RowContext; fields and values are parallel arrays, and index points at
     // the key column.
-    ZephyrEntity entity = (ZephyrEntity) ((RowContext) request).entity;
+    ZephyrTable entity = (ZephyrTable) ((RowContext) request).entity;
 
     if (!entity.isDeletable()) {
       throw errorFactory.createError("The table " + entity.getName() + " is marked read-only.");
     }
 
-    ColumnMeta[] fields = ((RowContext) request).fields;
+    ColumnMetadata[] fields = ((RowContext) request).fields;
     int index = ((RowContext) request).index;
     Object[] values = ((RowContext) request).values;
 
     String deletePath = entity.getDeletePath();
     // Without an explicit delete path, the href of the entity's last link is used.
     if (null == deletePath) {
-      ZephyrLink[] entityLinks = entity.getLinks();
-      deletePath = entityLinks[entityLinks.length - 1].getHref();
+      ApiEndpoint[] entityLinks = entity.getPaths();
+      deletePath = entityLinks[entityLinks.length - 1].getPath();
     }
 
     String deleteUrl = resolveStandardUrl(deletePath);
     ZephyrField field = (ZephyrField) fields[index].getField();
     // The key value is converted by its type handler before it replaces "{id}" in the URL.
     deleteUrl = deleteUrl.replace("{id}",
-        field.getTypeHandler().toApiValue(values[index], field, sess).toString());
+        field.getDataType().formatValue(values[index], field, sess).toString());
 
     HttpDelete del = new HttpDelete(deleteUrl);
     // The response is not inspected, and the method always returns null.
     sess.execute(del, RequestKind.DELETE, null,
-        sess.getSettings().getHttp().getTimeout());
+        "DELETE");
 
     return null;
   }
 
   @Override
-  public RowResult updateRow(Session sess, RowRequest request) throws AuthException {
+  public Result update(Session sess, DataRequest request) throws AuthException {
 
-    ZephyrEntity entity = (ZephyrEntity) ((RowContext) request).entity;
+    ZephyrTable entity = (ZephyrTable) ((RowContext) request).entity;
 
     if (!entity.isUpdatable()) {
       throw errorFactory.createError("The table " + entity.getName() + " is marked read-only.");
     }
 
-    ColumnMeta[] fields = ((RowContext) request).fields;
+    ColumnMetadata[] fields = ((RowContext) request).fields;
     int index = ((RowContext) request).index;
     Object[] values = ((RowContext) request).values;
 
     // The body covers every column. On UPDATE, FieldValueWriter leaves out non-updatable columns
     // other than ID.
-    RequestPayload req = buildPayload(this, sess, entity, fields, index, values,
+    RowChange req = buildPayload(this, sess, entity, fields, index, values,
         RequestKind.UPDATE);
-    OperationResult result = new OperationResult();
+    ChangeResult result = new ChangeResult();
 
     String updatePath = entity.getUpdatePath();
     // Same fallback as delete: the last link's href.
     if (null == updatePath) {
-      ZephyrLink[] entityLinks = entity.getLinks();
-      updatePath = entityLinks[entityLinks.length - 1].getHref();
+      ApiEndpoint[] entityLinks = entity.getPaths();
+      updatePath = entityLinks[entityLinks.length - 1].getPath();
     }
 
     String updateUrl = resolveStandardUrl(updatePath);
     ZephyrField field = (ZephyrField) fields[index].getField();
     updateUrl = updateUrl.replace("{id}",
-        field.getTypeHandler().toApiValue(values[index], field, sess).toString());
+        field.getDataType().formatValue(values[index], field, sess).toString());
     HttpEntityEnclosingRequestBase update = new HttpPut(updateUrl);
-    update.setEntity(new StringEntity(req.getBody(), ApiUtils.CHARSET));
+    update.setEntity(new StringEntity(req.getBody(), CoreUtils.DEFAULT_CHARSET));
 
     sess.execute(update, RequestKind.UPDATE, null,
-        sess.getSettings().getHttp().getTimeout());
+        "UPDATE");
 
     // Always returns an empty OperationResult, whatever the response holds.
     return result;
   }
 
   @Override
-  public RowResult insertRow(Session sess, RowRequest request) throws AuthException {
+  public Result insert(Session sess, DataRequest request) throws AuthException {
 
-    ZephyrEntity entity = (ZephyrEntity) ((RowContext) request).entity;
+    ZephyrTable entity = (ZephyrTable) ((RowContext) request).entity;
 
     if (!entity.isInsertable()) {
       throw errorFactory.createError("The table " + entity.getName() + " is marked read-only.");
     }
 
-    ColumnMeta[] fields = ((RowContext) request).fields;
+    ColumnMetadata[] fields = ((RowContext) request).fields;
     int index = ((RowContext) request).index;
     Object[] values = ((RowContext) request).values;
 
-    RequestPayload req = buildPayload(this, sess, entity, fields, index, values,
+    RowChange req = buildPayload(this, sess, entity, fields, index, values,
         RequestKind.INSERT);
-    OperationResult result = new OperationResult();
+    ChangeResult result = new ChangeResult();
 
     // Same fallback as delete: the last link's href.
     String addPath = entity.getInsertPath();
     if (null == addPath) {
-      ZephyrLink[] entityLinks = entity.getLinks();
-      addPath = entityLinks[entityLinks.length - 1].getHref();
+      ApiEndpoint[] entityLinks = entity.getPaths();
+      addPath = entityLinks[entityLinks.length - 1].getPath();
     }
 
     String addUrl = resolveStandardUrl(addPath);
@@ -204,15 +204,15 @@ public class EloquaTableAdapter extends BaseTableAdapter {
     }
 
     HttpEntityEnclosingRequestBase add = new HttpPost(addUrl);
-    add.setEntity(new StringEntity(req.getBody(), ApiUtils.CHARSET));
-    ApiResponse response = sess.execute(add, RequestKind.INSERT, null,
-        sess.getSettings().getHttp().getTimeout());
+    add.setEntity(new StringEntity(req.getBody(), CoreUtils.DEFAULT_CHARSET));
+    CharsetUtils response = sess.execute(add, RequestKind.INSERT, null,
+        "INSERT");
 
     ZephyrField field = (ZephyrField) fields[index].getField();
-    FieldTypeHandler handler = field.getTypeHandler();
+    ZephyrDataType handler = field.getDataType();
     // A generated id in the payload takes precedence. Otherwise it is read from the response JSON
     // under the key column's name.
-    Object generatedId = req.getGeneratedId();
+    Object generatedId = req.getValue();
     if (null == generatedId) {
       generatedId = handler
           .parseValue(response.getJson().get(field.getName()).asText(), field, sess);
@@ -221,7 +221,7 @@ public class EloquaTableAdapter extends BaseTableAdapter {
     // The id must parse as a long. Zero or a negative value is reported as a failed insert, and a
     // non-numeric id throws NumberFormatException.
     if (Long.parseLong(String.valueOf(generatedId)) <= 0) {
-      throw SqlErrors.create(
+      throw ExceptionFactory.create(
           "Insert failed. This can happen when the inserted data has invalid value or is not in correct format. Please check the data and try again.",
           "HY000", 9936);
     }
@@ -235,15 +235,15 @@ public class EloquaTableAdapter extends BaseTableAdapter {
   /**
    * Serialises the row into a JSON object and stores it as the payload body.
    */
-  protected RequestPayload buildPayload(EloquaTableAdapter owner, Session sess,
-      EntityMetadata entity, ColumnMeta[] fields, int index, Object[] values, RequestKind kind) {
+  protected RowChange buildPayload(EloquaTableAdapter owner, Session sess,
+      ZephyrTable entity, ColumnMetadata[] fields, int index, Object[] values, RequestKind kind) {
 
-    ObjectNode target = ApiUtils.MAPPER.createObjectNode();
+    ObjectNode target = CoreUtils.JSON_MAPPER.createObjectNode();
 
-    RequestPayload result = new RequestPayload();
+    RowChange result = new RowChange();
 
     FieldValueWriter
-        .populateFields((ZephyrEntity) entity, target, sess, fields, index, values, kind);
+        .populateFields((ZephyrTable) entity, target, sess, fields, index, values, kind);
 
     result.setBody(target.toString());
 

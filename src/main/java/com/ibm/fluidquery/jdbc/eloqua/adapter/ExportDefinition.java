@@ -153,8 +153,19 @@ class ExportDefinition {
    }
 
    private final String quote(String text) {
-      // Embedded double quotes are backslash-escaped: a"b becomes "a\"b".
-      return '\"' + text.replace("\"", "\\\"") + '\"';
+      // Double quotes, backslashes and control characters are escaped as JSON needs: a"b becomes
+      // "a\"b" and C:\temp "C:\\temp".
+      final StringBuilder sb = new StringBuilder().append('\"');
+      for (final char c : text.toCharArray()) {
+         if (c == '"' || c == '\\') {
+            sb.append('\\').append(c);
+         } else if (c < 0x20) {
+            sb.append(String.format("\\u%04x", (int) c));
+         } else {
+            sb.append(c);
+         }
+      }
+      return sb.append('\"').toString();
    }
    
 }

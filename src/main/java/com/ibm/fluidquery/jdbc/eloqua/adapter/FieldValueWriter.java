@@ -6,15 +6,15 @@ import com.fasterxml.jackson.databind.node.NullNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.ibm.fluidquery.eloquaphoenix.api.AuthException;
 import com.ibm.fluidquery.eloquaphoenix.api.Session;
-import com.ibm.fluidquery.eloquaphoenix.api.SqlErrors;
-import com.ibm.fluidquery.eloquaphoenix.api.core.ApiUtils;
+import com.ibm.fluidquery.eloquaphoenix.api.ExceptionFactory;
+import com.ibm.fluidquery.eloquaphoenix.api.core.CoreUtils;
 import com.ibm.fluidquery.eloquaphoenix.api.core.RequestKind;
-import com.ibm.fluidquery.eloquaphoenix.api.metadata.ColumnMeta;
+import com.ibm.fluidquery.eloquaphoenix.api.metadata.ColumnMetadata;
 import com.ibm.fluidquery.eloquaphoenix.api.type.DateTimeValue;
 import com.ibm.fluidquery.eloquaphoenix.api.type.TypeUtils;
-import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ZephyrEntity;
+import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ZephyrTable;
 import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ZephyrField;
-import com.ibm.fluidquery.eloquaphoenix.api.zephyr.type.FieldTypeHandler;
+import com.ibm.fluidquery.eloquaphoenix.api.zephyr.type.ZephyrDataType;
 
 import java.math.BigDecimal;
 
@@ -26,10 +26,10 @@ public class FieldValueWriter {
    * array as {id, value} entries. All other columns become top-level properties named by their API
    * name.
    */
-  static void populateFields(ZephyrEntity entity, ObjectNode target, Session sess,
-      ColumnMeta[] fields, int index, Object[] values, RequestKind kind) throws AuthException {
+  static void populateFields(ZephyrTable entity, ObjectNode target, Session sess,
+      ColumnMetadata[] fields, int index, Object[] values, RequestKind kind) throws AuthException {
 
-    ArrayNode lines = ApiUtils.MAPPER.createArrayNode();
+    ArrayNode lines = CoreUtils.JSON_MAPPER.createArrayNode();
 
     for (int n = 0; n < fields.length; n++) {
 
@@ -58,12 +58,12 @@ public class FieldValueWriter {
         if (field.isNullable()) {
           addRawField(lines, field, fieldId, node, wrap, NullNode.getInstance());
         } else {
-          throw SqlErrors.create(operationName(kind) + " Failed! Column " + field.getName()
+          throw ExceptionFactory.create(operationName(kind) + " Failed! Column " + field.getName()
               + " cannot be set to 'Null' value.", "HY000", 9936);
         }
       } else {
 
-        FieldTypeHandler handler = field.getTypeHandler();
+        ZephyrDataType handler = field.getDataType();
         switch (field.getSqlType()) {
           case java.sql.Types.INTEGER:
           case java.sql.Types.SMALLINT:
@@ -83,12 +83,13 @@ public class FieldValueWriter {
             }
             break;
           case java.sql.Types.DECIMAL:
-            // Whole numbers are sent without a fractional part.
-            BigDecimal dc = handler.toBigDecimal(value, field, sess);
-            String sval = dc.toPlainString();
-            int index1 = sval.indexOf(".");
-            Long value1 = Long.parseLong(sval.substring(index1 + 1));
-            transformed = (value1 == 0) ? dc.longValue() : dc;
+            // Whole numbers are sent without a fractional part, and every value in plain
+            // notation (1E+7 as 10000000).
+            BigDecimal dc = handler.toBigDecimal(value, field, sess).stripTrailingZeros();
+            String sval;
+            int index1;
+            Long value1;
+            transformed = dc.scale() <= 0 ? dc.toBigInteger() : dc.toPlainString();
             break;
           case java.sql.Types.DOUBLE:
             Double dbval = handler.toDouble(value, field, sess);
@@ -111,7 +112,7 @@ public class FieldValueWriter {
             // A multi-valued column is sent as a one-element array holding the value's string
             // form.
             if (field.isMultiValued()) {
-              ArrayNode t = ApiUtils.MAPPER.createArrayNode();
+              ArrayNode t = CoreUtils.JSON_MAPPER.createArrayNode();
               t.add(String.valueOf(value));
               transformed = t;
             } else {
@@ -137,7 +138,7 @@ public class FieldValueWriter {
   private static void addField(ArrayNode lines, ZephyrField field, String fieldId, ObjectNode into,
       boolean wrap, Object value) {
     if (wrap) {
-      ObjectNode entry = ApiUtils.MAPPER.createObjectNode();
+      ObjectNode entry = CoreUtils.JSON_MAPPER.createObjectNode();
       entry.put("id", fieldId);
       entry.put("value", String.valueOf(value));
       lines.add(entry);
@@ -156,7 +157,7 @@ public class FieldValueWriter {
   private static void addRawField(ArrayNode lines, ZephyrField field, String fieldId,
       ObjectNode into, boolean wrap, JsonNode value) {
     if (wrap) {
-      ObjectNode entry = ApiUtils.MAPPER.createObjectNode();
+      ObjectNode entry = CoreUtils.JSON_MAPPER.createObjectNode();
       entry.put("id", fieldId);
       entry.set("value", value);
       lines.add(entry);

@@ -65,12 +65,12 @@ public class FilterTextBuilder extends QueryVisitor {
 	//==========================================================================
 	
 	@Override
-	public void visit(AndNode node) throws AuthException {
+	public void visitAnd(AndNode node) throws AuthException {
 		appendGroups(node, "AND");
 	}
 
 	@Override
-	public void visit(OrNode node) throws AuthException {
+	public void visitOr(OrNode node) throws AuthException {
 		// Under inversion an OR is reported inexpressible and contributes no text at all.
 		if (inverted) {
 			expressible = false;
@@ -118,20 +118,20 @@ public class FilterTextBuilder extends QueryVisitor {
 	}
 
 	@Override
-	public void visit(Comparison node) throws AuthException {
+	public void visitComparison(Comparison node) throws AuthException {
 		QueryNode operand = node.getOperand();
 		ZephyrField field = (ZephyrField) operand.getColumn().getField();
-		Object value = node.evaluate(client, field.getKey());
+		Object value = node.evaluate(client, field.getValueKey());
 		// Fields whose select property is "-" cannot be filtered on; the value has already been
 		// evaluated at this point.
-		if ("-".equals(field.getProperty("select"))) {
+		if ("-".equals(field.getAttribute("select"))) {
 			expressible = false;
 			return;
 		}
 		String literal;
 		if (value instanceof Boolean) {
 			boolean bool = (boolean) value;
-			literal = bool ? field.getProperty("true") : field.getProperty("false");
+			literal = bool ? field.getAttribute("true") : field.getAttribute("false");
 			if (literal == null) {
 				literal = bool ? "True" : "False";
 			} else if (literal.indexOf(39) > -1) {
@@ -192,10 +192,10 @@ public class FilterTextBuilder extends QueryVisitor {
 	}
 	
 	@Override
-	public void visit(FunctionNode node) throws AuthException { expressible = false; }
+	public void visitFunction(FunctionNode node) throws AuthException { expressible = false; }
 
 	@Override
-	public void visit(NullNode node) throws AuthException {
+	public void visitNull(NullNode node) throws AuthException {
 		QueryNode operand = node.getOperand();
 		ZephyrField field = (ZephyrField) operand.getColumn().getField();
 		// A null test is written as equality with the empty string, and not-null below as greater
@@ -205,7 +205,7 @@ public class FilterTextBuilder extends QueryVisitor {
 	}
 
 	@Override
-	public void visit(NotNullNode node) throws AuthException {
+	public void visitNotNull(NotNullNode node) throws AuthException {
 		QueryNode operand = node.getOperand();
 		ZephyrField field = (ZephyrField) operand.getColumn().getField();
 		buffer.append(fieldTerm(field)).append(">''");
@@ -213,16 +213,16 @@ public class FilterTextBuilder extends QueryVisitor {
 	}
 
 	@Override
-	public void visit(SubqueryNode node) throws AuthException { expressible = false;}
+	public void visitSubquery(SubqueryNode node) throws AuthException { expressible = false;}
 
 	@Override
-	public void visit(InNode node) throws AuthException { expressible = false; }
+	public void visitIn(InNode node) throws AuthException { expressible = false; }
 	
 	@Override
-	public void visit(EmptyNode node) throws AuthException {}
+	public void visitEmpty(EmptyNode node) throws AuthException {}
 	
 	@Override
-	public void visit(ArithmeticNode node) throws AuthException { expressible = false; }
+	public void visitArithmetic(ArithmeticNode node) throws AuthException { expressible = false; }
 
     //==========================================================================
     // Visitor helper methods
@@ -231,7 +231,7 @@ public class FilterTextBuilder extends QueryVisitor {
 	private final StringBuilder fieldTerm(ZephyrField field) {
 		StringBuilder term = new StringBuilder();
 		// Produces '{{' + the field's query property + '}}', quotes included.
-		term.append("'{{").append(field.getProperty("query")).append("}}'");
+		term.append("'{{").append(field.getAttribute("query")).append("}}'");
 		return term;
 	}
 	

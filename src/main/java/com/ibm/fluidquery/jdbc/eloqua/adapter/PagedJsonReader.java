@@ -4,18 +4,17 @@ import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 import org.apache.http.client.methods.HttpGet;
-import com.ibm.fluidquery.eloquaphoenix.api.core.Json;
+import com.ibm.fluidquery.eloquaphoenix.api.core.CoreUtils;
 import com.ibm.fluidquery.eloquaphoenix.api.core.ResponseFormat;
-import com.ibm.fluidquery.eloquaphoenix.api.core.ReaderRequest;
-import com.ibm.fluidquery.eloquaphoenix.api.core.HttpResponse;
+import com.ibm.fluidquery.eloquaphoenix.api.core.ResponseStream;
 import com.ibm.fluidquery.eloquaphoenix.api.UrlBuilder;
 import com.ibm.fluidquery.eloquaphoenix.api.AbstractResultReader;
 import com.ibm.fluidquery.eloquaphoenix.api.AuthException;
 import com.ibm.fluidquery.eloquaphoenix.api.query.Query;
-import com.ibm.fluidquery.eloquaphoenix.api.type.ColumnType;
-import com.ibm.fluidquery.eloquaphoenix.api.type.ValueType;
-import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ColumnDef;
-import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ObjectDef;
+import com.ibm.fluidquery.eloquaphoenix.api.metadata.TableMetadata;
+import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ZephyrField;
+import com.ibm.fluidquery.eloquaphoenix.api.zephyr.type.ZephyrDataType;
+import com.ibm.fluidquery.eloquaphoenix.sql.types.DataType;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -60,13 +59,13 @@ public class PagedJsonReader extends AbstractResultReader {
 
         // Example: skip = 250, take = 100, wsfetchsize = 100 gives finalRow = 350 and pageSize =
         // 100. Then pageOffset = 50, endIndex = 150, firstPage = 2 and lastPage = 3.
-        this.pageSize = Math.min(finalRow, session.getProperties().getInteger("wsfetchsize").intValue());
+        this.pageSize = Math.min(finalRow, session.getSessionOptions().getInteger("wsfetchsize").intValue());
         this.pageOffset = skip % pageSize;
         this.endIndex = pageOffset + take;
         super.firstPage = skip / pageSize;
         super.lastPage = (finalRow - 1) / pageSize;
 
-        this.fetchOnlyOnePage = session.getProperties().getBoolean("debugFetchJustOnePage");
+        this.fetchOnlyOnePage = session.getSessionOptions().getBoolean("debugFetchJustOnePage");
         pagesRead = 0;
         // Starting with a full page makes the first readRow fetch a page right away.
         rowsInPage = pageSize;
@@ -77,15 +76,15 @@ public class PagedJsonReader extends AbstractResultReader {
         singleObject = builder.applyToRequest(query, baseQuery);
 
         // process sort order
-        ObjectDef table = (ObjectDef) query.getTableRef().getTable();
+        TableMetadata table = query.getTable();
         // A per-table "*order" setting wins. Otherwise the first column whose key position is 0
         // becomes the sort column.
-        String order = session.getSchema().getSettings().get(table.getTableName() + "*order");
+        String order = session.getConfig().getParameters().get(table.getName() + "*order");
         if (order == null) {
-            for (int i = 0; i < table.getColumnCount(); i++) {
-                ColumnDef column = (ColumnDef) table.getColumnAt(i);
+            for (int i = 0; i < table.getColumns().length; i++) {
+                ZephyrField column = (ZephyrField) table.getColumn(i).getField();
                 if (column.getKeyPosition() == 0) {
-                    order = column.getColumnName();
+                    order = column.getApiName();
                     break;
                 }
             }
@@ -93,31 +92,31 @@ public class PagedJsonReader extends AbstractResultReader {
 
         // With a filter, only the response's "total" is read (see readTotal), so one minimal
         // element per page is enough.
-        if (query.filter != null && !singleObject) {
-            baseQuery.put("depth", "minimal");
-            baseQuery.put("count", "1");
+        if (query.projection != null && !singleObject) {
+            baseQuery.addParam("depth", "minimal");
+            baseQuery.addParam("count", "1");
         } else {
             if (this.depthMode != 'm') {
-                baseQuery.put("depth", this.depthMode == 'p' ? "partial" : "complete");
+                baseQuery.addParam("depth", this.depthMode == 'p' ? "partial" : "complete");
             }
-            baseQuery.put("count", singleObject ? "1" : Integer.toString(pageSize));
+            baseQuery.addParam("count", singleObject ? "1" : Integer.toString(pageSize));
         }
 
         if (singleObject) {
             // A single object holds at most one row, so the end sits at most one past skip.
             this.endIndex = skip + Math.min(1, take);
-        } else if (!Json.isBlank(order)) {
-            baseQuery.put("orderBy", order);
+        } else if (!CoreUtils.isBlank(order)) {
+            baseQuery.addParam("orderBy", order);
         }
 
-        this.values = new String[query.getSelectCount()];
+        this.values = new String[query.getColumnCount()];
         this.columnIndexes = new LinkedHashMap<String, Integer>();
-        for (int i = 0; i < query.getSelectCount(); i++) {
-            ColumnDef c = (ColumnDef) query.getSelectItem(i).getColumnDef();
-            final String id = c.getProperty("id");
+        for (int i = 0; i < query.getColumnCount(); i++) {
+            ZephyrField c = (ZephyrField) query.getColumn(i).getField();
+            final String id = c.getAttribute("id");
             // Keys must match the JSON field names or the fieldValues ids. The "id" property is
             // used when present, the column name otherwise.
-            columnIndexes.put(id == null ? c.getColumnName() : id, i);
+            columnIndexes.put(id == null ? c.getApiName() : id, i);
         }
     }
 
@@ -129,7 +128,7 @@ public class PagedJsonReader extends AbstractResultReader {
     public boolean next() throws AuthException {
         // Filtered queries give exactly one row: readTotal sets position to 1, so the second call
         // returns false.
-        if (getQuery().filter != null) {
+        if (getQuery().projection != null) {
             if (position == 1) {
                 return false;
             }
@@ -180,18 +179,18 @@ public class PagedJsonReader extends AbstractResultReader {
     }
 
     private final boolean openFirstPage() throws AuthException {
-        HttpResponse page = getFetcher().nextPage();
+        ResponseStream page = getStream();
         if (page.isEmpty()) {
             return false;
         }
         this.stream = page.getContent();
 
         try {
-            parser = Json.mapper.getFactory().createParser(stream);
+            parser = CoreUtils.JSON_MAPPER.getFactory().createParser(stream);
             readTotal();
             return true;
         } catch (IOException e) {
-            throw session.getErrorFactory().create(e, 10114, new Object[]{e.getMessage()});
+            throw session.getExceptionFactory().create(e, 10114, new Object[]{e.getMessage()});
         }
     }
 
@@ -213,7 +212,7 @@ public class PagedJsonReader extends AbstractResultReader {
                     }
                 }
             } catch (IOException e) {
-                throw session.getErrorFactory().create(e, 10116, new Object[]{e.getMessage()});
+                throw session.getExceptionFactory().create(e, 10116, new Object[]{e.getMessage()});
             }
 
         }
@@ -221,7 +220,7 @@ public class PagedJsonReader extends AbstractResultReader {
 
             // The first page has no earlier stream to close.
             if (pagesRead > 0) {
-                Json.closeStream(stream);
+                CoreUtils.closeQuietly(stream);
             }
 
             pagesRead++;
@@ -231,14 +230,14 @@ public class PagedJsonReader extends AbstractResultReader {
             if (pagesRead > 1 && fetchOnlyOnePage) {
                 return false;
             }
-            HttpResponse page = getFetcher().nextPage();
+            ResponseStream page = getStream();
             if (page.isEmpty()) {
                 return false;
             }
             this.stream = page.getContent();
 
             try {
-                parser = Json.mapper.getFactory().createParser(stream);
+                parser = CoreUtils.JSON_MAPPER.getFactory().createParser(stream);
                 if (expect(parser, JsonToken.START_OBJECT, null) != ReadStatus.OK) {
                     return false;
                 }
@@ -256,7 +255,7 @@ public class PagedJsonReader extends AbstractResultReader {
                     }
                 }
             } catch (IOException e) {
-                throw session.getErrorFactory().create(e, 10114, new Object[]{e.getMessage()});
+                throw session.getExceptionFactory().create(e, 10114, new Object[]{e.getMessage()});
             }
         }
 
@@ -300,7 +299,7 @@ public class PagedJsonReader extends AbstractResultReader {
                 }
             }
         } catch (IOException e) {
-            throw session.getErrorFactory().create(e, 10115, new Object[]{e.getMessage()});
+            throw session.getExceptionFactory().create(e, 10115, new Object[]{e.getMessage()});
         }
     }
 
@@ -309,7 +308,7 @@ public class PagedJsonReader extends AbstractResultReader {
      * value after the field name.
      */
     private final void readColumn(Integer idx) throws JsonParseException, IOException {
-        if (((ColumnDef) getQuery().getSelectItem(idx).getColumnDef()).isArray()) {
+        if (((ZephyrField) getQuery().getColumn(idx).getField()).isMultiValued()) {
             readArrayColumn(parser.getText());
         } else {
             nextToken();
@@ -443,7 +442,7 @@ public class PagedJsonReader extends AbstractResultReader {
                             return;
                         }
                         if (value == JsonToken.VALUE_STRING) {
-                            int count = Json.parseInt(parser.getText());
+                            int count = CoreUtils.parseInt(parser.getText());
                             // A negative parsed count is ignored, so endIndex stays unchanged.
                             if (count >= 0) {
                                 endIndex = count;
@@ -510,19 +509,19 @@ public class PagedJsonReader extends AbstractResultReader {
         if (text == null) {
             return null;
         }
-        final ColumnDef column = (ColumnDef)getColumn(columnIndex);
+        final ZephyrField column = (ZephyrField)getColumn(columnIndex);
 
         // Whitespace-only text becomes "" only for types that allow empty strings, otherwise null.
         if (text.trim().isEmpty()) {
             // empty string is considered not null in some circumstances
-            return column.getDataType().allowsEmptyString() ? "" : null;
+            return column.getDataType().isNullable() ? "" : null;
         }
         // boolean column, optionally with custom true/false literals
-        if (column.getDataType().getTypeCode() == 16) {
+        if (column.getDataType().getSqlType() == 16) {
             // Type code 16 is java.sql.Types.BOOLEAN. With custom literals, text matching neither
             // one gives null. Without them, anything but "true" (any case) gives false.
-            final String trueValue = column.getProperty("true");
-            final String falseValue = column.getProperty("false");
+            final String trueValue = column.getAttribute("true");
+            final String falseValue = column.getAttribute("false");
             if (null==trueValue && null==falseValue) {
                 return Boolean.valueOf(text);
             } else {
@@ -535,14 +534,14 @@ public class PagedJsonReader extends AbstractResultReader {
             }
             return null;
         }
-        return ((ColumnType) getColumnType(session, columnIndex)).convert(values[columnIndex], column, session);
+        return ((ZephyrDataType) getColumnType(session, columnIndex)).parseValue(values[columnIndex], column, session);
     }
 
     /**
      * Both arguments are ignored. totalCount is only set on the filtered path.
      */
     @Override
-    public Object getTotalCount(int columnIndex, ValueType function) throws AuthException {
+    public Object getTotalCount(int columnIndex, DataType function) throws AuthException {
         return totalCount;
     }
 
@@ -552,12 +551,12 @@ public class PagedJsonReader extends AbstractResultReader {
     }
 
     @Override
-    public ReaderRequest createRequest() throws AuthException {
+    public ResponseStream createRequest() throws AuthException {
         // Every page request starts from baseQuery and adds page = page index + 1.
         UrlBuilder pageQuery = new UrlBuilder(baseQuery);
-        pageQuery.put("page", Integer.toString(getPageIndex() + 1));
+        pageQuery.addParam("page", Integer.toString(getCurrentPage() + 1));
         HttpGet get = new HttpGet(pageQuery.toString());
-        return new ReaderRequest(session, this, get, ResponseFormat.STREAM_JSON);
+        return new ResponseStream(session, this, get, ResponseFormat.STREAM_JSON);
     }
 
     enum ReadStatus {

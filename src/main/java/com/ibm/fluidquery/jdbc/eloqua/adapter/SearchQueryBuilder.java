@@ -1,7 +1,7 @@
 package com.ibm.fluidquery.jdbc.eloqua.adapter;
 
 import com.ibm.fluidquery.eloquaphoenix.api.AuthException;
-import com.ibm.fluidquery.eloquaphoenix.api.RequestBuilder;
+import com.ibm.fluidquery.eloquaphoenix.api.UrlBuilder;
 import com.ibm.fluidquery.eloquaphoenix.api.core.StringUtils;
 import com.ibm.fluidquery.eloquaphoenix.api.query.AndNode;
 import com.ibm.fluidquery.eloquaphoenix.api.query.Comparison;
@@ -16,9 +16,9 @@ import com.ibm.fluidquery.eloquaphoenix.api.query.Query;
 import com.ibm.fluidquery.eloquaphoenix.api.query.QueryNode;
 import com.ibm.fluidquery.eloquaphoenix.api.query.QueryVisitor;
 import com.ibm.fluidquery.eloquaphoenix.api.query.SubqueryNode;
-import com.ibm.fluidquery.eloquaphoenix.api.type.DateConverter;
-import com.ibm.fluidquery.eloquaphoenix.api.type.DateValue;
-import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ZephyrEntity;
+import com.ibm.fluidquery.eloquaphoenix.api.type.DateTimeValue;
+import com.ibm.fluidquery.eloquaphoenix.api.type.TypeUtils;
+import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ZephyrTable;
 import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ZephyrField;
 
 import java.text.SimpleDateFormat;
@@ -56,24 +56,24 @@ public class SearchQueryBuilder extends QueryVisitor {
 	 * All state is reset so the builder can be reused. Returns true only when a single id value
 	 * went into the URL path.
 	 */
-	final boolean applyToRequest(Query query, RequestBuilder requestBuilder) throws AuthException {
+	final boolean applyToRequest(Query query, UrlBuilder requestBuilder) throws AuthException {
 		QueryNode condition = query.getCondition();
 		connector = null;
 		searchTerms.clear();
 		searchClause.setLength(0);
 		lastUpdated = null;
-		if (condition != null && !this.table.getSettings().getFlag("debugDisablePushing"))
+		if (condition != null && !this.table.getSessionOptions().getBoolean("debugDisablePushing"))
 			condition.accept(this);
-		ZephyrEntity entity = (ZephyrEntity)query.getTable().getEntity();
+		ZephyrTable entity = (ZephyrTable)query.getTable().getEntity();
 		ArrayList<String> firstSearch = null;
-		String urlPattern = entity.getEndpoints()[entity.getEndpoints().length -1].getPath();
+		String urlPattern = entity.getPaths()[entity.getPaths().length -1].getPath();
 		if (searchTerms.size() > 0) {
 			firstSearch = searchTerms.get("id");
 			if (firstSearch != null) {
 				// A single id value with two endpoints selects the first path, e.g. "{id}" becomes
 				// "42"; several id values are dropped.
-				if (firstSearch.size() == 1 && entity.getEndpoints().length == 2)
-					urlPattern = entity.getEndpoints()[0].getPath().replace("{id}", firstSearch.get(0));
+				if (firstSearch.size() == 1 && entity.getPaths().length == 2)
+					urlPattern = entity.getPaths()[0].getPath().replace("{id}", firstSearch.get(0));
 				else
 					firstSearch = null;
 				searchTerms.remove("id");
@@ -89,7 +89,7 @@ public class SearchQueryBuilder extends QueryVisitor {
 			}
 			
 		}	
-		requestBuilder.setUrl(this.table.getTableAdapter().resolveStandardUrl(urlPattern))
+		requestBuilder.setUrl(this.table.getDelegate().resolveStandardUrl(urlPattern))
 		;
 		if (searchClause.length() > 0)
 			requestBuilder.addParam("search", searchClause.toString());
@@ -108,7 +108,7 @@ public class SearchQueryBuilder extends QueryVisitor {
 		for (int i = 0; i < node.size(); i++) {
 			QueryNode sub = node.get(i);
 			if (sub instanceof Comparison) {
-				ZephyrField leaf = (ZephyrField)((Comparison)sub).getOperand().getTerm().getField();
+				ZephyrField leaf = (ZephyrField)((Comparison)sub).getOperand().getColumn().getField();
 				// Under AND each field may appear once; a repeat clears pushable, but later
 				// comparisons are still visited.
 				if (names.size() == 0 || !names.contains(leaf.getName())) {
@@ -134,7 +134,7 @@ public class SearchQueryBuilder extends QueryVisitor {
 		for (int i = 0; i < node.size(); i++) {
 			QueryNode sub = node.get(i);
 			if (sub instanceof Comparison) {
-				ZephyrField leaf = (ZephyrField)((Comparison)sub).getOperand().getTerm().getField();
+				ZephyrField leaf = (ZephyrField)((Comparison)sub).getOperand().getColumn().getField();
 				// An OR is pushable only when every branch compares the same field, so its values
 				// collect under one key.
 				if (names.size() == 0 || names.contains(leaf.getName()))
@@ -164,8 +164,8 @@ public class SearchQueryBuilder extends QueryVisitor {
 	@Override
 	public void visitComparison(Comparison node) throws AuthException {
 		QueryNode term = node.getOperand();
-		ZephyrField field = (ZephyrField)term.getTerm().getField();
-		String column = field.getColumnName();
+		ZephyrField field = (ZephyrField)term.getColumn().getField();
+		String column = field.getApiName();
 		// An id comparison clears pushable but still records the term, so applyToRequest can move
 		// it into the URL.
 		if (column.toLowerCase().equals("id"))
@@ -188,8 +188,8 @@ public class SearchQueryBuilder extends QueryVisitor {
 		String cmpr = value.toString();
 		boolean incUpd = false;
 		
-		if (value instanceof DateValue) {
-			long millis = DateConverter.toMillis((DateValue)value);
+		if (value instanceof DateTimeValue) {
+			long millis = TypeUtils.toEpochMillis((DateTimeValue)value);
 			String search = field.getAttribute("search");
 			incUpd = "last".equals(search);
 			// For "last" fields, >= goes to lastUpdatedAt as epoch seconds; other operators use

@@ -1,0 +1,17 @@
+package com.ibm.fluidquery.eloquaphoenix.api.query;
+
+import com.ibm.fluidquery.eloquaphoenix.api.AuthException;
+
+/**
+ * A column tested against a list of values (IN).
+ */
+public class InNode extends OperatorNode {
+    public InNode(QueryNode... operands) {
+        super(30, operands);
+    }
+
+    @Override
+    public void accept(QueryVisitor visitor) throws AuthException {
+        visitor.visitIn(this);
+    }
+}

@@ -1,0 +1,21 @@
+package com.ibm.fluidquery.eloquaphoenix.api.query;
+
+import com.ibm.fluidquery.eloquaphoenix.api.AuthException;
+
+/**
+ * A column tested IS NOT NULL.
+ */
+public class NotNullNode extends OperatorNode {
+    public NotNullNode(QueryNode operand) {
+        super(32, operand);
+    }
+
+    public QueryNode getOperand() {
+        return operands[0];
+    }
+
+    @Override
+    public void accept(QueryVisitor visitor) throws AuthException {
+        visitor.visitNotNull(this);
+    }
+}
