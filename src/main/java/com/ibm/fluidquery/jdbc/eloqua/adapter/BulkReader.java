@@ -341,7 +341,7 @@ public class BulkReader extends AbstractResultReader {
          if (text.length() > 18) {
             second = Integer.parseInt(text.substring(17, 19));
          }
-         if (text.length() > 21) {
+         if (text.length() > 20) {
             // The fraction has one to three digits; scale it to milliseconds.
             ms = Integer.parseInt((text.substring(20) + "00").substring(0, 3));
          }

@@ -29,7 +29,9 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.lang.reflect.Method;
 import java.math.BigDecimal;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -201,6 +203,15 @@ public class EloquaAdapterTest {
         assertTrue(requests.stream().anyMatch(r -> r.startsWith("DELETE") && r.contains("/exports/")), requests.toString());
         assertTrue(requests.stream().anyMatch(r -> r.startsWith("DELETE") && r.contains("/syncs/")), requests.toString());
 
+        // Bulk dates are US/Eastern local times with up to three fraction digits.
+        Method parse = BulkReader.class.getDeclaredMethod("parseTimestamp", String.class);
+        parse.setAccessible(true);
+        BulkReader reader = (BulkReader) s.createReader(q, 0, false);
+        long second = Instant.parse("2024-01-20T15:00:00Z").toEpochMilli();
+        assertEquals(second, parse.invoke(reader, "2024-01-20 10:00:00"));
+        assertEquals(second + 500, parse.invoke(reader, "2024-01-20 10:00:00.5"));
+        assertEquals(second + 50, parse.invoke(reader, "2024-01-20 10:00:00.05"));
+
         // A backslash in a filter literal reaches the service as itself, not as a JSON escape.
         q.setWindow(null);
         q.setCondition(new Comparison(21, column(orders, "OrderNumber"), "SO-100\\u0031"));
@@ -243,6 +254,10 @@ public class EloquaAdapterTest {
         assertFalse(s.canPushDown(q, new OrNode(new Comparison(21, column(contact, "city"), "Boston"),
                 new Comparison(21, column(contact, "country"), "Spain"))));
         assertFalse(s.canPushDown(q, new NotNullNode(column(contact, "title"))));
+        // Conjuncts go down together only when each is an operator of code 71.
+        assertTrue(s.canPush(q, new QueryNode[0]));
+        assertFalse(s.canPush(q, null));
+        assertFalse(s.canPush(q, new QueryNode[] { new Comparison(21, column(contact, "country"), "Spain") }));
 
         TableMetadata orders = table("CO_Orders");
         Query o = query(orders, "id");
