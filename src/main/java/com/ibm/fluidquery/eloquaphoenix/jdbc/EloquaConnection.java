@@ -1,20 +1,28 @@
 package com.ibm.fluidquery.eloquaphoenix.jdbc;
 
+import com.ibm.fluidquery.eloquaphoenix.api.AuthException;
+import com.ibm.fluidquery.eloquaphoenix.api.io.SqlStatement;
+import com.ibm.fluidquery.eloquaphoenix.sql.EloquaSqlException;
+import com.ibm.fluidquery.eloquaphoenix.sql.result.ResultContext;
+import com.ibm.fluidquery.eloquaphoenix.sql.result.ResultPlan;
 import com.ibm.fluidquery.eloquaphoenix.sql.types.EpochTimeValue;
 import com.ibm.fluidquery.eloquaphoenix.sql.types.TimeValue;
 import com.ibm.fluidquery.jdbc.eloquabase.ColumnInfo;
 import com.ibm.fluidquery.jdbc.eloquabase.ColumnMetadata;
 import com.ibm.fluidquery.jdbc.eloquabase.DataFactory;
 import com.ibm.fluidquery.jdbc.eloquabase.EloquaColumn;
+import com.ibm.fluidquery.jdbc.eloquabase.EloquaStatement;
 import com.ibm.fluidquery.jdbc.eloquabase.ExceptionFactory;
 
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Calendar;
 
 /**
  * The implementation connection as its column values see it: it is its own implConnection, gives
  * the calendar of its date and time values, and makes the columns of type codes 11 (date) and 12
- * (time), the codes DateTimeColumn and TimeColumn take in copyFrom.
+ * (time), the codes DateTimeColumn and TimeColumn take in copyFrom. Its statements run in the SQL
+ * engine session (session), and their rows come back as column values of these classes.
  */
 public class EloquaConnection extends com.ibm.fluidquery.jdbc.eloquabase.EloquaConnection
     implements CalendarProvider, DataFactory {
@@ -51,5 +59,64 @@ public class EloquaConnection extends com.ibm.fluidquery.jdbc.eloquabase.EloquaC
             return c;
         }
         throw exceptions.createException(6024);
+    }
+
+    /** The parsed statement of the SQL text. */
+    public SqlStatement prepare(String sql) throws SQLException {
+        try {
+            return session.prepare(sql);
+        } catch (EloquaSqlException e) {
+            throw translate(e);
+        }
+    }
+
+    /** Runs the SELECT; its rows come as the column value of each column's type. */
+    public EloquaResultSet executeQuery(EloquaStatement statement, SqlStatement sql, Object[] parameters, long maxRows)
+            throws SQLException {
+        try {
+            ResultPlan plan = session.select(sql, parameters, maxRows);
+            ColumnAccessor[] accessors = new ColumnAccessor[plan.types.length];
+            ColumnInfo[] info = new ColumnInfo[plan.types.length];
+            for (int i = 0; i < accessors.length; ++i) {
+                accessors[i] = new ColumnAccessor(i + 1);
+                accessors[i].column = newColumn(plan.types[i]);
+                accessors[i].setter = (ValueSetter) accessors[i].column;
+                info[i] = new ColumnInfo(plan.labels[i], plan.types[i]);
+            }
+            EloquaResultSet result = new EloquaResultSet(statement);
+            result.columnInfo = info;
+            result.initialize(plan, new ResultContext(maxRows), accessors);
+            return result;
+        } catch (EloquaSqlException e) {
+            throw translate(e);
+        } catch (AuthException e) {
+            throw new SQLException(e.getMessage(), e.getState(), e.getErrorCode(), e);
+        }
+    }
+
+    /** The column value of a java.sql.Types code. */
+    private EloquaColumn newColumn(int type) {
+        ColumnMetadata meta = new ColumnMetadata(this);
+        switch (type) {
+        case Types.TIMESTAMP:
+            return new TimestampColumn(meta, 3);
+        case Types.INTEGER:
+        case Types.BIGINT:
+            return new IntegerColumn(meta);
+        case Types.DECIMAL:
+        case Types.DOUBLE:
+            return new NumericColumn(meta, type);
+        case Types.BOOLEAN:
+            return new BitColumn(meta);
+        default:
+            return new StringColumn(meta);
+        }
+    }
+
+    /** The engine's error as an SQLException with its code and the SQL state of its kind. */
+    public SQLException translate(EloquaSqlException exception) {
+        int code = exception.getErrorCode();
+        String state = code == 4001 ? "42000" : code == 4003 ? "42S22" : code == 4005 ? "42S02" : code == 4002 ? "42000" : "HY000";
+        return new SQLException(exception.getMessage(), state, code, exception);
     }
 }

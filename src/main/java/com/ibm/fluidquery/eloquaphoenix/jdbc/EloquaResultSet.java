@@ -99,7 +99,7 @@ public class EloquaResultSet extends ReadOptions
 				// Each row must supply at least columns.length values, bound to accessors in
 				// matching order.
 				for (int j = 0; j < i; j++)
-					columns[j].setter.set(values[j]);
+					columns[j].setter.setValue(values[j]);
 				rowCount++;
 			}
 			return flag;
@@ -114,7 +114,7 @@ public class EloquaResultSet extends ReadOptions
 	{
 		// columnIndex is 1-based, so index 1 reads columns[0]; an index outside 1..columns.length
 		// throws ArrayIndexOutOfBoundsException rather than SQLException.
-		return columns[columnIndex - 1].valueHolder;
+		return columns[columnIndex - 1].column;
 	}
 
 }

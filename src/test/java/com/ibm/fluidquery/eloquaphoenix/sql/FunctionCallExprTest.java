@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import com.ibm.fluidquery.eloquaphoenix.api.parser.SqlParser;
-import com.ibm.fluidquery.eloquaphoenix.api.parser.SqlStatement;
+import com.ibm.fluidquery.eloquaphoenix.api.io.SqlStatement;
 
 class FunctionCallExprTest {
 

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
+import com.ibm.fluidquery.eloquaphoenix.api.io.SqlStatement;
 import com.ibm.fluidquery.eloquaphoenix.sql.ColumnExpr;
 import com.ibm.fluidquery.eloquaphoenix.sql.CompareExpr;
 import com.ibm.fluidquery.eloquaphoenix.sql.Expr;

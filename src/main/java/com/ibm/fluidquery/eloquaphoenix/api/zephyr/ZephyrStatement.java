@@ -5,5 +5,5 @@ import com.ibm.fluidquery.eloquaphoenix.api.io.SqlStatement;
 /**
  * A statement on a generic REST source.
  */
-public class ZephyrStatement implements SqlStatement {
+public class ZephyrStatement extends SqlStatement {
 }

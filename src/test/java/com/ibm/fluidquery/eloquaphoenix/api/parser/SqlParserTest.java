@@ -10,6 +10,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import com.ibm.fluidquery.eloquaphoenix.api.io.SqlStatement;
 import com.ibm.fluidquery.eloquaphoenix.sql.EloquaSqlException;
 import com.ibm.fluidquery.eloquaphoenix.sql.Expr;
 import com.ibm.fluidquery.eloquaphoenix.sql.LiteralExpr;

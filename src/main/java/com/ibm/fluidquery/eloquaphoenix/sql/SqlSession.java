@@ -1,0 +1,282 @@
+package com.ibm.fluidquery.eloquaphoenix.sql;
+
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.ibm.fluidquery.eloquaphoenix.api.AbstractResultReader;
+import com.ibm.fluidquery.eloquaphoenix.api.AbstractSessionFactory;
+import com.ibm.fluidquery.eloquaphoenix.api.DriverBase;
+import com.ibm.fluidquery.eloquaphoenix.api.PageWindow;
+import com.ibm.fluidquery.eloquaphoenix.api.Session;
+import com.ibm.fluidquery.eloquaphoenix.api.TableCollection;
+import com.ibm.fluidquery.eloquaphoenix.api.io.SqlStatement;
+import com.ibm.fluidquery.eloquaphoenix.api.metadata.ColumnMetadata;
+import com.ibm.fluidquery.eloquaphoenix.api.metadata.TableMetadata;
+import com.ibm.fluidquery.eloquaphoenix.api.parser.SqlParser;
+import com.ibm.fluidquery.eloquaphoenix.api.props.ConnectionOptions;
+import com.ibm.fluidquery.eloquaphoenix.api.query.AndNode;
+import com.ibm.fluidquery.eloquaphoenix.api.query.Comparison;
+import com.ibm.fluidquery.eloquaphoenix.api.query.EmptyNode;
+import com.ibm.fluidquery.eloquaphoenix.api.query.NotNullNode;
+import com.ibm.fluidquery.eloquaphoenix.api.query.NullNode;
+import com.ibm.fluidquery.eloquaphoenix.api.query.OrNode;
+import com.ibm.fluidquery.eloquaphoenix.api.query.Query;
+import com.ibm.fluidquery.eloquaphoenix.api.query.QueryNode;
+import com.ibm.fluidquery.eloquaphoenix.api.type.DateTimeValue;
+import com.ibm.fluidquery.eloquaphoenix.api.type.TypeUtils;
+import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ZephyrField;
+import com.ibm.fluidquery.eloquaphoenix.sql.error.Errors;
+import com.ibm.fluidquery.eloquaphoenix.sql.result.ResultPlan;
+import com.ibm.fluidquery.eloquaphoenix.sql.types.DataType;
+import com.ibm.fluidquery.eloquaphoenix.sql.types.EpochTimeValue;
+
+/**
+ * The SQL engine of one connection: runs a SELECT on one table of the catalog through a session
+ * the driver makes for the statement. The top-level AND terms of the WHERE that the session can
+ * apply are handed to it as the query's condition; the whole WHERE is still applied here unless
+ * the session says it applies all of it (canPush), and then the row limit and COUNT(*) go to the
+ * session too. Rows are then ordered (NULL before any value) and limited here.
+ */
+public class SqlSession {
+
+    /** The java.sql.Types code of each DataType's values. */
+    private static final int[] TYPES = { Types.BOOLEAN, Types.INTEGER, Types.BIGINT, Types.DECIMAL, Types.DOUBLE,
+            Types.VARCHAR, Types.TIMESTAMP, Types.TIMESTAMP, Types.TIMESTAMP, Types.VARCHAR };
+
+    private final DriverBase driver;
+    private final ConnectionOptions options;
+    private final TableCollection catalog;
+    private final AbstractSessionFactory pool;
+    private long position = -1;
+
+    public SqlSession(DriverBase driver, ConnectionOptions options, TableCollection catalog, AbstractSessionFactory pool) {
+        this.driver = driver;
+        this.options = options;
+        this.catalog = catalog;
+        this.pool = pool;
+    }
+
+    /** The row a result that keeps its position stood on when it closed. */
+    public long getPosition() {
+        return position;
+    }
+
+    public void restore(long position) {
+        this.position = position;
+    }
+
+    /** The statement of the SQL text; only a SELECT runs for now. */
+    public SqlStatement prepare(String sql) {
+        SqlStatement statement = SqlParser.parse(sql);
+        if (statement.kind != SqlStatement.SELECT)
+            throw Errors.newException(4006, sql);
+        return statement;
+    }
+
+    /** Runs the SELECT with these parameter values; maxRows caps the rows (0: no cap). */
+    public ResultPlan select(SqlStatement s, Object[] parameters, long maxRows) {
+        TableMetadata table = catalog.findTable(s.table);
+        if (table == null)
+            throw Errors.newException(4005, s.table);
+        List<Expr> items = new ArrayList<>(s.columns);
+        if (items.isEmpty() && !s.countAll)
+            for (ColumnMetadata c : table.getColumns())
+                items.add(new ColumnExpr(field(c).getName()));
+        // The query reads the columns that the items, the condition and the order name.
+        List<String> refs = new ArrayList<>();
+        List<Expr> all = new ArrayList<>(items);
+        all.addAll(s.orderBy);
+        if (s.condition != null)
+            all.add(s.condition);
+        for (Expr e : all)
+            columnNames(e, refs);
+        Query query = new Query(table);
+        List<String> names = new ArrayList<>();
+        for (String ref : refs) {
+            ColumnMetadata c = table.findColumn(ref);
+            if (c == null)
+                throw Errors.newException(4003, ref);
+            if (!names.contains(field(c).getName())) {
+                names.add(field(c).getName());
+                query.addColumn(c);
+            }
+        }
+        ConfigLoader config = new ConfigLoader(s.sql, names, parameters);
+        for (Expr e : all)
+            e.bind(config, null);
+        long limit = s.limit;
+        if (maxRows > 0 && (limit < 0 || maxRows < limit))
+            limit = maxRows;
+
+        s.sessionPool = pool;
+        s.config = config;
+        Session session = driver.createQuery(s, options, options, null);
+        List<Object[]> rows = new ArrayList<>();
+        try {
+            session.authenticate();
+            List<Expr> conjuncts = new ArrayList<>();
+            flatten(s.condition, Expr.AND, conjuncts);
+            List<QueryNode> pushed = new ArrayList<>();
+            for (Expr conjunct : conjuncts) {
+                QueryNode node = toNode(conjunct, table, config);
+                if (node == null)
+                    continue;
+                pushed.add(node);
+                if (!session.canPushDown(query, group(pushed, true)))
+                    pushed.remove(pushed.size() - 1);
+            }
+            if (!pushed.isEmpty())
+                query.setCondition(group(pushed, true));
+            boolean exact = pushed.size() == conjuncts.size() && session.canPush(query, pushed.toArray(new QueryNode[0]));
+            Expr local = exact ? null : s.condition;
+            if (s.countAll && exact && query.getColumnCount() == 0)
+                query.projection = "COUNT(*)";
+            else if (exact && s.orderBy.isEmpty() && limit > 0)
+                query.setWindow(new PageWindow(0, (int) Math.min(limit, Integer.MAX_VALUE)));
+
+            AbstractResultReader reader = session.createReader(query, 0, false);
+            try {
+                long count = 0;
+                if (query.projection != null)
+                    count = reader.next() ? ((Number) reader.getTotalCount(0, DataType.BIGINT)).longValue() : 0;
+                else
+                    while (reader.next()) {
+                        Object[] row = new Object[names.size()];
+                        for (int i = 0; i < row.length; ++i)
+                            row[i] = toEngineValue(reader.getValue(i));
+                        config.setRow(row);
+                        if (local != null && !Boolean.TRUE.equals(Expr.truth(local.getValue(config))))
+                            continue;
+                        if (s.countAll) {
+                            ++count;
+                            continue;
+                        }
+                        Object[] out = new Object[items.size() + s.orderBy.size()];
+                        for (int i = 0; i < out.length; ++i)
+                            out[i] = (i < items.size() ? items.get(i) : s.orderBy.get(i - items.size())).getValue(config);
+                        rows.add(out);
+                        if (s.orderBy.isEmpty() && limit >= 0 && rows.size() >= limit)
+                            break;
+                    }
+                if (s.countAll)
+                    rows.add(new Object[] { count });
+            } finally {
+                reader.close();
+            }
+        } finally {
+            session.release();
+        }
+        if (!s.orderBy.isEmpty())
+            rows.sort((a, b) -> {
+                for (int i = 0; i < s.orderBy.size(); ++i) {
+                    Object x = a[items.size() + i], y = b[items.size() + i];
+                    int c = x == null ? (y == null ? 0 : -1) : y == null ? 1 : DataType.compare(x, y);
+                    if (c != 0)
+                        return s.descending.get(i) ? -c : c;
+                }
+                return 0;
+            });
+        if (limit >= 0 && rows.size() > limit)
+            rows = new ArrayList<>(rows.subList(0, (int) limit));
+
+        String[] labels = new String[s.countAll ? 1 : items.size()];
+        int[] types = new int[labels.length];
+        if (s.countAll) {
+            labels[0] = "COUNT(*)";
+            types[0] = Types.BIGINT;
+        }
+        for (int i = 0; i < items.size(); ++i) {
+            Expr item = items.get(i);
+            ColumnMetadata c = item instanceof ColumnExpr ? table.findColumn(((ColumnExpr) item).name) : null;
+            labels[i] = c != null ? field(c).getName() : item.describe();
+            types[i] = c != null ? field(c).getDataType().getSqlType() : item.dataType == null ? Types.VARCHAR : TYPES[item.dataType.ordinal()];
+        }
+        for (Object[] row : rows)
+            for (int i = 0; i < types.length; ++i)
+                if (types[i] == Types.TIMESTAMP && row[i] instanceof java.util.Date) {
+                    long millis = ((java.util.Date) row[i]).getTime();
+                    row[i] = new EpochTimeValue(Math.floorDiv(millis, 1000), row[i] instanceof Timestamp
+                            ? ((Timestamp) row[i]).getNanos() : (int) Math.floorMod(millis, 1000) * 1000000);
+                }
+        return new ResultPlan(rows, labels, types);
+    }
+
+    private static ZephyrField field(ColumnMetadata column) {
+        return (ZephyrField) column.getField();
+    }
+
+    /** Adds the names of the columns the expression reads. */
+    private static void columnNames(Expr e, List<String> names) {
+        if (e instanceof ColumnExpr)
+            names.add(((ColumnExpr) e).name);
+        for (Expr arg : e.arguments)
+            columnNames(arg, names);
+    }
+
+    /** A value a reader gives as the engine holds it: dates as Timestamp. */
+    private static Object toEngineValue(Object value) {
+        if (!(value instanceof DateTimeValue))
+            return value;
+        Timestamp t = new Timestamp(((DateTimeValue) value).getSeconds() * 1000);
+        t.setNanos(((DateTimeValue) value).getNanos());
+        return t;
+    }
+
+    /** Adds the terms of e joined by the logical operator op (AND or OR), at any depth. */
+    private static void flatten(Expr e, int op, List<Expr> terms) {
+        if (e instanceof LogicalExpr && e.opcode == op) {
+            flatten(e.arguments[0], op, terms);
+            flatten(e.arguments[1], op, terms);
+        } else if (e != null)
+            terms.add(e);
+    }
+
+    private static QueryNode group(List<QueryNode> nodes, boolean and) {
+        QueryNode[] operands = nodes.toArray(new QueryNode[0]);
+        return operands.length == 1 ? operands[0] : and ? new AndNode(operands) : new OrNode(operands);
+    }
+
+    /**
+     * The condition as a query tree: AND and OR groups of comparisons of a column with a value or
+     * parameter, and NULL tests of a column; null for any other condition. Values are given as
+     * the column's kind (datetimes as DateTimeValue).
+     */
+    private static QueryNode toNode(Expr e, TableMetadata table, ConfigLoader config) {
+        if (e instanceof LogicalExpr && e.opcode != Expr.NOT) {
+            List<Expr> terms = new ArrayList<>();
+            flatten(e, e.opcode, terms);
+            List<QueryNode> nodes = new ArrayList<>();
+            for (Expr term : terms) {
+                QueryNode node = toNode(term, table, config);
+                if (node == null)
+                    return null;
+                nodes.add(node);
+            }
+            return group(nodes, e.opcode == Expr.AND);
+        }
+        if (!(e.getOperand() instanceof ColumnExpr))
+            return null;
+        ColumnMetadata column = table.findColumn(((ColumnExpr) e.getOperand()).name);
+        if (e instanceof NullTestExpr)
+            return e.opcode == Expr.IS_NULL ? new NullNode(new EmptyNode(column)) : new NotNullNode(new EmptyNode(column));
+        if (!(e instanceof CompareExpr) || !(e.arguments[1] instanceof LiteralExpr || e.arguments[1] instanceof ParamExpr))
+            return null;
+        Object value = e.arguments[1].getValue(config);
+        if (e.opcode != Expr.LIKE) {
+            int type = field(column).getDataType().getSqlType();
+            DataType kind = type == Types.TIMESTAMP ? DataType.TIMESTAMP : type == Types.BIGINT ? DataType.BIGINT
+                    : type == Types.INTEGER ? DataType.INTEGER : type == Types.DECIMAL ? DataType.DECIMAL
+                    : type == Types.BOOLEAN ? DataType.BOOLEAN : DataType.VARCHAR;
+            try {
+                value = kind.convert(config, value);
+            } catch (EloquaSqlException notOfTheKind) {
+                return null;
+            }
+            if (value instanceof java.util.Date)
+                value = TypeUtils.toObject(((java.util.Date) value).getTime());
+        }
+        return new Comparison(e.opcode, new EmptyNode(column), value);
+    }
+}

@@ -1,0 +1,105 @@
+package com.ibm.fluidquery.jdbc.eloquabase;
+
+import com.ibm.fluidquery.eloquaphoenix.api.io.SqlStatement;
+
+import java.io.InputStream;
+import java.io.Reader;
+import java.math.BigDecimal;
+import java.sql.*;
+import java.util.Arrays;
+import java.util.Calendar;
+
+/**
+ * A statement parsed once, run with the values set for its ? parameters (counted from 1 in the
+ * order of the text). Every parameter needs a value before it runs.
+ */
+public class EloquaPreparedStatement extends EloquaStatement implements PreparedStatement {
+
+    private static final Object UNSET = new Object();
+
+    private final SqlStatement statement;
+    private final Object[] parameters;
+
+    public EloquaPreparedStatement(com.ibm.fluidquery.eloquaphoenix.jdbc.EloquaConnection connection, Connection handle, String sql)
+            throws SQLException {
+        super(connection, handle);
+        statement = connection.prepare(sql);
+        parameters = new Object[statement.parameterCount];
+        clearParameters();
+    }
+
+    private void set(int index, Object value) throws SQLException {
+        checkOpen();
+        if (index < 1 || index > parameters.length)
+            throw new SQLException("The parameter index " + index + " is out of range.", "07009");
+        parameters[index - 1] = value;
+    }
+
+    @Override public ResultSet executeQuery() throws SQLException {
+        for (int i = 0; i < parameters.length; ++i)
+            if (parameters[i] == UNSET)
+                throw new SQLException("No value was given for parameter " + (i + 1) + ".", "07002");
+        return run(statement, parameters.clone());
+    }
+
+    @Override public boolean execute() throws SQLException {
+        executeQuery();
+        return true;
+    }
+
+    @Override public int executeUpdate() throws SQLException { return executeUpdate(statement.sql); }
+    @Override public void clearParameters() { Arrays.fill(parameters, UNSET); }
+    @Override public ResultSetMetaData getMetaData() { return null; }
+    @Override public void setNull(int i, int sqlType) throws SQLException { set(i, null); }
+    @Override public void setNull(int i, int sqlType, String typeName) throws SQLException { set(i, null); }
+    @Override public void setBoolean(int i, boolean x) throws SQLException { set(i, x); }
+    @Override public void setByte(int i, byte x) throws SQLException { set(i, (int) x); }
+    @Override public void setShort(int i, short x) throws SQLException { set(i, (int) x); }
+    @Override public void setInt(int i, int x) throws SQLException { set(i, x); }
+    @Override public void setLong(int i, long x) throws SQLException { set(i, x); }
+    @Override public void setFloat(int i, float x) throws SQLException { set(i, (double) x); }
+    @Override public void setDouble(int i, double x) throws SQLException { set(i, x); }
+    @Override public void setBigDecimal(int i, BigDecimal x) throws SQLException { set(i, x); }
+    @Override public void setString(int i, String x) throws SQLException { set(i, x); }
+    @Override public void setNString(int i, String x) throws SQLException { set(i, x); }
+    @Override public void setDate(int i, Date x) throws SQLException { set(i, x); }
+    @Override public void setDate(int i, Date x, Calendar cal) throws SQLException { set(i, x); }
+    @Override public void setTime(int i, Time x) throws SQLException { set(i, x); }
+    @Override public void setTime(int i, Time x, Calendar cal) throws SQLException { set(i, x); }
+    @Override public void setTimestamp(int i, Timestamp x) throws SQLException { set(i, x); }
+    @Override public void setTimestamp(int i, Timestamp x, Calendar cal) throws SQLException { set(i, x); }
+    @Override public void setObject(int i, Object x) throws SQLException { set(i, x); }
+    @Override public void setObject(int i, Object x, int sqlType) throws SQLException { set(i, x); }
+    @Override public void setObject(int i, Object x, int sqlType, int scale) throws SQLException { set(i, x); }
+
+    // Streams, LOBs and the rarer value kinds, batches and parameter metadata:
+    @Override public void setBytes(int a0, byte[] a1) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setAsciiStream(int a0, InputStream a1, int a2) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setUnicodeStream(int a0, InputStream a1, int a2) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setBinaryStream(int a0, InputStream a1, int a2) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void addBatch() throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setCharacterStream(int a0, Reader a1, int a2) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setRef(int a0, Ref a1) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setBlob(int a0, Blob a1) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setClob(int a0, Clob a1) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setArray(int a0, Array a1) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setURL(int a0, java.net.URL a1) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public ParameterMetaData getParameterMetaData() throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setRowId(int a0, RowId a1) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setNCharacterStream(int a0, Reader a1, long a2) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setNClob(int a0, NClob a1) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setClob(int a0, Reader a1, long a2) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setBlob(int a0, InputStream a1, long a2) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setNClob(int a0, Reader a1, long a2) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setSQLXML(int a0, SQLXML a1) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setAsciiStream(int a0, InputStream a1, long a2) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setBinaryStream(int a0, InputStream a1, long a2) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setCharacterStream(int a0, Reader a1, long a2) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setAsciiStream(int a0, InputStream a1) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setBinaryStream(int a0, InputStream a1) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setCharacterStream(int a0, Reader a1) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setNCharacterStream(int a0, Reader a1) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setClob(int a0, Reader a1) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setBlob(int a0, InputStream a1) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setNClob(int a0, Reader a1) throws SQLException { throw ResultHandle.unsupported(); }
+}
