@@ -113,9 +113,9 @@ public class SqlSession {
         s.sessionPool = pool;
         s.config = config;
         Session session = driver.createQuery(s, options, options, null);
+        session.authenticate();
         List<Object[]> rows = new ArrayList<>();
         try {
-            session.authenticate();
             List<Expr> conjuncts = new ArrayList<>();
             flatten(s.condition, Expr.AND, conjuncts);
             List<QueryNode> pushed = new ArrayList<>();
