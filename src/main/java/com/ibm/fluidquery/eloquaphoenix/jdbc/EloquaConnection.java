@@ -8,6 +8,7 @@ import com.ibm.fluidquery.jdbc.eloquabase.DataFactory;
 import com.ibm.fluidquery.jdbc.eloquabase.EloquaColumn;
 import com.ibm.fluidquery.jdbc.eloquabase.ExceptionFactory;
 
+import java.io.File;
 import java.sql.SQLException;
 import java.util.Calendar;
 
@@ -25,6 +26,17 @@ public class EloquaConnection extends com.ibm.fluidquery.jdbc.eloquabase.EloquaC
         this.exceptions = exceptions;
         this.implConnection = this;
         this.dataFactory = this;
+    }
+
+    /**
+     * The log configuration file of a connection: the one given, else the default when that file
+     * exists; null when neither gives a file.
+     */
+    public static String resolveLogConfigFile(String configFile, String defaultFile) {
+        if (configFile != null) {
+            return configFile;
+        }
+        return defaultFile != null && new File(defaultFile).isFile() ? defaultFile : null;
     }
 
     @Override

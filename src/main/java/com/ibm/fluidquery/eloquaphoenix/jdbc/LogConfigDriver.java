@@ -14,7 +14,7 @@ public abstract class LogConfigDriver extends BaseDriver {
 	
 	@Override
 	protected String filterAttributes(String databaseURL, ConnectionProperties props) {
-		String configFile = props.getProperty("logconfigfile");
+		String configFile = props.getValue("logconfigfile");
 		configFile = EloquaConnection.resolveLogConfigFile(configFile, defaultLogConfigFile(props));
 		if (configFile == null) {
 			return databaseURL;

@@ -1,5 +1,6 @@
 package com.ibm.fluidquery.jdbc.eloquabase;
 
+import com.ibm.fluidquery.eloquaphoenix.api.props.ConnectionOptions;
 import com.ibm.fluidquery.jdbcx.eloquabase.CallableHandle;
 import com.ibm.fluidquery.jdbcx.eloquabase.MetaDataHandle;
 import com.ibm.fluidquery.jdbcx.eloquabase.ParameterSource;
@@ -51,7 +52,7 @@ public interface BaseClassCreator {
                  
     public ResultHandle createResultHandle(StatementHandle st, QueryOptions opts, ReadOptions ro) throws SQLException;
     
-    public  ValueHandle createValueHandle(Object val1, ErrorHandle rm);
+    public  ValueHandle createValueHandle(Object val1, ExceptionFactory rm);
     
     public  StatementHandle createStatementHandle(DriverConnection dc, int val1, int val2, int val3)
                    throws SQLException;
@@ -61,7 +62,7 @@ public interface BaseClassCreator {
     /**
      * Returns a WrappedConnection built from a ParameterSource and an ErrorHandle.
      */
-    public   WrappedConnection createParameterHandle(ParameterSource ps, ErrorHandle msgs);
+    public   WrappedConnection createParameterHandle(ParameterSource ps, ExceptionFactory msgs);
     
     public   MetaDataHandle createMetaDataHandle(DatabaseMetaData md,   WrappedConnection conn);
     
@@ -78,13 +79,13 @@ public interface BaseClassCreator {
     /**
      * BaseDriver passes the driver name here and caches the result as its messages factory.
      */
-    public ErrorHandle createErrorMessages(String st) throws SQLException;
+    public ExceptionFactory createErrorMessages(String st) throws SQLException;
     
     /**
      * The flag is taken from includesDriverName() of the cached factory, so each handle repeats
      * that choice.
      */
-    public ErrorHandle createErrorHandle(BaseMessages rd0, boolean b0) throws SQLException;
+    public ExceptionFactory createErrorHandle(BaseMessages rd0, boolean b0) throws SQLException;
 	
 	
 }

@@ -21,7 +21,7 @@ public abstract class BaseDriver implements Driver {
 
   private static String footprint = "$Revision: #6 $";
 
-  public ErrorHandle factory;
+  public ExceptionFactory factory;
 
   //----------------------------------------------------------------
 
@@ -92,7 +92,7 @@ public abstract class BaseDriver implements Driver {
     String driverName = DriverRegistry.getDriverName(this);
     DriverConnection c0 = DriverRegistry.createConnection(driverName);
     ConnectionProperties propsFromUrl = new ConnectionProperties(c0.defaultProperties);
-    ErrorHandle msgFact = getMessagesFactory();
+    ExceptionFactory msgFact = getMessagesFactory();
     BaseURLParser parser = DriverRegistry.getUrlParser(driverName);
     Connection result = null;
     String dsAttr = null;
@@ -241,7 +241,7 @@ public abstract class BaseDriver implements Driver {
    * The messages factory is created once per driver, under the lock; every call still returns a
    * new ErrorHandle built from it.
    */
-  private final synchronized ErrorHandle getMessagesFactory() throws SQLException {
+  private final synchronized ExceptionFactory getMessagesFactory() throws SQLException {
     if (factory == null) {
       try {
         factory = DriverRegistry.classCreator.createErrorMessages(DriverRegistry.getDriverName(this));

@@ -1,5 +1,7 @@
 package com.ibm.fluidquery.jdbc.eloquabase;
 
+import com.ibm.fluidquery.eloquaphoenix.api.parser.ParseNode;
+
 import java.sql.SQLException;
 
 public interface BaseSQLTreeTraversalVisitor {
@@ -7,8 +9,8 @@ public interface BaseSQLTreeTraversalVisitor {
 static String footprint = "$Revision: #1 $";
 
 /**
- * Implemented by traversals over SqlTreeNode trees; visit may throw SQLException.
+ * Implemented by traversals over parse trees (ParseNode); visit may throw SQLException.
  */
-public boolean visit(SqlTreeNode node, int depth) throws SQLException;
+public boolean visit(ParseNode node, int depth) throws SQLException;
 
 }

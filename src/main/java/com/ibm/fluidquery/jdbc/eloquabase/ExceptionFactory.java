@@ -3,19 +3,34 @@ package com.ibm.fluidquery.jdbc.eloquabase;
 import java.sql.SQLException;
 
 /**
- * Makes the SQLExceptions that column conversions throw, with the texts of the driver's message
- * bundles.
+ * Makes the SQLExceptions of the driver (column conversions, connect) with the texts of the
+ * driver's message bundles; includesDriverName adds "[driver name]" to each text.
  */
 public class ExceptionFactory {
 
     private final BaseMessages messages;
 
+    private final boolean includeDriverName;
+
     public ExceptionFactory(BaseMessages messages) {
+        this(messages, false);
+    }
+
+    public ExceptionFactory(BaseMessages messages, boolean includeDriverName) {
         this.messages = messages;
+        this.includeDriverName = includeDriverName;
+    }
+
+    public BaseMessages getMessages() {
+        return messages;
+    }
+
+    public boolean includesDriverName() {
+        return includeDriverName;
     }
 
     /** The exception for message id, e.g. 6024 when a value cannot be converted. */
     public SQLException createException(int id) {
-        return new SQLException(messages.getMessage(id, null, false));
+        return new SQLException(messages.getMessage(id, null, includeDriverName));
     }
 }

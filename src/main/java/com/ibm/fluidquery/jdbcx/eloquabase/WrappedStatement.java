@@ -1,6 +1,6 @@
 package com.ibm.fluidquery.jdbcx.eloquabase;
 
-import com.ibm.fluidquery.jdbc.eloquabase.ConnectionHandle;
+import com.ibm.fluidquery.jdbc.eloquabase.DriverConnection;
 import com.ibm.fluidquery.jdbc.eloquabase.DriverRegistry;
 import com.ibm.fluidquery.jdbc.eloquabase.InnerStatement;
 import com.ibm.fluidquery.jdbc.extensions.ExtStatement;
@@ -27,7 +27,7 @@ public class WrappedStatement implements Statement, BaseDependent, ExtStatement 
      * close() never clears this field, so logging and newClosedError still work on a closed
      * statement.
      */
-    protected LoggingConnection connection;
+    protected WrappedConnection connection;
 
     /**
      * This runs from a finalizer. A delegate that is still set means close() never completed, so
@@ -59,7 +59,7 @@ public class WrappedStatement implements Statement, BaseDependent, ExtStatement 
     WrappedStatement() {
     }
 
-    public WrappedStatement(LoggingConnection conn, Statement inner) {
+    public WrappedStatement(WrappedConnection conn, Statement inner) {
         attach(conn, inner);
     }
 
@@ -67,7 +67,7 @@ public class WrappedStatement implements Statement, BaseDependent, ExtStatement 
      * The cast requires an InnerStatement; any other Statement fails here with ClassCastException.
      * Calling attach again repoints the wrapper without closing the previous delegate.
      */
-    public void attach(LoggingConnection conn, Statement inner) {
+    public void attach(WrappedConnection conn, Statement inner) {
         this.connection = conn;
         this.delegate = (InnerStatement) inner;
     }
@@ -78,7 +78,7 @@ public class WrappedStatement implements Statement, BaseDependent, ExtStatement 
             ResultSet r = this.delegate.executeQuery(sql);
             // The result set is wrapped together with this statement and the logging connection,
             // so it stays tied to the same wrapper pair.
-            return DriverRegistry.factory.wrap(this, r, this.connection);
+            return DriverRegistry.classCreator.createResultSetHandle(this, r, this.connection);
         } catch (NullPointerException npe) {
             throw newClosedError();
         } catch (SQLException sqle) {
@@ -273,7 +273,7 @@ public class WrappedStatement implements Statement, BaseDependent, ExtStatement 
             // With no current result the delegate returns null. Only a non-null result is wrapped,
             // so null passes through as is.
             if (r != null) {
-                rsw = DriverRegistry.factory.wrap(this, r, this.connection);
+                rsw = DriverRegistry.classCreator.createResultSetHandle(this, r, this.connection);
             }
             return rsw;
         } catch (NullPointerException npe) {
@@ -427,7 +427,7 @@ public class WrappedStatement implements Statement, BaseDependent, ExtStatement 
     protected SQLException newClosedError() {
         // The error comes from the connection's error context, so the connection must still be set
         // after close.
-        return this.connection.errors.createError(6009);
+        return this.connection.errors.createException(6009);
     }
 
     @Override
@@ -446,7 +446,7 @@ public class WrappedStatement implements Statement, BaseDependent, ExtStatement 
     public ResultSet getGeneratedKeys() throws SQLException {
         try {
             ResultSet r = this.delegate.getGeneratedKeys();
-            return DriverRegistry.factory.wrap(this, r, this.connection);
+            return DriverRegistry.classCreator.createResultSetHandle(this, r, this.connection);
         } catch (NullPointerException npe) {
             throw newClosedError();
         } catch (SQLException sqle) {
@@ -589,6 +589,30 @@ public class WrappedStatement implements Statement, BaseDependent, ExtStatement 
     }
 
     @Override
+    public void closeOnCompletion() throws SQLException {
+        try {
+            this.delegate.closeOnCompletion();
+        } catch (NullPointerException npe) {
+            throw newClosedError();
+        } catch (SQLException sqle) {
+            this.connection.logError(sqle);
+            throw sqle;
+        }
+    }
+
+    @Override
+    public boolean isCloseOnCompletion() throws SQLException {
+        try {
+            return this.delegate.isCloseOnCompletion();
+        } catch (NullPointerException npe) {
+            throw newClosedError();
+        } catch (SQLException sqle) {
+            this.connection.logError(sqle);
+            throw sqle;
+        }
+    }
+
+    @Override
     public boolean isPoolable() throws SQLException {
         try {
             return this.delegate.isPoolable();
@@ -600,7 +624,7 @@ public class WrappedStatement implements Statement, BaseDependent, ExtStatement 
         }
     }
 
-    public ConnectionHandle getUnderlyingConnection() {
+    public DriverConnection getUnderlyingConnection() {
         // These three delegate calls have no closed-statement translation. On a closed statement
         // they surface a NullPointerException directly.
         return this.delegate.getConnectionHandle();

@@ -1,6 +1,6 @@
 package com.ibm.fluidquery.jdbcx.eloquabase;
 
-import com.ibm.fluidquery.jdbc.eloquabase.NativeConnection;
+import com.ibm.fluidquery.jdbc.eloquabase.DriverConnection;
 
 import java.sql.NClob;
 import java.sql.SQLException;
@@ -29,7 +29,7 @@ public class XAConnectionWrapper extends BaseXAConnection implements XAConnectio
     public XAConnectionWrapper() {
     }
 
-    public XAConnectionWrapper(XADataSourceImpl ds, NativeConnection nc) throws SQLException {
+    public XAConnectionWrapper(XADataSourceImpl ds, DriverConnection nc) throws SQLException {
         setup(ds, nc);
     }
 
@@ -38,7 +38,7 @@ public class XAConnectionWrapper extends BaseXAConnection implements XAConnectio
      * or configuring the core throws SQLException, the native connection is closed before the
      * error is rethrown.
      */
-    public void setup(XADataSourceImpl ds, NativeConnection nc) throws SQLException {
+    public void setup(XADataSourceImpl ds, DriverConnection nc) throws SQLException {
         super.initialize(nc);
         this.dataSource = ds;
         this.xaResource = null;
@@ -52,7 +52,7 @@ public class XAConnectionWrapper extends BaseXAConnection implements XAConnectio
 
             // A missing loginTimeout property means 0. A non-numeric value throws
             // NumberFormatException, which does not go through the SQLException catch below.
-            String timeoutValue = nc.getProperties().getProperty("loginTimeout");
+            String timeoutValue = nc.getProperties().getValue("loginTimeout");
 
             if (timeoutValue != null) {
                 this.physicalConnection.setLoginTimeout(Integer.parseInt(timeoutValue));
@@ -69,7 +69,7 @@ public class XAConnectionWrapper extends BaseXAConnection implements XAConnectio
     @Override
     public synchronized XAResource getXAResource() throws SQLException {
         if (isClosed()) {
-            throw super.errors.createError(6009);
+            throw super.errors.createException(6009);
         }
         // Created on first request and then reused for the life of this connection.
         if (this.xaResource == null) {
@@ -96,7 +96,7 @@ public class XAConnectionWrapper extends BaseXAConnection implements XAConnectio
         // XA work cannot start while a local transaction is active. The current autocommit value
         // is saved so endXaWork can restore it, and autocommit is then forced on.
         if (super.connection.hasActiveTransaction()) {
-            throw super.errors.createError(6095);
+            throw super.errors.createException(6095);
         }
 
         this.savedAutoCommit = super.connection.getAutoCommit();
@@ -136,7 +136,7 @@ public class XAConnectionWrapper extends BaseXAConnection implements XAConnectio
         // request to turn it on throws.
         if (this.distributed) {
             if (b) {
-                throw super.errors.createError(6072);
+                throw super.errors.createException(6072);
             }
         } else {
             super.setAutoCommit(b);
@@ -146,7 +146,7 @@ public class XAConnectionWrapper extends BaseXAConnection implements XAConnectio
     @Override
     public synchronized void commit() throws SQLException {
         if (this.distributed) {
-            throw super.errors.createError(6073);
+            throw super.errors.createException(6073);
         }
 
         super.commit();
@@ -155,7 +155,7 @@ public class XAConnectionWrapper extends BaseXAConnection implements XAConnectio
     @Override
     public synchronized void rollback() throws SQLException {
         if (this.distributed) {
-            throw super.errors.createError(6074);
+            throw super.errors.createException(6074);
         }
 
         super.rollback();
@@ -164,7 +164,7 @@ public class XAConnectionWrapper extends BaseXAConnection implements XAConnectio
     @Override
     public Savepoint setSavepoint() throws SQLException {
         if (this.distributed) {
-            throw super.errors.createError(6086);
+            throw super.errors.createException(6086);
         }
 
         return super.setSavepoint();
@@ -173,7 +173,7 @@ public class XAConnectionWrapper extends BaseXAConnection implements XAConnectio
     @Override
     public Savepoint setSavepoint(String name) throws SQLException {
         if (this.distributed) {
-            throw super.errors.createError(6086);
+            throw super.errors.createException(6086);
         }
 
         return super.setSavepoint(name);
@@ -182,7 +182,7 @@ public class XAConnectionWrapper extends BaseXAConnection implements XAConnectio
     @Override
     public void rollback(Savepoint save) throws SQLException {
         if (this.distributed) {
-            throw super.errors.createError(6074);
+            throw super.errors.createException(6074);
         }
 
         super.rollback(save);
@@ -191,7 +191,7 @@ public class XAConnectionWrapper extends BaseXAConnection implements XAConnectio
     @Override
     public void releaseSavepoint(Savepoint save) throws SQLException {
         if (this.distributed) {
-            throw super.errors.createError(6087);
+            throw super.errors.createException(6087);
         }
 
         super.releaseSavepoint(save);

@@ -2,10 +2,10 @@ package com.ibm.fluidquery.jdbcx.eloquabase;
 
 import com.ibm.fluidquery.jdbc.eloquabase.BaseDriver;
 import com.ibm.fluidquery.jdbc.eloquabase.ConnectionProperties;
-import com.ibm.fluidquery.jdbc.eloquabase.ConnectionSettings;
+import com.ibm.fluidquery.jdbc.eloquabase.DriverSettings;
 import com.ibm.fluidquery.jdbc.eloquabase.DriverRegistry;
-import com.ibm.fluidquery.jdbc.eloquabase.ErrorContext;
-import com.ibm.fluidquery.jdbc.eloquabase.NativeConnection;
+import com.ibm.fluidquery.jdbc.eloquabase.DriverConnection;
+import com.ibm.fluidquery.jdbc.eloquabase.ExceptionFactory;
 
 import java.sql.SQLException;
 
@@ -30,9 +30,9 @@ public class XADataSourceImpl
         }
         XAConnectionWrapper conn;
         try {
-            NativeConnection nc = openConnection();
+            DriverConnection nc = openConnection();
 
-            conn = DriverRegistry.factory.open(this, nc);
+            conn = DriverRegistry.classCreator.createRowSet(this, nc);
         } catch (SQLException e) {
             if (this.spyLogger != null) {
                 // With a spy logger present, the failure is rethrown through it instead of as the
@@ -66,9 +66,9 @@ public class XADataSourceImpl
 
         XAConnectionWrapper conn;
         try {
-            NativeConnection nc = openConnectionWithCredentials(s, s1);
+            DriverConnection nc = openConnectionWithCredentials(s, s1);
 
-            conn = DriverRegistry.factory.open(this, nc);
+            conn = DriverRegistry.classCreator.createRowSet(this, nc);
         } catch (SQLException e) {
             if (this.spyLogger != null) {
                 throw SpyLoader.GetSqlException(this.spyLogger, e);
@@ -88,7 +88,7 @@ public class XADataSourceImpl
     /**
      * Overridden to build the physical core that setup uses. This base version returns null.
      */
-    protected ConnectionCore createCore(NativeConnection nc) throws SQLException {
+    protected ConnectionCore createCore(DriverConnection nc) throws SQLException {
         return null;
     }
 
@@ -96,31 +96,31 @@ public class XADataSourceImpl
      * Follows the same sequence as openConnectionWithCredentials, minus the credential override.
      * Keep the two in step.
      */
-    private final NativeConnection openConnection() throws SQLException {
-        ErrorContext errors = setupExceptionHandling();
+    private final DriverConnection openConnection() throws SQLException {
+        ExceptionFactory errors = setupExceptionHandling();
 
-        NativeConnection nc = ConnectionFactory.create(this);
+        DriverConnection nc = ConnectionFactory.create(this);
 
-        ConnectionSettings settings = nc.getSettings();
+        DriverSettings settings = nc.getSettings();
 
         ConnectionProperties props = getConnectionProperties(settings, nc, errors);
         this.driverInfo = BaseDriver.createLogger(props);
 
         nc.prepareSession();
 
-        props.apply(settings, errors);
+        props.validate(settings, errors);
 
         nc.open(props, errors, this.driverInfo);
 
         return nc;
     }
 
-    private final NativeConnection openConnectionWithCredentials(String userId, String userPwd) throws SQLException {
-        ErrorContext errors = setupExceptionHandling();
+    private final DriverConnection openConnectionWithCredentials(String userId, String userPwd) throws SQLException {
+        ExceptionFactory errors = setupExceptionHandling();
 
-        NativeConnection nc = ConnectionFactory.create(this);
+        DriverConnection nc = ConnectionFactory.create(this);
 
-        ConnectionSettings settings = nc.getSettings();
+        DriverSettings settings = nc.getSettings();
 
         ConnectionProperties props = getConnectionProperties(settings, nc, errors);
 
@@ -132,7 +132,7 @@ public class XADataSourceImpl
 
         nc.prepareSession();
 
-        props.apply(settings, errors);
+        props.validate(settings, errors);
 
         nc.open(props, errors, this.driverInfo);
 

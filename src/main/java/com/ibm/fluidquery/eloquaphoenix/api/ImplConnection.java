@@ -1,0 +1,73 @@
+package com.ibm.fluidquery.eloquaphoenix.api;
+
+import com.ibm.fluidquery.eloquaphoenix.api.io.ExecutionContext;
+import com.ibm.fluidquery.eloquaphoenix.api.props.ConnectionOptions;
+import com.ibm.fluidquery.eloquaphoenix.jdbc.EloquaConnection;
+import com.ibm.fluidquery.eloquaphoenix.sql.ConfigLoader;
+
+/**
+ * The engine side of a JDBC connection to one service: open() takes a pooled, authenticated
+ * session from the REST driver and builds the catalog through the driver's metadata provider;
+ * close() releases the session. A subclass per service names it and its column types.
+ */
+public abstract class ImplConnection extends EloquaConnection implements ExecutionContext {
+
+    private AbstractSessionFactory pool;
+    private Session session;
+    private TableCollection catalog;
+
+    protected ImplConnection() {
+        super(null);
+    }
+
+    public abstract String getServiceName() throws AuthException;
+
+    public abstract String getServiceFullName() throws AuthException;
+
+    /** The name of the column type of that SQL type code. */
+    public abstract String getTypeName(int dataType);
+
+    /**
+     * Signs in with the session options (a refusal throws the AuthException) and reads the
+     * catalog with the driver configuration options.
+     */
+    public void open(DriverBase driver, ConnectionOptions sessionOptions, ConnectionOptions configOptions) throws AuthException {
+        pool = driver.createMetaData();
+        session = driver.createQuery(this, sessionOptions, sessionOptions, null);
+        session.authenticate();
+        MetadataProviderBase provider = driver.createTable(null, configOptions);
+        provider.populateMetadata(session);
+        catalog = provider.getTables().get(0);
+    }
+
+    public void close() throws AuthException {
+        if (session != null) {
+            session.release();
+            session = null;
+        }
+    }
+
+    public Session getSession() {
+        return session;
+    }
+
+    /** The tables of the connection, or null before open. */
+    public TableCollection getCatalog() {
+        return catalog;
+    }
+
+    @Override
+    public AbstractSessionFactory getSessionPool() {
+        return pool;
+    }
+
+    @Override
+    public ConfigLoader getCurrentStatement() {
+        return null;
+    }
+
+    @Override
+    public SessionSettings getSettings() {
+        return null;
+    }
+}

@@ -1,0 +1,5 @@
+package com.ibm.fluidquery.jdbc.eloquabase;
+
+/** A column of a TableHandle. */
+public interface ColumnHandle {
+}

@@ -1,0 +1,5 @@
+package com.ibm.fluidquery.jdbc.eloquabase;
+
+/** What a CursorHandle reads rows from. */
+public interface CursorSource {
+}

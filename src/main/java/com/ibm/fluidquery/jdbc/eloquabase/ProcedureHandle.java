@@ -1,0 +1,5 @@
+package com.ibm.fluidquery.jdbc.eloquabase;
+
+/** A call of a ProcedureInfo. */
+public interface ProcedureHandle {
+}

@@ -1,0 +1,5 @@
+package com.ibm.fluidquery.jdbc.eloquabase;
+
+/** A stored procedure of a connection. */
+public interface ProcedureInfo {
+}

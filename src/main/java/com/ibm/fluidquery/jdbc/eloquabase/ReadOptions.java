@@ -1,0 +1,5 @@
+package com.ibm.fluidquery.jdbc.eloquabase;
+
+/** How a ResultHandle reads its rows. */
+public interface ReadOptions {
+}

@@ -1,0 +1,5 @@
+package com.ibm.fluidquery.jdbc.eloquabase;
+
+/** A parameter or column value. */
+public interface ValueHandle {
+}

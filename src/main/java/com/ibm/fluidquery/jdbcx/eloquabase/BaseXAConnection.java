@@ -1,0 +1,120 @@
+package com.ibm.fluidquery.jdbcx.eloquabase;
+
+import com.ibm.fluidquery.jdbc.eloquabase.DriverConnection;
+import com.ibm.fluidquery.jdbc.eloquabase.ExceptionFactory;
+
+import java.sql.Connection;
+import java.sql.NClob;
+import java.sql.SQLException;
+import java.sql.SQLXML;
+import java.sql.Savepoint;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.sql.ConnectionEvent;
+import javax.sql.ConnectionEventListener;
+import javax.sql.PooledConnection;
+
+/**
+ * A pooled connection over one physical DriverConnection: getConnection hands out a new logical
+ * connection (a WrappedConnection), and the transaction calls go to the physical connection.
+ * Connection event listeners hear of errors.
+ */
+public abstract class BaseXAConnection implements PooledConnection {
+
+  protected ExceptionFactory errors;
+  protected WrappedConnection connection;
+  protected DriverConnection physical;
+  private final List<ConnectionEventListener> listeners = new ArrayList<>();
+
+  public void initialize(DriverConnection nc) {
+    this.physical = nc;
+    this.errors = nc.getExceptionFactory();
+    this.connection = new WrappedConnection(nc, errors);
+  }
+
+  public boolean isClosed() {
+    return physical == null || physical.isClosed();
+  }
+
+  @Override
+  public synchronized Connection getConnection() throws SQLException {
+    if (isClosed()) {
+      throw errors.createException(6009);
+    }
+    connection = new WrappedConnection(physical, errors);
+    return connection;
+  }
+
+  @Override
+  public void addConnectionEventListener(ConnectionEventListener listener) {
+    listeners.add(listener);
+  }
+
+  @Override
+  public void removeConnectionEventListener(ConnectionEventListener listener) {
+    listeners.remove(listener);
+  }
+
+  public boolean isAutoCommit() throws SQLException {
+    return physical.getAutoCommit();
+  }
+
+  public void setAutoCommit(boolean autoCommit) throws SQLException {
+    physical.setAutoCommit(autoCommit);
+  }
+
+  public void commit() throws SQLException {
+    physical.commit();
+  }
+
+  public void rollback() throws SQLException {
+    physical.rollback();
+  }
+
+  public Savepoint setSavepoint() throws SQLException {
+    return physical.setSavepoint();
+  }
+
+  public Savepoint setSavepoint(String name) throws SQLException {
+    return physical.setSavepoint(name);
+  }
+
+  public void rollback(Savepoint savepoint) throws SQLException {
+    physical.rollback(savepoint);
+  }
+
+  public void releaseSavepoint(Savepoint savepoint) throws SQLException {
+    physical.releaseSavepoint(savepoint);
+  }
+
+  /** The work of the given statements is done; errors go to the listeners. */
+  public void finishTransaction(List statements, List sqlStates) {
+    try {
+      notifyListeners(statements, sqlStates);
+      afterCompletion();
+    } catch (SQLException e) {
+      handleFailure(e, statements);
+    }
+  }
+
+  void notifyListeners(List statements, List sqlStates) throws SQLException {
+  }
+
+  void handleFailure(SQLException e, List statements) {
+    for (ConnectionEventListener l : new ArrayList<>(listeners)) {
+      l.connectionErrorOccurred(new ConnectionEvent(this, e));
+    }
+  }
+
+  void afterCompletion() throws SQLException {
+  }
+
+  public NClob createNClob() throws SQLException {
+    return physical.createNClob();
+  }
+
+  public SQLXML createSQLXML() throws SQLException {
+    return physical.createSQLXML();
+  }
+}

@@ -1,0 +1,5 @@
+package com.ibm.fluidquery.jdbcx.eloquabase;
+
+/** The wrapper of the DatabaseMetaData of a WrappedConnection. */
+public interface MetaDataHandle {
+}

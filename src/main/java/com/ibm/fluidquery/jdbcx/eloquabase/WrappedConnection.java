@@ -1,0 +1,134 @@
+package com.ibm.fluidquery.jdbcx.eloquabase;
+
+import com.ibm.fluidquery.jdbc.eloquabase.ExceptionFactory;
+
+import java.sql.*;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * The logical connection a pooled or XA connection hands out: it passes each call to the physical
+ * connection, logs the SQLExceptions of its statements, keeps the statements it wrapped, and
+ * tells whether a local or distributed (enlisted) transaction holds it.
+ */
+public class WrappedConnection implements Connection {
+
+  private static final Logger LOGGER = Logger.getLogger("com.ibm.fluidquery");
+
+  protected final Connection inner;
+  public ExceptionFactory errors;
+  private final List<WrappedStatement> statements = new ArrayList<>();
+  private boolean enlisted;
+  private boolean closed;
+
+  public WrappedConnection(Connection inner, ExceptionFactory errors) {
+    this.inner = inner;
+    this.errors = errors;
+  }
+
+  public void logError(SQLException e) {
+    LOGGER.log(Level.FINE, "SQLException on " + inner, e);
+  }
+
+  public synchronized void registerStatement(WrappedStatement statement) {
+    statements.add(statement);
+  }
+
+  public synchronized void unregisterStatement(WrappedStatement statement) {
+    statements.remove(statement);
+  }
+
+  public void onStatementLeaked() {
+    LOGGER.log(Level.FINE, "A statement of " + inner + " was not closed");
+  }
+
+  public boolean hasActiveTransaction() throws SQLException {
+    return !enlisted && !inner.getAutoCommit();
+  }
+
+  public boolean isEnlisted() {
+    return enlisted;
+  }
+
+  public void setEnlisted(boolean enlisted) {
+    this.enlisted = enlisted;
+  }
+
+  /** The end of a distributed transaction: the connection leaves it. */
+  public void finish(boolean distributed) {
+    enlisted = false;
+  }
+
+  /** The pooled connection closed this handle; the physical connection stays with the pool. */
+  public synchronized void release(boolean distributed) throws SQLException {
+    closed = true;
+    for (WrappedStatement s : new ArrayList<>(statements)) {
+      s.close();
+    }
+  }
+
+  private Statement wrap(Statement s) {
+    WrappedStatement w = new WrappedStatement(this, s);
+    registerStatement(w);
+    return w;
+  }
+
+  @Override public void close() throws SQLException { release(false); }
+  @Override public boolean isClosed() throws SQLException { return closed || inner.isClosed(); }
+  @Override public Statement createStatement() throws SQLException { return wrap(inner.createStatement()); }
+  @Override public Statement createStatement(int p0, int p1) throws SQLException { return wrap(inner.createStatement(p0, p1)); }
+  @Override public Statement createStatement(int p0, int p1, int p2) throws SQLException { return wrap(inner.createStatement(p0, p1, p2)); }
+  @Override public <T> T unwrap(Class<T> iface) throws SQLException { return iface.isInstance(this) ? iface.cast(this) : inner.unwrap(iface); }
+  @Override public boolean isWrapperFor(Class<?> iface) throws SQLException { return iface.isInstance(this) || inner.isWrapperFor(iface); }
+  @Override public void abort(java.util.concurrent.Executor p0) throws SQLException { inner.abort(p0); }
+  @Override public void clearWarnings() throws SQLException { inner.clearWarnings(); }
+  @Override public void commit() throws SQLException { inner.commit(); }
+  @Override public Array createArrayOf(String p0, Object[] p1) throws SQLException { return inner.createArrayOf(p0, p1); }
+  @Override public Blob createBlob() throws SQLException { return inner.createBlob(); }
+  @Override public Clob createClob() throws SQLException { return inner.createClob(); }
+  @Override public NClob createNClob() throws SQLException { return inner.createNClob(); }
+  @Override public SQLXML createSQLXML() throws SQLException { return inner.createSQLXML(); }
+  @Override public Struct createStruct(String p0, Object[] p1) throws SQLException { return inner.createStruct(p0, p1); }
+  @Override public boolean getAutoCommit() throws SQLException { return inner.getAutoCommit(); }
+  @Override public String getCatalog() throws SQLException { return inner.getCatalog(); }
+  @Override public Properties getClientInfo() throws SQLException { return inner.getClientInfo(); }
+  @Override public String getClientInfo(String p0) throws SQLException { return inner.getClientInfo(p0); }
+  @Override public int getHoldability() throws SQLException { return inner.getHoldability(); }
+  @Override public DatabaseMetaData getMetaData() throws SQLException { return inner.getMetaData(); }
+  @Override public int getNetworkTimeout() throws SQLException { return inner.getNetworkTimeout(); }
+  @Override public String getSchema() throws SQLException { return inner.getSchema(); }
+  @Override public int getTransactionIsolation() throws SQLException { return inner.getTransactionIsolation(); }
+  @Override public Map<String, Class<?>> getTypeMap() throws SQLException { return inner.getTypeMap(); }
+  @Override public SQLWarning getWarnings() throws SQLException { return inner.getWarnings(); }
+  @Override public boolean isReadOnly() throws SQLException { return inner.isReadOnly(); }
+  @Override public boolean isValid(int p0) throws SQLException { return inner.isValid(p0); }
+  @Override public String nativeSQL(String p0) throws SQLException { return inner.nativeSQL(p0); }
+  @Override public CallableStatement prepareCall(String p0) throws SQLException { return inner.prepareCall(p0); }
+  @Override public CallableStatement prepareCall(String p0, int p1, int p2) throws SQLException { return inner.prepareCall(p0, p1, p2); }
+  @Override public CallableStatement prepareCall(String p0, int p1, int p2, int p3) throws SQLException { return inner.prepareCall(p0, p1, p2, p3); }
+  @Override public PreparedStatement prepareStatement(String p0) throws SQLException { return inner.prepareStatement(p0); }
+  @Override public PreparedStatement prepareStatement(String p0, int[] p1) throws SQLException { return inner.prepareStatement(p0, p1); }
+  @Override public PreparedStatement prepareStatement(String p0, String[] p1) throws SQLException { return inner.prepareStatement(p0, p1); }
+  @Override public PreparedStatement prepareStatement(String p0, int p1) throws SQLException { return inner.prepareStatement(p0, p1); }
+  @Override public PreparedStatement prepareStatement(String p0, int p1, int p2) throws SQLException { return inner.prepareStatement(p0, p1, p2); }
+  @Override public PreparedStatement prepareStatement(String p0, int p1, int p2, int p3) throws SQLException { return inner.prepareStatement(p0, p1, p2, p3); }
+  @Override public void releaseSavepoint(Savepoint p0) throws SQLException { inner.releaseSavepoint(p0); }
+  @Override public void rollback() throws SQLException { inner.rollback(); }
+  @Override public void rollback(Savepoint p0) throws SQLException { inner.rollback(p0); }
+  @Override public void setAutoCommit(boolean p0) throws SQLException { inner.setAutoCommit(p0); }
+  @Override public void setCatalog(String p0) throws SQLException { inner.setCatalog(p0); }
+  @Override public void setClientInfo(Properties p0) throws SQLClientInfoException { inner.setClientInfo(p0); }
+  @Override public void setClientInfo(String p0, String p1) throws SQLClientInfoException { inner.setClientInfo(p0, p1); }
+  @Override public void setHoldability(int p0) throws SQLException { inner.setHoldability(p0); }
+  @Override public void setNetworkTimeout(java.util.concurrent.Executor p0, int p1) throws SQLException { inner.setNetworkTimeout(p0, p1); }
+  @Override public void setReadOnly(boolean p0) throws SQLException { inner.setReadOnly(p0); }
+  @Override public Savepoint setSavepoint() throws SQLException { return inner.setSavepoint(); }
+  @Override public Savepoint setSavepoint(String p0) throws SQLException { return inner.setSavepoint(p0); }
+  @Override public void setSchema(String p0) throws SQLException { inner.setSchema(p0); }
+  @Override public void setTransactionIsolation(int p0) throws SQLException { inner.setTransactionIsolation(p0); }
+  @Override public void setTypeMap(Map<String, Class<?>> p0) throws SQLException { inner.setTypeMap(p0); }
+}
