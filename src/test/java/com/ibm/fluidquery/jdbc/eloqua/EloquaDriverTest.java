@@ -4,9 +4,12 @@ import com.ibm.fluidquery.StandIn;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.Driver;
@@ -103,6 +106,16 @@ public class EloquaDriverTest {
         c.close();
         assertTrue(c.isClosed());
         assertThrows(SQLException.class, c::getMetaData);
+    }
+
+    @Test
+    void spyAttributesLogTheCalls(@TempDir Path dir) throws Exception {
+        Path log = dir.resolve("spy.log");
+        try (Connection c = DriverManager.getConnection("jdbc:fluidquery:eloqua://localhost;SpyAttributes=(log=(file)" + log + ";x=y)", login())) {
+            assertEquals("0.2", c.getMetaData().getDriverVersion());
+        }
+        String text = Files.readString(log);
+        assertTrue(text.contains(".getMetaData()") && text.contains(".getDriverVersion()") && text.contains("OK (0.2)"), text);
     }
 
     @Test
