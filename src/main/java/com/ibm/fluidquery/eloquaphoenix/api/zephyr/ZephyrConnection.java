@@ -3,6 +3,7 @@ package com.ibm.fluidquery.eloquaphoenix.api.zephyr;
 import com.ibm.fluidquery.eloquaphoenix.api.DriverBase;
 import com.ibm.fluidquery.eloquaphoenix.api.TableQuery;
 import com.ibm.fluidquery.eloquaphoenix.api.core.TraceLogger;
+import com.ibm.fluidquery.eloquaphoenix.api.metadata.DriverRegistry;
 
 import java.util.Map;
 
@@ -15,6 +16,14 @@ public abstract class ZephyrConnection extends DriverBase {
     public ZephyrConnection(String driverName) {
         super(driverName);
     }
+
+    /** The registered source of that name. */
+    public static ZephyrConnection forName(String driverName) {
+        return (ZephyrConnection) DriverRegistry.findDriver(driverName);
+    }
+
+    /** The texts of the source's error codes. */
+    public abstract Map<Integer, ZephyrMessage> getMessages();
 
     /** The base URL of the service; its host takes priority over the serverName option. */
     @Override
