@@ -20,7 +20,7 @@ public class EloquaPreparedStatement extends EloquaStatement implements Prepared
     private final SqlStatement statement;
     private final Object[] parameters;
 
-    public EloquaPreparedStatement(com.ibm.fluidquery.eloquaphoenix.jdbc.EloquaConnection connection, Connection handle, String sql)
+    public EloquaPreparedStatement(com.ibm.fluidquery.eloquaphoenix.jdbc.EloquaConnection connection, DriverConnection handle, String sql)
             throws SQLException {
         super(connection, handle);
         statement = connection.prepare(sql);

@@ -9,18 +9,18 @@ import java.sql.*;
  * hands its rows out as a ResultHandle, the one open result of the statement. Row changes and
  * batches are refused for now.
  */
-public class EloquaStatement implements Statement {
+public class EloquaStatement implements StatementHandle {
 
     /** The engine side of the connection, which runs the statement and owns its column values. */
     public com.ibm.fluidquery.eloquaphoenix.jdbc.EloquaConnection connection;
     /** The connection getConnection() gives. */
-    protected final Connection handle;
+    protected final DriverConnection handle;
     protected final QueryOptions options = new QueryOptions();
     protected ResultSet results;
     private boolean closed, poolable, closeOnCompletion;
-    private int queryTimeout, maxFieldSize;
+    private int queryTimeout, maxFieldSize, longDataCacheSize;
 
-    public EloquaStatement(com.ibm.fluidquery.eloquaphoenix.jdbc.EloquaConnection connection, Connection handle) {
+    public EloquaStatement(com.ibm.fluidquery.eloquaphoenix.jdbc.EloquaConnection connection, DriverConnection handle) {
         this.connection = connection;
         this.handle = handle;
     }
@@ -36,7 +36,8 @@ public class EloquaStatement implements Statement {
         if (results != null)
             results.close();
         results = null;
-        return results = new ResultHandle(this, options, connection.executeQuery(this, statement, parameters, options.maxRows));
+        return results = DriverRegistry.classCreator.createResultHandle(this, options,
+                connection.executeQuery(this, statement, parameters, options.maxRows));
     }
 
     @Override public ResultSet executeQuery(String sql) throws SQLException {
@@ -96,6 +97,9 @@ public class EloquaStatement implements Statement {
     @Override public int getResultSetType() { return options.type; }
     @Override public int getResultSetHoldability() { return options.holdability; }
     @Override public Connection getConnection() throws SQLException { checkOpen(); return handle; }
+    @Override public DriverConnection getConnectionHandle() { return handle; }
+    @Override public void setLongDataCacheSize(int size) { longDataCacheSize = size; }
+    @Override public int getLongDataCacheSize() { return longDataCacheSize; }
     @Override public int getMaxFieldSize() { return maxFieldSize; }
     @Override public void setMaxFieldSize(int max) { maxFieldSize = max; }
     @Override public int getQueryTimeout() { return queryTimeout; }

@@ -1,21 +1,12 @@
-package com.ibm.fluidquery.jdbc.eloqua.adapter;
+package com.ibm.fluidquery.jdbc.eloqua;
 
 import com.ibm.fluidquery.StandIn;
-import com.ibm.fluidquery.eloquaphoenix.api.AbstractSessionFactory;
-import com.ibm.fluidquery.eloquaphoenix.api.Session;
-import com.ibm.fluidquery.eloquaphoenix.api.io.SqlStatement;
-import com.ibm.fluidquery.eloquaphoenix.api.metadata.DriverRegistry;
-import com.ibm.fluidquery.eloquaphoenix.api.props.ConnectionOptions;
-import com.ibm.fluidquery.eloquaphoenix.jdbc.EloquaConnection;
-import com.ibm.fluidquery.eloquaphoenix.sql.SqlSession;
-import com.ibm.fluidquery.jdbc.eloquabase.BaseMessages;
-import com.ibm.fluidquery.jdbc.eloquabase.EloquaPreparedStatement;
-import com.ibm.fluidquery.jdbc.eloquabase.EloquaStatement;
-import com.ibm.fluidquery.jdbc.eloquabase.ExceptionFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -28,41 +19,31 @@ import java.util.Properties;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** SELECT through the engine, the statements and the result set against the stand-in (REST reads). */
+/** SELECT through DriverManager: the engine, the statements and the result set against the stand-in. */
 public class SelectTest {
-    static final EloquaDriver DRIVER = new EloquaDriver();
     static StandIn standIn;
-    static EloquaConnection connection;
+    /** Reads through the REST API only, where the WHERE goes down as search. */
+    static Connection connection;
 
     @BeforeAll
     static void start() throws Exception {
         standIn = StandIn.start();
-        DriverRegistry.register(DRIVER, EloquaSessionTemplate.INSTANCE);
-        connection = connect("enableBulkApi", "false");
+        connection = connect("enableBulkApi=false");
     }
 
     @AfterAll
     static void stop() throws Exception {
+        connection.close();
         standIn.close();
     }
 
-    /** The engine side of a connection, opened as the JDBC connection opens it. */
-    static EloquaConnection connect(String... keyValues) throws SQLException {
-        Properties p = EloquaAdapterTest.props("serverName", "localhost:" + standIn.port(), "company", "TestCo", "user", "alice",
-                "password", "secret");
-        p.putAll(EloquaAdapterTest.props(keyValues));
-        ConnectionOptions options = EloquaSessionTemplate.INSTANCE.resolve(DRIVER, p);
-        AbstractSessionFactory pool = DRIVER.createMetaData();
-        SqlStatement context = new SqlStatement();
-        context.sessionPool = pool;
-        Session session = DRIVER.createQuery(context, options, options, null);
-        session.authenticate();
-        EloquaMetadataProvider provider = (EloquaMetadataProvider) DRIVER.createTable(null,
-                EloquaSettings.INSTANCE.resolve(DRIVER, new Properties()));
-        provider.populateMetadata(session);
-        EloquaConnection c = new EloquaConnection(new ExceptionFactory(new BaseMessages("Eloqua")));
-        c.session = new SqlSession(DRIVER, options, provider.getTables().get(0), pool);
-        return c;
+    static Connection connect(String attributes) throws SQLException {
+        Properties login = new Properties();
+        login.setProperty("serverName", "localhost:" + standIn.port());
+        login.setProperty("company", "TestCo");
+        login.setProperty("user", "alice");
+        login.setProperty("password", "secret");
+        return DriverManager.getConnection("jdbc:fluidquery:eloqua://localhost;" + attributes, login);
     }
 
     static List<String> column(ResultSet rs, int index) throws SQLException {
@@ -74,7 +55,7 @@ public class SelectTest {
     }
 
     static List<String> query(String sql) throws SQLException {
-        return column(new EloquaStatement(connection, null).executeQuery(sql), 1);
+        return column(connection.createStatement().executeQuery(sql), 1);
     }
 
     /** The stand-in's request lines logged while the SQL ran. */
@@ -87,7 +68,7 @@ public class SelectTest {
 
     @Test
     void selectJob() throws Exception {
-        ResultSet rs = new EloquaStatement(connection, null).executeQuery("SELECT * FROM CONTACT");
+        ResultSet rs = connection.createStatement().executeQuery("SELECT * FROM CONTACT");
         assertEquals("id", rs.getMetaData().getColumnName(1));
         List<Object> emails = new ArrayList<>();
         while (rs.next()) {
@@ -96,7 +77,7 @@ public class SelectTest {
             assertInstanceOf(Timestamp.class, rs.getObject("createdAt"));
         }
         assertEquals(5, emails.size());
-        rs = new EloquaStatement(connection, null).executeQuery("SELECT id, createdAt, Score FROM contact WHERE id = 1");
+        rs = connection.createStatement().executeQuery("SELECT id, createdAt, Score FROM contact WHERE id = 1");
         assertTrue(rs.next());
         assertEquals(1L, rs.getLong(1));
         assertEquals(Instant.parse("2024-01-05T14:00:00Z"), rs.getTimestamp("CREATEDAT").toInstant());
@@ -113,11 +94,11 @@ public class SelectTest {
         assertEquals(List.of("Dan", "Bob"), query("SELECT firstName FROM CONTACT ORDER BY lastName DESC LIMIT 2"));
         assertEquals(List.of("5"), query("SELECT COUNT(*) FROM CONTACT"));
         assertEquals(List.of("4"), query("SELECT COUNT(*) FROM CONTACT WHERE country = 'United States'"));
-        PreparedStatement ps = new EloquaPreparedStatement(connection, null, "SELECT emailAddress FROM CONTACT WHERE firstName = ?");
+        PreparedStatement ps = connection.prepareStatement("SELECT emailAddress FROM CONTACT WHERE firstName = ?");
         ps.setString(1, "Dan");
         assertEquals(List.of("dan.wu@example.com"), column(ps.executeQuery(), 1));
 
-        Statement st = new EloquaStatement(connection, null);
+        Statement st = connection.createStatement();
         assertEquals("Unknown table: NOPE", assertThrows(SQLException.class, () -> st.executeQuery("SELECT * FROM NOPE")).getMessage());
         SQLException e = assertThrows(SQLException.class, () -> st.executeQuery("SELECT shoeSize FROM CONTACT"));
         assertEquals("Unknown column: shoeSize", e.getMessage());
@@ -139,7 +120,7 @@ public class SelectTest {
         // Each of the rows read is still tested: the pushed part may match more than SQL does.
         assertEquals(List.of(), query("SELECT firstName FROM CONTACT WHERE country = 'spain'"));
         // The bulk reader gives the same answer.
-        ResultSet rs = new EloquaStatement(connect(), null).executeQuery("SELECT firstName, createdAt FROM CONTACT WHERE country = 'Spain'");
+        ResultSet rs = connect("").createStatement().executeQuery("SELECT firstName, createdAt FROM CONTACT WHERE country = 'Spain'");
         assertTrue(rs.next());
         assertEquals("Carla", rs.getString(1));
         assertEquals(Instant.parse("2024-02-02T16:00:00Z"), rs.getTimestamp(2).toInstant());
@@ -151,7 +132,7 @@ public class SelectTest {
         assertEquals(List.of("Eve", "Dan", "Bob"), query("SELECT firstName FROM CONTACT ORDER BY title LIMIT 3"));
         assertEquals(List.of("Carla", "Ann", "Bob", "Dan", "Eve"), query("SELECT firstName FROM CONTACT ORDER BY title DESC, firstName"));
         assertEquals(List.of("Carla", "Bob", "Dan"), query("SELECT firstName FROM CONTACT ORDER BY accountId DESC, createdAt LIMIT 3"));
-        Statement st = new EloquaStatement(connection, null);
+        Statement st = connection.createStatement();
         st.setMaxRows(2);
         assertEquals(List.of("Ann", "Bob"), column(st.executeQuery("SELECT firstName FROM CONTACT LIMIT 4"), 1));
         assertEquals(List.of("Carla", "Dan"), column(st.executeQuery("SELECT firstName FROM CONTACT WHERE id > 2"), 1));
@@ -160,7 +141,7 @@ public class SelectTest {
 
     @Test
     void parametersAreBoundByPosition() throws Exception {
-        PreparedStatement ps = new EloquaPreparedStatement(connection, null,
+        PreparedStatement ps = connection.prepareStatement(
                 "SELECT firstName, UPPER(lastName) FROM CONTACT WHERE createdAt >= ? AND country IN (?, 'Nowhere') ORDER BY firstName");
         ps.setTimestamp(1, Timestamp.from(Instant.parse("2024-02-02T16:00:00Z")));
         SQLException e = assertThrows(SQLException.class, ps::executeQuery);
@@ -173,8 +154,8 @@ public class SelectTest {
         ps.setString(2, "United States");
         assertEquals(List.of("Dan", "Eve"), column(ps.executeQuery(), 1));
         assertEquals("07009", assertThrows(SQLException.class, () -> ps.setInt(3, 1)).getSQLState());
-        assertThrows(SQLException.class, () -> new EloquaPreparedStatement(connection, null, "SELECT FROM CONTACT"));
+        assertThrows(SQLException.class, () -> connection.prepareStatement("SELECT FROM CONTACT"));
         assertEquals("Only SELECT statements can be run: DELETE FROM CONTACT",
-                assertThrows(SQLException.class, () -> new EloquaStatement(connection, null).executeUpdate("DELETE FROM CONTACT")).getMessage());
+                assertThrows(SQLException.class, () -> connection.createStatement().executeUpdate("DELETE FROM CONTACT")).getMessage());
     }
 }
