@@ -42,7 +42,10 @@ public class EloquaStatement implements StatementHandle {
 
     @Override public ResultSet executeQuery(String sql) throws SQLException {
         checkOpen();
-        return run(connection.prepare(sql), new Object[0]);
+        SqlStatement statement = connection.prepare(sql);
+        if (statement.parameterCount > 0)
+            throw new SQLException("No value was given for parameter 1; ? parameters need a PreparedStatement.", "07002");
+        return run(statement, new Object[0]);
     }
 
     @Override public boolean execute(String sql) throws SQLException {

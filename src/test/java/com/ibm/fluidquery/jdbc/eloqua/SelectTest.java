@@ -58,12 +58,14 @@ public class SelectTest {
         return column(connection.createStatement().executeQuery(sql), 1);
     }
 
-    /** The stand-in's request lines logged while the SQL ran. */
-    static List<String> requests(String sql, List<String> expected) throws Exception {
+    /** The contact list reads the stand-in logged while the SQL ran (its log lines may come a little later). */
+    static List<String> reads(String sql, List<String> expected) throws Exception {
         int before = standIn.requests().size();
         assertEquals(expected, query(sql), sql);
-        Thread.sleep(200);
-        return standIn.requests().subList(before, standIn.requests().size());
+        List<String> reads = List.of();
+        for (int i = 0; i < 50 && reads.isEmpty(); i++, Thread.sleep(100))
+            reads = standIn.requests().subList(before, standIn.requests().size()).stream().filter(r -> r.contains("/data/contacts")).toList();
+        return reads;
     }
 
     @Test
@@ -86,10 +88,10 @@ public class SelectTest {
 
         // A WHERE that SearchQueryBuilder can express goes to the service as search; one it can't
         // gives the same rows from a full read.
-        assertTrue(requests("SELECT firstName FROM CONTACT WHERE country = 'Spain'", List.of("Carla"))
-                .stream().anyMatch(r -> r.contains("search=country")));
-        assertTrue(requests("SELECT firstName FROM CONTACT WHERE UPPER(country) = 'SPAIN'", List.of("Carla"))
-                .stream().noneMatch(r -> r.contains("search=")));
+        List<String> reads = reads("SELECT firstName FROM CONTACT WHERE country = 'Spain'", List.of("Carla"));
+        assertTrue(reads.stream().anyMatch(r -> r.contains("search=country")), reads.toString());
+        reads = reads("SELECT firstName FROM CONTACT WHERE UPPER(country) = 'SPAIN'", List.of("Carla"));
+        assertTrue(!reads.isEmpty() && reads.stream().noneMatch(r -> r.contains("search=")), reads.toString());
 
         assertEquals(List.of("Dan", "Bob"), query("SELECT firstName FROM CONTACT ORDER BY lastName DESC LIMIT 2"));
         assertEquals(List.of("5"), query("SELECT COUNT(*) FROM CONTACT"));
@@ -155,6 +157,7 @@ public class SelectTest {
         assertEquals(List.of("Dan", "Eve"), column(ps.executeQuery(), 1));
         assertEquals("07009", assertThrows(SQLException.class, () -> ps.setInt(3, 1)).getSQLState());
         assertThrows(SQLException.class, () -> connection.prepareStatement("SELECT FROM CONTACT"));
+        assertEquals("07002", assertThrows(SQLException.class, () -> query("SELECT * FROM CONTACT WHERE id = ?")).getSQLState());
         assertEquals("Only SELECT statements can be run: DELETE FROM CONTACT",
                 assertThrows(SQLException.class, () -> connection.createStatement().executeUpdate("DELETE FROM CONTACT")).getMessage());
     }
