@@ -33,8 +33,11 @@ public class SelectTest {
 
     @AfterAll
     static void stop() throws Exception {
-        connection.close();
-        standIn.close();
+        try {
+            connection.close();
+        } finally {
+            standIn.close();
+        }
     }
 
     static Connection connect(String attributes) throws SQLException {
