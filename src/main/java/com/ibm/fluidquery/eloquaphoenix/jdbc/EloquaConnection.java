@@ -1,6 +1,7 @@
 package com.ibm.fluidquery.eloquaphoenix.jdbc;
 
 import com.ibm.fluidquery.eloquaphoenix.api.AuthException;
+import com.ibm.fluidquery.eloquaphoenix.api.io.BatchError;
 import com.ibm.fluidquery.eloquaphoenix.api.io.SqlStatement;
 import com.ibm.fluidquery.eloquaphoenix.sql.EloquaSqlException;
 import com.ibm.fluidquery.eloquaphoenix.sql.result.ResultContext;
@@ -15,9 +16,11 @@ import com.ibm.fluidquery.jdbc.eloquabase.EloquaStatement;
 import com.ibm.fluidquery.jdbc.eloquabase.ExceptionFactory;
 
 import java.io.File;
+import java.sql.BatchUpdateException;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.Calendar;
+import java.util.List;
 
 /**
  * The implementation connection as its column values see it: it is its own implConnection, gives
@@ -104,6 +107,35 @@ public class EloquaConnection extends com.ibm.fluidquery.jdbc.eloquabase.EloquaC
         } catch (AuthException e) {
             throw new SQLException(e.getMessage(), e.getState(), e.getErrorCode(), e);
         }
+    }
+
+    /**
+     * Runs the INSERT, UPDATE or DELETE once for each array of parameter values; the rows each run
+     * changed. The rows the service refused fail it with their errors (code, message, SQL state),
+     * chained, as a BatchUpdateException with the counts when batch is set.
+     */
+    public int[] executeUpdate(SqlStatement sql, List<Object[]> runs, boolean batch) throws SQLException {
+        int[] counts = new int[runs.size()];
+        List<BatchError> errors;
+        try {
+            errors = session.update(sql, runs, counts).getErrors();
+        } catch (EloquaSqlException e) {
+            throw translate(e);
+        } catch (AuthException e) {
+            throw new SQLException(e.getMessage(), e.getState(), e.getErrorCode(), e);
+        }
+        SQLException first = null;
+        for (BatchError e : errors) {
+            SQLException x = batch ? new BatchUpdateException(e.getMessage(), e.getState(), e.getCode(), counts, null)
+                    : new SQLException(e.getMessage(), e.getState(), e.getCode());
+            if (first == null)
+                first = x;
+            else
+                first.setNextException(x);
+        }
+        if (first != null)
+            throw first;
+        return counts;
     }
 
     /** The column value of a java.sql.Types code. */

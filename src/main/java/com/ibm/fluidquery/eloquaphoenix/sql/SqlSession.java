@@ -3,6 +3,7 @@ package com.ibm.fluidquery.eloquaphoenix.sql;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import com.ibm.fluidquery.eloquaphoenix.api.AbstractResultReader;
@@ -11,6 +12,8 @@ import com.ibm.fluidquery.eloquaphoenix.api.DriverBase;
 import com.ibm.fluidquery.eloquaphoenix.api.PageWindow;
 import com.ibm.fluidquery.eloquaphoenix.api.Session;
 import com.ibm.fluidquery.eloquaphoenix.api.TableCollection;
+import com.ibm.fluidquery.eloquaphoenix.api.io.BatchError;
+import com.ibm.fluidquery.eloquaphoenix.api.io.BatchRequest;
 import com.ibm.fluidquery.eloquaphoenix.api.io.SqlStatement;
 import com.ibm.fluidquery.eloquaphoenix.api.metadata.ColumnMetadata;
 import com.ibm.fluidquery.eloquaphoenix.api.metadata.TableMetadata;
@@ -67,10 +70,10 @@ public class SqlSession {
         this.position = position;
     }
 
-    /** The statement of the SQL text; only a SELECT runs for now. */
+    /** The statement of the SQL text; a BULK statement comes only with a bulk job (send). */
     public SqlStatement prepare(String sql) {
         SqlStatement statement = SqlParser.parse(sql);
-        if (statement.kind != SqlStatement.SELECT)
+        if (statement.kind == SqlStatement.BULK)
             throw Errors.newException(4006, sql);
         return statement;
     }
@@ -203,6 +206,108 @@ public class SqlSession {
         return new ResultPlan(rows, labels, types);
     }
 
+    /**
+     * Runs an INSERT, UPDATE or DELETE once for each array of parameter values, all in one batch
+     * of EloquaTable.executeBatch: an INSERT writes one row, an UPDATE or DELETE each row a SELECT
+     * with its WHERE reads, by its key. counts gets the rows of each run (Statement.EXECUTE_FAILED
+     * for a run with a row the service refused); the batch's errors are the refused rows.
+     */
+    public BatchRequest update(SqlStatement s, List<Object[]> runs, int[] counts) {
+        TableMetadata table = table(s.table);
+        ColumnMetadata key = key(table);
+        boolean insert = s.kind == SqlStatement.INSERT;
+        List<ColumnMetadata> columns = new ArrayList<>();
+        if (!insert)
+            columns.add(key);
+        for (Expr e : s.columns)
+            columns.add(column(table, ((ColumnExpr) e).name));
+        if (insert && s.columns.isEmpty())
+            columns.addAll(Arrays.asList(table.getColumns()));
+        // An insert writes the new key into the key column.
+        if (!columns.contains(key))
+            columns.add(key);
+        SqlStatement keys = new SqlStatement();
+        keys.kind = SqlStatement.SELECT;
+        keys.sql = s.sql;
+        keys.table = s.table;
+        keys.condition = s.condition;
+        keys.columns.add(new ColumnExpr(field(key).getName()));
+        List<Object[]> rows = new ArrayList<>();
+        List<Integer> runOf = new ArrayList<>();
+        for (int r = 0; r < runs.size(); ++r) {
+            ConfigLoader config = new ConfigLoader(s.sql, List.of(), runs.get(r));
+            Object[] values = new Object[columns.size()];
+            for (int i = 0; i < s.values.size(); ++i) {
+                s.values.get(i).bind(config, null);
+                int at = insert ? i : i + 1;
+                values[at] = columnValue(columns.get(at), s.values.get(i).getValue(config), config);
+            }
+            List<Object[]> matches = insert ? List.<Object[]>of(new Object[1]) : select(keys, runs.get(r), 0).rows;
+            for (Object[] match : matches) {
+                Object[] row = values.clone();
+                if (!insert)
+                    row[0] = match[0];
+                rows.add(row);
+                runOf.add(r);
+            }
+            counts[r] = matches.size();
+        }
+        BatchRequest batch = write(s, table, columns, rows, insert ? 1 : s.kind == SqlStatement.DELETE ? 2 : 3);
+        for (BatchError e : batch.getErrors())
+            counts[runOf.get(e.getRow())] = java.sql.Statement.EXECUTE_FAILED;
+        return batch;
+    }
+
+    /** Writes the rows in one batch of a session made for the statement (1 insert, 2 delete, 3 update). */
+    private BatchRequest write(SqlStatement s, TableMetadata table, List<ColumnMetadata> columns, List<Object[]> rows, int operation) {
+        BatchRequest batch = new BatchRequest(s, table, columns.toArray(new ColumnMetadata[0]),
+                new int[] { columns.indexOf(key(table)) }, rows.toArray(new Object[0][]), operation);
+        if (rows.isEmpty())
+            return batch;
+        s.sessionPool = pool;
+        s.config = new ConfigLoader(s.sql, List.of(), null);
+        Session session = driver.createQuery(s, options, options, null);
+        session.authenticate();
+        try {
+            session.executeBatch(batch);
+        } finally {
+            session.release();
+        }
+        return batch;
+    }
+
+    private TableMetadata table(String name) {
+        TableMetadata table = catalog.findTable(name);
+        if (table == null)
+            throw Errors.newException(4005, name);
+        return table;
+    }
+
+    private static ColumnMetadata column(TableMetadata table, String name) {
+        ColumnMetadata c = table.findColumn(name);
+        if (c == null)
+            throw Errors.newException(4003, name);
+        return c;
+    }
+
+    /** The table's key column, which names a row to the service. */
+    private static ColumnMetadata key(TableMetadata table) {
+        for (ColumnMetadata c : table.getColumns())
+            if (field(c).getKeyPosition() == 0)
+                return c;
+        return null;
+    }
+
+    /** The value as the column's kind, as the session takes it (datetimes as DateTimeValue). */
+    private static Object columnValue(ColumnMetadata column, Object value, ConfigLoader config) {
+        int type = field(column).getDataType().getSqlType();
+        DataType kind = type == Types.TIMESTAMP ? DataType.TIMESTAMP : type == Types.BIGINT ? DataType.BIGINT
+                : type == Types.INTEGER ? DataType.INTEGER : type == Types.DECIMAL ? DataType.DECIMAL
+                : type == Types.BOOLEAN ? DataType.BOOLEAN : DataType.VARCHAR;
+        value = kind.convert(config, value);
+        return value instanceof java.util.Date ? TypeUtils.toObject(((java.util.Date) value).getTime()) : value;
+    }
+
     private static ZephyrField field(ColumnMetadata column) {
         return (ZephyrField) column.getField();
     }
@@ -265,17 +370,11 @@ public class SqlSession {
             return null;
         Object value = e.arguments[1].getValue(config);
         if (e.opcode != Expr.LIKE) {
-            int type = field(column).getDataType().getSqlType();
-            DataType kind = type == Types.TIMESTAMP ? DataType.TIMESTAMP : type == Types.BIGINT ? DataType.BIGINT
-                    : type == Types.INTEGER ? DataType.INTEGER : type == Types.DECIMAL ? DataType.DECIMAL
-                    : type == Types.BOOLEAN ? DataType.BOOLEAN : DataType.VARCHAR;
             try {
-                value = kind.convert(config, value);
+                value = columnValue(column, value, config);
             } catch (EloquaSqlException notOfTheKind) {
                 return null;
             }
-            if (value instanceof java.util.Date)
-                value = TypeUtils.toObject(((java.util.Date) value).getTime());
         }
         return new Comparison(e.opcode, new EmptyNode(column), value);
     }

@@ -6,12 +6,15 @@ import java.io.InputStream;
 import java.io.Reader;
 import java.math.BigDecimal;
 import java.sql.*;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 /**
  * A statement parsed once, run with the values set for its ? parameters (counted from 1 in the
- * order of the text). Every parameter needs a value before it runs.
+ * order of the text). Every parameter needs a value before it runs; an INSERT, UPDATE or DELETE
+ * also runs as a batch of the parameter values added.
  */
 public class EloquaPreparedStatement extends EloquaStatement implements PreparedStatement {
 
@@ -19,6 +22,7 @@ public class EloquaPreparedStatement extends EloquaStatement implements Prepared
 
     private final SqlStatement statement;
     private final Object[] parameters;
+    private final List<Object[]> batch = new ArrayList<>();
 
     public EloquaPreparedStatement(com.ibm.fluidquery.eloquaphoenix.jdbc.EloquaConnection connection, DriverConnection handle, String sql)
             throws SQLException {
@@ -35,19 +39,44 @@ public class EloquaPreparedStatement extends EloquaStatement implements Prepared
         parameters[index - 1] = value;
     }
 
-    @Override public ResultSet executeQuery() throws SQLException {
+    private Object[] values() throws SQLException {
         for (int i = 0; i < parameters.length; ++i)
             if (parameters[i] == UNSET)
                 throw new SQLException("No value was given for parameter " + (i + 1) + ".", "07002");
-        return run(statement, parameters.clone());
+        return parameters.clone();
+    }
+
+    @Override public ResultSet executeQuery() throws SQLException {
+        return run(statement, values());
     }
 
     @Override public boolean execute() throws SQLException {
-        executeQuery();
-        return true;
+        if (statement.kind == SqlStatement.SELECT)
+            return executeQuery() != null;
+        executeUpdate();
+        return false;
     }
 
-    @Override public int executeUpdate() throws SQLException { return executeUpdate(statement.sql); }
+    @Override public int executeUpdate() throws SQLException { return update(statement, values()); }
+
+    @Override public void addBatch() throws SQLException {
+        checkOpen();
+        if (statement.kind == SqlStatement.SELECT)
+            throw new SQLException("A SELECT cannot run in a batch.", "HY000");
+        batch.add(values());
+    }
+
+    @Override public void clearBatch() { batch.clear(); }
+
+    /** The count of rows each set of values changed; a refused row fails it with a BatchUpdateException. */
+    @Override public int[] executeBatch() throws SQLException {
+        checkOpen();
+        try {
+            return connection.executeUpdate(statement, batch, true);
+        } finally {
+            batch.clear();
+        }
+    }
     @Override public void clearParameters() { Arrays.fill(parameters, UNSET); }
     @Override public ResultSetMetaData getMetaData() { return null; }
     @Override public void setNull(int i, int sqlType) throws SQLException { set(i, null); }
@@ -77,7 +106,6 @@ public class EloquaPreparedStatement extends EloquaStatement implements Prepared
     @Override public void setAsciiStream(int a0, InputStream a1, int a2) throws SQLException { throw ResultHandle.unsupported(); }
     @Override public void setUnicodeStream(int a0, InputStream a1, int a2) throws SQLException { throw ResultHandle.unsupported(); }
     @Override public void setBinaryStream(int a0, InputStream a1, int a2) throws SQLException { throw ResultHandle.unsupported(); }
-    @Override public void addBatch() throws SQLException { throw ResultHandle.unsupported(); }
     @Override public void setCharacterStream(int a0, Reader a1, int a2) throws SQLException { throw ResultHandle.unsupported(); }
     @Override public void setRef(int a0, Ref a1) throws SQLException { throw ResultHandle.unsupported(); }
     @Override public void setBlob(int a0, Blob a1) throws SQLException { throw ResultHandle.unsupported(); }

@@ -6,8 +6,8 @@ import java.sql.*;
 
 /**
  * The java.sql.Statement of a connection: runs a SELECT through the connection's SQL engine and
- * hands its rows out as a ResultHandle, the one open result of the statement. Row changes and
- * batches are refused for now.
+ * hands its rows out as a ResultHandle, the one open result of the statement; INSERT, UPDATE and
+ * DELETE give the count of rows they changed.
  */
 public class EloquaStatement implements StatementHandle {
 
@@ -18,7 +18,7 @@ public class EloquaStatement implements StatementHandle {
     protected final QueryOptions options = new QueryOptions();
     protected ResultSet results;
     private boolean closed, poolable, closeOnCompletion;
-    private int queryTimeout, maxFieldSize, longDataCacheSize;
+    private int queryTimeout, maxFieldSize, longDataCacheSize, updateCount = -1;
 
     public EloquaStatement(com.ibm.fluidquery.eloquaphoenix.jdbc.EloquaConnection connection, DriverConnection handle) {
         this.connection = connection;
@@ -36,28 +36,45 @@ public class EloquaStatement implements StatementHandle {
         if (results != null)
             results.close();
         results = null;
+        updateCount = -1;
         return results = DriverRegistry.classCreator.createResultHandle(this, options,
                 connection.executeQuery(this, statement, parameters, options.maxRows));
     }
 
-    @Override public ResultSet executeQuery(String sql) throws SQLException {
+    /** Runs the INSERT, UPDATE or DELETE with the parameter values; the count of rows it changed. */
+    protected int update(SqlStatement statement, Object[] parameters) throws SQLException {
+        checkOpen();
+        if (statement.kind == SqlStatement.SELECT)
+            throw new SQLException("A SELECT gives a result set, not an update count; run it with executeQuery.", "HY000");
+        if (results != null)
+            results.close();
+        results = null;
+        return updateCount = connection.executeUpdate(statement, java.util.Collections.singletonList(parameters), false)[0];
+    }
+
+    private SqlStatement prepare(String sql) throws SQLException {
         checkOpen();
         SqlStatement statement = connection.prepare(sql);
         if (statement.parameterCount > 0)
             throw new SQLException("No value was given for parameter 1; ? parameters need a PreparedStatement.", "07002");
-        return run(statement, new Object[0]);
+        return statement;
     }
 
+    @Override public ResultSet executeQuery(String sql) throws SQLException {
+        return run(prepare(sql), new Object[0]);
+    }
+
+    /** True for a SELECT, whose rows getResultSet gives; false for a row change, whose count getUpdateCount gives. */
     @Override public boolean execute(String sql) throws SQLException {
-        executeQuery(sql);
-        return true;
+        SqlStatement statement = prepare(sql);
+        if (statement.kind == SqlStatement.SELECT)
+            return run(statement, new Object[0]) != null;
+        update(statement, new Object[0]);
+        return false;
     }
 
-    /** A SELECT gives rows, not a count; any other statement is refused by prepare. */
     @Override public int executeUpdate(String sql) throws SQLException {
-        checkOpen();
-        connection.prepare(sql);
-        throw new SQLException("A SELECT gives a result set, not an update count; run it with executeQuery.", "HY000");
+        return update(prepare(sql), new Object[0]);
     }
 
     @Override public int executeUpdate(String sql, int keys) throws SQLException { return executeUpdate(sql); }
@@ -76,13 +93,14 @@ public class EloquaStatement implements StatementHandle {
 
     @Override public boolean isClosed() { return closed; }
     @Override public ResultSet getResultSet() throws SQLException { checkOpen(); return results; }
-    @Override public int getUpdateCount() throws SQLException { checkOpen(); return -1; }
+    @Override public int getUpdateCount() throws SQLException { checkOpen(); return updateCount; }
     @Override public boolean getMoreResults() throws SQLException { return getMoreResults(CLOSE_CURRENT_RESULT); }
     @Override public boolean getMoreResults(int current) throws SQLException {
         checkOpen();
         if (results != null && current != KEEP_CURRENT_RESULT)
             results.close();
         results = null;
+        updateCount = -1;
         return false;
     }
     @Override public int getMaxRows() throws SQLException { checkOpen(); return (int) options.maxRows; }

@@ -161,7 +161,5 @@ public class SelectTest {
         assertEquals("07009", assertThrows(SQLException.class, () -> ps.setInt(3, 1)).getSQLState());
         assertThrows(SQLException.class, () -> connection.prepareStatement("SELECT FROM CONTACT"));
         assertEquals("07002", assertThrows(SQLException.class, () -> query("SELECT * FROM CONTACT WHERE id = ?")).getSQLState());
-        assertEquals("Only SELECT statements can be run: DELETE FROM CONTACT",
-                assertThrows(SQLException.class, () -> connection.createStatement().executeUpdate("DELETE FROM CONTACT")).getMessage());
     }
 }

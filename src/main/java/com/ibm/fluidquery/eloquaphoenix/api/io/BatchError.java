@@ -27,6 +27,10 @@ public class BatchError {
         return message;
     }
 
+    public String getState() {
+        return state;
+    }
+
     public void setCode(int code) {
         this.code = code;
     }

@@ -13,7 +13,7 @@ public class Errors {
         4003, "Unknown column: {0}",
         4004, "The value cannot be converted: {0}",
         4005, "Unknown table: {0}",
-        4006, "Only SELECT statements can be run: {0}",
+        4006, "Only SELECT, INSERT, UPDATE and DELETE statements can be run: {0}",
         4605, "The function {0} returned no single value",
         4811, "A NULL argument was given to a function that does not take NULL",
         4812, "The function failed: {0}");
