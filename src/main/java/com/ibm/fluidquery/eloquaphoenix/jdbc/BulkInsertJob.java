@@ -1,10 +1,10 @@
 package com.ibm.fluidquery.eloquaphoenix.jdbc;
 
-import com.ibm.fluidquery.eloquaphoenix.sql.ServerException;
-import com.ibm.fluidquery.eloquaphoenix.sql.types.DateTimeValue;
+import com.ibm.fluidquery.eloquaphoenix.sql.EloquaSqlException;
+import com.ibm.fluidquery.eloquaphoenix.sql.types.EpochTimeValue;
 import com.ibm.fluidquery.jdbc.eloquabase.BaseConnection;
 import com.ibm.fluidquery.jdbc.eloquabase.BulkLoader;
-import com.ibm.fluidquery.jdbc.eloquabase.TimestampValue;
+import com.ibm.fluidquery.jdbc.eloquabase.DriverTimestamp;
 
 import java.io.IOException;
 import java.sql.SQLException;
@@ -79,7 +79,7 @@ public class BulkInsertJob extends BulkLoader {
 					String msg = "Error tolerance limit exceeded.\n";
 					logMessage(msg, null);
 
-					throw ((BaseConnection)connection).errorFactory.createWithState(6175, "HY000");
+					throw ((BaseConnection)connection).exceptions.createWithState(6175, "HY000");
 				}
 
 				// Rows are still pending but the requested row count has been reached, so the load
@@ -94,7 +94,7 @@ public class BulkInsertJob extends BulkLoader {
 
 					SQLException x;
 
-					x = super.owner.getErrorFactory().create(6173);
+					x = super.owner.getErrorFactory().createException(6173);
 					logError(x);
 
 					this.warnings.add(x);
@@ -179,7 +179,7 @@ public class BulkInsertJob extends BulkLoader {
 					String msg = "Error tolerance limit exceeded.\n";
 					logMessage(msg, null);
 
-					throw ((BaseConnection)connection).errorFactory.createWithState(6175, "HY000");
+					throw ((BaseConnection)connection).exceptions.createWithState(6175, "HY000");
 				}
 			}
 
@@ -214,12 +214,12 @@ public class BulkInsertJob extends BulkLoader {
 			// Flag 1 ends a finished load, flag 2 ends one abandoned after a failure.
 			int bulkFlag = (finished) ? 2 : 1;
 
-			sqlInfo = connection.channel.send(com.ibm.fluidquery.eloquaphoenix.sql.result.Packet.newBulkEnd(jobHandle, bulkFlag));
+			sqlInfo = connection.session.send(com.ibm.fluidquery.eloquaphoenix.sql.result.Packet.newBulkEnd(jobHandle, bulkFlag));
 			connection.collectWarnings(warnings);
 
-		} catch (ServerException x) {
+		} catch (EloquaSqlException x) {
 
-			throw connection.wrap(x);
+			throw connection.translate(x);
 		}
 
 		if (sqlInfo.isError()) {
@@ -231,11 +231,11 @@ public class BulkInsertJob extends BulkLoader {
 
 		com.ibm.fluidquery.eloquaphoenix.sql.navigator.RowNavigator navigator = sqlInfo.navigator();
 
-		for (boolean more = navigator.next(); more; more = navigator.next()) {
+		for (boolean more = navigator.hasNext(); more; more = navigator.hasNext()) {
 
 			rowCount++;
 
-			Object row[] = navigator.getCurrent();
+			Object row[] = navigator.getRow();
 
 			int batchStart = ((Integer) row[0]).intValue();
 			int batchRow = ((Integer) row[1]).intValue();
@@ -258,7 +258,7 @@ public class BulkInsertJob extends BulkLoader {
 				}
 			}
 
-			errorRows.add(Long.valueOf(batchStart + batchRow + rowOffset));
+			errorRows.add(Long.valueOf(batchStart + batchRow + 1 + rowOffset));
 		}
 
 		return rowCount;
@@ -274,12 +274,12 @@ public class BulkInsertJob extends BulkLoader {
 
 			try {
 
-				connection.channel.send(com.ibm.fluidquery.eloquaphoenix.sql.result.Packet.newBulkClose(jobHandle));
+				connection.session.send(com.ibm.fluidquery.eloquaphoenix.sql.result.Packet.newBulkClose(jobHandle));
 				connection.collectWarnings(warnings);
 
-			} catch (ServerException x) {
+			} catch (EloquaSqlException x) {
 
-				throw connection.wrap(x);
+				throw connection.translate(x);
 
 			} finally {
 
@@ -306,12 +306,12 @@ public class BulkInsertJob extends BulkLoader {
 
 		try {
 
-			reply = connection.channel.send(request);
+			reply = connection.session.send(request);
 			connection.collectWarnings(warnings);
 
-		} catch (ServerException x) {
+		} catch (EloquaSqlException x) {
 
-			throw connection.wrap(x);
+			throw connection.translate(x);
 		}
 
 		if (reply.isError()) {
@@ -321,11 +321,11 @@ public class BulkInsertJob extends BulkLoader {
 
 		com.ibm.fluidquery.eloquaphoenix.sql.navigator.RowNavigator navigator = reply.navigator();
 
-		for (boolean more = navigator.next(); more; more = navigator.next()) {
+		for (boolean more = navigator.hasNext(); more; more = navigator.hasNext()) {
 
 			errors++;
 
-			Object row[] = navigator.getCurrent();
+			Object row[] = navigator.getRow();
 
 			int batchRow = ((Integer) row[0]).intValue();
 			int status = ((Integer) row[1]).intValue();
@@ -347,7 +347,7 @@ public class BulkInsertJob extends BulkLoader {
 				}
 			}
 
-			errorRows.add(Long.valueOf(thisMbr + batchRow + rowOffset));
+			errorRows.add(Long.valueOf(thisMbr + batchRow + 1 + rowOffset));
 		}
 
 		return requestSize - errors;
@@ -388,7 +388,7 @@ public class BulkInsertJob extends BulkLoader {
 
 		try {
 
-			sqlInfo = connection.channel.send(request);
+			sqlInfo = connection.session.send(request);
 			connection.collectWarnings(warnings);
 
 			// Status 2 is handled as a failed open.
@@ -397,9 +397,9 @@ public class BulkInsertJob extends BulkLoader {
 				throw connection.errorFrom(sqlInfo);
 			}
 
-		} catch (ServerException x) {
+		} catch (EloquaSqlException x) {
 
-			throw connection.wrap(x);
+			throw connection.translate(x);
 		}
 
 		jobHandle = sqlInfo.getResultId();
@@ -424,9 +424,9 @@ public class BulkInsertJob extends BulkLoader {
 
 		com.ibm.fluidquery.eloquaphoenix.sql.navigator.RowNavigator navigator = sqlInfo.navigator();
 
-		if (navigator.next()) {
+		if (navigator.hasNext()) {
 
-			Object row[] = navigator.getCurrent();
+			Object row[] = navigator.getRow();
 
 			jobId = (String) row[0];
 			int serverBatchSize = ((Integer) row[1]).intValue();
@@ -449,7 +449,7 @@ public class BulkInsertJob extends BulkLoader {
 
 		for (int c = 0; c < fieldCount; c++) {
 
-			switch (((com.ibm.fluidquery.eloquaphoenix.sql.types.ColumnType) resultMetadata.columnTypes[c]).sqlType) {
+			switch (((com.ibm.fluidquery.eloquaphoenix.api.zephyr.type.ZephyrDataType) resultMetadata.columnTypes[c]).getSqlType()) {
 
 				case java.sql.Types.BIGINT : {
 
@@ -614,14 +614,14 @@ public class BulkInsertJob extends BulkLoader {
 
 			} else {
 
-				TimestampValue timestamp = source.getTimestamp(sourceIndex);
+				DriverTimestamp timestamp = source.getTimestamp(sourceIndex);
 
 				// scale the source timestamp down by 1000
 				long dateInMillis = timestamp.getValue() / 1000;
 
 				// Integer division truncates toward zero, e.g. 1_500_999 becomes 1_500 and -1_500
 				// becomes -1.
-				row[columnIndex] = new DateTimeValue(dateInMillis);
+				row[columnIndex] = new EpochTimeValue(dateInMillis);
 			}
 		}
 	}
@@ -689,7 +689,7 @@ public class BulkInsertJob extends BulkLoader {
 			} else {
 
 				int value = source.getInt(sourceIndex);
-				row[columnIndex] = com.ibm.fluidquery.eloquaphoenix.api.type.TypedValues.fromInt(value);
+				row[columnIndex] = com.ibm.fluidquery.eloquaphoenix.sql.map.ValueMapper.fromInt(value);
 			}
 		}
 	}
@@ -711,7 +711,7 @@ public class BulkInsertJob extends BulkLoader {
 			} else {
 
 				long value = source.getLong(sourceIndex);
-				row[columnIndex] = com.ibm.fluidquery.eloquaphoenix.api.type.TypedValues.fromLong(value);
+				row[columnIndex] = com.ibm.fluidquery.eloquaphoenix.sql.map.ValueMapper.fromLong(value);
 			}
 		}
 	}
@@ -754,12 +754,12 @@ public class BulkInsertJob extends BulkLoader {
 
 			} else {
 
-				TimestampValue timestamp = source.getTimestamp(sourceIndex);
+				DriverTimestamp timestamp = source.getTimestamp(sourceIndex);
 
 				// scale the source timestamp down by 1000
 				long dateInMillis = timestamp.getValue() / 1000;
 
-				row[columnIndex] = new DateTimeValue(dateInMillis);
+				row[columnIndex] = new EpochTimeValue(dateInMillis);
 			}
 		}
 	}
@@ -780,12 +780,12 @@ public class BulkInsertJob extends BulkLoader {
 
 			} else {
 
-				TimestampValue timestamp = source.getTimestamp(sourceIndex);
+				DriverTimestamp timestamp = source.getTimestamp(sourceIndex);
 
 				// scale the source timestamp down by 1000
 				long dateInMillis = timestamp.getValue() / 1000;
 
-				row[columnIndex] = new DateTimeValue(dateInMillis);
+				row[columnIndex] = new EpochTimeValue(dateInMillis);
 			}
 		}
 	}

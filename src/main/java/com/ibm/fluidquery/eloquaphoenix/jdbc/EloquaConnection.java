@@ -4,6 +4,7 @@ import com.ibm.fluidquery.eloquaphoenix.api.AuthException;
 import com.ibm.fluidquery.eloquaphoenix.api.io.BatchError;
 import com.ibm.fluidquery.eloquaphoenix.api.io.SqlStatement;
 import com.ibm.fluidquery.eloquaphoenix.sql.EloquaSqlException;
+import com.ibm.fluidquery.eloquaphoenix.sql.result.Packet;
 import com.ibm.fluidquery.eloquaphoenix.sql.result.ResultContext;
 import com.ibm.fluidquery.eloquaphoenix.sql.result.ResultPlan;
 import com.ibm.fluidquery.eloquaphoenix.sql.types.EpochTimeValue;
@@ -14,6 +15,7 @@ import com.ibm.fluidquery.jdbc.eloquabase.DataFactory;
 import com.ibm.fluidquery.jdbc.eloquabase.EloquaColumn;
 import com.ibm.fluidquery.jdbc.eloquabase.EloquaStatement;
 import com.ibm.fluidquery.jdbc.eloquabase.ExceptionFactory;
+import com.ibm.fluidquery.jdbc.eloquabase.Warnings;
 
 import java.io.File;
 import java.sql.BatchUpdateException;
@@ -155,6 +157,15 @@ public class EloquaConnection extends com.ibm.fluidquery.jdbc.eloquabase.EloquaC
         default:
             return new StringColumn(meta);
         }
+    }
+
+    /** The engine runs in the driver and gives no warnings of its own besides a reply's rows. */
+    public void collectWarnings(Warnings warnings) {
+    }
+
+    /** The error of a failed reply of the engine (status 2): the service's. */
+    public SQLException errorFrom(Packet reply) {
+        return new SQLException(reply.error.getMessage(), reply.error.getState(), reply.error.getErrorCode(), reply.error);
     }
 
     /** The engine's error as an SQLException with its code and the SQL state of its kind. */

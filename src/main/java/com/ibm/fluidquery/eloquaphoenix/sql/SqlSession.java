@@ -4,10 +4,13 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.ibm.fluidquery.eloquaphoenix.api.AbstractResultReader;
 import com.ibm.fluidquery.eloquaphoenix.api.AbstractSessionFactory;
+import com.ibm.fluidquery.eloquaphoenix.api.AuthException;
 import com.ibm.fluidquery.eloquaphoenix.api.DriverBase;
 import com.ibm.fluidquery.eloquaphoenix.api.PageWindow;
 import com.ibm.fluidquery.eloquaphoenix.api.Session;
@@ -30,7 +33,10 @@ import com.ibm.fluidquery.eloquaphoenix.api.query.QueryNode;
 import com.ibm.fluidquery.eloquaphoenix.api.type.DateTimeValue;
 import com.ibm.fluidquery.eloquaphoenix.api.type.TypeUtils;
 import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ZephyrField;
+import com.ibm.fluidquery.eloquaphoenix.api.zephyr.type.ZephyrDataType;
 import com.ibm.fluidquery.eloquaphoenix.sql.error.Errors;
+import com.ibm.fluidquery.eloquaphoenix.sql.result.Packet;
+import com.ibm.fluidquery.eloquaphoenix.sql.result.ResultMetadata;
 import com.ibm.fluidquery.eloquaphoenix.sql.result.ResultPlan;
 import com.ibm.fluidquery.eloquaphoenix.sql.types.DataType;
 import com.ibm.fluidquery.eloquaphoenix.sql.types.EpochTimeValue;
@@ -53,6 +59,11 @@ public class SqlSession {
     private final TableCollection catalog;
     private final AbstractSessionFactory pool;
     private long position = -1;
+    /** The BULK statements of the open bulk jobs, by job. */
+    private final Map<Long, SqlStatement> jobs = new HashMap<>();
+    private long lastJob;
+    /** The most rows a bulk job writes in one batch. */
+    private static final int BULK_BATCH_SIZE = 1000;
 
     public SqlSession(DriverBase driver, ConnectionOptions options, TableCollection catalog, AbstractSessionFactory pool) {
         this.driver = driver;
@@ -219,10 +230,8 @@ public class SqlSession {
         List<ColumnMetadata> columns = new ArrayList<>();
         if (!insert)
             columns.add(key);
-        for (Expr e : s.columns)
-            columns.add(column(table, ((ColumnExpr) e).name));
-        if (insert && s.columns.isEmpty())
-            columns.addAll(Arrays.asList(table.getColumns()));
+        if (s.kind != SqlStatement.DELETE)
+            columns.addAll(columns(s, table));
         // An insert writes the new key into the key column.
         if (!columns.contains(key))
             columns.add(key);
@@ -258,6 +267,59 @@ public class SqlSession {
         return batch;
     }
 
+    /**
+     * Runs a request of a bulk job (see Packet). BULK INSERT|UPDATE|DELETE table [(columns)] opens
+     * a job over those columns (all the table's when none are listed; the key column is added when
+     * missing); each batch of rows is written at once in one EloquaTable.executeBatch, so ending a
+     * job has nothing left to write or report, and closing it forgets it. A failure of the service
+     * is a reply of status 2; the engine's own errors are thrown.
+     */
+    public Packet send(Packet request) {
+        Packet reply = new Packet(request.kind);
+        SqlStatement s = request.kind == Packet.SQL ? SqlParser.parse(request.sql) : jobs.get(request.resultId);
+        if (s.kind != SqlStatement.BULK)
+            throw Errors.newException(4006, request.sql);
+        int operation = List.of("INSERT", "DELETE", "UPDATE").indexOf(s.operation) + 1;
+        if (operation == 0)
+            throw Errors.newException(4006, s.sql);
+        TableMetadata table = table(s.table);
+        List<ColumnMetadata> columns = columns(s, table);
+        int given = columns.size();
+        try {
+            if (request.kind == Packet.SQL) {
+                ZephyrDataType[] types = new ZephyrDataType[given];
+                for (int i = 0; i < given; ++i)
+                    types[i] = field(columns.get(i)).getDataType();
+                reply.metadata = new ResultMetadata(types);
+                jobs.put(reply.resultId = ++lastJob, s);
+                reply.addRow(new Object[] { String.valueOf(lastJob), BULK_BATCH_SIZE });
+            } else if (request.kind == Packet.BULK_DATA) {
+                if (!columns.contains(key(table)))
+                    columns.add(key(table));
+                List<Object[]> rows = new ArrayList<>();
+                for (Object[] values : request.rows) {
+                    Object[] row = new Object[columns.size()];
+                    for (int i = 0; i < given; ++i) {
+                        Object value = values[i];
+                        if (value instanceof EpochTimeValue) {
+                            value = new Timestamp(((EpochTimeValue) value).getEpochSeconds() * 1000);
+                            ((Timestamp) value).setNanos(((EpochTimeValue) values[i]).getNanos());
+                        }
+                        row[i] = columnValue(columns.get(i), value, null);
+                    }
+                    rows.add(row);
+                }
+                for (BatchError e : write(s, table, columns, rows, operation).getErrors())
+                    reply.addRow(new Object[] { e.getRow(), e.getCode(), e.getMessage(), e.getState() });
+            } else if (request.kind == Packet.BULK_CLOSE)
+                jobs.remove(request.resultId);
+        } catch (AuthException e) {
+            reply.status = 2;
+            reply.error = e;
+        }
+        return reply;
+    }
+
     /** Writes the rows in one batch of a session made for the statement (1 insert, 2 delete, 3 update). */
     private BatchRequest write(SqlStatement s, TableMetadata table, List<ColumnMetadata> columns, List<Object[]> rows, int operation) {
         BatchRequest batch = new BatchRequest(s, table, columns.toArray(new ColumnMetadata[0]),
@@ -281,6 +343,16 @@ public class SqlSession {
         if (table == null)
             throw Errors.newException(4005, name);
         return table;
+    }
+
+    /** The columns the statement names, all the table's when it names none. */
+    private static List<ColumnMetadata> columns(SqlStatement s, TableMetadata table) {
+        List<ColumnMetadata> columns = new ArrayList<>();
+        for (Expr e : s.columns)
+            columns.add(column(table, ((ColumnExpr) e).name));
+        if (columns.isEmpty())
+            columns.addAll(Arrays.asList(table.getColumns()));
+        return columns;
     }
 
     private static ColumnMetadata column(TableMetadata table, String name) {

@@ -26,6 +26,11 @@ public class DriverTimestamp extends Timestamp {
         return cal;
     }
 
+    /** Microseconds since 1970-01-01 00:00 UTC. */
+    public long getValue() {
+        return Math.floorDiv(getTime(), 1000) * 1000000 + getNanos() / 1000;
+    }
+
     /** yyyy-mm-dd hh:mm:ss with scale digits of the fraction (none at 0). */
     public String format(int scale) {
         return format(new char[40], scale);

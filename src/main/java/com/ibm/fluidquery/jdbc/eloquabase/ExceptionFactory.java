@@ -1,5 +1,6 @@
 package com.ibm.fluidquery.jdbc.eloquabase;
 
+import java.io.IOException;
 import java.sql.SQLException;
 
 /**
@@ -32,5 +33,15 @@ public class ExceptionFactory {
     /** The exception for message id, e.g. 6024 when a value cannot be converted. */
     public SQLException createException(int id) {
         return new SQLException(messages.getMessage(id, null, includeDriverName));
+    }
+
+    /** The exception for message id with this SQL state. */
+    public SQLException createWithState(int id, String state) {
+        return new SQLException(messages.getMessage(id, null, includeDriverName), state);
+    }
+
+    /** The exception of a failed read or write. */
+    public SQLException wrap(IOException cause) {
+        return new SQLException(cause.getMessage(), cause);
     }
 }

@@ -32,6 +32,11 @@ public class RowNavigator {
         return rows.get(position);
     }
 
+    /** The number of rows. */
+    public long getSize() {
+        return rows.size();
+    }
+
     /** The index of the current row, -1 before the first. */
     public long getPosition() {
         return position;

@@ -19,6 +19,11 @@ public class EpochTimeValue {
         this(epochSeconds, nanos, 0);
     }
 
+    /** From milliseconds since 1970-01-01 UTC. */
+    public EpochTimeValue(long millis) {
+        this(Math.floorDiv(millis, 1000), (int) Math.floorMod(millis, 1000) * 1000000);
+    }
+
     public long getEpochSeconds() {
         return epochSeconds;
     }
