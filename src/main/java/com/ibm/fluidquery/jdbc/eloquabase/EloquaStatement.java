@@ -3,6 +3,9 @@ package com.ibm.fluidquery.jdbc.eloquabase;
 import com.ibm.fluidquery.eloquaphoenix.api.io.SqlStatement;
 
 import java.sql.*;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The java.sql.Statement of a connection: runs a SELECT through the connection's SQL engine and
@@ -19,6 +22,7 @@ public class EloquaStatement implements StatementHandle {
     protected ResultSet results;
     private boolean closed, poolable, closeOnCompletion;
     private int queryTimeout, maxFieldSize, longDataCacheSize, updateCount = -1;
+    private final List<SqlStatement> batch = new ArrayList<>();
 
     public EloquaStatement(com.ibm.fluidquery.eloquaphoenix.jdbc.EloquaConnection connection, DriverConnection handle) {
         this.connection = connection;
@@ -136,10 +140,32 @@ public class EloquaStatement implements StatementHandle {
     @Override public <T> T unwrap(Class<T> iface) throws SQLException { if (iface.isInstance(this)) return iface.cast(this); throw ResultHandle.unsupported(); }
     @Override public boolean isWrapperFor(Class<?> iface) { return iface.isInstance(this); }
 
-    // Cursor names and batches:
+    @Override public void addBatch(String sql) throws SQLException {
+        SqlStatement statement = prepare(sql);
+        if (statement.kind == SqlStatement.SELECT)
+            throw new SQLException("A SELECT cannot run in a batch.", "HY000");
+        batch.add(statement);
+    }
+
+    @Override public void clearBatch() { batch.clear(); }
+
+    /** Runs the statements added in turn; the first that fails stops the batch with a BatchUpdateException. */
+    @Override public int[] executeBatch() throws SQLException {
+        int[] counts = new int[batch.size()];
+        try {
+            for (int i = 0; i < counts.length; ++i)
+                try {
+                    counts[i] = update(batch.get(i), new Object[0]);
+                } catch (SQLException e) {
+                    throw new BatchUpdateException(e.getMessage(), e.getSQLState(), e.getErrorCode(), Arrays.copyOf(counts, i), e);
+                }
+            return counts;
+        } finally {
+            batch.clear();
+        }
+    }
+
+    // Cursor names:
     @Override public void setCursorName(String a0) throws SQLException { throw ResultHandle.unsupported(); }
-    @Override public void addBatch(String a0) throws SQLException { throw ResultHandle.unsupported(); }
-    @Override public void clearBatch() throws SQLException { throw ResultHandle.unsupported(); }
-    @Override public int[] executeBatch() throws SQLException { throw ResultHandle.unsupported(); }
     @Override public ResultSet getGeneratedKeys() throws SQLException { throw ResultHandle.unsupported(); }
 }

@@ -80,6 +80,10 @@ public class WriteTest {
         }
         assertArrayEquals(new int[] { 1, 1 }, ps.executeBatch());
         assertEquals(List.of("Carla", "Dan", "Xia", "Yan"), query("SELECT firstName FROM CONTACT ORDER BY firstName"));
+        st.addBatch("UPDATE CONTACT SET title = 'Chef' WHERE firstName LIKE '%a%'");
+        st.addBatch("DELETE FROM CONTACT WHERE firstName = 'Yan'");
+        assertArrayEquals(new int[] { 4, 1 }, st.executeBatch());
+        assertEquals(List.of("Chef", "Chef", "Chef"), query("SELECT title FROM CONTACT"));
     }
 
     @Test
@@ -96,6 +100,13 @@ public class WriteTest {
         BatchUpdateException b = assertThrows(BatchUpdateException.class, ps::executeBatch);
         assertArrayEquals(new int[] { 1, Statement.EXECUTE_FAILED }, b.getUpdateCounts());
         assertEquals(List.of("Fjord AS"), query("SELECT name FROM ACCOUNT WHERE city = 'Oslo'"));
+        Statement st = connection.createStatement();
+        st.addBatch("UPDATE ACCOUNT SET city = 'Bergen' WHERE name = 'Fjord AS'");
+        st.addBatch("UPDATE ACCOUNT SET Revenue = 'lots' WHERE name = 'Fjord AS'");
+        st.addBatch("DELETE FROM ACCOUNT WHERE name = 'Fjord AS'");
+        b = assertThrows(BatchUpdateException.class, st::executeBatch);
+        assertArrayEquals(new int[] { 1 }, b.getUpdateCounts());
+        assertEquals(List.of("Bergen"), query("SELECT city FROM ACCOUNT WHERE name = 'Fjord AS'"));
 
         e = assertThrows(SQLException.class,
                 () -> connect("").createStatement().executeUpdate("DELETE FROM ACTIVITY_EmailOpen WHERE contactId = 1"));
