@@ -6,6 +6,9 @@ package com.ibm.fluidquery.eloquaphoenix.api;
  */
 public abstract class AbstractSessionFactory {
     private final DriverBase driver;
+    /** The debug snapshot count and id the sessions of this pool continue (Session.doExecute). */
+    int snapshotCounter;
+    String snapshotId;
 
     public AbstractSessionFactory(DriverBase driver) {
         this.driver = driver;

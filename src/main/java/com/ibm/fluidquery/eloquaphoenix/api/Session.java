@@ -457,6 +457,23 @@ public abstract class Session extends XmlReaderFactory {
         return null;
     }
 
+    /**
+     * The sessions of one pool (one connection) number their snapshots on from one another under
+     * one snapshot id: the pool's count and id are taken before an exchange and handed back after.
+     */
+    private void shareSnapshots(boolean handBack) {
+        AbstractSessionFactory pool = getExecutionContext().getSessionPool();
+        if (pool == null)
+            return;
+        if (handBack) {
+            pool.snapshotCounter = snapshotCounter;
+            pool.snapshotId = snapshotId;
+        } else {
+            snapshotCounter = pool.snapshotCounter;
+            snapshotId = pool.snapshotId;
+        }
+    }
+
     public final List<RequestEvent> getRecordedEvents() {
         // Returns the live list, or null when recording is off; doExecute appends to it while
         // holding the list's own lock.
@@ -805,6 +822,7 @@ public abstract class Session extends XmlReaderFactory {
                     // spent writing snapshot files.
                     long start = System.currentTimeMillis();
                     try {
+                        shareSnapshots(false);
                         // Sources are tried in order: a playback directory, then a missing or
                         // "file" scheme, then "res", and the real HTTP client only when none of
                         // these applies.
@@ -878,6 +896,7 @@ public abstract class Session extends XmlReaderFactory {
                     } finally {
                         // The open count and elapsed time are updated on every attempt, whether it
                         // failed or not, before the event is recorded.
+                        shareSnapshots(true);
                         setOpenCount(getOpenCount() + 1);
                         elapsedTime = System.currentTimeMillis() - start;
                         if (recordedEvents != null) {

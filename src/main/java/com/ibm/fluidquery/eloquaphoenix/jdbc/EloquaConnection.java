@@ -30,6 +30,9 @@ public class EloquaConnection extends com.ibm.fluidquery.jdbc.eloquabase.EloquaC
 
     private final Calendar calendar = Calendar.getInstance();
 
+    /** Turns the JDBC escapes of SQL text into the engine's SQL (Connection.nativeSQL). */
+    public final SqlDialect dialect = new SqlDialect(this);
+
     public EloquaConnection(ExceptionFactory exceptions) {
         this.exceptions = exceptions;
         this.implConnection = this;
@@ -45,6 +48,11 @@ public class EloquaConnection extends com.ibm.fluidquery.jdbc.eloquabase.EloquaC
             return configFile;
         }
         return defaultFile != null && new File(defaultFile).isFile() ? defaultFile : null;
+    }
+
+    /** The name as it can stand in a file name: each character other than a letter, digit, '_', '-' or '.' becomes '_'. */
+    public static String normalizeName(String name) {
+        return name.replaceAll("[^\\p{L}\\p{N}_.-]", "_");
     }
 
     @Override

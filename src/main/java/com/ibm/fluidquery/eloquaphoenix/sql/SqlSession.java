@@ -3,6 +3,7 @@ package com.ibm.fluidquery.eloquaphoenix.sql;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import com.ibm.fluidquery.eloquaphoenix.api.AbstractResultReader;
@@ -11,6 +12,7 @@ import com.ibm.fluidquery.eloquaphoenix.api.DriverBase;
 import com.ibm.fluidquery.eloquaphoenix.api.PageWindow;
 import com.ibm.fluidquery.eloquaphoenix.api.Session;
 import com.ibm.fluidquery.eloquaphoenix.api.TableCollection;
+import com.ibm.fluidquery.eloquaphoenix.api.core.RequestEvent;
 import com.ibm.fluidquery.eloquaphoenix.api.io.SqlStatement;
 import com.ibm.fluidquery.eloquaphoenix.api.metadata.ColumnMetadata;
 import com.ibm.fluidquery.eloquaphoenix.api.metadata.TableMetadata;
@@ -50,6 +52,12 @@ public class SqlSession {
     private final TableCollection catalog;
     private final AbstractSessionFactory pool;
     private long position = -1;
+    /** The REST exchanges of this connection's statements (option recordrestevents). */
+    private final List<RequestEvent> events = new ArrayList<>();
+    private static final String[] EVENT_COLUMNS = { "SEQUENCE", "LABEL", "METHOD", "URI", "STATUS", "ELAPSED", "OFFSET",
+            "LIMIT", "BATCH", "CONTENT_TYPE", "ENCODING", "ROW_COUNT", "ERROR" };
+    private static final int[] EVENT_TYPES = { Types.INTEGER, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.INTEGER,
+            Types.BIGINT, Types.INTEGER, Types.INTEGER, Types.INTEGER, Types.VARCHAR, Types.VARCHAR, Types.INTEGER, Types.VARCHAR };
 
     public SqlSession(DriverBase driver, ConnectionOptions options, TableCollection catalog, AbstractSessionFactory pool) {
         this.driver = driver;
@@ -77,6 +85,8 @@ public class SqlSession {
 
     /** Runs the SELECT with these parameter values; maxRows caps the rows (0: no cap). */
     public ResultPlan select(SqlStatement s, Object[] parameters, long maxRows) {
+        if ("INFORMATION_SCHEMA".equalsIgnoreCase(s.schema) && "SYSTEM_REST_EVENTS".equalsIgnoreCase(s.table))
+            return selectEvents(s, parameters, maxRows);
         TableMetadata table = catalog.findTable(s.table);
         if (table == null)
             throw Errors.newException(4005, s.table);
@@ -166,6 +176,8 @@ public class SqlSession {
                 reader.close();
             }
         } finally {
+            if (session.getRecordedEvents() != null)
+                events.addAll(session.getRecordedEvents());
             session.release();
         }
         if (!s.orderBy.isEmpty())
@@ -200,6 +212,55 @@ public class SqlSession {
                     row[i] = new EpochTimeValue(Math.floorDiv(millis, 1000), row[i] instanceof Timestamp
                             ? ((Timestamp) row[i]).getNanos() : (int) Math.floorMod(millis, 1000) * 1000000);
                 }
+        return new ResultPlan(rows, labels, types);
+    }
+
+    /**
+     * A SELECT of INFORMATION_SCHEMA.SYSTEM_REST_EVENTS: one row per recorded exchange, numbered
+     * from 1 in SEQUENCE; WHERE, ORDER BY and the row limit apply here.
+     */
+    private ResultPlan selectEvents(SqlStatement s, Object[] parameters, long maxRows) {
+        List<Expr> items = new ArrayList<>(s.columns);
+        if (items.isEmpty())
+            for (String name : EVENT_COLUMNS)
+                items.add(new ColumnExpr(name));
+        List<Expr> all = new ArrayList<>(items);
+        all.addAll(s.orderBy);
+        if (s.condition != null)
+            all.add(s.condition);
+        ConfigLoader config = new ConfigLoader(s.sql, Arrays.asList(EVENT_COLUMNS), parameters);
+        for (Expr e : all)
+            e.bind(config, null);
+        List<Object[]> rows = new ArrayList<>();
+        for (int n = 0; n < events.size(); ++n) {
+            config.setRow(events.get(n).toRow(n + 1));
+            if (s.condition != null && !Boolean.TRUE.equals(Expr.truth(s.condition.getValue(config))))
+                continue;
+            Object[] out = new Object[items.size() + s.orderBy.size()];
+            for (int i = 0; i < out.length; ++i)
+                out[i] = (i < items.size() ? items.get(i) : s.orderBy.get(i - items.size())).getValue(config);
+            rows.add(out);
+        }
+        rows.sort((a, b) -> {
+            for (int i = 0; i < s.orderBy.size(); ++i) {
+                Object x = a[items.size() + i], y = b[items.size() + i];
+                int c = x == null ? (y == null ? 0 : -1) : y == null ? 1 : DataType.compare(x, y);
+                if (c != 0)
+                    return s.descending.get(i) ? -c : c;
+            }
+            return 0;
+        });
+        long limit = maxRows > 0 && (s.limit < 0 || maxRows < s.limit) ? maxRows : s.limit;
+        if (limit >= 0 && rows.size() > limit)
+            rows = new ArrayList<>(rows.subList(0, (int) limit));
+        String[] labels = new String[items.size()];
+        int[] types = new int[labels.length];
+        for (int i = 0; i < labels.length; ++i) {
+            Expr item = items.get(i);
+            int c = item instanceof ColumnExpr ? Arrays.asList(EVENT_COLUMNS).indexOf(((ColumnExpr) item).name.toUpperCase()) : -1;
+            labels[i] = c >= 0 ? EVENT_COLUMNS[c] : item.describe();
+            types[i] = c >= 0 ? EVENT_TYPES[c] : item.dataType == null ? Types.VARCHAR : TYPES[item.dataType.ordinal()];
+        }
         return new ResultPlan(rows, labels, types);
     }
 

@@ -5,7 +5,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.ContentType;
 
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.Reader;
 import java.net.InetAddress;
@@ -85,13 +84,23 @@ public class CoreUtils {
         return new String(bytes, 0, length, DEFAULT_CHARSET);
     }
 
-    public static void closeQuietly(Closeable c) {
+    public static void closeQuietly(AutoCloseable c) {
         try {
             if (c != null)
                 c.close();
-        } catch (IOException e) {
+        } catch (Exception e) {
             // nothing to do
         }
+    }
+
+    /** The text filled with c on the left up to length; a longer text comes back unchanged. */
+    public static String padLeft(String text, int length, char c) {
+        return text.length() >= length ? text : String.valueOf(c).repeat(length - text.length()) + text;
+    }
+
+    /** The text filled with c on the right up to length; a longer text comes back unchanged. */
+    public static String padRight(String text, int length, char c) {
+        return text.length() >= length ? text : text + String.valueOf(c).repeat(length - text.length());
     }
 
     public static void closeQuietly(HttpRequestBase req) {

@@ -51,6 +51,13 @@ public class RequestEvent {
         this.rowCount = rowCount;
     }
 
+    /** The values of the event's row in INFORMATION_SCHEMA.SYSTEM_REST_EVENTS, its SEQUENCE first. */
+    public Object[] toRow(int sequence) {
+        return new Object[] { sequence, label, method, uri, status, elapsed, offset, limit, batchIndex,
+                contentType == null ? null : contentType.name(), encoding == null ? null : encoding.name(), rowCount,
+                error == null ? null : error.toString() };
+    }
+
     @Override
     public String toString() {
         return label + ' ' + method + ' ' + uri + " status=" + status + " elapsed=" + elapsed + "ms offset=" + offset

@@ -89,7 +89,7 @@ public class SqlConsoleUtils {
       // For queries the measured time includes printing every row. NONE still iterates to count
       // them.
       start = System.currentTimeMillis() - start;
-      SqlUtils.closeQuietly(rs);
+      CoreUtils.closeQuietly(rs);
     } else {
       start = System.currentTimeMillis();
       if (aStatement instanceof PreparedStatement) {
@@ -267,22 +267,22 @@ public class SqlConsoleUtils {
         anOut.print('|');
         if (addRowColumn) {
           if (j == 0) {
-            anOut.print(SqlUtils.padLeft(ROW_LABEL, maxRowCount, ' '));
+            anOut.print(CoreUtils.padLeft(ROW_LABEL, maxRowCount, ' '));
           } else {
-            anOut.print(SqlUtils.padLeft(Integer.toString(j), maxRowCount, ' '));
+            anOut.print(CoreUtils.padLeft(Integer.toString(j), maxRowCount, ' '));
           }
           anOut.print('|');
         }
         for (int i = 0; i < count; i++) {
           if (rightJustify[i]) {
-            output = SqlUtils.padLeft(records.get(j)[i], lengths[i], ' ');
+            output = CoreUtils.padLeft(records.get(j)[i], lengths[i], ' ');
             // An overlong cell is cut to width-1 characters plus an ellipsis, filling exactly
             // lengths[i]. The ellipsis goes on the left for right-justified columns.
             if (records.get(j)[i].length() > lengths[i]) {
               output = '\u2026' + output.substring(0, lengths[i] - 1);
             }
           } else {
-            output = SqlUtils.padRight(records.get(j)[i], lengths[i], ' ');
+            output = CoreUtils.padRight(records.get(j)[i], lengths[i], ' ');
             if (records.get(j)[i].length() > lengths[i]) {
               output = output.substring(0, lengths[i] - 1) + '\u2026';
             }
@@ -296,11 +296,11 @@ public class SqlConsoleUtils {
         if (j == 0 && rowCount > 0) {
           anOut.print('|');
           if (addRowColumn) {
-            anOut.print(SqlUtils.padLeft("", maxRowCount, '-'));
+            anOut.print(CoreUtils.padLeft("", maxRowCount, '-'));
             anOut.print('|');
           }
           for (int i = 0; i < count; i++) {
-            anOut.print(SqlUtils.padLeft("", lengths[i], '-'));
+            anOut.print(CoreUtils.padLeft("", lengths[i], '-'));
             anOut.print('|');
           }
           anOut.println();
@@ -391,7 +391,7 @@ public class SqlConsoleUtils {
         out.append("\"\"");
       } else if (isBinary && ch == '|' && i > 0 && i < aValue.length() - 1) {
         out.append("\\|");
-      } else if (ch >= 0x20 && ch <= 0x7f)  {    // space to DEL
+      } else if (ch >= 0x20 && ch <= 0x7f && ch != '\\')  {    // space to DEL, but the backslash (escaped below)
         out.append(ch);
       } else if (ch >= 0xa1 && ch <= 0x2ff && ch != 0xad) {    // First useful high block up to last letter
         out.append(ch);
@@ -825,8 +825,8 @@ public class SqlConsoleUtils {
     } catch (SQLException e) {
       e.printStackTrace();
     } finally {
-      SqlUtils.closeQuietly(aResultSet);
-      SqlUtils.closeQuietly(aStatement);
+      CoreUtils.closeQuietly(aResultSet);
+      CoreUtils.closeQuietly(aStatement);
     }
   }
 
