@@ -11,7 +11,7 @@ import java.util.Properties;
  */
 public class SpyLoggerForDriver {
 
-  private PrintWriter out;
+  protected PrintWriter out;
 
   public void setOptions(Properties options) throws IOException {
     String log = options.getProperty("log");

@@ -8,9 +8,13 @@ import com.ibm.fluidquery.jdbc.eloquabase.DataFactory;
 import com.ibm.fluidquery.jdbc.eloquabase.EloquaColumn;
 import com.ibm.fluidquery.jdbc.eloquabase.ExceptionFactory;
 
-import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.Reader;
 import java.sql.SQLException;
 import java.util.Calendar;
+import java.util.Locale;
+import java.util.Properties;
 
 /**
  * The implementation connection as its column values see it: it is its own implConnection, gives
@@ -29,14 +33,38 @@ public class EloquaConnection extends com.ibm.fluidquery.jdbc.eloquabase.EloquaC
     }
 
     /**
-     * The log configuration file of a connection: the one given, else the default when that file
-     * exists; null when neither gives a file.
+     * The spy attributes a connection takes from its log configuration file: the one given, else
+     * the default; null when that file does not exist or gives none.
      */
     public static String resolveLogConfigFile(String configFile, String defaultFile) {
-        if (configFile != null) {
-            return configFile;
+        String file = configFile != null ? configFile : defaultFile;
+        return file == null ? null : loadSpyAttributes(file, null);
+    }
+
+    /**
+     * The spy attributes a log configuration file (a properties file) gives a database: its
+     * "&lt;databaseName&gt;.SpyAttributes", else its "SpyAttributes"; null when the file cannot be
+     * read or gives none.
+     */
+    public static String loadSpyAttributes(String logConfigFile, String databaseName) {
+        Properties p = new Properties();
+        try (Reader in = new FileReader(logConfigFile)) {
+            p.load(in);
+        } catch (IOException e) {
+            return null;
         }
-        return defaultFile != null && new File(defaultFile).isFile() ? defaultFile : null;
+        String own = databaseName == null ? null : p.getProperty(databaseName + ".SpyAttributes");
+        return own != null ? own : p.getProperty("SpyAttributes");
+    }
+
+    /** A login name as database names hold it: trimmed, in lower case. */
+    public static String normalizeUserName(String userName) {
+        return userName.trim().toLowerCase(Locale.ROOT);
+    }
+
+    /** The database name qualified by its user: "&lt;user&gt;.&lt;database&gt;", or the user alone without a database. */
+    public static String qualifyDatabaseName(String shortDbName, String userName) {
+        return shortDbName == null || shortDbName.isEmpty() ? userName : userName + "." + shortDbName;
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.ibm.fluidquery.eloquaphoenix.jdbcx;
 
-import com.ibm.fluidquery.eloquaphoenix.api.core.StringUtil;
+import com.ibm.fluidquery.eloquaphoenix.api.core.CoreUtils;
 import com.ibm.fluidquery.eloquaphoenix.jdbc.EloquaConnection;
 import com.ibm.fluidquery.jdbcx.eloquabase.BaseDataSource;
 
@@ -77,7 +77,7 @@ public abstract class CloudDataSource extends BaseDataSource
 
         // A null or empty user becomes "none" and is not normalized. Only real user names go
         // through normalizeUserName.
-        if (StringUtil.isEmpty(username))
+        if (CoreUtils.isEmpty(username))
             username = "none";
         else
             username = EloquaConnection.normalizeUserName(username);
@@ -196,6 +196,9 @@ public abstract class CloudDataSource extends BaseDataSource
         upsertReference(ref, "logconfigfile", this.logConfigFile);
 
         upsertReference(ref, "schemamap", this.schemaMap);
+
+        if (this.resultMemorySize != -1)
+            upsertReference(ref, "resultmemorysize", Integer.toString(this.resultMemorySize));
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.ibm.fluidquery.jdbc.eloquabase;
 
 import com.ibm.fluidquery.eloquaphoenix.api.props.ConnectionOptions;
 import com.ibm.fluidquery.jdbcx.eloquabase.CallableHandle;
+import com.ibm.fluidquery.jdbcx.eloquabase.CleanupStatement;
 import com.ibm.fluidquery.jdbcx.eloquabase.WrappedConnection;
 import com.ibm.fluidquery.jdbcx.eloquabase.MetaDataHandle;
 import com.ibm.fluidquery.jdbcx.eloquabase.ParameterSource;
@@ -105,7 +106,7 @@ public class DriverRegistry implements BaseClassCreator {
 
   @Override
   public WrappedStatement createStatementWrapper(WrappedConnection wc, Statement st) {
-    return new WrappedStatement(wc, st);
+    return new CleanupStatement(wc, st);
   }
 
   @Override

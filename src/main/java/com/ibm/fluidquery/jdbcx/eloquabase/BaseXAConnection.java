@@ -17,8 +17,9 @@ import javax.sql.PooledConnection;
 
 /**
  * A pooled connection over one physical DriverConnection: getConnection hands out a new logical
- * connection (a WrappedConnection), and the transaction calls go to the physical connection.
- * Connection event listeners hear of errors.
+ * connection (a WrappedConnection) and closes the one before, and the transaction calls go to the
+ * physical connection. Connection event listeners hear when a logical connection is closed, and
+ * of errors.
  */
 public abstract class BaseXAConnection implements PooledConnection {
 
@@ -30,7 +31,7 @@ public abstract class BaseXAConnection implements PooledConnection {
   public void initialize(DriverConnection nc) {
     this.physical = nc;
     this.errors = nc.getExceptionFactory();
-    this.connection = new WrappedConnection(nc, errors);
+    this.connection = new WrappedConnection(this, nc, errors);
   }
 
   public boolean isClosed() {
@@ -42,8 +43,16 @@ public abstract class BaseXAConnection implements PooledConnection {
     if (isClosed()) {
       throw errors.createException(6009);
     }
-    connection = new WrappedConnection(physical, errors);
+    connection.release(false);
+    connection = new WrappedConnection(this, physical, errors);
     return connection;
+  }
+
+  /** The user closed the logical connection: the listeners may take this connection back. */
+  void connectionClosed() {
+    for (ConnectionEventListener l : new ArrayList<>(listeners)) {
+      l.connectionClosed(new ConnectionEvent(this));
+    }
   }
 
   @Override

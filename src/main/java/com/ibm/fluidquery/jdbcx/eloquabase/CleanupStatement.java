@@ -5,7 +5,7 @@ import java.sql.Statement;
 public class CleanupStatement extends WrappedStatement {
     private static String footprint = "$Revision: #1 $";
 
-    public CleanupStatement(LoggingConnection conn, Statement inner) {
+    public CleanupStatement(WrappedConnection conn, Statement inner) {
         attach(conn, inner);
     }
 

@@ -42,6 +42,7 @@ class SpyLoader extends BaseLog {
             Object[] initMethodParms = {conn, spyLogger};
             spyInitMethod.invoke(spyXAConnection, initMethodParms);
         } catch (Exception e) {
+            spyXAConnection = null;
         }
         return spyXAConnection;
     }

@@ -1,5 +1,6 @@
 package com.ibm.fluidquery.jdbcx.eloquabase;
 
+import com.ibm.fluidquery.jdbc.eloquabase.DriverRegistry;
 import com.ibm.fluidquery.jdbc.eloquabase.ExceptionFactory;
 
 import java.sql.*;
@@ -12,20 +13,23 @@ import java.util.logging.Logger;
 
 /**
  * The logical connection a pooled or XA connection hands out: it passes each call to the physical
- * connection, logs the SQLExceptions of its statements, keeps the statements it wrapped, and
- * tells whether a local or distributed (enlisted) transaction holds it.
+ * connection, and the transaction calls to its owner (which refuses local ones while distributed),
+ * logs the SQLExceptions of its statements, keeps the statements it wrapped, tells whether a local
+ * or distributed (enlisted) transaction holds it, and tells its owner when its user closes it.
  */
 public class WrappedConnection implements Connection {
 
   private static final Logger LOGGER = Logger.getLogger("com.ibm.fluidquery");
 
+  protected final BaseXAConnection owner;
   protected final Connection inner;
   public ExceptionFactory errors;
   private final List<WrappedStatement> statements = new ArrayList<>();
   private boolean enlisted;
   private boolean closed;
 
-  public WrappedConnection(Connection inner, ExceptionFactory errors) {
+  public WrappedConnection(BaseXAConnection owner, Connection inner, ExceptionFactory errors) {
+    this.owner = owner;
     this.inner = inner;
     this.errors = errors;
   }
@@ -72,12 +76,17 @@ public class WrappedConnection implements Connection {
   }
 
   private Statement wrap(Statement s) {
-    WrappedStatement w = new WrappedStatement(this, s);
+    WrappedStatement w = DriverRegistry.classCreator.createStatementWrapper(this, s);
     registerStatement(w);
     return w;
   }
 
-  @Override public void close() throws SQLException { release(false); }
+  @Override public void close() throws SQLException {
+    if (!closed) {
+      release(false);
+      owner.connectionClosed();
+    }
+  }
   @Override public boolean isClosed() throws SQLException { return closed || inner.isClosed(); }
   @Override public Statement createStatement() throws SQLException { return wrap(inner.createStatement()); }
   @Override public Statement createStatement(int p0, int p1) throws SQLException { return wrap(inner.createStatement(p0, p1)); }
@@ -86,14 +95,14 @@ public class WrappedConnection implements Connection {
   @Override public boolean isWrapperFor(Class<?> iface) throws SQLException { return iface.isInstance(this) || inner.isWrapperFor(iface); }
   @Override public void abort(java.util.concurrent.Executor p0) throws SQLException { inner.abort(p0); }
   @Override public void clearWarnings() throws SQLException { inner.clearWarnings(); }
-  @Override public void commit() throws SQLException { inner.commit(); }
+  @Override public void commit() throws SQLException { owner.commit(); }
   @Override public Array createArrayOf(String p0, Object[] p1) throws SQLException { return inner.createArrayOf(p0, p1); }
   @Override public Blob createBlob() throws SQLException { return inner.createBlob(); }
   @Override public Clob createClob() throws SQLException { return inner.createClob(); }
   @Override public NClob createNClob() throws SQLException { return inner.createNClob(); }
   @Override public SQLXML createSQLXML() throws SQLException { return inner.createSQLXML(); }
   @Override public Struct createStruct(String p0, Object[] p1) throws SQLException { return inner.createStruct(p0, p1); }
-  @Override public boolean getAutoCommit() throws SQLException { return inner.getAutoCommit(); }
+  @Override public boolean getAutoCommit() throws SQLException { return owner.isAutoCommit(); }
   @Override public String getCatalog() throws SQLException { return inner.getCatalog(); }
   @Override public Properties getClientInfo() throws SQLException { return inner.getClientInfo(); }
   @Override public String getClientInfo(String p0) throws SQLException { return inner.getClientInfo(p0); }
@@ -116,18 +125,18 @@ public class WrappedConnection implements Connection {
   @Override public PreparedStatement prepareStatement(String p0, int p1) throws SQLException { return inner.prepareStatement(p0, p1); }
   @Override public PreparedStatement prepareStatement(String p0, int p1, int p2) throws SQLException { return inner.prepareStatement(p0, p1, p2); }
   @Override public PreparedStatement prepareStatement(String p0, int p1, int p2, int p3) throws SQLException { return inner.prepareStatement(p0, p1, p2, p3); }
-  @Override public void releaseSavepoint(Savepoint p0) throws SQLException { inner.releaseSavepoint(p0); }
-  @Override public void rollback() throws SQLException { inner.rollback(); }
-  @Override public void rollback(Savepoint p0) throws SQLException { inner.rollback(p0); }
-  @Override public void setAutoCommit(boolean p0) throws SQLException { inner.setAutoCommit(p0); }
+  @Override public void releaseSavepoint(Savepoint p0) throws SQLException { owner.releaseSavepoint(p0); }
+  @Override public void rollback() throws SQLException { owner.rollback(); }
+  @Override public void rollback(Savepoint p0) throws SQLException { owner.rollback(p0); }
+  @Override public void setAutoCommit(boolean p0) throws SQLException { owner.setAutoCommit(p0); }
   @Override public void setCatalog(String p0) throws SQLException { inner.setCatalog(p0); }
   @Override public void setClientInfo(Properties p0) throws SQLClientInfoException { inner.setClientInfo(p0); }
   @Override public void setClientInfo(String p0, String p1) throws SQLClientInfoException { inner.setClientInfo(p0, p1); }
   @Override public void setHoldability(int p0) throws SQLException { inner.setHoldability(p0); }
   @Override public void setNetworkTimeout(java.util.concurrent.Executor p0, int p1) throws SQLException { inner.setNetworkTimeout(p0, p1); }
   @Override public void setReadOnly(boolean p0) throws SQLException { inner.setReadOnly(p0); }
-  @Override public Savepoint setSavepoint() throws SQLException { return inner.setSavepoint(); }
-  @Override public Savepoint setSavepoint(String p0) throws SQLException { return inner.setSavepoint(p0); }
+  @Override public Savepoint setSavepoint() throws SQLException { return owner.setSavepoint(); }
+  @Override public Savepoint setSavepoint(String p0) throws SQLException { return owner.setSavepoint(p0); }
   @Override public void setSchema(String p0) throws SQLException { inner.setSchema(p0); }
   @Override public void setTransactionIsolation(int p0) throws SQLException { inner.setTransactionIsolation(p0); }
   @Override public void setTypeMap(Map<String, Class<?>> p0) throws SQLException { inner.setTypeMap(p0); }

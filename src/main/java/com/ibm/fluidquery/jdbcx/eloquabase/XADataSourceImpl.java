@@ -46,6 +46,7 @@ public class XADataSourceImpl
             return conn;
         }
         XAConnection spyXAConnection = SpyLoader.wrapWithSpy(conn, this.spyLogger);
+        if (spyXAConnection == null) return conn;
         SpyLoader.Println(this.spyLogger, "OK (" + spyXAConnection + ")");
 
         return spyXAConnection;
@@ -80,16 +81,17 @@ public class XADataSourceImpl
             return conn;
         }
         XAConnection spyXAConnection = SpyLoader.wrapWithSpy(conn, this.spyLogger);
+        if (spyXAConnection == null) return conn;
         SpyLoader.Println(this.spyLogger, "OK (" + spyXAConnection + ")");
 
         return spyXAConnection;
     }
 
     /**
-     * Overridden to build the physical core that setup uses. This base version returns null.
+     * Builds the physical core that setup uses; a subclass may build its own.
      */
     protected ConnectionCore createCore(DriverConnection nc) throws SQLException {
-        return null;
+        return new ConnectionCore(nc);
     }
 
     /**
