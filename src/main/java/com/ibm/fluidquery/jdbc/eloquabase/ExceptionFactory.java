@@ -29,8 +29,8 @@ public class ExceptionFactory {
         return includeDriverName;
     }
 
-    /** The exception for message id, e.g. 6024 when a value cannot be converted. */
+    /** The exception for message id (its vendor code), e.g. 6024 when a value cannot be converted. */
     public SQLException createException(int id) {
-        return new SQLException(messages.getMessage(id, null, includeDriverName));
+        return new SQLException(messages.getMessage(id, null, includeDriverName), null, id);
     }
 }

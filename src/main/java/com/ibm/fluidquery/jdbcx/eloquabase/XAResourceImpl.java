@@ -1,6 +1,7 @@
 package com.ibm.fluidquery.jdbcx.eloquabase;
 
 import java.sql.SQLException;
+import java.util.List;
 
 import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
@@ -8,17 +9,16 @@ import javax.transaction.xa.Xid;
 
 /**
  * The XAResource of an XA connection: start and end mark the connection distributed; the service
- * keeps each change as it is made, so prepare, commit and rollback have nothing to hold or undo.
+ * keeps each change as it is made, so prepare, commit and rollback have nothing to hold or undo:
+ * commit and rollback only finish the transaction on the connection, which leaves it.
  */
 public class XAResourceImpl implements XAResource {
 
   private final XAConnectionWrapper owner;
-  private final ConnectionCore core;
   private int timeout;
 
   public XAResourceImpl(XAConnectionWrapper owner, ConnectionCore core) {
     this.owner = owner;
-    this.core = core;
   }
 
   private static XAException xaError(SQLException e) {
@@ -46,8 +46,8 @@ public class XAResourceImpl implements XAResource {
   }
 
   @Override public int prepare(Xid xid) { return XA_OK; }
-  @Override public void commit(Xid xid, boolean onePhase) { core.notifyCommit(); }
-  @Override public void rollback(Xid xid) { }
+  @Override public void commit(Xid xid, boolean onePhase) { owner.finishTransaction(List.of(), List.of()); }
+  @Override public void rollback(Xid xid) { owner.finishTransaction(List.of(), List.of()); }
   @Override public void forget(Xid xid) { }
   @Override public Xid[] recover(int flag) { return new Xid[0]; }
   @Override public boolean isSameRM(XAResource other) { return other == this; }

@@ -1,0 +1,126 @@
+package com.ibm.fluidquery.jdbcx.eloquabase;
+
+import com.ibm.fluidquery.StandIn;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.sql.ConnectionEvent;
+import javax.sql.ConnectionEventListener;
+import javax.sql.XAConnection;
+import javax.transaction.xa.XAException;
+import javax.transaction.xa.XAResource;
+import javax.transaction.xa.Xid;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** J11: XA connections from XADataSourceImpl, their logical connections, events and XAResource. */
+public class XADataSourceTest {
+    static StandIn standIn;
+
+    @BeforeAll
+    static void start() throws Exception {
+        standIn = StandIn.start();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        standIn.close();
+    }
+
+    /** An Eloqua XA data source: the driver and the company, as a driver's subclass gives them. */
+    static XADataSourceImpl dataSource() {
+        XADataSourceImpl ds = new XADataSourceImpl() {
+            @Override
+            protected String implGetPropertyNameValuePairs() {
+                return "company=TestCo";
+            }
+        };
+        ds.driverName = "Eloqua";
+        ds.setServerName("localhost:" + standIn.port());
+        ds.setUser("alice");
+        ds.setPassword("secret");
+        return ds;
+    }
+
+    static final Xid XID = new Xid() {
+        public int getFormatId() { return 1; }
+        public byte[] getGlobalTransactionId() { return new byte[] { 1 }; }
+        public byte[] getBranchQualifier() { return new byte[] { 2 }; }
+    };
+
+    static int code(Executable call) {
+        return assertThrows(SQLException.class, call::run).getErrorCode();
+    }
+
+    interface Executable {
+        void run() throws Exception;
+    }
+
+    @Test
+    void logicalConnectionsAndTheirCloseEvents() throws Exception {
+        XAConnection xa = dataSource().getXAConnection();
+        assertInstanceOf(XAConnectionWrapper.class, xa);
+        List<ConnectionEvent> closed = new ArrayList<>();
+        xa.addConnectionEventListener(new ConnectionEventListener() {
+            public void connectionClosed(ConnectionEvent e) { closed.add(e); }
+            public void connectionErrorOccurred(ConnectionEvent e) { }
+        });
+        Connection c = xa.getConnection();
+        assertEquals("0.2", c.getMetaData().getDriverVersion());
+        c.close();
+        c.close();
+        assertTrue(c.isClosed());
+        assertEquals(1, closed.size());
+        assertSame(xa, closed.get(0).getSource());
+        Connection first = xa.getConnection();
+        Connection second = xa.getConnection();
+        assertTrue(first.isClosed());
+        assertEquals(1, closed.size());
+        xa.close();
+        assertTrue(second.isClosed());
+        assertEquals(6009, code(xa::getConnection));
+        assertEquals(6009, code(xa::getXAResource));
+        assertThrows(SQLException.class, () -> dataSource().getXAConnection("alice", "wrong"));
+    }
+
+    @Test
+    void theXAResourceRefusesLocalTransactionsWhileDistributed() throws Exception {
+        XAConnection xa = dataSource().getXAConnection("alice", "secret");
+        Connection c = xa.getConnection();
+        XAResource r = xa.getXAResource();
+        assertSame(r, xa.getXAResource());
+        c.setAutoCommit(false);
+        XAException busy = assertThrows(XAException.class, () -> r.start(XID, XAResource.TMNOFLAGS));
+        assertEquals(6095, ((SQLException) busy.getCause()).getErrorCode());
+        c.setAutoCommit(true);
+        r.start(XID, XAResource.TMNOFLAGS);
+        assertFalse(c.getAutoCommit());
+        assertEquals(6073, code(c::commit));
+        assertEquals(6074, code(c::rollback));
+        assertEquals(6072, code(() -> c.setAutoCommit(true)));
+        assertEquals(6086, code(c::setSavepoint));
+        assertEquals(6087, code(() -> c.releaseSavepoint(null)));
+        r.end(XID, XAResource.TMSUCCESS);
+        assertTrue(c.getAutoCommit());
+        assertEquals(XAResource.XA_OK, r.prepare(XID));
+        r.commit(XID, false);
+        assertEquals(0, r.recover(XAResource.TMSTARTRSCAN).length);
+        c.commit();
+        xa.close();
+    }
+
+    @Test
+    void aSpyLoggerTheSpyWrapperCannotTakeGivesThePlainConnection() throws Exception {
+        XADataSourceImpl ds = dataSource();
+        ds.spyLogger = "not a spy logger";
+        XAConnection xa = ds.getXAConnection();
+        assertInstanceOf(XAConnectionWrapper.class, xa);
+        xa.close();
+    }
+}
