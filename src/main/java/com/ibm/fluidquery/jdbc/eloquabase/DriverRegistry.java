@@ -174,26 +174,26 @@ public class DriverRegistry implements BaseClassCreator {
 
   @Override
   public CallableHandle createCallableHandle(WrappedConnection conn, CallableStatement cs) {
-    return null;
+    return conn.handle(CallableHandle.class, cs);
   }
 
   @Override
   public WrappedConnection createParameterHandle(ParameterSource ps, ExceptionFactory msgs) {
-    return null;
+    return new WrappedConnection(ps.owner, ps.connection, msgs);
   }
 
   @Override
   public MetaDataHandle createMetaDataHandle(DatabaseMetaData md, WrappedConnection conn) {
-    return null;
+    return conn.handle(MetaDataHandle.class, md);
   }
 
   @Override
   public ParameterSource createParameterSource(DriverConnection dc) {
-    return null;
+    return new ParameterSource(dc);
   }
 
   @Override
   public PreparedHandle createPreparedHandle(WrappedConnection wc, PreparedStatement ps) {
-    return null;
+    return wc.handle(PreparedHandle.class, ps);
   }
 }

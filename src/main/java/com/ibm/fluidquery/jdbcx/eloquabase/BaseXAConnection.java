@@ -1,6 +1,7 @@
 package com.ibm.fluidquery.jdbcx.eloquabase;
 
 import com.ibm.fluidquery.jdbc.eloquabase.DriverConnection;
+import com.ibm.fluidquery.jdbc.eloquabase.DriverRegistry;
 import com.ibm.fluidquery.jdbc.eloquabase.ExceptionFactory;
 
 import java.sql.Connection;
@@ -31,7 +32,7 @@ public abstract class BaseXAConnection implements PooledConnection {
   public void initialize(DriverConnection nc) {
     this.physical = nc;
     this.errors = nc.getExceptionFactory();
-    this.connection = new WrappedConnection(this, nc, errors);
+    this.connection = newConnection();
   }
 
   public boolean isClosed() {
@@ -44,8 +45,14 @@ public abstract class BaseXAConnection implements PooledConnection {
       throw errors.createException(6009);
     }
     connection.release(false);
-    connection = new WrappedConnection(this, physical, errors);
+    connection = newConnection();
     return connection;
+  }
+
+  private WrappedConnection newConnection() {
+    ParameterSource ps = DriverRegistry.classCreator.createParameterSource(physical);
+    ps.owner = this;
+    return DriverRegistry.classCreator.createParameterHandle(ps, errors);
   }
 
   /** The user closed the logical connection: the listeners may take this connection back. */

@@ -1,5 +1,7 @@
 package com.ibm.fluidquery.jdbcx.eloquabase;
 
-/** The wrapper of a CallableStatement of a WrappedConnection. */
-public interface CallableHandle {
+import java.sql.CallableStatement;
+
+/** The wrapper of a CallableStatement of a WrappedConnection (see WrappedConnection.handle). */
+public interface CallableHandle extends CallableStatement, PreparedHandle {
 }

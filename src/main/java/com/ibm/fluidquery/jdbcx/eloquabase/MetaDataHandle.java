@@ -1,5 +1,7 @@
 package com.ibm.fluidquery.jdbcx.eloquabase;
 
-/** The wrapper of the DatabaseMetaData of a WrappedConnection. */
-public interface MetaDataHandle {
+import java.sql.DatabaseMetaData;
+
+/** The wrapper of the DatabaseMetaData of a WrappedConnection (see WrappedConnection.handle). */
+public interface MetaDataHandle extends DatabaseMetaData {
 }

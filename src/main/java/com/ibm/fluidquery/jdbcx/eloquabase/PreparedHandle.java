@@ -1,5 +1,7 @@
 package com.ibm.fluidquery.jdbcx.eloquabase;
 
-/** The wrapper of a PreparedStatement of a WrappedConnection. */
-public interface PreparedHandle {
+import java.sql.PreparedStatement;
+
+/** The wrapper of a PreparedStatement of a WrappedConnection (see WrappedConnection.handle). */
+public interface PreparedHandle extends PreparedStatement {
 }

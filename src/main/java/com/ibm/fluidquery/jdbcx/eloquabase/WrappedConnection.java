@@ -3,6 +3,8 @@ package com.ibm.fluidquery.jdbcx.eloquabase;
 import com.ibm.fluidquery.jdbc.eloquabase.DriverRegistry;
 import com.ibm.fluidquery.jdbc.eloquabase.ExceptionFactory;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.*;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +26,7 @@ public class WrappedConnection implements Connection {
   protected final BaseXAConnection owner;
   protected final Connection inner;
   public ExceptionFactory errors;
-  private final List<WrappedStatement> statements = new ArrayList<>();
+  private final List<Statement> statements = new ArrayList<>();
   private boolean enlisted;
   private boolean closed;
 
@@ -38,11 +40,11 @@ public class WrappedConnection implements Connection {
     LOGGER.log(Level.FINE, "SQLException on " + inner, e);
   }
 
-  public synchronized void registerStatement(WrappedStatement statement) {
+  public synchronized void registerStatement(Statement statement) {
     statements.add(statement);
   }
 
-  public synchronized void unregisterStatement(WrappedStatement statement) {
+  public synchronized void unregisterStatement(Statement statement) {
     statements.remove(statement);
   }
 
@@ -70,7 +72,7 @@ public class WrappedConnection implements Connection {
   /** The pooled connection closed this handle; the physical connection stays with the pool. */
   public synchronized void release(boolean distributed) throws SQLException {
     closed = true;
-    for (WrappedStatement s : new ArrayList<>(statements)) {
+    for (Statement s : new ArrayList<>(statements)) {
       s.close();
     }
   }
@@ -79,6 +81,42 @@ public class WrappedConnection implements Connection {
     WrappedStatement w = DriverRegistry.classCreator.createStatementWrapper(this, s);
     registerStatement(w);
     return w;
+  }
+
+  /**
+   * A handle of the given type over a statement or the metadata of the physical connection: it
+   * answers getConnection with this connection, wraps the result sets it returns and logs its
+   * SQLExceptions; a prepared statement is kept until it is closed, and the pooled connection's
+   * statement event listeners hear when it is closed or fails.
+   */
+  public <T> T handle(Class<T> type, Object target) {
+    T handle = type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, m, args) -> {
+      if (m.getName().equals("getConnection")) {
+        return this;
+      } else if (m.getName().equals("equals") || m.getName().equals("hashCode")) {
+        return args != null ? proxy == args[0] : System.identityHashCode(proxy);
+      }
+      try {
+        Object r = m.invoke(target, args);
+        if (m.getName().equals("close") && proxy instanceof PreparedStatement) {
+          unregisterStatement((Statement) proxy);
+          owner.notifyListeners(List.of(proxy), List.of());
+        }
+        return r instanceof ResultSet ? DriverRegistry.classCreator.createRowHandle((ResultSet) r, this) : r;
+      } catch (InvocationTargetException e) {
+        if (e.getCause() instanceof SQLException) {
+          logError((SQLException) e.getCause());
+          if (proxy instanceof PreparedStatement) {
+            owner.handleFailure((SQLException) e.getCause(), List.of(proxy));
+          }
+        }
+        throw e.getCause();
+      }
+    }));
+    if (handle instanceof PreparedStatement) {
+      registerStatement((Statement) handle);
+    }
+    return handle;
   }
 
   @Override public void close() throws SQLException {
@@ -107,7 +145,7 @@ public class WrappedConnection implements Connection {
   @Override public Properties getClientInfo() throws SQLException { return inner.getClientInfo(); }
   @Override public String getClientInfo(String p0) throws SQLException { return inner.getClientInfo(p0); }
   @Override public int getHoldability() throws SQLException { return inner.getHoldability(); }
-  @Override public DatabaseMetaData getMetaData() throws SQLException { return inner.getMetaData(); }
+  @Override public DatabaseMetaData getMetaData() throws SQLException { return DriverRegistry.classCreator.createMetaDataHandle(inner.getMetaData(), this); }
   @Override public int getNetworkTimeout() throws SQLException { return inner.getNetworkTimeout(); }
   @Override public String getSchema() throws SQLException { return inner.getSchema(); }
   @Override public int getTransactionIsolation() throws SQLException { return inner.getTransactionIsolation(); }
@@ -116,15 +154,15 @@ public class WrappedConnection implements Connection {
   @Override public boolean isReadOnly() throws SQLException { return inner.isReadOnly(); }
   @Override public boolean isValid(int p0) throws SQLException { return inner.isValid(p0); }
   @Override public String nativeSQL(String p0) throws SQLException { return inner.nativeSQL(p0); }
-  @Override public CallableStatement prepareCall(String p0) throws SQLException { return inner.prepareCall(p0); }
-  @Override public CallableStatement prepareCall(String p0, int p1, int p2) throws SQLException { return inner.prepareCall(p0, p1, p2); }
-  @Override public CallableStatement prepareCall(String p0, int p1, int p2, int p3) throws SQLException { return inner.prepareCall(p0, p1, p2, p3); }
-  @Override public PreparedStatement prepareStatement(String p0) throws SQLException { return inner.prepareStatement(p0); }
-  @Override public PreparedStatement prepareStatement(String p0, int[] p1) throws SQLException { return inner.prepareStatement(p0, p1); }
-  @Override public PreparedStatement prepareStatement(String p0, String[] p1) throws SQLException { return inner.prepareStatement(p0, p1); }
-  @Override public PreparedStatement prepareStatement(String p0, int p1) throws SQLException { return inner.prepareStatement(p0, p1); }
-  @Override public PreparedStatement prepareStatement(String p0, int p1, int p2) throws SQLException { return inner.prepareStatement(p0, p1, p2); }
-  @Override public PreparedStatement prepareStatement(String p0, int p1, int p2, int p3) throws SQLException { return inner.prepareStatement(p0, p1, p2, p3); }
+  @Override public CallableStatement prepareCall(String p0) throws SQLException { return DriverRegistry.classCreator.createCallableHandle(this, inner.prepareCall(p0)); }
+  @Override public CallableStatement prepareCall(String p0, int p1, int p2) throws SQLException { return DriverRegistry.classCreator.createCallableHandle(this, inner.prepareCall(p0, p1, p2)); }
+  @Override public CallableStatement prepareCall(String p0, int p1, int p2, int p3) throws SQLException { return DriverRegistry.classCreator.createCallableHandle(this, inner.prepareCall(p0, p1, p2, p3)); }
+  @Override public PreparedStatement prepareStatement(String p0) throws SQLException { return DriverRegistry.classCreator.createPreparedHandle(this, inner.prepareStatement(p0)); }
+  @Override public PreparedStatement prepareStatement(String p0, int[] p1) throws SQLException { return DriverRegistry.classCreator.createPreparedHandle(this, inner.prepareStatement(p0, p1)); }
+  @Override public PreparedStatement prepareStatement(String p0, String[] p1) throws SQLException { return DriverRegistry.classCreator.createPreparedHandle(this, inner.prepareStatement(p0, p1)); }
+  @Override public PreparedStatement prepareStatement(String p0, int p1) throws SQLException { return DriverRegistry.classCreator.createPreparedHandle(this, inner.prepareStatement(p0, p1)); }
+  @Override public PreparedStatement prepareStatement(String p0, int p1, int p2) throws SQLException { return DriverRegistry.classCreator.createPreparedHandle(this, inner.prepareStatement(p0, p1, p2)); }
+  @Override public PreparedStatement prepareStatement(String p0, int p1, int p2, int p3) throws SQLException { return DriverRegistry.classCreator.createPreparedHandle(this, inner.prepareStatement(p0, p1, p2, p3)); }
   @Override public void releaseSavepoint(Savepoint p0) throws SQLException { owner.releaseSavepoint(p0); }
   @Override public void rollback() throws SQLException { owner.rollback(); }
   @Override public void rollback(Savepoint p0) throws SQLException { owner.rollback(p0); }

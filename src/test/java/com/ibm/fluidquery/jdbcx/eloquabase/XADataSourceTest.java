@@ -6,6 +6,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +74,13 @@ public class XADataSourceTest {
             public void connectionErrorOccurred(ConnectionEvent e) { }
         });
         Connection c = xa.getConnection();
-        assertEquals("0.2", c.getMetaData().getDriverVersion());
+        DatabaseMetaData md = c.getMetaData();
+        assertEquals("0.2", md.getDriverVersion());
+        assertSame(c, md.getConnection());
+        try (ResultSet rs = md.getTables(null, null, "CONTACT", null)) {
+            assertInstanceOf(ResultSetWrapper.class, rs);
+            assertTrue(rs.next());
+        }
         c.close();
         c.close();
         assertTrue(c.isClosed());
