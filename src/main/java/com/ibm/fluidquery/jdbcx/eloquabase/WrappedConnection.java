@@ -119,6 +119,17 @@ public class WrappedConnection implements Connection {
     return handle;
   }
 
+  /**
+   * The physical connection while this handle is open. The transaction calls go to the owner even
+   * when closed: the transaction manager may end the work after the user closed the handle.
+   */
+  private Connection open() throws SQLException {
+    if (closed) {
+      throw errors.createException(6009);
+    }
+    return inner;
+  }
+
   @Override public void close() throws SQLException {
     if (!closed) {
       release(false);
@@ -126,56 +137,56 @@ public class WrappedConnection implements Connection {
     }
   }
   @Override public boolean isClosed() throws SQLException { return closed || inner.isClosed(); }
-  @Override public Statement createStatement() throws SQLException { return wrap(inner.createStatement()); }
-  @Override public Statement createStatement(int p0, int p1) throws SQLException { return wrap(inner.createStatement(p0, p1)); }
-  @Override public Statement createStatement(int p0, int p1, int p2) throws SQLException { return wrap(inner.createStatement(p0, p1, p2)); }
+  @Override public Statement createStatement() throws SQLException { return wrap(open().createStatement()); }
+  @Override public Statement createStatement(int p0, int p1) throws SQLException { return wrap(open().createStatement(p0, p1)); }
+  @Override public Statement createStatement(int p0, int p1, int p2) throws SQLException { return wrap(open().createStatement(p0, p1, p2)); }
   @Override public <T> T unwrap(Class<T> iface) throws SQLException { return iface.isInstance(this) ? iface.cast(this) : inner.unwrap(iface); }
   @Override public boolean isWrapperFor(Class<?> iface) throws SQLException { return iface.isInstance(this) || inner.isWrapperFor(iface); }
-  @Override public void abort(java.util.concurrent.Executor p0) throws SQLException { inner.abort(p0); }
-  @Override public void clearWarnings() throws SQLException { inner.clearWarnings(); }
+  @Override public void abort(java.util.concurrent.Executor p0) throws SQLException { open().abort(p0); }
+  @Override public void clearWarnings() throws SQLException { open().clearWarnings(); }
   @Override public void commit() throws SQLException { owner.commit(); }
-  @Override public Array createArrayOf(String p0, Object[] p1) throws SQLException { return inner.createArrayOf(p0, p1); }
-  @Override public Blob createBlob() throws SQLException { return inner.createBlob(); }
-  @Override public Clob createClob() throws SQLException { return inner.createClob(); }
-  @Override public NClob createNClob() throws SQLException { return inner.createNClob(); }
-  @Override public SQLXML createSQLXML() throws SQLException { return inner.createSQLXML(); }
-  @Override public Struct createStruct(String p0, Object[] p1) throws SQLException { return inner.createStruct(p0, p1); }
+  @Override public Array createArrayOf(String p0, Object[] p1) throws SQLException { return open().createArrayOf(p0, p1); }
+  @Override public Blob createBlob() throws SQLException { return open().createBlob(); }
+  @Override public Clob createClob() throws SQLException { return open().createClob(); }
+  @Override public NClob createNClob() throws SQLException { return open().createNClob(); }
+  @Override public SQLXML createSQLXML() throws SQLException { return open().createSQLXML(); }
+  @Override public Struct createStruct(String p0, Object[] p1) throws SQLException { return open().createStruct(p0, p1); }
   @Override public boolean getAutoCommit() throws SQLException { return owner.isAutoCommit(); }
-  @Override public String getCatalog() throws SQLException { return inner.getCatalog(); }
-  @Override public Properties getClientInfo() throws SQLException { return inner.getClientInfo(); }
-  @Override public String getClientInfo(String p0) throws SQLException { return inner.getClientInfo(p0); }
-  @Override public int getHoldability() throws SQLException { return inner.getHoldability(); }
-  @Override public DatabaseMetaData getMetaData() throws SQLException { return DriverRegistry.classCreator.createMetaDataHandle(inner.getMetaData(), this); }
-  @Override public int getNetworkTimeout() throws SQLException { return inner.getNetworkTimeout(); }
-  @Override public String getSchema() throws SQLException { return inner.getSchema(); }
-  @Override public int getTransactionIsolation() throws SQLException { return inner.getTransactionIsolation(); }
-  @Override public Map<String, Class<?>> getTypeMap() throws SQLException { return inner.getTypeMap(); }
-  @Override public SQLWarning getWarnings() throws SQLException { return inner.getWarnings(); }
-  @Override public boolean isReadOnly() throws SQLException { return inner.isReadOnly(); }
-  @Override public boolean isValid(int p0) throws SQLException { return inner.isValid(p0); }
-  @Override public String nativeSQL(String p0) throws SQLException { return inner.nativeSQL(p0); }
-  @Override public CallableStatement prepareCall(String p0) throws SQLException { return DriverRegistry.classCreator.createCallableHandle(this, inner.prepareCall(p0)); }
-  @Override public CallableStatement prepareCall(String p0, int p1, int p2) throws SQLException { return DriverRegistry.classCreator.createCallableHandle(this, inner.prepareCall(p0, p1, p2)); }
-  @Override public CallableStatement prepareCall(String p0, int p1, int p2, int p3) throws SQLException { return DriverRegistry.classCreator.createCallableHandle(this, inner.prepareCall(p0, p1, p2, p3)); }
-  @Override public PreparedStatement prepareStatement(String p0) throws SQLException { return DriverRegistry.classCreator.createPreparedHandle(this, inner.prepareStatement(p0)); }
-  @Override public PreparedStatement prepareStatement(String p0, int[] p1) throws SQLException { return DriverRegistry.classCreator.createPreparedHandle(this, inner.prepareStatement(p0, p1)); }
-  @Override public PreparedStatement prepareStatement(String p0, String[] p1) throws SQLException { return DriverRegistry.classCreator.createPreparedHandle(this, inner.prepareStatement(p0, p1)); }
-  @Override public PreparedStatement prepareStatement(String p0, int p1) throws SQLException { return DriverRegistry.classCreator.createPreparedHandle(this, inner.prepareStatement(p0, p1)); }
-  @Override public PreparedStatement prepareStatement(String p0, int p1, int p2) throws SQLException { return DriverRegistry.classCreator.createPreparedHandle(this, inner.prepareStatement(p0, p1, p2)); }
-  @Override public PreparedStatement prepareStatement(String p0, int p1, int p2, int p3) throws SQLException { return DriverRegistry.classCreator.createPreparedHandle(this, inner.prepareStatement(p0, p1, p2, p3)); }
+  @Override public String getCatalog() throws SQLException { return open().getCatalog(); }
+  @Override public Properties getClientInfo() throws SQLException { return open().getClientInfo(); }
+  @Override public String getClientInfo(String p0) throws SQLException { return open().getClientInfo(p0); }
+  @Override public int getHoldability() throws SQLException { return open().getHoldability(); }
+  @Override public DatabaseMetaData getMetaData() throws SQLException { return DriverRegistry.classCreator.createMetaDataHandle(open().getMetaData(), this); }
+  @Override public int getNetworkTimeout() throws SQLException { return open().getNetworkTimeout(); }
+  @Override public String getSchema() throws SQLException { return open().getSchema(); }
+  @Override public int getTransactionIsolation() throws SQLException { return open().getTransactionIsolation(); }
+  @Override public Map<String, Class<?>> getTypeMap() throws SQLException { return open().getTypeMap(); }
+  @Override public SQLWarning getWarnings() throws SQLException { return open().getWarnings(); }
+  @Override public boolean isReadOnly() throws SQLException { return open().isReadOnly(); }
+  @Override public boolean isValid(int p0) throws SQLException { return open().isValid(p0); }
+  @Override public String nativeSQL(String p0) throws SQLException { return open().nativeSQL(p0); }
+  @Override public CallableStatement prepareCall(String p0) throws SQLException { return DriverRegistry.classCreator.createCallableHandle(this, open().prepareCall(p0)); }
+  @Override public CallableStatement prepareCall(String p0, int p1, int p2) throws SQLException { return DriverRegistry.classCreator.createCallableHandle(this, open().prepareCall(p0, p1, p2)); }
+  @Override public CallableStatement prepareCall(String p0, int p1, int p2, int p3) throws SQLException { return DriverRegistry.classCreator.createCallableHandle(this, open().prepareCall(p0, p1, p2, p3)); }
+  @Override public PreparedStatement prepareStatement(String p0) throws SQLException { return DriverRegistry.classCreator.createPreparedHandle(this, open().prepareStatement(p0)); }
+  @Override public PreparedStatement prepareStatement(String p0, int[] p1) throws SQLException { return DriverRegistry.classCreator.createPreparedHandle(this, open().prepareStatement(p0, p1)); }
+  @Override public PreparedStatement prepareStatement(String p0, String[] p1) throws SQLException { return DriverRegistry.classCreator.createPreparedHandle(this, open().prepareStatement(p0, p1)); }
+  @Override public PreparedStatement prepareStatement(String p0, int p1) throws SQLException { return DriverRegistry.classCreator.createPreparedHandle(this, open().prepareStatement(p0, p1)); }
+  @Override public PreparedStatement prepareStatement(String p0, int p1, int p2) throws SQLException { return DriverRegistry.classCreator.createPreparedHandle(this, open().prepareStatement(p0, p1, p2)); }
+  @Override public PreparedStatement prepareStatement(String p0, int p1, int p2, int p3) throws SQLException { return DriverRegistry.classCreator.createPreparedHandle(this, open().prepareStatement(p0, p1, p2, p3)); }
   @Override public void releaseSavepoint(Savepoint p0) throws SQLException { owner.releaseSavepoint(p0); }
   @Override public void rollback() throws SQLException { owner.rollback(); }
   @Override public void rollback(Savepoint p0) throws SQLException { owner.rollback(p0); }
   @Override public void setAutoCommit(boolean p0) throws SQLException { owner.setAutoCommit(p0); }
-  @Override public void setCatalog(String p0) throws SQLException { inner.setCatalog(p0); }
+  @Override public void setCatalog(String p0) throws SQLException { open().setCatalog(p0); }
   @Override public void setClientInfo(Properties p0) throws SQLClientInfoException { inner.setClientInfo(p0); }
   @Override public void setClientInfo(String p0, String p1) throws SQLClientInfoException { inner.setClientInfo(p0, p1); }
-  @Override public void setHoldability(int p0) throws SQLException { inner.setHoldability(p0); }
-  @Override public void setNetworkTimeout(java.util.concurrent.Executor p0, int p1) throws SQLException { inner.setNetworkTimeout(p0, p1); }
-  @Override public void setReadOnly(boolean p0) throws SQLException { inner.setReadOnly(p0); }
+  @Override public void setHoldability(int p0) throws SQLException { open().setHoldability(p0); }
+  @Override public void setNetworkTimeout(java.util.concurrent.Executor p0, int p1) throws SQLException { open().setNetworkTimeout(p0, p1); }
+  @Override public void setReadOnly(boolean p0) throws SQLException { open().setReadOnly(p0); }
   @Override public Savepoint setSavepoint() throws SQLException { return owner.setSavepoint(); }
   @Override public Savepoint setSavepoint(String p0) throws SQLException { return owner.setSavepoint(p0); }
-  @Override public void setSchema(String p0) throws SQLException { inner.setSchema(p0); }
-  @Override public void setTransactionIsolation(int p0) throws SQLException { inner.setTransactionIsolation(p0); }
-  @Override public void setTypeMap(Map<String, Class<?>> p0) throws SQLException { inner.setTypeMap(p0); }
+  @Override public void setSchema(String p0) throws SQLException { open().setSchema(p0); }
+  @Override public void setTransactionIsolation(int p0) throws SQLException { open().setTransactionIsolation(p0); }
+  @Override public void setTypeMap(Map<String, Class<?>> p0) throws SQLException { open().setTypeMap(p0); }
 }

@@ -84,6 +84,7 @@ public class XADataSourceTest {
         c.close();
         c.close();
         assertTrue(c.isClosed());
+        assertEquals(6009, code(c::getMetaData));
         assertEquals(1, closed.size());
         assertSame(xa, closed.get(0).getSource());
         Connection first = xa.getConnection();
