@@ -4,16 +4,17 @@ import com.ibm.fluidquery.eloquaphoenix.api.io.ExecutionContext;
 import com.ibm.fluidquery.eloquaphoenix.api.props.ConnectionOptions;
 import com.ibm.fluidquery.eloquaphoenix.jdbc.EloquaConnection;
 import com.ibm.fluidquery.eloquaphoenix.sql.ConfigLoader;
+import com.ibm.fluidquery.eloquaphoenix.sql.SqlSession;
 
 /**
  * The engine side of a JDBC connection to one service: open() takes a pooled, authenticated
- * session from the REST driver and builds the catalog through the driver's metadata provider;
- * close() releases the session. A subclass per service names it and its column types.
+ * session from the REST driver, builds the catalog through the driver's metadata provider and
+ * starts the SQL engine session statements run in; close() releases the REST session. A subclass per service names it and its column types.
  */
 public abstract class ImplConnection extends EloquaConnection implements ExecutionContext {
 
     private AbstractSessionFactory pool;
-    private Session session;
+    private Session restSession;
     private TableCollection catalog;
 
     protected ImplConnection() {
@@ -33,22 +34,23 @@ public abstract class ImplConnection extends EloquaConnection implements Executi
      */
     public void open(DriverBase driver, ConnectionOptions sessionOptions, ConnectionOptions configOptions) throws AuthException {
         pool = driver.createMetaData();
-        session = driver.createQuery(this, sessionOptions, sessionOptions, null);
-        session.authenticate();
+        restSession = driver.createQuery(this, sessionOptions, sessionOptions, null);
+        restSession.authenticate();
         MetadataProviderBase provider = driver.createTable(null, configOptions);
-        provider.populateMetadata(session);
+        provider.populateMetadata(restSession);
         catalog = provider.getTables().get(0);
+        session = new SqlSession(driver, sessionOptions, catalog, pool);
     }
 
     public void close() throws AuthException {
-        if (session != null) {
-            session.release();
-            session = null;
+        if (restSession != null) {
+            restSession.release();
+            restSession = null;
         }
     }
 
     public Session getSession() {
-        return session;
+        return restSession;
     }
 
     /** The tables of the connection, or null before open. */

@@ -119,8 +119,8 @@ public class DriverRegistry implements BaseClassCreator {
     return new ExceptionFactory(messages, includeDriverName);
   }
 
-  // Tables, columns, cursors, procedures and statement handles belong to the engine's statements,
-  // which this driver does not make through handles.
+  // Tables, columns, cursors and procedures belong to the engine's statements, which this driver
+  // does not make through handles.
 
   private static SQLException unsupported(String what) {
     return new SQLFeatureNotSupportedException(what + " handles are not supported.", "0A000");
@@ -159,7 +159,7 @@ public class DriverRegistry implements BaseClassCreator {
 
   @Override
   public ResultHandle createResultHandle(StatementHandle st, QueryOptions opts, ReadOptions ro) throws SQLException {
-    throw unsupported("Result");
+    return new ResultHandle((EloquaStatement) st, opts, ro);
   }
 
   @Override
@@ -169,7 +169,10 @@ public class DriverRegistry implements BaseClassCreator {
 
   @Override
   public StatementHandle createStatementHandle(DriverConnection dc, int val1, int val2, int val3) throws SQLException {
-    throw unsupported("Statement");
+    // Results are read forward only and never updated, whatever type and concurrency are asked.
+    EloquaStatement statement = new EloquaStatement(dc.getEngine(), dc);
+    statement.options.holdability = val3;
+    return statement;
   }
 
   @Override

@@ -1,5 +1,5 @@
 package com.ibm.fluidquery.jdbc.eloquabase;
 
-/** A statement of a DriverConnection. */
-public interface StatementHandle {
+/** A statement of a DriverConnection, as BaseClassCreator makes it. */
+public interface StatementHandle extends InnerStatement {
 }
