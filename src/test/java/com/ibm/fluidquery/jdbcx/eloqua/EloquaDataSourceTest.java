@@ -43,8 +43,9 @@ public class EloquaDataSourceTest {
     }
 
     static void assertConnects(EloquaDataSource ds) throws SQLException {
-        try (Connection c = ds.getConnection(); ResultSet rs = c.getMetaData().getTables(null, null, "CONTACT", null)) {
+        try (Connection c = ds.getConnection(); ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM CONTACT")) {
             assertTrue(rs.next());
+            assertEquals(5, rs.getInt(1));
         }
     }
 

@@ -7,6 +7,8 @@ import org.junit.jupiter.api.Test;
 
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -14,6 +16,8 @@ import java.util.List;
 
 import javax.sql.ConnectionEvent;
 import javax.sql.ConnectionEventListener;
+import javax.sql.StatementEvent;
+import javax.sql.StatementEventListener;
 import javax.sql.XAConnection;
 import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
@@ -96,6 +100,45 @@ public class XADataSourceTest {
         assertEquals(6009, code(xa::getConnection));
         assertEquals(6009, code(xa::getXAResource));
         assertThrows(SQLException.class, () -> dataSource().getXAConnection("alice", "wrong"));
+    }
+
+    @Test
+    void statementsRunThroughTheWrappersAndCloseWithTheirConnection() throws Exception {
+        XAConnection xa = dataSource().getXAConnection();
+        List<StatementEvent> events = new ArrayList<>();
+        xa.addStatementEventListener(new StatementEventListener() {
+            public void statementClosed(StatementEvent e) { events.add(e); }
+            public void statementErrorOccurred(StatementEvent e) { events.add(e); }
+        });
+        Connection c = xa.getConnection();
+        Statement st = c.createStatement();
+        assertInstanceOf(CleanupStatement.class, st);
+        assertSame(c, st.getConnection());
+        ResultSet rs = st.executeQuery("SELECT firstName FROM CONTACT WHERE country = 'Spain'");
+        assertInstanceOf(ResultSetWrapper.class, rs);
+        assertSame(st, rs.getStatement());
+        assertTrue(rs.next());
+        assertEquals("Carla", rs.getString(1));
+        assertThrows(SQLException.class, () -> st.executeQuery("SELECT * FROM NOPE"));
+        PreparedStatement ps = c.prepareStatement("SELECT emailAddress FROM CONTACT WHERE firstName = ?");
+        assertSame(c, ps.getConnection());
+        ps.setString(1, "Dan");
+        try (ResultSet r = ps.executeQuery()) {
+            assertTrue(r.next());
+            assertEquals("dan.wu@example.com", r.getString(1));
+        }
+        ps.close();
+        assertEquals(1, events.size());
+        assertSame(ps, events.get(0).getStatement());
+        PreparedStatement failing = c.prepareStatement("SELECT emailAddress FROM CONTACT WHERE firstName = ?");
+        SQLException noValue = assertThrows(SQLException.class, failing::executeQuery);
+        assertSame(noValue, events.get(1).getSQLException());
+        assertSame(failing, events.get(1).getStatement());
+        c.close();
+        assertTrue(st.isClosed() && failing.isClosed());
+        assertEquals(3, events.size());
+        assertEquals(6009, code(() -> st.executeQuery("SELECT firstName FROM CONTACT")));
+        xa.close();
     }
 
     @Test
