@@ -24,10 +24,6 @@ public class ConnectionCore {
     this.loginTimeout = seconds;
   }
 
-  public int getLoginTimeout() {
-    return loginTimeout;
-  }
-
   public void closeCore() throws SQLException {
     connection.close();
   }

@@ -46,7 +46,9 @@ public class XADataSourceImpl
             return conn;
         }
         XAConnection spyXAConnection = SpyLoader.wrapWithSpy(conn, this.spyLogger);
-        if (spyXAConnection == null) return conn;
+        if (spyXAConnection == null) {
+            return conn;
+        }
         SpyLoader.Println(this.spyLogger, "OK (" + spyXAConnection + ")");
 
         return spyXAConnection;
@@ -81,7 +83,9 @@ public class XADataSourceImpl
             return conn;
         }
         XAConnection spyXAConnection = SpyLoader.wrapWithSpy(conn, this.spyLogger);
-        if (spyXAConnection == null) return conn;
+        if (spyXAConnection == null) {
+            return conn;
+        }
         SpyLoader.Println(this.spyLogger, "OK (" + spyXAConnection + ")");
 
         return spyXAConnection;

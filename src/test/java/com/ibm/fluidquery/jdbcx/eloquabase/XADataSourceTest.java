@@ -13,6 +13,10 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javax.sql.ConnectionEvent;
 import javax.sql.ConnectionEventListener;
@@ -134,10 +138,31 @@ public class XADataSourceTest {
         SQLException noValue = assertThrows(SQLException.class, failing::executeQuery);
         assertSame(noValue, events.get(1).getSQLException());
         assertSame(failing, events.get(1).getStatement());
+        List<String> leaks = new ArrayList<>();
+        Logger log = Logger.getLogger("com.ibm.fluidquery");
+        Handler h = new Handler() {
+            public void publish(LogRecord r) { leaks.add(r.getMessage()); }
+            public void flush() { }
+            public void close() { }
+        };
+        log.addHandler(h);
+        log.setLevel(Level.FINE);
+        try {
+            ((CleanupStatement) c.createStatement()).finalize();
+            st.close();
+            ((CleanupStatement) st).finalize();
+        } catch (Throwable t) {
+            fail(t);
+        } finally {
+            log.removeHandler(h);
+            log.setLevel(null);
+        }
+        assertEquals(1, leaks.stream().filter(m -> m.contains("was not closed")).count(), leaks.toString());
+        Statement open = c.createStatement();
         c.close();
-        assertTrue(st.isClosed() && failing.isClosed());
+        assertTrue(open.isClosed() && failing.isClosed());
         assertEquals(3, events.size());
-        assertEquals(6009, code(() -> st.executeQuery("SELECT firstName FROM CONTACT")));
+        assertEquals(6009, code(() -> open.executeQuery("SELECT firstName FROM CONTACT")));
         xa.close();
     }
 
