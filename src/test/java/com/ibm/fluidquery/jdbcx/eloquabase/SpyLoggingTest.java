@@ -87,6 +87,14 @@ public class SpyLoggingTest {
         }
         assertLogged(dir.resolve("any.log"));
         assertFalse(Files.exists(dir.resolve("url.log")));
+
+        login.setProperty("SpyAttributes", spyTo(dir.resolve("props.log")));
+        try (Connection c = DriverManager.getConnection("jdbc:fluidquery:eloqua://localhost;SpyAttributes="
+                + spyTo(dir.resolve("url.log")), login)) {
+            c.getMetaData().getDriverVersion();
+        }
+        assertLogged(dir.resolve("props.log"));
+        assertFalse(Files.exists(dir.resolve("url.log")));
     }
 
     @Test
