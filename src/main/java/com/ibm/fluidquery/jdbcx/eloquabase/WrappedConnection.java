@@ -1,7 +1,10 @@
 package com.ibm.fluidquery.jdbcx.eloquabase;
 
+import com.ibm.fluidquery.jdbc.eloquabase.DriverRegistry;
 import com.ibm.fluidquery.jdbc.eloquabase.ExceptionFactory;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.*;
 import java.util.ArrayList;
 import java.util.List;
@@ -12,20 +15,23 @@ import java.util.logging.Logger;
 
 /**
  * The logical connection a pooled or XA connection hands out: it passes each call to the physical
- * connection, logs the SQLExceptions of its statements, keeps the statements it wrapped, and
- * tells whether a local or distributed (enlisted) transaction holds it.
+ * connection, and the transaction calls to its owner (which refuses local ones while distributed),
+ * logs the SQLExceptions of its statements, keeps the statements it wrapped, tells whether a local
+ * or distributed (enlisted) transaction holds it, and tells its owner when its user closes it.
  */
 public class WrappedConnection implements Connection {
 
   private static final Logger LOGGER = Logger.getLogger("com.ibm.fluidquery");
 
+  protected final BaseXAConnection owner;
   protected final Connection inner;
   public ExceptionFactory errors;
-  private final List<WrappedStatement> statements = new ArrayList<>();
+  private final List<Statement> statements = new ArrayList<>();
   private boolean enlisted;
   private boolean closed;
 
-  public WrappedConnection(Connection inner, ExceptionFactory errors) {
+  public WrappedConnection(BaseXAConnection owner, Connection inner, ExceptionFactory errors) {
+    this.owner = owner;
     this.inner = inner;
     this.errors = errors;
   }
@@ -34,11 +40,11 @@ public class WrappedConnection implements Connection {
     LOGGER.log(Level.FINE, "SQLException on " + inner, e);
   }
 
-  public synchronized void registerStatement(WrappedStatement statement) {
+  public synchronized void registerStatement(Statement statement) {
     statements.add(statement);
   }
 
-  public synchronized void unregisterStatement(WrappedStatement statement) {
+  public synchronized void unregisterStatement(Statement statement) {
     statements.remove(statement);
   }
 
@@ -66,69 +72,121 @@ public class WrappedConnection implements Connection {
   /** The pooled connection closed this handle; the physical connection stays with the pool. */
   public synchronized void release(boolean distributed) throws SQLException {
     closed = true;
-    for (WrappedStatement s : new ArrayList<>(statements)) {
+    for (Statement s : new ArrayList<>(statements)) {
       s.close();
     }
   }
 
   private Statement wrap(Statement s) {
-    WrappedStatement w = new WrappedStatement(this, s);
+    WrappedStatement w = DriverRegistry.classCreator.createStatementWrapper(this, s);
     registerStatement(w);
     return w;
   }
 
-  @Override public void close() throws SQLException { release(false); }
+  /**
+   * A handle of the given type over a statement or the metadata of the physical connection: it
+   * answers getConnection with this connection, wraps the result sets it returns and logs its
+   * SQLExceptions; a prepared statement is kept until it is closed, and the pooled connection's
+   * statement event listeners hear when it is closed or fails.
+   */
+  public <T> T handle(Class<T> type, Object target) {
+    T handle = type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, m, args) -> {
+      if (m.getName().equals("getConnection")) {
+        return this;
+      } else if (m.getName().equals("equals") || m.getName().equals("hashCode")) {
+        return args != null ? proxy == args[0] : System.identityHashCode(proxy);
+      }
+      try {
+        Object r = m.invoke(target, args);
+        if (m.getName().equals("close") && proxy instanceof PreparedStatement) {
+          unregisterStatement((Statement) proxy);
+          owner.notifyListeners(List.of(proxy), List.of());
+        }
+        return r instanceof ResultSet ? DriverRegistry.classCreator.createRowHandle((ResultSet) r, this) : r;
+      } catch (InvocationTargetException e) {
+        if (e.getCause() instanceof SQLException) {
+          logError((SQLException) e.getCause());
+          if (proxy instanceof PreparedStatement) {
+            owner.handleFailure((SQLException) e.getCause(), List.of(proxy));
+          }
+        }
+        throw e.getCause();
+      }
+    }));
+    if (handle instanceof PreparedStatement) {
+      registerStatement((Statement) handle);
+    }
+    return handle;
+  }
+
+  /**
+   * The physical connection while this handle is open. The transaction calls go to the owner even
+   * when closed: the transaction manager may end the work after the user closed the handle.
+   */
+  private Connection open() throws SQLException {
+    if (closed) {
+      throw errors.createException(6009);
+    }
+    return inner;
+  }
+
+  @Override public void close() throws SQLException {
+    if (!closed) {
+      release(false);
+      owner.connectionClosed();
+    }
+  }
   @Override public boolean isClosed() throws SQLException { return closed || inner.isClosed(); }
-  @Override public Statement createStatement() throws SQLException { return wrap(inner.createStatement()); }
-  @Override public Statement createStatement(int p0, int p1) throws SQLException { return wrap(inner.createStatement(p0, p1)); }
-  @Override public Statement createStatement(int p0, int p1, int p2) throws SQLException { return wrap(inner.createStatement(p0, p1, p2)); }
+  @Override public Statement createStatement() throws SQLException { return wrap(open().createStatement()); }
+  @Override public Statement createStatement(int p0, int p1) throws SQLException { return wrap(open().createStatement(p0, p1)); }
+  @Override public Statement createStatement(int p0, int p1, int p2) throws SQLException { return wrap(open().createStatement(p0, p1, p2)); }
   @Override public <T> T unwrap(Class<T> iface) throws SQLException { return iface.isInstance(this) ? iface.cast(this) : inner.unwrap(iface); }
   @Override public boolean isWrapperFor(Class<?> iface) throws SQLException { return iface.isInstance(this) || inner.isWrapperFor(iface); }
-  @Override public void abort(java.util.concurrent.Executor p0) throws SQLException { inner.abort(p0); }
-  @Override public void clearWarnings() throws SQLException { inner.clearWarnings(); }
-  @Override public void commit() throws SQLException { inner.commit(); }
-  @Override public Array createArrayOf(String p0, Object[] p1) throws SQLException { return inner.createArrayOf(p0, p1); }
-  @Override public Blob createBlob() throws SQLException { return inner.createBlob(); }
-  @Override public Clob createClob() throws SQLException { return inner.createClob(); }
-  @Override public NClob createNClob() throws SQLException { return inner.createNClob(); }
-  @Override public SQLXML createSQLXML() throws SQLException { return inner.createSQLXML(); }
-  @Override public Struct createStruct(String p0, Object[] p1) throws SQLException { return inner.createStruct(p0, p1); }
-  @Override public boolean getAutoCommit() throws SQLException { return inner.getAutoCommit(); }
-  @Override public String getCatalog() throws SQLException { return inner.getCatalog(); }
-  @Override public Properties getClientInfo() throws SQLException { return inner.getClientInfo(); }
-  @Override public String getClientInfo(String p0) throws SQLException { return inner.getClientInfo(p0); }
-  @Override public int getHoldability() throws SQLException { return inner.getHoldability(); }
-  @Override public DatabaseMetaData getMetaData() throws SQLException { return inner.getMetaData(); }
-  @Override public int getNetworkTimeout() throws SQLException { return inner.getNetworkTimeout(); }
-  @Override public String getSchema() throws SQLException { return inner.getSchema(); }
-  @Override public int getTransactionIsolation() throws SQLException { return inner.getTransactionIsolation(); }
-  @Override public Map<String, Class<?>> getTypeMap() throws SQLException { return inner.getTypeMap(); }
-  @Override public SQLWarning getWarnings() throws SQLException { return inner.getWarnings(); }
-  @Override public boolean isReadOnly() throws SQLException { return inner.isReadOnly(); }
-  @Override public boolean isValid(int p0) throws SQLException { return inner.isValid(p0); }
-  @Override public String nativeSQL(String p0) throws SQLException { return inner.nativeSQL(p0); }
-  @Override public CallableStatement prepareCall(String p0) throws SQLException { return inner.prepareCall(p0); }
-  @Override public CallableStatement prepareCall(String p0, int p1, int p2) throws SQLException { return inner.prepareCall(p0, p1, p2); }
-  @Override public CallableStatement prepareCall(String p0, int p1, int p2, int p3) throws SQLException { return inner.prepareCall(p0, p1, p2, p3); }
-  @Override public PreparedStatement prepareStatement(String p0) throws SQLException { return inner.prepareStatement(p0); }
-  @Override public PreparedStatement prepareStatement(String p0, int[] p1) throws SQLException { return inner.prepareStatement(p0, p1); }
-  @Override public PreparedStatement prepareStatement(String p0, String[] p1) throws SQLException { return inner.prepareStatement(p0, p1); }
-  @Override public PreparedStatement prepareStatement(String p0, int p1) throws SQLException { return inner.prepareStatement(p0, p1); }
-  @Override public PreparedStatement prepareStatement(String p0, int p1, int p2) throws SQLException { return inner.prepareStatement(p0, p1, p2); }
-  @Override public PreparedStatement prepareStatement(String p0, int p1, int p2, int p3) throws SQLException { return inner.prepareStatement(p0, p1, p2, p3); }
-  @Override public void releaseSavepoint(Savepoint p0) throws SQLException { inner.releaseSavepoint(p0); }
-  @Override public void rollback() throws SQLException { inner.rollback(); }
-  @Override public void rollback(Savepoint p0) throws SQLException { inner.rollback(p0); }
-  @Override public void setAutoCommit(boolean p0) throws SQLException { inner.setAutoCommit(p0); }
-  @Override public void setCatalog(String p0) throws SQLException { inner.setCatalog(p0); }
+  @Override public void abort(java.util.concurrent.Executor p0) throws SQLException { open().abort(p0); }
+  @Override public void clearWarnings() throws SQLException { open().clearWarnings(); }
+  @Override public void commit() throws SQLException { owner.commit(); }
+  @Override public Array createArrayOf(String p0, Object[] p1) throws SQLException { return open().createArrayOf(p0, p1); }
+  @Override public Blob createBlob() throws SQLException { return open().createBlob(); }
+  @Override public Clob createClob() throws SQLException { return open().createClob(); }
+  @Override public NClob createNClob() throws SQLException { return open().createNClob(); }
+  @Override public SQLXML createSQLXML() throws SQLException { return open().createSQLXML(); }
+  @Override public Struct createStruct(String p0, Object[] p1) throws SQLException { return open().createStruct(p0, p1); }
+  @Override public boolean getAutoCommit() throws SQLException { return owner.isAutoCommit(); }
+  @Override public String getCatalog() throws SQLException { return open().getCatalog(); }
+  @Override public Properties getClientInfo() throws SQLException { return open().getClientInfo(); }
+  @Override public String getClientInfo(String p0) throws SQLException { return open().getClientInfo(p0); }
+  @Override public int getHoldability() throws SQLException { return open().getHoldability(); }
+  @Override public DatabaseMetaData getMetaData() throws SQLException { return DriverRegistry.classCreator.createMetaDataHandle(open().getMetaData(), this); }
+  @Override public int getNetworkTimeout() throws SQLException { return open().getNetworkTimeout(); }
+  @Override public String getSchema() throws SQLException { return open().getSchema(); }
+  @Override public int getTransactionIsolation() throws SQLException { return open().getTransactionIsolation(); }
+  @Override public Map<String, Class<?>> getTypeMap() throws SQLException { return open().getTypeMap(); }
+  @Override public SQLWarning getWarnings() throws SQLException { return open().getWarnings(); }
+  @Override public boolean isReadOnly() throws SQLException { return open().isReadOnly(); }
+  @Override public boolean isValid(int p0) throws SQLException { return open().isValid(p0); }
+  @Override public String nativeSQL(String p0) throws SQLException { return open().nativeSQL(p0); }
+  @Override public CallableStatement prepareCall(String p0) throws SQLException { return DriverRegistry.classCreator.createCallableHandle(this, open().prepareCall(p0)); }
+  @Override public CallableStatement prepareCall(String p0, int p1, int p2) throws SQLException { return DriverRegistry.classCreator.createCallableHandle(this, open().prepareCall(p0, p1, p2)); }
+  @Override public CallableStatement prepareCall(String p0, int p1, int p2, int p3) throws SQLException { return DriverRegistry.classCreator.createCallableHandle(this, open().prepareCall(p0, p1, p2, p3)); }
+  @Override public PreparedStatement prepareStatement(String p0) throws SQLException { return DriverRegistry.classCreator.createPreparedHandle(this, open().prepareStatement(p0)); }
+  @Override public PreparedStatement prepareStatement(String p0, int[] p1) throws SQLException { return DriverRegistry.classCreator.createPreparedHandle(this, open().prepareStatement(p0, p1)); }
+  @Override public PreparedStatement prepareStatement(String p0, String[] p1) throws SQLException { return DriverRegistry.classCreator.createPreparedHandle(this, open().prepareStatement(p0, p1)); }
+  @Override public PreparedStatement prepareStatement(String p0, int p1) throws SQLException { return DriverRegistry.classCreator.createPreparedHandle(this, open().prepareStatement(p0, p1)); }
+  @Override public PreparedStatement prepareStatement(String p0, int p1, int p2) throws SQLException { return DriverRegistry.classCreator.createPreparedHandle(this, open().prepareStatement(p0, p1, p2)); }
+  @Override public PreparedStatement prepareStatement(String p0, int p1, int p2, int p3) throws SQLException { return DriverRegistry.classCreator.createPreparedHandle(this, open().prepareStatement(p0, p1, p2, p3)); }
+  @Override public void releaseSavepoint(Savepoint p0) throws SQLException { owner.releaseSavepoint(p0); }
+  @Override public void rollback() throws SQLException { owner.rollback(); }
+  @Override public void rollback(Savepoint p0) throws SQLException { owner.rollback(p0); }
+  @Override public void setAutoCommit(boolean p0) throws SQLException { owner.setAutoCommit(p0); }
+  @Override public void setCatalog(String p0) throws SQLException { open().setCatalog(p0); }
   @Override public void setClientInfo(Properties p0) throws SQLClientInfoException { inner.setClientInfo(p0); }
   @Override public void setClientInfo(String p0, String p1) throws SQLClientInfoException { inner.setClientInfo(p0, p1); }
-  @Override public void setHoldability(int p0) throws SQLException { inner.setHoldability(p0); }
-  @Override public void setNetworkTimeout(java.util.concurrent.Executor p0, int p1) throws SQLException { inner.setNetworkTimeout(p0, p1); }
-  @Override public void setReadOnly(boolean p0) throws SQLException { inner.setReadOnly(p0); }
-  @Override public Savepoint setSavepoint() throws SQLException { return inner.setSavepoint(); }
-  @Override public Savepoint setSavepoint(String p0) throws SQLException { return inner.setSavepoint(p0); }
-  @Override public void setSchema(String p0) throws SQLException { inner.setSchema(p0); }
-  @Override public void setTransactionIsolation(int p0) throws SQLException { inner.setTransactionIsolation(p0); }
-  @Override public void setTypeMap(Map<String, Class<?>> p0) throws SQLException { inner.setTypeMap(p0); }
+  @Override public void setHoldability(int p0) throws SQLException { open().setHoldability(p0); }
+  @Override public void setNetworkTimeout(java.util.concurrent.Executor p0, int p1) throws SQLException { open().setNetworkTimeout(p0, p1); }
+  @Override public void setReadOnly(boolean p0) throws SQLException { open().setReadOnly(p0); }
+  @Override public Savepoint setSavepoint() throws SQLException { return owner.setSavepoint(); }
+  @Override public Savepoint setSavepoint(String p0) throws SQLException { return owner.setSavepoint(p0); }
+  @Override public void setSchema(String p0) throws SQLException { open().setSchema(p0); }
+  @Override public void setTransactionIsolation(int p0) throws SQLException { open().setTransactionIsolation(p0); }
+  @Override public void setTypeMap(Map<String, Class<?>> p0) throws SQLException { open().setTypeMap(p0); }
 }

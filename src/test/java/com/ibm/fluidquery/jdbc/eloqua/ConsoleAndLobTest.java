@@ -101,10 +101,10 @@ public class ConsoleAndLobTest {
         ByteArrayOutputStream json = new ByteArrayOutputStream();
         SqlConsoleUtils.printJson(new PrintStream(json), new ObjectMapper().readTree("{\"a\":[1,\"x\"]}"), 2);
         assertEquals("{\n  \"a\":[\n    1,\n    \"x\"\n  ]\n}\n", json.toString().replace("\r", ""));
-        // The log files of a source go under its name as given and as normalized (here _ for the space).
+        // The log files of a source go under its name as given and as normalized (lower case).
         Path log = Path.of("console_test" + System.nanoTime() + ".log");
         Files.createFile(log);
-        SqlConsoleUtils.cleanLogFiles(log.toString().replace("_", " ").replace(".log", ""), "X");
+        SqlConsoleUtils.cleanLogFiles(log.toString().toUpperCase().replace(".LOG", ""), "X");
         assertFalse(Files.exists(log));
     }
 }

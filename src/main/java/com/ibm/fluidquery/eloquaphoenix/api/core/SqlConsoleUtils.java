@@ -691,7 +691,7 @@ public class SqlConsoleUtils {
     if (aSource == null) {
       aSource = "";
     }
-    String source = EloquaConnection.normalizeName(aSource);
+    String source = EloquaConnection.normalizeUserName(aSource);
     // The folder name combines the user's home directory with the schema name, e.g. schema X gives
     // .../X_Schema.
     File baseFolder = new File(System.getProperty("user.home") + "/AppData/Local/Progress/DataDirect/" + aSchema + "_Schema");
