@@ -1,6 +1,7 @@
 package com.ibm.fluidquery.jdbc.eloquabase;
 
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,7 +43,7 @@ public abstract class BaseSqlDialect {
                 if (kind.equals("call")) {
                     text = translateProcedureCall(new ProcedureCall(name, args));
                 } else {
-                    int id = java.util.Arrays.asList(FUNCTIONS).indexOf(name.toUpperCase());
+                    int id = Arrays.asList(FUNCTIONS).indexOf(name.toUpperCase());
                     text = translateFunction(new ScalarFunction(id < 0 ? 0 : 16 + id, name + '(' + args + ')'));
                 }
             } else {

@@ -88,7 +88,8 @@ public class ConsoleAndLobTest {
             for (SqlConsoleUtils.OutputMode mode : SqlConsoleUtils.OutputMode.values()) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 assertEquals(2, SqlConsoleUtils.executeAndPrint(new PrintStream(bytes, true), c.createStatement(), sql, mode));
-                printed.add(bytes.toString().replace("\r", "").substring(bytes.toString().indexOf('\n') + 1));
+                String text = bytes.toString().replace("\r", "");
+                printed.add(text.substring(text.indexOf('\n') + 1));
             }
             // JDBC escapes become the engine's SQL through the connection's SqlDialect.
             assertEquals("SELECT CURRENT_DATE, ucase(x), TIMESTAMP '2024-01-02 10:00:00' FROM T; CALL p(1, {2})".replace("{2}", "DATE '2024-01-02'"),
