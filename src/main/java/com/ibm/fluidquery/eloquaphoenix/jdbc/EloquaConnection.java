@@ -34,6 +34,9 @@ public class EloquaConnection extends com.ibm.fluidquery.jdbc.eloquabase.EloquaC
 
     private final Calendar calendar = Calendar.getInstance();
 
+    /** Turns the JDBC escapes of SQL text into the engine's SQL (Connection.nativeSQL). */
+    public final SqlDialect dialect = new SqlDialect(this);
+
     public EloquaConnection(ExceptionFactory exceptions) {
         this.exceptions = exceptions;
         this.implConnection = this;
