@@ -108,8 +108,9 @@ public class WriteTest {
         assertArrayEquals(new int[] { 1 }, b.getUpdateCounts());
         assertEquals(List.of("Bergen"), query("SELECT city FROM ACCOUNT WHERE name = 'Fjord AS'"));
 
-        e = assertThrows(SQLException.class,
-                () -> connect("").createStatement().executeUpdate("DELETE FROM ACTIVITY_EmailOpen WHERE contactId = 1"));
-        assertEquals("The table ACTIVITY_EmailOpen is marked read-only.", e.getMessage());
+        try (Connection bulk = connect("")) {
+            e = assertThrows(SQLException.class, () -> bulk.createStatement().executeUpdate("DELETE FROM ACTIVITY_EmailOpen WHERE contactId = 1"));
+            assertEquals("The table ACTIVITY_EmailOpen is marked read-only.", e.getMessage());
+        }
     }
 }
