@@ -71,6 +71,12 @@ public abstract class AbstractResultReader {
         lastPage = page;
     }
 
+    /** Starts the pages over for a bulk reader's next export, whose row count then sets the last page. */
+    protected void restartPages() {
+        currentPage = -1;
+        lastPage = Integer.MAX_VALUE;
+    }
+
     /** Opens the next page; null past the last page. */
     protected ResponseStream getStream() throws AuthException {
         currentPage = currentPage < firstPage ? firstPage : currentPage + 1;

@@ -159,6 +159,10 @@ public class BulkSelectTest {
         assertEquals(List.of("1", "6"), query("SELECT id FROM ACTIVITY_EmailOpen WHERE id = 1 OR contactId = 4"));
         assertTrue(exports.size() > 1 && exports.get(0).contains("\"filter\":\"'{{Activity.Type}}'='EmailOpen' AND '{{Activity.Id}}'<='"),
                 exports.toString());
+        // Each block has its own pages: with blocks of 50000 ids, activity 60000 is in the second.
+        try (Connection blocks = connect(standIn, "bulkActivitySlack=99")) {
+            assertEquals(List.of("4", "8", "60000"), column(blocks.createStatement().executeQuery("SELECT id FROM ACTIVITY_FormSubmit")));
+        }
     }
 
     @Test

@@ -370,6 +370,7 @@ public class BulkReader extends AbstractResultReader {
       // Only one export is open at a time; the previous one is closed before the next starts.
       if (this.currentExport != null) {
          this.currentExport.close(); // Close the previous export
+         restartPages(); // Its pages start at the first one again
       }
       
       final int timeout = context.getSessionOptions().getInteger("bulkTimeout");
