@@ -2,6 +2,7 @@ package com.ibm.fluidquery.jdbc.eloquabase;
 
 import com.ibm.fluidquery.eloquaphoenix.api.props.ConnectionOptions;
 import com.ibm.fluidquery.jdbcx.eloquabase.CallableHandle;
+import com.ibm.fluidquery.jdbcx.eloquabase.CleanupStatement;
 import com.ibm.fluidquery.jdbcx.eloquabase.WrappedConnection;
 import com.ibm.fluidquery.jdbcx.eloquabase.MetaDataHandle;
 import com.ibm.fluidquery.jdbcx.eloquabase.ParameterSource;
@@ -105,7 +106,7 @@ public class DriverRegistry implements BaseClassCreator {
 
   @Override
   public WrappedStatement createStatementWrapper(WrappedConnection wc, Statement st) {
-    return new WrappedStatement(wc, st);
+    return new CleanupStatement(wc, st);
   }
 
   @Override
@@ -176,26 +177,26 @@ public class DriverRegistry implements BaseClassCreator {
 
   @Override
   public CallableHandle createCallableHandle(WrappedConnection conn, CallableStatement cs) {
-    return null;
+    return conn.handle(CallableHandle.class, cs);
   }
 
   @Override
   public WrappedConnection createParameterHandle(ParameterSource ps, ExceptionFactory msgs) {
-    return null;
+    return new WrappedConnection(ps.owner, ps.connection, msgs);
   }
 
   @Override
   public MetaDataHandle createMetaDataHandle(DatabaseMetaData md, WrappedConnection conn) {
-    return null;
+    return conn.handle(MetaDataHandle.class, md);
   }
 
   @Override
   public ParameterSource createParameterSource(DriverConnection dc) {
-    return null;
+    return new ParameterSource(dc);
   }
 
   @Override
   public PreparedHandle createPreparedHandle(WrappedConnection wc, PreparedStatement ps) {
-    return null;
+    return wc.handle(PreparedHandle.class, ps);
   }
 }

@@ -1,6 +1,7 @@
 package com.ibm.fluidquery.jdbcx.eloquabase;
 
 import com.ibm.fluidquery.jdbc.eloquabase.DriverConnection;
+import com.ibm.fluidquery.jdbc.eloquabase.DriverRegistry;
 import com.ibm.fluidquery.jdbc.eloquabase.ExceptionFactory;
 
 import java.sql.Connection;
@@ -17,8 +18,9 @@ import javax.sql.PooledConnection;
 
 /**
  * A pooled connection over one physical DriverConnection: getConnection hands out a new logical
- * connection (a WrappedConnection), and the transaction calls go to the physical connection.
- * Connection event listeners hear of errors.
+ * connection (a WrappedConnection) and closes the one before, and the transaction calls go to the
+ * physical connection. Connection event listeners hear when a logical connection is closed, and
+ * of errors.
  */
 public abstract class BaseXAConnection implements PooledConnection {
 
@@ -30,7 +32,7 @@ public abstract class BaseXAConnection implements PooledConnection {
   public void initialize(DriverConnection nc) {
     this.physical = nc;
     this.errors = nc.getExceptionFactory();
-    this.connection = new WrappedConnection(nc, errors);
+    this.connection = newConnection();
   }
 
   public boolean isClosed() {
@@ -42,8 +44,22 @@ public abstract class BaseXAConnection implements PooledConnection {
     if (isClosed()) {
       throw errors.createException(6009);
     }
-    connection = new WrappedConnection(physical, errors);
+    connection.release(false);
+    connection = newConnection();
     return connection;
+  }
+
+  private WrappedConnection newConnection() {
+    ParameterSource ps = DriverRegistry.classCreator.createParameterSource(physical);
+    ps.owner = this;
+    return DriverRegistry.classCreator.createParameterHandle(ps, errors);
+  }
+
+  /** The user closed the logical connection: the listeners may take this connection back. */
+  void connectionClosed() {
+    for (ConnectionEventListener l : new ArrayList<>(listeners)) {
+      l.connectionClosed(new ConnectionEvent(this));
+    }
   }
 
   @Override
