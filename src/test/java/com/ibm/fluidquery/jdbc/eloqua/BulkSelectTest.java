@@ -81,7 +81,7 @@ public class BulkSelectTest {
         return values;
     }
 
-    /** The first column of the SQL's rows; the export definition it posted is in exports' last entry. */
+    /** The first column of the SQL's rows; the export definitions it posted are then in exports. */
     static List<String> query(String sql) throws SQLException {
         exports.clear();
         return column(connection.createStatement().executeQuery(sql));
