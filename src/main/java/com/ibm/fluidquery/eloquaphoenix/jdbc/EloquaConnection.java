@@ -1,8 +1,10 @@
 package com.ibm.fluidquery.eloquaphoenix.jdbc;
 
 import com.ibm.fluidquery.eloquaphoenix.api.AuthException;
+import com.ibm.fluidquery.eloquaphoenix.api.io.BatchError;
 import com.ibm.fluidquery.eloquaphoenix.api.io.SqlStatement;
 import com.ibm.fluidquery.eloquaphoenix.sql.EloquaSqlException;
+import com.ibm.fluidquery.eloquaphoenix.sql.result.Packet;
 import com.ibm.fluidquery.eloquaphoenix.sql.result.ResultContext;
 import com.ibm.fluidquery.eloquaphoenix.sql.result.ResultPlan;
 import com.ibm.fluidquery.eloquaphoenix.sql.types.EpochTimeValue;
@@ -13,13 +15,16 @@ import com.ibm.fluidquery.jdbc.eloquabase.DataFactory;
 import com.ibm.fluidquery.jdbc.eloquabase.EloquaColumn;
 import com.ibm.fluidquery.jdbc.eloquabase.EloquaStatement;
 import com.ibm.fluidquery.jdbc.eloquabase.ExceptionFactory;
+import com.ibm.fluidquery.jdbc.eloquabase.Warnings;
 
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
+import java.sql.BatchUpdateException;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
 
@@ -137,6 +142,35 @@ public class EloquaConnection extends com.ibm.fluidquery.jdbc.eloquabase.EloquaC
         }
     }
 
+    /**
+     * Runs the INSERT, UPDATE or DELETE once for each array of parameter values; the rows each run
+     * changed. The rows the service refused fail it with their errors (code, message, SQL state),
+     * chained, as a BatchUpdateException with the counts when batch is set.
+     */
+    public int[] executeUpdate(SqlStatement sql, List<Object[]> runs, boolean batch) throws SQLException {
+        int[] counts = new int[runs.size()];
+        List<BatchError> errors;
+        try {
+            errors = session.update(sql, runs, counts).getErrors();
+        } catch (EloquaSqlException e) {
+            throw translate(e);
+        } catch (AuthException e) {
+            throw new SQLException(e.getMessage(), e.getState(), e.getErrorCode(), e);
+        }
+        SQLException first = null;
+        for (BatchError e : errors) {
+            SQLException x = batch ? new BatchUpdateException(e.getMessage(), e.getState(), e.getCode(), counts, null)
+                    : new SQLException(e.getMessage(), e.getState(), e.getCode());
+            if (first == null)
+                first = x;
+            else
+                first.setNextException(x);
+        }
+        if (first != null)
+            throw first;
+        return counts;
+    }
+
     /** The column value of a java.sql.Types code. */
     private EloquaColumn newColumn(int type) {
         ColumnMetadata meta = new ColumnMetadata(this);
@@ -154,6 +188,15 @@ public class EloquaConnection extends com.ibm.fluidquery.jdbc.eloquabase.EloquaC
         default:
             return new StringColumn(meta);
         }
+    }
+
+    /** The engine runs in the driver and gives no warnings of its own besides a reply's rows. */
+    public void collectWarnings(Warnings warnings) {
+    }
+
+    /** The error of a failed reply of the engine (status 2): the service's. */
+    public SQLException errorFrom(Packet reply) {
+        return new SQLException(reply.error.getMessage(), reply.error.getState(), reply.error.getErrorCode(), reply.error);
     }
 
     /** The engine's error as an SQLException with its code and the SQL state of its kind. */

@@ -4,14 +4,19 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.ibm.fluidquery.eloquaphoenix.api.AbstractResultReader;
 import com.ibm.fluidquery.eloquaphoenix.api.AbstractSessionFactory;
+import com.ibm.fluidquery.eloquaphoenix.api.AuthException;
 import com.ibm.fluidquery.eloquaphoenix.api.DriverBase;
 import com.ibm.fluidquery.eloquaphoenix.api.PageWindow;
 import com.ibm.fluidquery.eloquaphoenix.api.Session;
 import com.ibm.fluidquery.eloquaphoenix.api.TableCollection;
+import com.ibm.fluidquery.eloquaphoenix.api.io.BatchError;
+import com.ibm.fluidquery.eloquaphoenix.api.io.BatchRequest;
 import com.ibm.fluidquery.eloquaphoenix.api.core.RequestEvent;
 import com.ibm.fluidquery.eloquaphoenix.api.io.SqlStatement;
 import com.ibm.fluidquery.eloquaphoenix.api.metadata.ColumnMetadata;
@@ -29,7 +34,10 @@ import com.ibm.fluidquery.eloquaphoenix.api.query.QueryNode;
 import com.ibm.fluidquery.eloquaphoenix.api.type.DateTimeValue;
 import com.ibm.fluidquery.eloquaphoenix.api.type.TypeUtils;
 import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ZephyrField;
+import com.ibm.fluidquery.eloquaphoenix.api.zephyr.type.ZephyrDataType;
 import com.ibm.fluidquery.eloquaphoenix.sql.error.Errors;
+import com.ibm.fluidquery.eloquaphoenix.sql.result.Packet;
+import com.ibm.fluidquery.eloquaphoenix.sql.result.ResultMetadata;
 import com.ibm.fluidquery.eloquaphoenix.sql.result.ResultPlan;
 import com.ibm.fluidquery.eloquaphoenix.sql.types.DataType;
 import com.ibm.fluidquery.eloquaphoenix.sql.types.EpochTimeValue;
@@ -52,6 +60,11 @@ public class SqlSession {
     private final TableCollection catalog;
     private final AbstractSessionFactory pool;
     private long position = -1;
+    /** The BULK statements of the open bulk jobs, by job. */
+    private final Map<Long, SqlStatement> jobs = new HashMap<>();
+    private long lastJob;
+    /** The most rows a bulk job writes in one batch. */
+    private static final int BULK_BATCH_SIZE = 1000;
     /** The REST exchanges of this connection's statements (option recordrestevents). */
     private final List<RequestEvent> events = new ArrayList<>();
     private static final String[] EVENT_COLUMNS = { "SEQUENCE", "LABEL", "METHOD", "URI", "STATUS", "ELAPSED", "OFFSET",
@@ -75,10 +88,10 @@ public class SqlSession {
         this.position = position;
     }
 
-    /** The statement of the SQL text; only a SELECT runs for now. */
+    /** The statement of the SQL text; a BULK statement comes only with a bulk job (send). */
     public SqlStatement prepare(String sql) {
         SqlStatement statement = SqlParser.parse(sql);
-        if (statement.kind != SqlStatement.SELECT)
+        if (statement.kind == SqlStatement.BULK)
             throw Errors.newException(4006, sql);
         return statement;
     }
@@ -216,6 +229,169 @@ public class SqlSession {
     }
 
     /**
+     * Runs an INSERT, UPDATE or DELETE once for each array of parameter values, all in one batch
+     * of EloquaTable.executeBatch: an INSERT writes one row, an UPDATE or DELETE each row a SELECT
+     * with its WHERE reads, by its key. counts gets the rows of each run (Statement.EXECUTE_FAILED
+     * for a run with a row the service refused); the batch's errors are the refused rows.
+     */
+    public BatchRequest update(SqlStatement s, List<Object[]> runs, int[] counts) {
+        TableMetadata table = table(s.table);
+        ColumnMetadata key = key(table);
+        boolean insert = s.kind == SqlStatement.INSERT;
+        List<ColumnMetadata> columns = new ArrayList<>();
+        if (!insert)
+            columns.add(key);
+        if (s.kind != SqlStatement.DELETE)
+            columns.addAll(columns(s, table));
+        // An insert writes the new key into the key column.
+        if (!columns.contains(key))
+            columns.add(key);
+        SqlStatement keys = new SqlStatement();
+        keys.kind = SqlStatement.SELECT;
+        keys.sql = s.sql;
+        keys.table = s.table;
+        keys.condition = s.condition;
+        keys.columns.add(new ColumnExpr(field(key).getName()));
+        List<Object[]> rows = new ArrayList<>();
+        List<Integer> runOf = new ArrayList<>();
+        for (int r = 0; r < runs.size(); ++r) {
+            ConfigLoader config = new ConfigLoader(s.sql, List.of(), runs.get(r));
+            Object[] values = new Object[columns.size()];
+            for (int i = 0; i < s.values.size(); ++i) {
+                s.values.get(i).bind(config, null);
+                int at = insert ? i : i + 1;
+                values[at] = columnValue(columns.get(at), s.values.get(i).getValue(config), config);
+            }
+            List<Object[]> matches = insert ? List.<Object[]>of(new Object[1]) : select(keys, runs.get(r), 0).rows;
+            for (Object[] match : matches) {
+                Object[] row = values.clone();
+                if (!insert)
+                    row[0] = match[0];
+                rows.add(row);
+                runOf.add(r);
+            }
+            counts[r] = matches.size();
+        }
+        BatchRequest batch = write(s, table, columns, rows, insert ? 1 : s.kind == SqlStatement.DELETE ? 2 : 3);
+        for (BatchError e : batch.getErrors())
+            counts[runOf.get(e.getRow())] = java.sql.Statement.EXECUTE_FAILED;
+        return batch;
+    }
+
+    /**
+     * Runs a request of a bulk job (see Packet). BULK INSERT|UPDATE|DELETE table [(columns)] opens
+     * a job over those columns (all the table's when none are listed; the key column is added when
+     * missing); each batch of rows is written at once in one EloquaTable.executeBatch, so ending a
+     * job has nothing left to write or report, and closing it forgets it. A failure of the service
+     * is a reply of status 2; the engine's own errors are thrown.
+     */
+    public Packet send(Packet request) {
+        Packet reply = new Packet(request.kind);
+        SqlStatement s = request.kind == Packet.SQL ? SqlParser.parse(request.sql) : jobs.get(request.resultId);
+        if (s.kind != SqlStatement.BULK)
+            throw Errors.newException(4006, request.sql);
+        int operation = List.of("INSERT", "DELETE", "UPDATE").indexOf(s.operation) + 1;
+        if (operation == 0)
+            throw Errors.newException(4006, s.sql);
+        TableMetadata table = table(s.table);
+        List<ColumnMetadata> columns = columns(s, table);
+        int given = columns.size();
+        try {
+            if (request.kind == Packet.SQL) {
+                ZephyrDataType[] types = new ZephyrDataType[given];
+                for (int i = 0; i < given; ++i)
+                    types[i] = field(columns.get(i)).getDataType();
+                reply.metadata = new ResultMetadata(types);
+                jobs.put(reply.resultId = ++lastJob, s);
+                reply.addRow(new Object[] { String.valueOf(lastJob), BULK_BATCH_SIZE });
+            } else if (request.kind == Packet.BULK_DATA) {
+                if (!columns.contains(key(table)))
+                    columns.add(key(table));
+                List<Object[]> rows = new ArrayList<>();
+                for (Object[] values : request.rows) {
+                    Object[] row = new Object[columns.size()];
+                    for (int i = 0; i < given; ++i) {
+                        Object value = values[i];
+                        if (value instanceof EpochTimeValue) {
+                            value = new Timestamp(((EpochTimeValue) value).getEpochSeconds() * 1000);
+                            ((Timestamp) value).setNanos(((EpochTimeValue) values[i]).getNanos());
+                        }
+                        row[i] = columnValue(columns.get(i), value, null);
+                    }
+                    rows.add(row);
+                }
+                for (BatchError e : write(s, table, columns, rows, operation).getErrors())
+                    reply.addRow(new Object[] { e.getRow(), e.getCode(), e.getMessage(), e.getState() });
+            } else if (request.kind == Packet.BULK_CLOSE)
+                jobs.remove(request.resultId);
+        } catch (AuthException e) {
+            reply.status = 2;
+            reply.error = e;
+        }
+        return reply;
+    }
+
+    /** Writes the rows in one batch of a session made for the statement (1 insert, 2 delete, 3 update). */
+    private BatchRequest write(SqlStatement s, TableMetadata table, List<ColumnMetadata> columns, List<Object[]> rows, int operation) {
+        BatchRequest batch = new BatchRequest(s, table, columns.toArray(new ColumnMetadata[0]),
+                new int[] { columns.indexOf(key(table)) }, rows.toArray(new Object[0][]), operation);
+        if (rows.isEmpty())
+            return batch;
+        s.sessionPool = pool;
+        s.config = new ConfigLoader(s.sql, List.of(), null);
+        Session session = driver.createQuery(s, options, options, null);
+        session.authenticate();
+        try {
+            session.executeBatch(batch);
+        } finally {
+            session.release();
+        }
+        return batch;
+    }
+
+    private TableMetadata table(String name) {
+        TableMetadata table = catalog.findTable(name);
+        if (table == null)
+            throw Errors.newException(4005, name);
+        return table;
+    }
+
+    /** The columns the statement names, all the table's when it names none. */
+    private static List<ColumnMetadata> columns(SqlStatement s, TableMetadata table) {
+        List<ColumnMetadata> columns = new ArrayList<>();
+        for (Expr e : s.columns)
+            columns.add(column(table, ((ColumnExpr) e).name));
+        if (columns.isEmpty())
+            columns.addAll(Arrays.asList(table.getColumns()));
+        return columns;
+    }
+
+    private static ColumnMetadata column(TableMetadata table, String name) {
+        ColumnMetadata c = table.findColumn(name);
+        if (c == null)
+            throw Errors.newException(4003, name);
+        return c;
+    }
+
+    /** The table's key column, which names a row to the service. */
+    private static ColumnMetadata key(TableMetadata table) {
+        for (ColumnMetadata c : table.getColumns())
+            if (field(c).getKeyPosition() == 0)
+                return c;
+        return null;
+    }
+
+    /** The value as the column's kind, as the session takes it (datetimes as DateTimeValue). */
+    private static Object columnValue(ColumnMetadata column, Object value, ConfigLoader config) {
+        int type = field(column).getDataType().getSqlType();
+        DataType kind = type == Types.TIMESTAMP ? DataType.TIMESTAMP : type == Types.BIGINT ? DataType.BIGINT
+                : type == Types.INTEGER ? DataType.INTEGER : type == Types.DECIMAL ? DataType.DECIMAL
+                : type == Types.BOOLEAN ? DataType.BOOLEAN : DataType.VARCHAR;
+        value = kind.convert(config, value);
+        return value instanceof java.util.Date ? TypeUtils.toObject(((java.util.Date) value).getTime()) : value;
+    }
+
+    /**
      * A SELECT of INFORMATION_SCHEMA.SYSTEM_REST_EVENTS: one row per recorded exchange, numbered
      * from 1 in SEQUENCE; WHERE, ORDER BY and the row limit apply here.
      */
@@ -326,17 +502,11 @@ public class SqlSession {
             return null;
         Object value = e.arguments[1].getValue(config);
         if (e.opcode != Expr.LIKE) {
-            int type = field(column).getDataType().getSqlType();
-            DataType kind = type == Types.TIMESTAMP ? DataType.TIMESTAMP : type == Types.BIGINT ? DataType.BIGINT
-                    : type == Types.INTEGER ? DataType.INTEGER : type == Types.DECIMAL ? DataType.DECIMAL
-                    : type == Types.BOOLEAN ? DataType.BOOLEAN : DataType.VARCHAR;
             try {
-                value = kind.convert(config, value);
+                value = columnValue(column, value, config);
             } catch (EloquaSqlException notOfTheKind) {
                 return null;
             }
-            if (value instanceof java.util.Date)
-                value = TypeUtils.toObject(((java.util.Date) value).getTime());
         }
         return new Comparison(e.opcode, new EmptyNode(column), value);
     }
