@@ -9,6 +9,7 @@ import com.ibm.fluidquery.eloquaphoenix.sql.result.ResultContext;
 import com.ibm.fluidquery.eloquaphoenix.sql.result.ResultPlan;
 import com.ibm.fluidquery.eloquaphoenix.sql.types.EpochTimeValue;
 import com.ibm.fluidquery.eloquaphoenix.sql.types.TimeValue;
+import com.ibm.fluidquery.jdbc.eloquabase.BulkLoader;
 import com.ibm.fluidquery.jdbc.eloquabase.ColumnInfo;
 import com.ibm.fluidquery.jdbc.eloquabase.ColumnMetadata;
 import com.ibm.fluidquery.jdbc.eloquabase.DataFactory;
@@ -204,5 +205,15 @@ public class EloquaConnection extends com.ibm.fluidquery.jdbc.eloquabase.EloquaC
         int code = exception.getErrorCode();
         String state = code == 4001 ? "42000" : code == 4003 ? "42S22" : code == 4005 ? "42S02" : code == 4002 ? "42000" : "HY000";
         return new SQLException(exception.getMessage(), state, code, exception);
+    }
+
+    /** A bulk load into the table on this connection: set its rows (and limits), then run it with load(). */
+    public BulkLoader createBulkLoader(String table) {
+        BulkInsertJob job = new BulkInsertJob(this);
+        job.owner = new BulkLoader.Owner() {
+            public String getTableName() { return table; }
+            public ExceptionFactory getErrorFactory() { return getExceptionFactory(); }
+        };
+        return job;
     }
 }

@@ -43,6 +43,11 @@ public abstract class BulkLoader {
 
     protected abstract long executeBulk() throws SQLException;
 
+    /** Runs the load and gives the rows loaded. */
+    public long load() throws SQLException {
+        return executeBulk();
+    }
+
     /** Writes the message, then the error if one is given, to the log. */
     protected void logMessage(String message, SQLException error) throws SQLException {
         if (log != null) {

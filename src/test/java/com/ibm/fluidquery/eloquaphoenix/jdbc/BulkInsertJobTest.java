@@ -3,7 +3,6 @@ package com.ibm.fluidquery.eloquaphoenix.jdbc;
 import com.ibm.fluidquery.StandIn;
 import com.ibm.fluidquery.jdbc.eloquabase.BulkLoader;
 import com.ibm.fluidquery.jdbc.eloquabase.DriverConnection;
-import com.ibm.fluidquery.jdbc.eloquabase.ExceptionFactory;
 import com.ibm.fluidquery.jdbc.eloquabase.RowSource;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -21,7 +20,7 @@ import java.util.Properties;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** BulkInsertJob loads the rows of a SELECT into a table through the engine's BULK job on the stand-in. */
+/** BulkInsertJob, the connection's bulk loader, loads the rows of a SELECT into a table through the engine's BULK job on the stand-in. */
 public class BulkInsertJobTest {
     static StandIn standIn;
     static Connection connection;
@@ -46,13 +45,8 @@ public class BulkInsertJobTest {
         }
     }
 
-    static BulkInsertJob job(String table, String columns, String source) throws SQLException {
-        EloquaConnection engine = (EloquaConnection) ((DriverConnection) connection).implConnection;
-        BulkInsertJob job = new BulkInsertJob(engine);
-        job.owner = new BulkLoader.Owner() {
-            public String getTableName() { return table; }
-            public ExceptionFactory getErrorFactory() { return engine.getExceptionFactory(); }
-        };
+    static BulkLoader job(String table, String columns, String source) throws SQLException {
+        BulkLoader job = connection.unwrap(DriverConnection.class).getEngine().createBulkLoader(table);
         job.columnSpec = columns;
         job.errorLimit = -1;
         job.rows = new RowSource(connection.createStatement().executeQuery(source));
@@ -69,9 +63,9 @@ public class BulkInsertJobTest {
 
     @Test
     void bulkLoadJob() throws Exception {
-        BulkInsertJob job = job("CAMPAIGN", "(name, startAt, budgetedCost)", "SELECT lastName, createdAt, Score FROM CONTACT");
+        BulkLoader job = job("CAMPAIGN", "(name, startAt, budgetedCost)", "SELECT lastName, createdAt, Score FROM CONTACT");
         job.batchLimit = 2;
-        assertEquals(5, job.executeBulk());
+        assertEquals(5, job.load());
         assertEquals(List.of("Adams null", "Diaz 88.0", "Lee 42.0", "Smith 17.0", "Wu 5.0"),
                 query("SELECT name, budgetedCost FROM CAMPAIGN WHERE name IN ('Lee', 'Smith', 'Diaz', 'Wu', 'Adams') ORDER BY name"));
         ResultSet rs = connection.createStatement().executeQuery("SELECT startAt FROM CAMPAIGN WHERE name = 'Lee'");
@@ -81,9 +75,9 @@ public class BulkInsertJobTest {
 
     @Test
     void refusedRowsAreReportedByTheirNumbers() throws Exception {
-        BulkInsertJob job = job("ACCOUNT", "(name, city)", "SELECT title, city FROM CONTACT ORDER BY id");
+        BulkLoader job = job("ACCOUNT", "(name, city)", "SELECT title, city FROM CONTACT ORDER BY id");
         job.log = new StringWriter();
-        assertEquals(4, job.executeBulk());
+        assertEquals(4, job.load());
         assertEquals(List.of(5L), job.errorRows);
         assertTrue(job.log.toString().contains("Row number=5\r\n"), job.log.toString());
         assertTrue(job.log.toString().contains("Message=INSERT Failed! Column name cannot be set to 'Null' value."), job.log.toString());
@@ -94,10 +88,10 @@ public class BulkInsertJobTest {
     @Test
     void theErrorLimitStopsTheLoad() throws Exception {
         // Eve's title is NULL and loads; the next two are no numbers: one is tolerated, the second stops the load.
-        BulkInsertJob job = job("CAMPAIGN", "(name, budgetedCost)", "SELECT firstName, title FROM CONTACT ORDER BY title");
+        BulkLoader job = job("CAMPAIGN", "(name, budgetedCost)", "SELECT firstName, title FROM CONTACT ORDER BY title");
         job.errorLimit = 1;
         job.batchLimit = 1;
-        SQLException e = assertThrows(SQLException.class, job::executeBulk);
+        SQLException e = assertThrows(SQLException.class, job::load);
         assertEquals("HY000", e.getSQLState());
         assertEquals(List.of(2L, 3L), job.errorRows);
         assertEquals(List.of("Eve null"), query("SELECT name, budgetedCost FROM CAMPAIGN WHERE name IN ('Eve', 'Dan', 'Bob')"));
