@@ -91,6 +91,8 @@ public class ConsoleAndLobTest {
                 String text = bytes.toString().replace("\r", "");
                 printed.add(text.substring(text.indexOf('\n') + 1));
             }
+            // Anything but SELECT goes to executeUpdate.
+            assertEquals(1, SqlConsoleUtils.executeAndPrint(System.out, c.createStatement(), "UPDATE CONTACT SET title = 'CEO' WHERE id = 1", SqlConsoleUtils.OutputMode.NONE));
             // JDBC escapes become the engine's SQL through the connection's SqlDialect.
             assertEquals("SELECT CURRENT_DATE, ucase(x), TIMESTAMP '2024-01-02 10:00:00' FROM T; CALL p(1, {2})".replace("{2}", "DATE '2024-01-02'"),
                     c.nativeSQL("SELECT {fn CURDATE()}, {fn ucase(x)}, {ts '2024-01-02 10:00:00'} FROM T; {call p(1, {d '2024-01-02'})}"));
