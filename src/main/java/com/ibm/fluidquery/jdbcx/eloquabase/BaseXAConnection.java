@@ -19,8 +19,8 @@ import javax.sql.PooledConnection;
 /**
  * A pooled connection over one physical DriverConnection: getConnection hands out a new logical
  * connection (a WrappedConnection) and closes the one before, and the transaction calls go to the
- * physical connection. Connection event listeners hear when a logical connection is closed, and
- * of errors.
+ * physical connection. Connection event listeners hear when a logical connection is closed; the
+ * subclass ends transactions and tells its statement event listeners.
  */
 public abstract class BaseXAConnection implements PooledConnection {
 
@@ -104,33 +104,17 @@ public abstract class BaseXAConnection implements PooledConnection {
     physical.releaseSavepoint(savepoint);
   }
 
-  /** The work of the given statements is done; errors go to the listeners. */
-  public void finishTransaction(List statements, List sqlStates) {
-    try {
-      notifyListeners(statements, sqlStates);
-      afterCompletion();
-    } catch (SQLException e) {
-      handleFailure(e, statements);
-    }
-  }
+  /** The work of the given statements is done; errors go to the statement event listeners. */
+  public abstract void finishTransaction(List statements, List sqlStates);
 
-  void notifyListeners(List statements, List sqlStates) throws SQLException {
-  }
+  abstract void notifyListeners(List statements, List sqlStates) throws SQLException;
 
-  void handleFailure(SQLException e, List statements) {
-    for (ConnectionEventListener l : new ArrayList<>(listeners)) {
-      l.connectionErrorOccurred(new ConnectionEvent(this, e));
-    }
-  }
+  abstract void handleFailure(SQLException e, List statements);
 
   void afterCompletion() throws SQLException {
   }
 
-  public NClob createNClob() throws SQLException {
-    return physical.createNClob();
-  }
+  public abstract NClob createNClob() throws SQLException;
 
-  public SQLXML createSQLXML() throws SQLException {
-    return physical.createSQLXML();
-  }
+  public abstract SQLXML createSQLXML() throws SQLException;
 }
