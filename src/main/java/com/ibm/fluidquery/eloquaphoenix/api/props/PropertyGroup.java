@@ -12,15 +12,9 @@ import java.util.Properties;
  * bundle of the driver that registers them.
  */
 public class PropertyGroup {
-    private final String bundleName;
     private final PropertyRegistry properties = new PropertyRegistry();
 
     public PropertyGroup(String bundleName) {
-        this.bundleName = bundleName;
-    }
-
-    public String getBundleName() {
-        return bundleName;
     }
 
     public PropertyRegistry getProperties() {
