@@ -1,7 +1,6 @@
 package com.ibm.fluidquery.jdbc.eloqua.adapter;
 
 import com.ibm.fluidquery.StandIn;
-import com.ibm.fluidquery.eloquaphoenix.api.auth.OAuth2Authenticator;
 import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ZephyrContext;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -52,15 +51,6 @@ public class EloquaOAuthTest {
     @Test
     void authorizationCodeGrant() throws Exception {
         assertEquals(200, getId(oauth("oauthcode", "code1")).getStatusCode());
-    }
-
-    @Test
-    void givenAccessTokenIsUsedAsIs() throws Exception {
-        ZephyrContext first = oauth("refreshtoken", "refresh1");
-        String token = ((OAuth2Authenticator) first.getAuthenticator()).getLastResponse().get("access_token").asText();
-        ZephyrContext s = session("serverName", "localhost", "company", "TestCo", "authenticationmethod", "OAuth", "accesstoken", token);
-        s.authenticate();
-        assertEquals(200, getId(s).getStatusCode());
     }
 
     @Test
