@@ -1,5 +1,7 @@
 package com.ibm.fluidquery.jdbc.eloqua.adapter;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
+
 import java.util.Map;
 import java.util.UUID;
 
@@ -155,17 +157,7 @@ class ExportDefinition {
    private final String quote(String text) {
       // Double quotes, backslashes and control characters are escaped as JSON needs: a"b becomes
       // "a\"b" and C:\temp "C:\\temp".
-      final StringBuilder sb = new StringBuilder().append('\"');
-      for (final char c : text.toCharArray()) {
-         if (c == '"' || c == '\\') {
-            sb.append('\\').append(c);
-         } else if (c < 0x20) {
-            sb.append(String.format("\\u%04x", (int) c));
-         } else {
-            sb.append(c);
-         }
-      }
-      return sb.append('\"').toString();
+      return '\"' + new String(JsonStringEncoder.getInstance().quoteAsString(text)) + '\"';
    }
    
 }
