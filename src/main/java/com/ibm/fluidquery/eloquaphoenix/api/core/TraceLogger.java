@@ -29,14 +29,6 @@ public class TraceLogger {
         return this;
     }
 
-    public TraceLogger add(String key, int value) {
-        return add(key, (Object) value);
-    }
-
-    public TraceLogger add(String key, boolean value) {
-        return add(key, (Object) value);
-    }
-
     public synchronized TraceLogger append(Object text) {
         record.append(text);
         return this;
