@@ -2,7 +2,7 @@ package com.ibm.fluidquery.eloquaphoenix.api.props;
 
 /**
  * One registered property: its key, value type, default, integer range or choices, and the
- * validator run on its value. The three flags are kept as the registration gives them.
+ * validator run on its value.
  */
 public class PropertyDescriptor {
     /** The value types a property can hold. */
@@ -10,22 +10,16 @@ public class PropertyDescriptor {
 
     private final String key;
     private final Type type;
-    final boolean flag1;
-    final boolean flag2;
-    final boolean flag3;
     private final Object defaultValue;
     private final Integer min;
     private final Integer max;
     private final String[] choices;
     private final PropertyValidator validator;
 
-    PropertyDescriptor(String key, Type type, boolean flag1, boolean flag2, boolean flag3, Object defaultValue,
-            Integer min, Integer max, String[] choices, PropertyValidator validator) {
+    PropertyDescriptor(String key, Type type, Object defaultValue, Integer min, Integer max, String[] choices,
+            PropertyValidator validator) {
         this.key = key;
         this.type = type;
-        this.flag1 = flag1;
-        this.flag2 = flag2;
-        this.flag3 = flag3;
         this.defaultValue = defaultValue;
         this.min = min;
         this.max = max;

@@ -5,7 +5,7 @@ import java.util.LinkedHashMap;
 
 /**
  * The properties a group registers, in registration order; registering a key again replaces the
- * earlier entry. The three booleans of each add method are kept on the descriptor as given.
+ * earlier entry.
  */
 public class PropertyRegistry {
     private final LinkedHashMap<String, PropertyDescriptor> descriptors = new LinkedHashMap<>();
@@ -15,28 +15,28 @@ public class PropertyRegistry {
     }
 
     public void addStringProperty(String key, boolean f1, boolean f2, boolean f3, String defaultValue, PropertyValidator validator) {
-        add(new PropertyDescriptor(key, PropertyDescriptor.Type.STRING, f1, f2, f3, defaultValue, null, null, null, validator));
+        add(new PropertyDescriptor(key, PropertyDescriptor.Type.STRING, defaultValue, null, null, null, validator));
     }
 
     public void addBooleanProperty(String key, boolean f1, boolean f2, boolean f3, Boolean defaultValue, PropertyValidator validator) {
-        add(new PropertyDescriptor(key, PropertyDescriptor.Type.BOOLEAN, f1, f2, f3, defaultValue, null, null, null, validator));
+        add(new PropertyDescriptor(key, PropertyDescriptor.Type.BOOLEAN, defaultValue, null, null, null, validator));
     }
 
     public void addIntegerProperty(String key, boolean f1, boolean f2, boolean f3, Integer defaultValue, int min, int max, PropertyValidator validator) {
-        add(new PropertyDescriptor(key, PropertyDescriptor.Type.INTEGER, f1, f2, f3, defaultValue, min, max, null, validator));
+        add(new PropertyDescriptor(key, PropertyDescriptor.Type.INTEGER, defaultValue, min, max, null, validator));
     }
 
     public void addUnboundedIntegerProperty(String key, boolean f1, boolean f2, boolean f3, Integer defaultValue, PropertyValidator validator) {
-        add(new PropertyDescriptor(key, PropertyDescriptor.Type.INTEGER, f1, f2, f3, defaultValue, null, null, null, validator));
+        add(new PropertyDescriptor(key, PropertyDescriptor.Type.INTEGER, defaultValue, null, null, null, validator));
     }
 
     public void addChoiceProperty(String key, boolean f1, boolean f2, boolean f3, String defaultValue, String[] choices, PropertyValidator validator) {
-        add(new PropertyDescriptor(key, PropertyDescriptor.Type.CHOICE, f1, f2, f3, defaultValue, null, null, choices, validator));
+        add(new PropertyDescriptor(key, PropertyDescriptor.Type.CHOICE, defaultValue, null, null, choices, validator));
     }
 
     /** A secret has no default and is held as char[]. */
     public void addSecretProperty(String key, boolean f1, PropertyValidator validator) {
-        add(new PropertyDescriptor(key, PropertyDescriptor.Type.SECRET, f1, false, false, null, null, null, null, validator));
+        add(new PropertyDescriptor(key, PropertyDescriptor.Type.SECRET, null, null, null, null, validator));
     }
 
     public PropertyDescriptor get(String key) {
