@@ -10,12 +10,10 @@ import java.util.ArrayList;
  * The tables of one catalog of a metadata provider, found by name without regard to case.
  */
 public class TableCollection implements MetadataFactory {
-    private final MetadataProviderBase provider;
     private String catalog;
     private ArrayList<? extends TableMetadata> tables = new ArrayList<>();
 
     public TableCollection(MetadataProviderBase provider) {
-        this.provider = provider;
     }
 
     @Override

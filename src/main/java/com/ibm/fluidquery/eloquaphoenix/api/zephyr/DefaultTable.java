@@ -18,7 +18,6 @@ import java.util.Map;
  * readers from the parameters themselves.
  */
 public class DefaultTable implements TableMetadata, ZephyrTable {
-    private final TableCollection collection;
     private String name;
     private ApiEndpoint[] paths = new ApiEndpoint[0];
     private final HashMap<String, String> attributes = new HashMap<>();
@@ -29,17 +28,14 @@ public class DefaultTable implements TableMetadata, ZephyrTable {
     private final ArrayList<ColumnMetadata> columns = new ArrayList<>();
 
     public DefaultTable(TableCollection collection) {
-        this.collection = collection;
     }
 
     public DefaultTable(TableCollection collection, String name, ApiEndpoint[] paths) {
-        this(collection);
         this.name = name;
         this.paths = paths;
     }
 
     public DefaultTable(TableCollection collection, ParameterMap parameters, String name) {
-        this(collection);
         this.name = name;
         ArrayList<ApiEndpoint> list = new ArrayList<>();
         for (Map.Entry<String, String> e : parameters.entrySet()) {
