@@ -24,9 +24,14 @@ public class ExceptionFactory {
     }
 
     private static String text(int code, String[] args) {
+        return text(BUNDLE, code, args);
+    }
+
+    /** The text of a numbered error from the bundle, formatted with the args unless they are null. */
+    protected static String text(String bundle, int code, Object[] args) {
         try {
-            String pattern = ResourceBundle.getBundle(BUNDLE).getString(String.valueOf(code));
-            return args == null ? pattern : MessageFormat.format(pattern, (Object[]) args);
+            String pattern = ResourceBundle.getBundle(bundle).getString(String.valueOf(code));
+            return args == null ? pattern : MessageFormat.format(pattern, args);
         } catch (MissingResourceException e) {
             return "(Internal Error) Message " + code + " not found.";
         }
