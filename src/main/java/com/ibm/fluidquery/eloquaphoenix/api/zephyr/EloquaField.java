@@ -14,7 +14,6 @@ import java.util.HashMap;
  * depth, id, query, search, select, true, false and default.
  */
 public class EloquaField implements ZephyrField, ColumnMetadata {
-    private final DefaultTable table;
     private final String name;
     private final ZephyrDataType type;
     private final String flags;
@@ -22,7 +21,6 @@ public class EloquaField implements ZephyrField, ColumnMetadata {
     private final HashMap<String, String> attributes = new HashMap<>();
 
     public EloquaField(DefaultTable table, String name, String attrs) {
-        this.table = table;
         this.name = name;
         String[] parts = attrs.split(",", -1);
         this.type = new ZephyrDataType(parts[1]);
