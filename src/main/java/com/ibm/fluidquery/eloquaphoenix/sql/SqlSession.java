@@ -100,9 +100,7 @@ public class SqlSession {
     public ResultPlan select(SqlStatement s, Object[] parameters, long maxRows) {
         if ("INFORMATION_SCHEMA".equalsIgnoreCase(s.schema) && "SYSTEM_REST_EVENTS".equalsIgnoreCase(s.table))
             return selectEvents(s, parameters, maxRows);
-        TableMetadata table = catalog.findTable(s.table);
-        if (table == null)
-            throw Errors.newException(4005, s.table);
+        TableMetadata table = table(s.table);
         List<Expr> items = new ArrayList<>(s.columns);
         if (items.isEmpty() && !s.countAll)
             for (ColumnMetadata c : table.getColumns())
@@ -118,9 +116,7 @@ public class SqlSession {
         Query query = new Query(table);
         List<String> names = new ArrayList<>();
         for (String ref : refs) {
-            ColumnMetadata c = table.findColumn(ref);
-            if (c == null)
-                throw Errors.newException(4003, ref);
+            ColumnMetadata c = column(table, ref);
             if (!names.contains(field(c).getName())) {
                 names.add(field(c).getName());
                 query.addColumn(c);
@@ -129,9 +125,7 @@ public class SqlSession {
         ConfigLoader config = new ConfigLoader(s.sql, names, parameters);
         for (Expr e : all)
             e.bind(config, null);
-        long limit = s.limit;
-        if (maxRows > 0 && (limit < 0 || maxRows < limit))
-            limit = maxRows;
+        long limit = limit(s, maxRows);
 
         s.sessionPool = pool;
         s.config = config;
@@ -176,10 +170,7 @@ public class SqlSession {
                             ++count;
                             continue;
                         }
-                        Object[] out = new Object[items.size() + s.orderBy.size()];
-                        for (int i = 0; i < out.length; ++i)
-                            out[i] = (i < items.size() ? items.get(i) : s.orderBy.get(i - items.size())).getValue(config);
-                        rows.add(out);
+                        rows.add(project(s, items, config));
                         if (s.orderBy.isEmpty() && limit >= 0 && rows.size() >= limit)
                             break;
                     }
@@ -193,18 +184,7 @@ public class SqlSession {
                 events.addAll(session.getRecordedEvents());
             session.release();
         }
-        if (!s.orderBy.isEmpty())
-            rows.sort((a, b) -> {
-                for (int i = 0; i < s.orderBy.size(); ++i) {
-                    Object x = a[items.size() + i], y = b[items.size() + i];
-                    int c = x == null ? (y == null ? 0 : -1) : y == null ? 1 : DataType.compare(x, y);
-                    if (c != 0)
-                        return s.descending.get(i) ? -c : c;
-                }
-                return 0;
-            });
-        if (limit >= 0 && rows.size() > limit)
-            rows = new ArrayList<>(rows.subList(0, (int) limit));
+        rows = order(s, items.size(), rows, limit);
 
         String[] labels = new String[s.countAll ? 1 : items.size()];
         int[] types = new int[labels.length];
@@ -412,23 +392,9 @@ public class SqlSession {
             config.setRow(events.get(n).toRow(n + 1));
             if (s.condition != null && !Boolean.TRUE.equals(Expr.truth(s.condition.getValue(config))))
                 continue;
-            Object[] out = new Object[items.size() + s.orderBy.size()];
-            for (int i = 0; i < out.length; ++i)
-                out[i] = (i < items.size() ? items.get(i) : s.orderBy.get(i - items.size())).getValue(config);
-            rows.add(out);
+            rows.add(project(s, items, config));
         }
-        rows.sort((a, b) -> {
-            for (int i = 0; i < s.orderBy.size(); ++i) {
-                Object x = a[items.size() + i], y = b[items.size() + i];
-                int c = x == null ? (y == null ? 0 : -1) : y == null ? 1 : DataType.compare(x, y);
-                if (c != 0)
-                    return s.descending.get(i) ? -c : c;
-            }
-            return 0;
-        });
-        long limit = maxRows > 0 && (s.limit < 0 || maxRows < s.limit) ? maxRows : s.limit;
-        if (limit >= 0 && rows.size() > limit)
-            rows = new ArrayList<>(rows.subList(0, (int) limit));
+        rows = order(s, items.size(), rows, limit(s, maxRows));
         String[] labels = new String[items.size()];
         int[] types = new int[labels.length];
         for (int i = 0; i < labels.length; ++i) {
@@ -438,6 +404,33 @@ public class SqlSession {
             types[i] = c >= 0 ? EVENT_TYPES[c] : item.dataType == null ? Types.VARCHAR : TYPES[item.dataType.ordinal()];
         }
         return new ResultPlan(rows, labels, types);
+    }
+
+    /** The statement's row limit, capped by maxRows (0: no cap). */
+    private static long limit(SqlStatement s, long maxRows) {
+        return maxRows > 0 && (s.limit < 0 || maxRows < s.limit) ? maxRows : s.limit;
+    }
+
+    /** The values of the items and then of the ORDER BY terms on the current row. */
+    private static Object[] project(SqlStatement s, List<Expr> items, ConfigLoader config) {
+        Object[] out = new Object[items.size() + s.orderBy.size()];
+        for (int i = 0; i < out.length; ++i)
+            out[i] = (i < items.size() ? items.get(i) : s.orderBy.get(i - items.size())).getValue(config);
+        return out;
+    }
+
+    /** The rows ordered by their ORDER BY values after the width items' (NULL first), up to limit of them. */
+    private static List<Object[]> order(SqlStatement s, int width, List<Object[]> rows, long limit) {
+        rows.sort((a, b) -> {
+            for (int i = 0; i < s.orderBy.size(); ++i) {
+                Object x = a[width + i], y = b[width + i];
+                int c = x == null ? (y == null ? 0 : -1) : y == null ? 1 : DataType.compare(x, y);
+                if (c != 0)
+                    return s.descending.get(i) ? -c : c;
+            }
+            return 0;
+        });
+        return limit >= 0 && rows.size() > limit ? new ArrayList<>(rows.subList(0, (int) limit)) : rows;
     }
 
     private static ZephyrField field(ColumnMetadata column) {
