@@ -9,10 +9,6 @@ public class ParamExpr extends Expr {
         slotKey = index;
     }
 
-    public int getIndex() {
-        return (Integer) slotKey;
-    }
-
     @Override
     public String describe() {
         return "?";
