@@ -51,10 +51,7 @@ public class EloquaPreparedStatement extends EloquaStatement implements Prepared
     }
 
     @Override public boolean execute() throws SQLException {
-        if (statement.kind == SqlStatement.SELECT)
-            return executeQuery() != null;
-        executeUpdate();
-        return false;
+        return execute(statement, values());
     }
 
     @Override public int executeUpdate() throws SQLException { return update(statement, values()); }

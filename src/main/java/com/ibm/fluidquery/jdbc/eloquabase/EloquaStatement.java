@@ -69,12 +69,15 @@ public class EloquaStatement implements StatementHandle {
     }
 
     /** True for a SELECT, whose rows getResultSet gives; false for a row change, whose count getUpdateCount gives. */
-    @Override public boolean execute(String sql) throws SQLException {
-        SqlStatement statement = prepare(sql);
+    protected boolean execute(SqlStatement statement, Object[] parameters) throws SQLException {
         if (statement.kind == SqlStatement.SELECT)
-            return run(statement, new Object[0]) != null;
-        update(statement, new Object[0]);
+            return run(statement, parameters) != null;
+        update(statement, parameters);
         return false;
+    }
+
+    @Override public boolean execute(String sql) throws SQLException {
+        return execute(prepare(sql), new Object[0]);
     }
 
     @Override public int executeUpdate(String sql) throws SQLException {
