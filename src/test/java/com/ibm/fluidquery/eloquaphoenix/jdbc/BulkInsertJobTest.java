@@ -4,19 +4,18 @@ import com.ibm.fluidquery.StandIn;
 import com.ibm.fluidquery.jdbc.eloquabase.BulkLoader;
 import com.ibm.fluidquery.jdbc.eloquabase.DriverConnection;
 import com.ibm.fluidquery.jdbc.eloquabase.RowSource;
+import com.ibm.fluidquery.jdbc.eloqua.SelectTest;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.StringWriter;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -28,12 +27,7 @@ public class BulkInsertJobTest {
     @BeforeAll
     static void start() throws Exception {
         standIn = StandIn.start();
-        Properties login = new Properties();
-        login.setProperty("serverName", "localhost:" + standIn.port());
-        login.setProperty("company", "TestCo");
-        login.setProperty("user", "alice");
-        login.setProperty("password", "secret");
-        connection = DriverManager.getConnection("jdbc:fluidquery:eloqua://localhost;enableBulkApi=false", login);
+        connection = SelectTest.connect(standIn.port(), "enableBulkApi=false");
     }
 
     @AfterAll

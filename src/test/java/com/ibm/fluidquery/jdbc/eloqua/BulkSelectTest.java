@@ -10,7 +10,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -19,7 +18,6 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.Properties;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -65,12 +63,7 @@ public class BulkSelectTest {
     }
 
     static Connection connect(StandIn on, String attributes) throws SQLException {
-        Properties login = new Properties();
-        login.setProperty("serverName", "localhost:" + on.port());
-        login.setProperty("company", "TestCo");
-        login.setProperty("user", "alice");
-        login.setProperty("password", "secret");
-        return DriverManager.getConnection("jdbc:fluidquery:eloqua://localhost;customobjectprefix=co;" + attributes, login);
+        return SelectTest.connect(on.port(), "customobjectprefix=co;" + attributes);
     }
 
     static List<String> column(ResultSet rs) throws SQLException {

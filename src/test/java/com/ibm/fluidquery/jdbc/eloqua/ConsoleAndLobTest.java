@@ -13,10 +13,8 @@ import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.List;
-import java.util.Properties;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -28,12 +26,7 @@ public class ConsoleAndLobTest {
     }
 
     static Connection connect(int port, String attributes) throws Exception {
-        Properties login = new Properties();
-        login.setProperty("serverName", "localhost:" + port);
-        login.setProperty("company", "TestCo");
-        login.setProperty("user", "alice");
-        login.setProperty("password", "secret");
-        return DriverManager.getConnection("jdbc:fluidquery:eloqua://localhost;enableBulkApi=false;" + attributes, login);
+        return SelectTest.connect(port, "enableBulkApi=false;" + attributes);
     }
 
     @Test

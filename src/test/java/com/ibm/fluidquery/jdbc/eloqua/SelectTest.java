@@ -28,7 +28,7 @@ public class SelectTest {
     @BeforeAll
     static void start() throws Exception {
         standIn = StandIn.start();
-        connection = connect("enableBulkApi=false");
+        connection = connect(standIn.port(), "enableBulkApi=false");
     }
 
     @AfterAll
@@ -40,9 +40,10 @@ public class SelectTest {
         }
     }
 
-    static Connection connect(String attributes) throws SQLException {
+    /** A connection as alice of TestCo to the stand-in on the port, with the URL attributes. */
+    public static Connection connect(int port, String attributes) throws SQLException {
         Properties login = new Properties();
-        login.setProperty("serverName", "localhost:" + standIn.port());
+        login.setProperty("serverName", "localhost:" + port);
         login.setProperty("company", "TestCo");
         login.setProperty("user", "alice");
         login.setProperty("password", "secret");
@@ -125,7 +126,7 @@ public class SelectTest {
         // Each of the rows read is still tested: the pushed part may match more than SQL does.
         assertEquals(List.of(), query("SELECT firstName FROM CONTACT WHERE country = 'spain'"));
         // The bulk reader gives the same answer.
-        ResultSet rs = connect("").createStatement().executeQuery("SELECT firstName, createdAt FROM CONTACT WHERE country = 'Spain'");
+        ResultSet rs = connect(standIn.port(), "").createStatement().executeQuery("SELECT firstName, createdAt FROM CONTACT WHERE country = 'Spain'");
         assertTrue(rs.next());
         assertEquals("Carla", rs.getString(1));
         assertEquals(Instant.parse("2024-02-02T16:00:00Z"), rs.getTimestamp(2).toInstant());

@@ -7,7 +7,6 @@ import org.junit.jupiter.api.Test;
 
 import java.sql.BatchUpdateException;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -15,7 +14,6 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.time.Instant;
 import java.util.List;
-import java.util.Properties;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -27,16 +25,7 @@ public class WriteTest {
     @BeforeAll
     static void start() throws Exception {
         standIn = StandIn.start();
-        connection = connect("enableBulkApi=false");
-    }
-
-    static Connection connect(String attributes) throws SQLException {
-        Properties login = new Properties();
-        login.setProperty("serverName", "localhost:" + standIn.port());
-        login.setProperty("company", "TestCo");
-        login.setProperty("user", "alice");
-        login.setProperty("password", "secret");
-        return DriverManager.getConnection("jdbc:fluidquery:eloqua://localhost;" + attributes, login);
+        connection = SelectTest.connect(standIn.port(), "enableBulkApi=false");
     }
 
     static List<String> query(String sql) throws SQLException {
@@ -108,7 +97,7 @@ public class WriteTest {
         assertArrayEquals(new int[] { 1 }, b.getUpdateCounts());
         assertEquals(List.of("Bergen"), query("SELECT city FROM ACCOUNT WHERE name = 'Fjord AS'"));
 
-        try (Connection bulk = connect("")) {
+        try (Connection bulk = SelectTest.connect(standIn.port(), "")) {
             e = assertThrows(SQLException.class, () -> bulk.createStatement().executeUpdate("DELETE FROM ACTIVITY_EmailOpen WHERE contactId = 1"));
             assertEquals("The table ACTIVITY_EmailOpen is marked read-only.", e.getMessage());
         }
