@@ -197,7 +197,7 @@ public class EloquaAdapterTest {
         int before = standIn.requests().size();
         assertEquals(1, rows(s.createReader(q, 0, false), 1).size());
         // The stand-in's request log is read as it prints it, so the last lines may come a little later.
-        for (int i = 0; i < 50 && standIn.requests().stream().skip(before).noneMatch(r -> r.startsWith("DELETE") && r.contains("/exports/")); i++)
+        for (int i = 0; i < 50 && standIn.requests().stream().skip(before).filter(r -> r.startsWith("DELETE") && (r.contains("/exports/") || r.contains("/syncs/"))).count() < 2; i++)
             Thread.sleep(100);
         List<String> requests = standIn.requests().subList(before, standIn.requests().size());
         assertTrue(requests.stream().anyMatch(r -> r.startsWith("DELETE") && r.contains("/exports/")), requests.toString());
