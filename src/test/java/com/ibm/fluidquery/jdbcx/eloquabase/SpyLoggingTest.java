@@ -108,7 +108,7 @@ public class SpyLoggingTest {
             public void flush() { }
             public void close() { }
         });
-        XADataSourceImpl ds = XADataSourceTest.dataSource();
+        EloquaDataSource ds = XADataSourceTest.dataSource();
         ds.setLogWriter(new CloudCommonLoggingWriter("spytest"));
         XAConnection xa = ds.getXAConnection();
         assertInstanceOf(SpyXAConnection.class, xa);

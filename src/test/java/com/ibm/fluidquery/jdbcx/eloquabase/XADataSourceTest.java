@@ -1,6 +1,8 @@
 package com.ibm.fluidquery.jdbcx.eloquabase;
 
 import com.ibm.fluidquery.StandIn;
+import com.ibm.fluidquery.jdbcx.eloqua.EloquaDataSource;
+import com.ibm.fluidquery.jdbcx.eloqua.EloquaDataSourceTest;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -29,7 +31,7 @@ import javax.transaction.xa.Xid;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J11: XA connections from XADataSourceImpl, their logical connections, events and XAResource. */
+/** J11: XA connections from EloquaDataSource, their logical connections, events and XAResource. */
 public class XADataSourceTest {
     static StandIn standIn;
 
@@ -43,19 +45,9 @@ public class XADataSourceTest {
         standIn.close();
     }
 
-    /** An Eloqua XA data source: the driver and the company, as a driver's subclass gives them. */
-    static XADataSourceImpl dataSource() {
-        XADataSourceImpl ds = new XADataSourceImpl() {
-            @Override
-            protected String implGetPropertyNameValuePairs() {
-                return "company=TestCo";
-            }
-        };
-        ds.driverName = "Eloqua";
-        ds.setServerName("localhost:" + standIn.port());
-        ds.setUser("alice");
-        ds.setPassword("secret");
-        return ds;
+    /** The driver's own data source, used as an XADataSource. */
+    static EloquaDataSource dataSource() {
+        return EloquaDataSourceTest.dataSource(standIn.port());
     }
 
     static final Xid XID = new Xid() {
@@ -194,7 +186,7 @@ public class XADataSourceTest {
 
     @Test
     void aSpyLoggerTheSpyWrapperCannotTakeGivesThePlainConnection() throws Exception {
-        XADataSourceImpl ds = dataSource();
+        EloquaDataSource ds = dataSource();
         ds.spyLogger = "not a spy logger";
         XAConnection xa = ds.getXAConnection();
         assertInstanceOf(XAConnectionWrapper.class, xa);
