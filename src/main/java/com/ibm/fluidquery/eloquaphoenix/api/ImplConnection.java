@@ -1,6 +1,8 @@
 package com.ibm.fluidquery.eloquaphoenix.api;
 
 import com.ibm.fluidquery.eloquaphoenix.api.io.ExecutionContext;
+import com.ibm.fluidquery.eloquaphoenix.api.metadata.DriverRegistry;
+import com.ibm.fluidquery.eloquaphoenix.api.metadata.TableMetadata;
 import com.ibm.fluidquery.eloquaphoenix.api.props.ConnectionOptions;
 import com.ibm.fluidquery.eloquaphoenix.jdbc.EloquaConnection;
 import com.ibm.fluidquery.eloquaphoenix.sql.ConfigLoader;
@@ -16,6 +18,7 @@ public abstract class ImplConnection extends EloquaConnection implements Executi
     private AbstractSessionFactory pool;
     private Session restSession;
     private TableCollection catalog;
+    private MetadataProviderBase provider;
 
     protected ImplConnection() {
         super(null);
@@ -36,7 +39,7 @@ public abstract class ImplConnection extends EloquaConnection implements Executi
         pool = driver.createMetaData();
         restSession = driver.createQuery(this, sessionOptions, sessionOptions, null);
         restSession.authenticate();
-        MetadataProviderBase provider = driver.createTable(null, configOptions);
+        provider = driver.createTable(new DriverRegistry(), configOptions);
         provider.populateMetadata(restSession);
         catalog = provider.getTables().get(0);
         session = new SqlSession(driver, sessionOptions, catalog, pool);
@@ -56,6 +59,17 @@ public abstract class ImplConnection extends EloquaConnection implements Executi
     /** The tables of the connection, or null before open. */
     public TableCollection getCatalog() {
         return catalog;
+    }
+
+    /** The metadata provider that built the catalog, or null before open. */
+    public MetadataProviderBase getProvider() {
+        return provider;
+    }
+
+    /** The provider's display size, or precision, of the table's column at that index; null where it gives none. */
+    public synchronized Integer getColumnSize(TableMetadata table, int col, boolean precision) {
+        provider.registry.setMetadata(table);
+        return precision ? provider.getColumnPrecision(col) : provider.getColumnDisplaySize(col);
     }
 
     @Override

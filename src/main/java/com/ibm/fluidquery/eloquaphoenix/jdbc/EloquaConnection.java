@@ -131,6 +131,10 @@ public class EloquaConnection extends com.ibm.fluidquery.jdbc.eloquabase.EloquaC
                 accessors[i].column = newColumn(plan.types[i]);
                 accessors[i].setter = (ValueSetter) accessors[i].column;
                 info[i] = new ColumnInfo(plan.labels[i], plan.types[i]);
+                if (plan.columns != null && plan.columns[i] >= 0) {
+                    info[i].table = plan.table;
+                    info[i].column = plan.columns[i];
+                }
             }
             EloquaResultSet result = new EloquaResultSet(statement);
             result.columnInfo = info;

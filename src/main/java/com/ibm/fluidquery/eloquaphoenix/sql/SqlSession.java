@@ -188,15 +188,18 @@ public class SqlSession {
 
         String[] labels = new String[s.countAll ? 1 : items.size()];
         int[] types = new int[labels.length];
+        int[] columns = new int[labels.length];
         if (s.countAll) {
             labels[0] = "COUNT(*)";
             types[0] = Types.BIGINT;
+            columns[0] = -1;
         }
         for (int i = 0; i < items.size(); ++i) {
             Expr item = items.get(i);
             ColumnMetadata c = item instanceof ColumnExpr ? table.findColumn(((ColumnExpr) item).name) : null;
             labels[i] = c != null ? field(c).getName() : item.describe();
             types[i] = c != null ? field(c).getDataType().getSqlType() : item.dataType == null ? Types.VARCHAR : TYPES[item.dataType.ordinal()];
+            columns[i] = Arrays.asList(table.getColumns()).indexOf(c);
         }
         for (Object[] row : rows)
             for (int i = 0; i < types.length; ++i)
@@ -205,7 +208,10 @@ public class SqlSession {
                     row[i] = new EpochTimeValue(Math.floorDiv(millis, 1000), row[i] instanceof Timestamp
                             ? ((Timestamp) row[i]).getNanos() : (int) Math.floorMod(millis, 1000) * 1000000);
                 }
-        return new ResultPlan(rows, labels, types);
+        ResultPlan plan = new ResultPlan(rows, labels, types);
+        plan.table = table;
+        plan.columns = columns;
+        return plan;
     }
 
     /**

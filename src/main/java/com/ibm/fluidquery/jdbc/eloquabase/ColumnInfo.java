@@ -1,5 +1,7 @@
 package com.ibm.fluidquery.jdbc.eloquabase;
 
+import com.ibm.fluidquery.eloquaphoenix.api.metadata.TableMetadata;
+
 /**
  * Describes a column: its name and java.sql.Types code. DEFAULT asks a DataFactory for no
  * particular one.
@@ -10,6 +12,9 @@ public class ColumnInfo {
 
     public final String name;
     public final int sqlType;
+    /** The table and the index of its column that the values are read from; null for none. */
+    public TableMetadata table;
+    public int column;
 
     public ColumnInfo(String name, int sqlType) {
         this.name = name;

@@ -131,7 +131,7 @@ public class ResultHandle implements ResultSet {
     @Override public SQLXML getSQLXML(String c) throws SQLException { return getSQLXML(findColumn(c)); }
     @Override public Blob getBlob(String c) throws SQLException { return getBlob(findColumn(c)); }
 
-    @Override public ResultSetMetaData getMetaData() throws SQLException { checkOpen(); return new ResultMetaData(cursor.columnInfo); }
+    @Override public ResultSetMetaData getMetaData() throws SQLException { checkOpen(); return new ResultMetaData(cursor.columnInfo, statement.handle.getEngine()); }
     @Override public Statement getStatement() { return statement; }
     @Override public boolean isClosed() { return cursor.isClosed(); }
     @Override public int getRow() { return onRow ? row : 0; }

@@ -1,5 +1,7 @@
 package com.ibm.fluidquery.jdbc.eloquabase;
 
+import com.ibm.fluidquery.eloquaphoenix.api.ImplConnection;
+
 import java.sql.JDBCType;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -9,9 +11,11 @@ import java.sql.Types;
 public class ResultMetaData implements ResultSetMetaData {
 
     private final ColumnInfo[] columns;
+    private final ImplConnection engine;
 
-    public ResultMetaData(ColumnInfo[] columns) {
+    public ResultMetaData(ColumnInfo[] columns, ImplConnection engine) {
         this.columns = columns;
+        this.engine = engine;
     }
 
     private ColumnInfo column(int index) throws SQLException {
@@ -41,8 +45,19 @@ public class ResultMetaData implements ResultSetMetaData {
     }
     @Override public boolean isSigned(int i) throws SQLException { return isNumber(i); }
     @Override public boolean isCaseSensitive(int i) throws SQLException { return !isNumber(i); }
-    @Override public int getColumnDisplaySize(int i) throws SQLException { return isNumber(i) ? 20 : 255; }
-    @Override public int getPrecision(int i) throws SQLException { return 0; }
+    /** The metadata provider's display size, or precision, of a column read from a table column; else null. */
+    private Integer providerSize(int i, boolean precision) throws SQLException {
+        ColumnInfo c = column(i);
+        return c.table == null ? null : engine.getColumnSize(c.table, c.column, precision);
+    }
+    @Override public int getColumnDisplaySize(int i) throws SQLException {
+        Integer size = providerSize(i, false);
+        return size != null ? size : isNumber(i) ? 20 : 255;
+    }
+    @Override public int getPrecision(int i) throws SQLException {
+        Integer size = providerSize(i, true);
+        return size != null ? size : 0;
+    }
     @Override public int getScale(int i) throws SQLException { return 0; }
     @Override public boolean isAutoIncrement(int i) { return false; }
     @Override public boolean isSearchable(int i) { return true; }

@@ -103,6 +103,9 @@ public class EloquaDriverTest {
             assertEquals(Types.BIGINT, rs.getInt("DATA_TYPE"));
             assertEquals("long", rs.getString("TYPE_NAME"));
         }
+        // no keys, types or indexes to list: result sets without rows
+        for (ResultSet rs : new ResultSet[] { md.getPrimaryKeys(null, null, "CONTACT"), md.getTypeInfo(), md.getIndexInfo(null, null, "CONTACT", false, true) })
+            assertFalse(rs.next());
         c.close();
         assertTrue(c.isClosed());
         assertThrows(SQLException.class, c::getMetaData);

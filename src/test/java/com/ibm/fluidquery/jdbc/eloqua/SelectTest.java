@@ -88,6 +88,7 @@ public class SelectTest {
         assertEquals(1L, rs.getLong(1));
         assertEquals(Instant.parse("2024-01-05T14:00:00Z"), rs.getTimestamp("CREATEDAT").toInstant());
         assertEquals(42, rs.getInt(3));
+        assertEquals(10, rs.getMetaData().getPrecision(3));
         assertFalse(rs.next());
 
         // A WHERE that SearchQueryBuilder can express goes to the service as search; one it can't

@@ -4,6 +4,7 @@ import com.ibm.fluidquery.eloquaphoenix.api.Session;
 import com.ibm.fluidquery.eloquaphoenix.api.metadata.ColumnMetadata;
 import com.ibm.fluidquery.eloquaphoenix.api.zephyr.type.ZephyrDataType;
 
+import java.sql.Types;
 import java.util.HashMap;
 
 /**
@@ -100,8 +101,9 @@ public class EloquaField implements ZephyrField, ColumnMetadata {
         return n.startsWith("text(") ? Integer.valueOf(n.substring(5, n.length() - 1)) : null;
     }
 
+    /** The n of text(n), the 10 digits of an integer, else null. */
     @Override
     public Integer getPrecision() {
-        return getDisplaySize();
+        return type.getSqlType() == Types.INTEGER ? Integer.valueOf(10) : getDisplaySize();
     }
 }

@@ -2,6 +2,7 @@ package com.ibm.fluidquery.eloquaphoenix.sql.result;
 
 import java.util.List;
 
+import com.ibm.fluidquery.eloquaphoenix.api.metadata.TableMetadata;
 import com.ibm.fluidquery.eloquaphoenix.sql.navigator.RowNavigator;
 
 /**
@@ -17,6 +18,9 @@ public class ResultPlan {
     public final List<Object[]> rows;
     public final String[] labels;
     public final int[] types;
+    /** The table read and, for each column, the index of the table column it gives (-1 for none). */
+    public TableMetadata table;
+    public int[] columns;
 
     public ResultPlan(List<Object[]> rows, String[] labels, int[] types) {
         this.rows = rows;
