@@ -119,12 +119,21 @@ public class BulkInsertJob extends BulkLoader {
 
 			// Any exception leaves terminated false; the job is then ended with flag 2 before it
 			// is closed.
-			if (!terminated) {
+			try {
 
-				readErrorRows(true);
+				if (!terminated) {
+
+					readErrorRows(true);
+				}
+
+			} catch (SQLException x) {
+
+				// The failure that abandoned the load is the one thrown, not that of ending the job.
+
+			} finally {
+
+				closeJob();
 			}
-
-			closeJob();
 		}
 
 		return rowsLoaded;
@@ -324,6 +333,7 @@ public class BulkInsertJob extends BulkLoader {
 		for (boolean more = navigator.hasNext(); more; more = navigator.hasNext()) {
 
 			errors++;
+			errorCount++;
 
 			Object row[] = navigator.getRow();
 

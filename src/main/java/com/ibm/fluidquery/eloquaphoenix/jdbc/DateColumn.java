@@ -102,6 +102,7 @@ public class DateColumn extends EloquaColumn implements ValueSetter {
 	}
 	
 	public Date getDate() throws SQLException {
+		if (this.isNull) return null;
 		return toDate(null);
 	}
 	

@@ -46,6 +46,7 @@ public class DateTimeColumn extends DateColumn {
 	
 	public String getString() throws SQLException {
 		
+		if (this.isNull) return null;
 		return toDate(null).toString();
 	}
 	
@@ -72,6 +73,7 @@ public class DateTimeColumn extends DateColumn {
 
 	
 	public DriverTimestamp getTimestamp() throws SQLException {
+		if (this.isNull) return null;
 		return toDateValue(null);
 	}
 	

@@ -54,6 +54,9 @@ public class EloquaResultSet extends ReadOptions
 	public void close() throws SQLException
 	{
 		super.close();
+		// A second close, or one before initialize(), has no navigator and nothing more to do.
+		if (navigator == null)
+			return;
 		try
 		{
 			// fetchMode, captured in initialize, decides here whether the session gets the

@@ -32,12 +32,12 @@ public class NumericColumn extends EloquaNumericColumn implements ValueSetter {
 		
 
 	/**
-	 * Copies subType in addition to the base copy.
+	 * Copies subType, from another NumericColumn, in addition to the base copy.
 	 */
-	public void copyFrom(NumericColumn other) throws SQLException {
+	public void copyFrom(EloquaColumn other) throws SQLException {
 		
 		super.copyFrom(other);
-		this.subType = other.subType;
+		if (other instanceof NumericColumn) this.subType = ((NumericColumn) other).subType;
 	
 	}
 	

@@ -17,7 +17,6 @@ import com.ibm.fluidquery.jdbc.eloquabase.DriverTimestamp;
 
 import java.sql.SQLException;
 import java.sql.Time;
-import java.sql.Types;
 import java.util.Calendar;
 
 public class TimeColumn extends EloquaColumn implements ValueSetter {
@@ -103,6 +102,9 @@ public class TimeColumn extends EloquaColumn implements ValueSetter {
 
 	@Override
 	public String getString() throws SQLException {
+		if (isNull) {
+			return null;
+		}
 		String ret = toTime(null).toString();
 		int nanos = value.getNanos();
 		if (nanos > 0) {
@@ -156,6 +158,9 @@ public class TimeColumn extends EloquaColumn implements ValueSetter {
 
 	@Override
 	public Time getTime() throws SQLException {
+		if (isNull) {
+			return null;
+		}
 		return toTime(null);
 	}
 
@@ -267,6 +272,8 @@ public class TimeColumn extends EloquaColumn implements ValueSetter {
 			nanos *= 1000L * 1000L;
 			value = new TimeValue(secs, nanos);	
 		}
-		sqlType = Types.VARCHAR;
+		// 12 is the time code of the base columns (the data factory's), as DateTimeColumn takes 11
+		// and TimestampColumn 13 here.
+		sqlType = 12;
 	}
 }

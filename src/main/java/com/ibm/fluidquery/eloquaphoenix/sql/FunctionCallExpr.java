@@ -121,7 +121,7 @@ public class FunctionCallExpr extends Expr {
 
             // if the evaluator wants the argument raw, supply it raw
             if ( evaluator.wantsRawArguments() )
-                retargs[i] = src;
+                retargs[i + offset] = src;
             else
                 retargs[i + offset] = value.dataType.convert(configLoader, src);
         }
@@ -268,6 +268,9 @@ public class FunctionCallExpr extends Expr {
             args = new Object[3];
         args[0] = Boolean.TRUE;
         Result val = (Result) invoke(configLoader, args);
+        // A null argument of an evaluator that returns null on null input gives a plain null.
+        if (val == null)
+            return null;
         if (val.isError())
             throw val.getError();
         return val.getSingleValue();

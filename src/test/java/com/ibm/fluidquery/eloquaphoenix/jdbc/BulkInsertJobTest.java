@@ -89,5 +89,12 @@ public class BulkInsertJobTest {
         assertEquals("HY000", e.getSQLState());
         assertEquals(List.of(2L, 3L), job.errorRows);
         assertEquals(List.of("Eve null"), query("SELECT name, budgetedCost FROM CAMPAIGN WHERE name IN ('Eve', 'Dan', 'Bob')"));
+
+        // A row the service refuses counts as well: Eve's NULL title as an account's name stops a load that tolerates none.
+        BulkLoader accounts = job("ACCOUNT", "(name, city)", "SELECT title, city FROM CONTACT ORDER BY title");
+        accounts.errorLimit = 0;
+        accounts.batchLimit = 1;
+        assertEquals("HY000", assertThrows(SQLException.class, accounts::load).getSQLState());
+        assertEquals(List.of(1L), accounts.errorRows);
     }
 }

@@ -2,6 +2,7 @@ package com.ibm.fluidquery.eloquaphoenix.jdbc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.ibm.fluidquery.eloquaphoenix.sql.types.EpochTimeValue;
@@ -47,6 +48,7 @@ class DateTimeColumnsTest {
     DateTimeColumn d = new DateTimeColumn(meta);
     d.setValue(new EpochTimeValue(MARCH5, 0, 0));
     assertEquals("2024-03-05", d.getDate(-1, ef).toString());
+    assertNull(new DateTimeColumn(meta).getDate());
     assertEquals("2024-03-05", d.getString(-1, ef));
     assertEquals(MARCH5 * 1000, d.getTimestamp(-1, ef).getTime());
     assertEquals(MARCH5 * 1000, roundTrip(d, new DateTimeColumn(meta)).getTimestamp(-1, ef).getTime());

@@ -3,6 +3,7 @@ package com.ibm.fluidquery.eloquaphoenix.sql;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -41,6 +42,10 @@ class FunctionCallExprTest {
         assertEquals(true, ConditionTest.where("UPPER(name) = 'ANN' AND COALESCE(score, 0) = 0", "ann", null));
         FunctionCallExpr call = (FunctionCallExpr) SqlParser.parse("SELECT upper(first) FROM t").columns.get(0);
         assertEquals("UPPER(first)", call.describe());
+        ConfigLoader cl = new ConfigLoader("SELECT upper(first) FROM t", List.of("First"), new Object[0]);
+        call.bind(cl, null);
+        cl.setRow(new Object[] { null });
+        assertNull(call.evaluateTrue(cl, null));
         assertInstanceOf(EloquaSqlException.class,
                 assertThrows(RuntimeException.class, () -> SqlParser.parse("SELECT NOSUCH(first) FROM t")));
         EloquaSqlException e = assertThrows(EloquaSqlException.class, () -> select("UPPER(first, last)", "a", "b"));

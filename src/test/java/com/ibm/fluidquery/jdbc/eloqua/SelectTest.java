@@ -1,6 +1,8 @@
 package com.ibm.fluidquery.jdbc.eloqua;
 
 import com.ibm.fluidquery.StandIn;
+import com.ibm.fluidquery.eloquaphoenix.jdbc.EloquaResultSet;
+import com.ibm.fluidquery.jdbc.eloquabase.EloquaStatement;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -90,6 +92,11 @@ public class SelectTest {
         assertEquals(42, rs.getInt(3));
         assertEquals(10, rs.getMetaData().getPrecision(3));
         assertFalse(rs.next());
+        // The engine's result set may be closed twice.
+        EloquaStatement es = connection.createStatement().unwrap(EloquaStatement.class);
+        EloquaResultSet ers = es.connection.executeQuery(es, es.connection.prepare("SELECT id FROM CONTACT"), new Object[0], 0);
+        ers.close();
+        ers.close();
 
         // A WHERE that SearchQueryBuilder can express goes to the service as search; one it can't
         // gives the same rows from a full read.
