@@ -45,6 +45,7 @@ public class TimestampColumn extends DateColumn {
 	
 	
 	public String getString() throws SQLException {
+		if (this.isNull) return null;
 		
 		return toTimeValue(null).format(scale);
 	}
@@ -80,6 +81,7 @@ public class TimestampColumn extends DateColumn {
 	 
 
 	public Time getTime() throws SQLException {
+		if (this.isNull) return null;
 		return toTime(null);
 	}
 	
@@ -117,6 +119,7 @@ public class TimestampColumn extends DateColumn {
 	
 	
 	public DriverTimestamp getTimestamp() throws SQLException {
+		if (this.isNull) return null;
 		return toTimeValue(null);
 	}
 	

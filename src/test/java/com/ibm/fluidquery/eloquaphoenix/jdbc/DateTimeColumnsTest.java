@@ -70,6 +70,7 @@ class DateTimeColumnsTest {
     d.copyFrom(ts);
     assertEquals((MARCH5 + 45296) * 1000, d.getTimestamp(-1, ef).getTime());
     assertThrows(SQLException.class, () -> ts.getBytes(-1, null, ef));
+    assertNull(new TimestampColumn(meta, 3).getTimestamp());
   }
 
   @Test
