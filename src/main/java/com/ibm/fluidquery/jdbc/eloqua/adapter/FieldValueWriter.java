@@ -86,22 +86,13 @@ public class FieldValueWriter {
             // Whole numbers are sent without a fractional part, and every value in plain
             // notation (1E+7 as 10000000).
             BigDecimal dc = handler.toBigDecimal(value, field, sess).stripTrailingZeros();
-            String sval;
-            int index1;
-            Long value1;
             transformed = dc.scale() <= 0 ? dc.toBigInteger() : dc.toPlainString();
             break;
           case java.sql.Types.DOUBLE:
             Double dbval = handler.toDouble(value, field, sess);
-            // Example: 3.0 gives "3.0", whose fraction is 0, so 3 is sent; 3.25 stays a double.
-            sval = dbval.toString();
-            index1 = sval.indexOf(".");
-            value1 = Long.parseLong(sval.substring(index1 + 1));
-            if (value1 == 0) {
-              transformed = dbval.intValue();
-            } else {
-              transformed = dbval;
-            }
+            // As DECIMAL: 3.0 is sent as 3, 1.0E7 as 10000000 and 1.5E-4 as 0.00015; 3.25 stays 3.25.
+            dc = BigDecimal.valueOf(dbval).stripTrailingZeros();
+            transformed = dc.scale() <= 0 ? dc.toBigInteger() : dc.toPlainString();
             break;
           case java.sql.Types.TIMESTAMP:
             //Convert to epoch second value.

@@ -155,8 +155,12 @@ public class SearchQueryBuilder extends QueryVisitor {
 				continue;
 			node.get(i).accept(this);
 		}
-		if (!this.pushable)
+		// A branch that cannot be pushed drops every term of the OR, range terms included.
+		if (!this.pushable) {
 			this.searchTerms.clear();
+			this.searchClause.setLength(0);
+			this.lastUpdated = null;
+		}
 		this.connector = null;
 	}
 	
@@ -228,8 +232,10 @@ public class SearchQueryBuilder extends QueryVisitor {
 		}
 		// A quote still present cannot be sent in a search term; values with spaces are wrapped,
 		// e.g. New York becomes 'New York'.
-		if (cmpr.indexOf('\'') > -1)
+		if (cmpr.indexOf('\'') > -1) {
 			this.pushable = false;
+			return;
+		}
 		if (cmpr.contains(" "))
 			cmpr = '\'' + cmpr.replace("'", "''") + '\'';
 		if (incUpd) {
@@ -294,11 +300,11 @@ public class SearchQueryBuilder extends QueryVisitor {
 				break;
 			}
 			if (op != null) {
-				if (searchClause.length() > 0) 
-					searchClause.append(' ');
 				// Id is never written into the search clause as a range term.
 				if (column.toLowerCase().equals("id"))
 					return;				
+				if (searchClause.length() > 0) 
+					searchClause.append(' ');
 				searchClause.append(column).append(op).append(cmpr);
 				term.accept(this);
 			}

@@ -13,6 +13,7 @@ import com.ibm.fluidquery.eloquaphoenix.api.metadata.ColumnMetadata;
 import com.ibm.fluidquery.eloquaphoenix.api.metadata.DriverRegistry;
 import com.ibm.fluidquery.eloquaphoenix.api.metadata.TableMetadata;
 import com.ibm.fluidquery.eloquaphoenix.api.props.ConnectionOptions;
+import com.ibm.fluidquery.eloquaphoenix.api.query.AndNode;
 import com.ibm.fluidquery.eloquaphoenix.api.query.Comparison;
 import com.ibm.fluidquery.eloquaphoenix.api.query.EmptyNode;
 import com.ibm.fluidquery.eloquaphoenix.api.query.InNode;
@@ -179,6 +180,15 @@ public class EloquaAdapterTest {
         assertEquals(List.of(1L, 2L, 4L, 5L), rows.stream().map(r -> r.get(0)).toList());
         assertEquals(List.of("ann.lee@example.com", "East"), rows.get(0).subList(1, 3));
         assertInstanceOf(DateTimeValue.class, rows.get(0).get(3));
+
+        // A term the search can't hold is left out: under AND the rest still filter, under OR
+        // (here LIKE with _) the range branch goes too, so Diaz is read for the engine to test.
+        q.setCondition(new AndNode(new Comparison(21, column(contact, "country"), "Spain"),
+                new Comparison(21, column(contact, "lastName"), "O'Hara")));
+        assertEquals(List.of(3L), rows(s.createReader(q, 0, false), 1).stream().map(r -> r.get(0)).toList());
+        q.setCondition(new OrNode(new Comparison(23, column(contact, "lastName"), "M"),
+                new Comparison(27, column(contact, "lastName"), "D_az")));
+        assertEquals(List.of(1L, 2L, 3L, 4L, 5L), rows(s.createReader(q, 0, false), 1).stream().map(r -> r.get(0)).toList());
     }
 
     @Test
