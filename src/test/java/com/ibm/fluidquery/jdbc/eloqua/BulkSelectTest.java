@@ -89,7 +89,7 @@ public class BulkSelectTest {
     }
 
     static final List<String> EXPORT_CYCLE = List.of("POST customObjects/exports", "POST syncs", "GET syncs", "GET syncs/logs",
-            "GET customObjects/exports/data", "DELETE syncs", "DELETE customObjects/exports");
+            "GET syncs/data", "DELETE syncs", "DELETE customObjects/exports");
 
     /** The requests of the last export of a custom object (earlier tests' last lines may come first). */
     static List<String> lastExportCycle(int before) throws InterruptedException {

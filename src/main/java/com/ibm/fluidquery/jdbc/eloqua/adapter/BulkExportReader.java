@@ -163,7 +163,11 @@ class BulkExportReader {
 			switch (status) {
 				case PENDING:
 				case ACTIVE:
-					try { Thread.sleep(millis); } catch (InterruptedException i) { }
+					try { Thread.sleep(millis); } catch (InterruptedException i) {
+						// An interrupt ends the polling as the cutoff does, and stays set for the caller.
+						Thread.currentThread().interrupt();
+						cutoff = 0;
+					}
 					break;
 				case SUCCESS:
 				case ERROR:
@@ -174,7 +178,7 @@ class BulkExportReader {
 					break;
 			}
 			// Checked only after a poll, so at least one status request is always made. A
-			// still-running sync past the cutoff is reported as TIMEOUT.
+			// still-running sync past the cutoff, or interrupted, is reported as TIMEOUT.
 			if (active && System.currentTimeMillis() > cutoff) {
 				active = false;
 				status = SyncStatus.TIMEOUT;
@@ -226,7 +230,7 @@ class BulkExportReader {
 	
 	final long getBatchCount() { return batchCount; }
 	
-	final String getSyncUri() { return export.getExportId(); }
+	final String getSyncUri() { return syncUri; }
 	
 	final boolean isUnbounded() { return unbounded; }
 	
@@ -269,9 +273,10 @@ class BulkExportReader {
 		
 		Arrays.fill(values, null);
 		
-		// A record is only null when end of stream comes before its first character.
+		// A record is only null when end of stream comes before its first character; text that
+		// ends the stream without a line break is still a record.
 		CsvToken token = readField(0);
-		if (token == CsvToken.EOF) {
+		if (token == CsvToken.EOF && values[0] == null) {
 			return null;
 		}
 		// The token after the first field must match the column count. A single column must end
@@ -348,9 +353,8 @@ class BulkExportReader {
 		for (;;) {
 			ch = readChar();
 			if (ch == -1) {
-				CoreUtils.closeQuietly(reader);
 				// End of stream inside a field still keeps the text read so far, possibly an empty
-				// string.
+				// string. The reader stays open, so the next record finds the end of stream again.
 				values[index] = field.toString();
 				return CsvToken.EOF;
 			}
@@ -374,16 +378,16 @@ class BulkExportReader {
 					field.append('"');
 					continue;
 				}
-				if (peek == '\n' || peek == '\r') {
+				if (peek == '\n' || peek == '\r' || peek == -1) {
 					values[index] = field.toString();
-					return CsvToken.EOL;
+					return peek == -1 ? CsvToken.EOF : CsvToken.EOL;
 				}
 				if (peek == ',') {
 					values[index] = field.toString();
 					return CsvToken.COMMA;
 				}
-				// A closing quote must be followed by a quote, a comma, CR or LF. Anything else,
-				// including end of stream (-1), is error 10110.
+				// A closing quote must be followed by a quote, a comma, CR, LF or the end of stream.
+				// Anything else is error 10110.
 				throw client.getExceptionFactory().create(
 					null, 
 					10110,
@@ -433,7 +437,7 @@ class BulkExportReader {
 		}
 	}
 
-	private static int pushedBack = -1;
+	private int pushedBack = -1;
 	
 	private final void pushBack(char ch) {
 		// Only one pushed-back character can be pending at a time.

@@ -87,17 +87,17 @@ public class BulkReader extends AbstractResultReader {
           // bulkActivitySlack percentage. With slack 10 it is 50000 * 90 = 4,500,000, below the
           // 5,000,000 of LIMIT_CODE.
           this.chunkSize = 50000 * (100 - context.getSessionOptions().getInteger("bulkActivitySlack"));
-          this.pageSize = Math.min(context.getSessionOptions().getInteger("bulkActivityPagesize"), rows);
+          this.pageSize = Math.max(1, Math.min(context.getSessionOptions().getInteger("bulkActivityPagesize"), rows));
           this.rangeEnd = this.chunkSize;
           
        } else {
           this.chunkSize = Long.MAX_VALUE;
-          this.pageSize = Math.min(context.getSessionOptions().getInteger("bulkPageSize"), rows);
+          this.pageSize = Math.max(1, Math.min(context.getSessionOptions().getInteger("bulkPageSize"), rows));
           this.rangeEnd = 0;
        }
        // Paging is aligned to pageSize, and cursor counts from the start of the first page. With
        // pageSize 100, offset 250 and count 30: rows 280, firstPage 2, lastPage 2, skipRows 50,
-       // rowLimit 80.
+       // rowLimit 80. A page holds at least one row, so offset 0 and count 0 give lastPage -1.
        super.firstPage = offset / pageSize;
        super.lastPage = (rows - 1) / pageSize;
        this.skipRows = offset % pageSize;

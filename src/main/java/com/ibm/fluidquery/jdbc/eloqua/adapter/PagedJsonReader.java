@@ -58,8 +58,9 @@ public class PagedJsonReader extends AbstractResultReader {
         this.depthMode = depthMode;
 
         // Example: skip = 250, take = 100, wsfetchsize = 100 gives finalRow = 350 and pageSize =
-        // 100. Then pageOffset = 50, endIndex = 150, firstPage = 2 and lastPage = 3.
-        this.pageSize = Math.min(finalRow, session.getSessionOptions().getInteger("wsfetchsize").intValue());
+        // 100. Then pageOffset = 50, endIndex = 150, firstPage = 2 and lastPage = 3. A page holds at
+        // least one row, so skip = 0 with take = 0 gives endIndex = 0 and no request.
+        this.pageSize = Math.max(1, Math.min(finalRow, session.getSessionOptions().getInteger("wsfetchsize").intValue()));
         this.pageOffset = skip % pageSize;
         this.endIndex = pageOffset + take;
         super.firstPage = skip / pageSize;
@@ -395,13 +396,19 @@ public class PagedJsonReader extends AbstractResultReader {
     }
 
     /**
-     * The opening START_ARRAY reads as null and is not appended. Null elements add nothing but
-     * still get a separator once text exists: ["a",null,"b"] becomes "a,,b".
+     * A value that is not an array, such as null, is read as a scalar. Null elements add nothing
+     * but still get a separator once text exists: ["a",null,"b"] becomes "a,,b".
      */
     private final void readArrayColumn(String name) throws IOException {
         final Integer idx;
         final StringBuilder sb = new StringBuilder();
         idx = columnIndexes.get(name);
+        if (nextToken() != JsonToken.START_ARRAY) {
+            if (null != idx) {
+                values[idx] = readValueText(parser);
+            }
+            return;
+        }
         while (nextToken() != JsonToken.END_ARRAY) {
             String value = readValueText(parser);
             if (sb.length() > 0) {

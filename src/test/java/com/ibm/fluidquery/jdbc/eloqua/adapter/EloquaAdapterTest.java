@@ -29,12 +29,20 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.io.BufferedReader;
+import java.io.StringReader;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -179,6 +187,23 @@ public class EloquaAdapterTest {
         assertEquals(List.of(1L, 2L, 4L, 5L), rows.stream().map(r -> r.get(0)).toList());
         assertEquals(List.of("ann.lee@example.com", "East"), rows.get(0).subList(1, 3));
         assertInstanceOf(DateTimeValue.class, rows.get(0).get(3));
+
+        // A window of no rows reads none.
+        q.setWindow(new PageWindow(0, 0));
+        assertEquals(List.of(), rows(s.createReader(q, 0, false), 1));
+        // A list column whose value is not an array, such as null, reads as that value, and the fields
+        // after it are still read.
+        DefaultTable lists = new DefaultTable(null, "LISTS", new ApiEndpoint[] { new ApiEndpoint(null, "/data/contacts", false) });
+        ArrayList<ColumnMetadata> columns = new ArrayList<>();
+        columns.add(new EloquaField(lists, "id", ",long,p,,depth=m"));
+        columns.add(new EloquaField(lists, "title", ",text,a,,depth=m"));
+        columns.add(new EloquaField(lists, "city", ",text,,,depth=m"));
+        lists.addColumns(columns);
+        Query l = query(lists, "id", "title", "city");
+        l.setWindow(new PageWindow(0, 100));
+        rows = rows(s.createReader(l, 0, false), 3);
+        assertEquals(List.of("CTO", "Boston"), rows.get(0).subList(1, 3));
+        assertEquals(Arrays.asList(5L, null, "New York"), rows.get(4));
     }
 
     @Test
@@ -211,11 +236,50 @@ public class EloquaAdapterTest {
         assertEquals(second, parse.invoke(reader, "2024-01-20 10:00:00"));
         assertEquals(second + 500, parse.invoke(reader, "2024-01-20 10:00:00.5"));
         assertEquals(second + 50, parse.invoke(reader, "2024-01-20 10:00:00.05"));
+        // A window of no rows reads none.
+        q.setWindow(new PageWindow(0, 0));
+        assertEquals(0, rows(s.createReader(q, 0, false), 1).size());
 
         // A backslash in a filter literal reaches the service as itself, not as a JSON escape.
         q.setWindow(null);
         q.setCondition(new Comparison(21, column(orders, "OrderNumber"), "SO-100\\u0031"));
         assertEquals(0, rows(s.createReader(q, 0, false), 1).size());
+    }
+
+    /** The first column of each record of the CSV, read by an export reader of a one-column query. */
+    static List<String> records(EloquaTable s, String csv) throws Exception {
+        Query q = query(table("CO_Orders"), "OrderNumber");
+        BulkExportReader export = new BulkExportReader(s, (BulkReader) s.createReader(q, 0, false), q,
+                Map.of("C000", "CustomObject[7].Field[301]"), null, 0, false, 0, 0, 100);
+        Field reader = BulkExportReader.class.getDeclaredField("reader");
+        reader.setAccessible(true);
+        reader.set(export, new BufferedReader(new StringReader(csv)));
+        List<String> values = new ArrayList<>();
+        for (String[] r; (r = export.readRecord()) != null; )
+            values.add(r[0]);
+        return values;
+    }
+
+    @Test
+    void csvRecordsAreReadToTheEndAndEachReaderKeepsItsOwnPlace() throws Exception {
+        EloquaTable s = session();
+        // The last line may end without a line break, quoted or not.
+        assertEquals(List.of("SO-1", "SO-2"), records(s, "SO-1\nSO-2"));
+        assertEquals(List.of("SO-1", "SO-2, rush"), records(s, "SO-1\n\"SO-2, rush\""));
+        // Two readers parsing at the same time each read their own text.
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        try {
+            List<Future<List<String>>> reads = new ArrayList<>();
+            for (String value : new String[] { "SO-1", "SO-2" })
+                reads.add(pool.submit(() -> records(s, (value + "\n").repeat(200000))));
+            for (int i = 0; i < 2; i++) {
+                List<String> values = reads.get(i).get();
+                assertEquals(200000, values.size());
+                assertTrue(values.stream().allMatch(("SO-" + (i + 1))::equals));
+            }
+        } finally {
+            pool.shutdown();
+        }
     }
 
     @Test
