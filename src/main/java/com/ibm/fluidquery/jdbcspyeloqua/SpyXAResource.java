@@ -1,5 +1,7 @@
 package com.ibm.fluidquery.jdbcspyeloqua;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
@@ -14,14 +16,14 @@ public class SpyXAResource implements XAResource {
 	private XAResource delegate;
 	private SpyLoggerForDataSource logger;
 	private int instanceNumber;
-	private static int instanceCount = 0;
+	private static final AtomicInteger instanceCount = new AtomicInteger();
 
 	public SpyXAResource(XAResource xaresource, SpyLoggerForDataSource logger) {
 		this.delegate = xaresource;
 		this.logger = logger;
 		// Numbers come from one static counter shared by all instances and starting at 1. They
 		// label this resource in every log entry through toString.
-		instanceNumber = ++instanceCount;
+		instanceNumber = instanceCount.incrementAndGet();
 	}
 
 	/* (non-Javadoc)

@@ -269,9 +269,9 @@ public abstract class BaseDriver implements Driver {
 
       String stringValue = props.getValue("debug_to_standard_out");
       if ( (stringValue != null) && stringValue.equalsIgnoreCase("true")) {
-      }
 
        dpLog.addAppender(new LogAppender());
+      }
     }catch (Exception e) {
     }
 

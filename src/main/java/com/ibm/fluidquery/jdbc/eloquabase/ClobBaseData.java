@@ -410,11 +410,12 @@ public class ClobBaseData extends EloquaColumn {
     @Override
     public void writeTo(ColumnDataWriter out) throws SQLException {
         // The null flag goes first and the LOB follows only when not null. readFrom reads the two
-        // in the same order.
+        // in the same order. A Clob that is not LobData (a DriverClob is) is written by its text.
         out.writeBoolean(isNull);
 
         if (!isNull) {
-            out.writeLob((LobData)value);
+            out.writeLob(value instanceof LobData ? (LobData)value
+                : new LobData(((Clob)value).getSubString(1, (int)((Clob)value).length())));
         }
     }
 

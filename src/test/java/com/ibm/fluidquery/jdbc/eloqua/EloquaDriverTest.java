@@ -22,6 +22,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -119,6 +123,29 @@ public class EloquaDriverTest {
         }
         String text = Files.readString(log);
         assertTrue(text.contains(".getMetaData()") && text.contains(".getDriverVersion()") && text.contains("OK (0.2)"), text);
+    }
+
+    @Test
+    void theConnectionLogGoesToTheLoggerOnlyWithDebugToStandardOut() throws SQLException {
+        List<String> lines = new ArrayList<>();
+        Logger log = Logger.getLogger("com.ibm.fluidquery");
+        Handler h = new Handler() {
+            public void publish(LogRecord r) { lines.add(r.getMessage()); }
+            public void flush() { }
+            public void close() { }
+        };
+        log.addHandler(h);
+        log.setLevel(Level.FINE);
+        try {
+            DriverManager.getConnection("jdbc:fluidquery:eloqua://localhost", login()).close();
+            assertFalse(lines.stream().anyMatch(m -> m.contains("connection opened")));
+            DriverManager.getConnection("jdbc:fluidquery:eloqua://localhost;debug_to_standard_out=true", login()).close();
+        } finally {
+            log.removeHandler(h);
+            log.setLevel(null);
+        }
+        assertEquals(1, lines.stream().filter(m -> m.contains("connection opened")).count());
+        assertEquals(1, lines.stream().filter(m -> m.contains("connection closed")).count());
     }
 
     @Test

@@ -7,6 +7,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Reader;
 import java.sql.SQLException;
+import java.sql.Types;
+
+import javax.sql.rowset.serial.SerialClob;
 
 import org.junit.jupiter.api.Test;
 
@@ -49,5 +52,13 @@ class ClobBaseDataTest {
     back.owner = conn;
     back.readFrom(new ColumnDataReader(new ByteArrayInputStream(out.toByteArray())));
     assertEquals("hello world", back.getString(-1, ef));
+
+    // a Clob given as the value, not LobData, is written through its text
+    ClobBaseData given = new ClobBaseData();
+    given.setObject(Types.CLOB, new SerialClob("given text".toCharArray()));
+    out.reset();
+    given.writeTo(new ColumnDataWriter(out));
+    back.readFrom(new ColumnDataReader(new ByteArrayInputStream(out.toByteArray())));
+    assertEquals("given text", back.getString(-1, ef));
   }
 }
