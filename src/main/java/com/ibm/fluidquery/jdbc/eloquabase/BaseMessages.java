@@ -47,7 +47,8 @@ public final class BaseMessages {
 
   // Loads only the base message bundle, without a driver-specific one.
   public BaseMessages() throws SQLException {
-    // The base bundle is used as the driver bundle; driverLabel remains null.
+    // The base bundle is used as the driver bundle; there is no driver label.
+    this.driverLabel = "";
     this.driverName = "";
     String err0 = "com.ibm.fluidquery.jdbc.eloquabase.BaseLocal";
     try {

@@ -35,8 +35,8 @@ public class XAConnectionWrapper extends BaseXAConnection implements XAConnectio
 
     /**
      * Fields are reset before the core is built, so an instance can be set up again. If building
-     * or configuring the core throws SQLException, the native connection is closed before the
-     * error is rethrown.
+     * or configuring the core throws, the native connection is closed before the error is
+     * rethrown.
      */
     public void setup(XADataSourceImpl ds, DriverConnection nc) throws SQLException {
         super.initialize(nc);
@@ -51,7 +51,7 @@ public class XAConnectionWrapper extends BaseXAConnection implements XAConnectio
             this.physicalConnection.owner = this;
 
             // A missing loginTimeout property means 0. A non-numeric value throws
-            // NumberFormatException, which does not go through the SQLException catch below.
+            // NumberFormatException, which the catch below also takes.
             String timeoutValue = nc.getProperties().getValue("loginTimeout");
 
             if (timeoutValue != null) {
@@ -60,7 +60,7 @@ public class XAConnectionWrapper extends BaseXAConnection implements XAConnectio
                 this.physicalConnection.setLoginTimeout(0);
             }
             this.eventNotifier = new EventNotifier(this);
-        } catch (SQLException e) {
+        } catch (SQLException | RuntimeException e) {
             nc.close();
             throw e;
         }
