@@ -880,13 +880,13 @@ public abstract class Session extends XmlReaderFactory {
                             }
                             debugBuffer.append("\r\n");
                             File recordFile = new File(debugRecordDir, "snapshot." + Integer.toHexString(0x1000 + snapshotCounter++).substring(1));
-                            FileOutputStream recordOutput = new FileOutputStream(recordFile);
-                            recordOutput.write(HttpUtils.toBytes(debugBuffer));
-                            // The body is read through cachedResponse, the same object
-                            // CharsetUtils reads from afterwards.
-                            byte[] responseBytes = cachedResponse.peek(-1);
-                            recordOutput.write(responseBytes);
-                            recordOutput.close();
+                            try (FileOutputStream recordOutput = new FileOutputStream(recordFile)) {
+                                recordOutput.write(HttpUtils.toBytes(debugBuffer));
+                                // The body is read through cachedResponse, the same object
+                                // CharsetUtils reads from afterwards.
+                                byte[] responseBytes = cachedResponse.peek(-1);
+                                recordOutput.write(responseBytes);
+                            }
                         }
                     } catch (java.net.ConnectException e) {
                         requestError = e;
@@ -894,10 +894,11 @@ public abstract class Session extends XmlReaderFactory {
                         requestError = ioe;
                         throw ioe;
                     } finally {
-                        // The open count and elapsed time are updated on every attempt, whether it
-                        // failed or not, before the event is recorded.
+                        // The outcome (which also counts the attempt as an open) and elapsed time
+                        // are recorded on every attempt, whether it failed or not, before the event
+                        // is recorded; an attempt that got a response counts as a success.
                         shareSnapshots(true);
-                        setOpenCount(getOpenCount() + 1);
+                        recordOutcome(requestError == null);
                         elapsedTime = System.currentTimeMillis() - start;
                         if (recordedEvents != null) {
                             ConfigLoader config = getExecutionContext().getCurrentStatement();
@@ -930,7 +931,6 @@ public abstract class Session extends XmlReaderFactory {
                         logResponse(tracer, op, response, requestError);
                         tracer.write(Level.FINE, uri);
                     }
-                    recordOutcome(false);
 
                     // Check and wrap responses
                     CharsetUtils content = null;
@@ -1096,7 +1096,9 @@ public abstract class Session extends XmlReaderFactory {
                             try {
                                 Thread.sleep(retryWaitTime);
                             } catch (InterruptedException ie) {
-                                /* ignored */
+                                // The interrupt is kept and ends the request instead of retrying.
+                                Thread.currentThread().interrupt();
+                                throw exceptions.failure(ie, "Interrupted while waiting to retry");
                             }
                         }
                     } else {

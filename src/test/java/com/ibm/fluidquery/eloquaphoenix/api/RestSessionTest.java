@@ -2,6 +2,7 @@ package com.ibm.fluidquery.eloquaphoenix.api;
 
 import com.ibm.fluidquery.StandIn;
 import com.ibm.fluidquery.eloquaphoenix.api.core.CharsetUtils;
+import com.ibm.fluidquery.eloquaphoenix.api.core.ResponseBody;
 import com.ibm.fluidquery.eloquaphoenix.api.core.ResponseFormat;
 import com.ibm.fluidquery.eloquaphoenix.api.io.ExecutionContext;
 import com.ibm.fluidquery.eloquaphoenix.api.metadata.DriverRegistry;
@@ -9,13 +10,17 @@ import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ZephyrContext;
 import com.ibm.fluidquery.eloquaphoenix.api.props.ConnectionOptions;
 import com.ibm.fluidquery.jdbc.eloqua.adapter.EloquaDriver;
 import com.ibm.fluidquery.jdbc.eloqua.adapter.EloquaSessionTemplate;
+import org.apache.http.HttpVersion;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.message.BasicHttpResponse;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Properties;
 
@@ -99,6 +104,27 @@ public class RestSessionTest {
         AuthException e = assertThrows(AuthException.class, () -> getId(s));
         assertTrue(e.getMessage().startsWith("No valid response after maximum retries has been exceeded."), e.getMessage());
         assertEquals(3, s.getRecordedEvents().size());
+    }
+
+    /** A 200 response with that body, wrapped as the session wraps it, with no session. */
+    private static CharsetUtils wrap(String contentType, byte[] bytes, ResponseFormat format) throws Exception {
+        BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
+        ByteArrayEntity entity = new ByteArrayEntity(bytes);
+        entity.setContentType(contentType);
+        response.setEntity(entity);
+        ResponseBody body = new ResponseBody(null, false);
+        return new CharsetUtils(null, new HttpGet("https://localhost/x"), body.handleResponse(response), body, 0, format);
+    }
+
+    @Test
+    void responseBodiesAreReadAsTheirContentTypeSays() throws Exception {
+        // AUTO without a session streams a CSV body, which then reads as rows.
+        CharsetUtils csv = wrap("text/csv", "a,b\n1,2\n".getBytes(StandardCharsets.UTF_8), ResponseFormat.AUTO);
+        assertNull(csv.getError());
+        assertEquals("[[\"a\",\"b\"],[\"1\",\"2\"]]", csv.materializeJson().toString());
+        // The charset parameter of the content type decodes the text.
+        CharsetUtils text = wrap("text/plain; charset=ISO-8859-1", "caf\u00e9".getBytes(StandardCharsets.ISO_8859_1), ResponseFormat.TEXT);
+        assertEquals("caf\u00e9", text.getJson().get(0).asText());
     }
 
     @Test

@@ -97,6 +97,9 @@ class AuthSupport {
 				if (response.getStatusLine().getStatusCode() == 200) {
 					break; // break out of attempts loop
 				}
+				// A refused response is closed so that its connection goes back to the pool; its
+				// status line stays readable.
+				CoreUtils.closeQuietly(response);
 			}
 
 			// A status other than 200 after the last attempt gives null, not an exception.

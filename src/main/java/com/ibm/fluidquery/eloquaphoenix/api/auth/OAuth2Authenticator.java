@@ -281,8 +281,11 @@ public class OAuth2Authenticator implements OAuth2Flow {
     // empty secret instead.
     String clientSecret = getRequiredChars(connectionProperties, "clientsecret", null);
     if(callbackUrl == null) {
-      // Default to the standard out-of-band redirect URI when the caller supplies none.
-      callbackUrl = "urn:ietf:wg:oauth:2.0:oob";
+      // A null callback falls back to the configured redirect URI, as in getAuthorizationUrl, and
+      // to the standard out-of-band redirect URI when none is configured.
+      callbackUrl = getRedirectUri(connectionProperties);
+      if(callbackUrl == null)
+        callbackUrl = "urn:ietf:wg:oauth:2.0:oob";
     }
     HttpPost post = new HttpPost(getTokenUrl(connectionProperties));
     List list = new ArrayList();

@@ -172,6 +172,9 @@ public class CharsetUtils implements StatusLine {
                 finalFormat = s == null ? ResponseFormat.ERROR : s.getConfig().getHtmlFormat();
             else
                 finalFormat = detectedFormat == null ? ResponseFormat.ERROR : detectedFormat;
+            // A streamed choice, such as STREAM_CSV, defers parsing as a streamed request does.
+            deferred = finalFormat.isStreamed();
+            finalFormat = finalFormat.baseFormat();
         }
 
         // Try parsing given the desired and detected types
@@ -385,16 +388,17 @@ public class CharsetUtils implements StatusLine {
     }
 
     /**
-     * The charset name comes from the Content-Encoding header. A value that names no supported
-     * charset, or any other failure, falls back to CoreUtils.DEFAULT_CHARSET because every
-     * Throwable is swallowed.
+     * The charset name comes from the charset parameter of the Content-Type header. A value that
+     * names no supported charset, or any other failure, falls back to CoreUtils.DEFAULT_CHARSET
+     * because every Throwable is swallowed.
      */
     public static Charset charsetOf(HttpEntity entity) {
         if (entity != null) {
-            Header header = entity.getContentEncoding();
-            if (header != null && !CoreUtils.isEmpty(header.getValue()))
+            Header header = entity.getContentType();
+            NameValuePair param = header == null || header.getElements().length == 0 ? null : header.getElements()[0].getParameterByName("charset");
+            if (param != null && !CoreUtils.isEmpty(param.getValue()))
                 try {
-                    return Charset.forName(header.getValue());
+                    return Charset.forName(param.getValue());
                 } catch (Throwable ex) {
                 }
         }
@@ -415,9 +419,9 @@ public class CharsetUtils implements StatusLine {
                 return (delta >= 0 && delta < 3600 ? delta : 0) * 1000L;
             else {
                 // A negative parse result is read as an HTTP date, and the delay is the time until
-                // that date, clamped to 0 for past dates.
+                // that date, clamped to 0 for past dates; a value that is no date gives 0 too.
                 Date date = DateUtils.parseDate(h.getValue());
-                return Math.max(0L, date.getTime() - System.currentTimeMillis());
+                return date == null ? 0L : Math.max(0L, date.getTime() - System.currentTimeMillis());
             }
         }
 
@@ -548,7 +552,7 @@ public class CharsetUtils implements StatusLine {
                     myNode = myNode.addChild(t.getPrefix(), t.getLocalName(), null);
 
                     for (int a = 0; a < t.getAttributeCount(); a++)
-                        myNode.addChild(t.getPrefix(), '@' + t.getAttributeLocalName(a), t.getAttributeValue(a));
+                        myNode.addChild(t.getAttributePrefix(a), '@' + t.getAttributeLocalName(a), t.getAttributeValue(a));
 
                     break;
 

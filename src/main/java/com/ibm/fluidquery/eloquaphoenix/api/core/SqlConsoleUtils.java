@@ -73,23 +73,27 @@ public class SqlConsoleUtils {
       } else {
         rs = aStatement.executeQuery(aScript);
       }
-      switch (theMode) {
-        case GRID:
-          recordCount = printGrid(theOut, rs, true);
-          break;
-        case TABS:
-          recordCount = printTabbedRows(theOut, rs, true);
-          break;
-        case NONE:
-          recordCount = printRows(null, rs, true);
-          break;
-        default:
-          recordCount = printRows(theOut, rs, true);
+      // The result set is closed even when reading or printing a row fails.
+      try {
+        switch (theMode) {
+          case GRID:
+            recordCount = printGrid(theOut, rs, true);
+            break;
+          case TABS:
+            recordCount = printTabbedRows(theOut, rs, true);
+            break;
+          case NONE:
+            recordCount = printRows(null, rs, true);
+            break;
+          default:
+            recordCount = printRows(theOut, rs, true);
+        }
+        // For queries the measured time includes printing every row. NONE still iterates to
+        // count them.
+        start = System.currentTimeMillis() - start;
+      } finally {
+        CoreUtils.closeQuietly(rs);
       }
-      // For queries the measured time includes printing every row. NONE still iterates to count
-      // them.
-      start = System.currentTimeMillis() - start;
-      CoreUtils.closeQuietly(rs);
     } else {
       start = System.currentTimeMillis();
       if (aStatement instanceof PreparedStatement) {

@@ -22,7 +22,6 @@ import com.ibm.fluidquery.eloquaphoenix.api.ExceptionFactory;
 import com.ibm.fluidquery.eloquaphoenix.api.PageCursor;
 import com.ibm.fluidquery.eloquaphoenix.api.Session;
 import com.ibm.fluidquery.eloquaphoenix.api.core.CharsetUtils;
-import com.ibm.fluidquery.eloquaphoenix.api.core.CoreUtils;
 import com.ibm.fluidquery.eloquaphoenix.api.core.RequestKind;
 import com.ibm.fluidquery.eloquaphoenix.api.core.StringUtils;
 import com.ibm.fluidquery.eloquaphoenix.api.core.TraceLogger;
@@ -126,7 +125,7 @@ public class ResponseParser {
 		String row = null;
 		String[] columns;
 		try {
-			reader = new InputStreamReader(context.getBody(), CoreUtils.DEFAULT_CHARSET);
+			reader = new InputStreamReader(context.getBody(), context.getEncoding());
 			// In CSV mode the first record of the body is the header; otherwise the header comes
 			// from the spec and every record in the body is data.
 			if (isCsv) {
@@ -192,8 +191,9 @@ public class ResponseParser {
 			//
 			String[] mapped = new String[state.getSpec().fieldCount()];
 			for (int i = 0; i < state.getSpec().fieldCount(); ++i) {
-				// Fields with no matching column stay null in the row.
-				if (mapping[i] != -1) {
+				// Fields with no matching column, or whose column this record lacks (a short or
+				// last record), stay null in the row.
+				if (mapping[i] != -1 && mapping[i] < columns.length) {
 					mapped[i] = columns[mapping[i]];
 				}
 			}

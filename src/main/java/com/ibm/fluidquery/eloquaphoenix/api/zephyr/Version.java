@@ -48,9 +48,9 @@ public class Version {
 	 *          the connection that contains default version values.
 	 */
 	public Version(ZephyrConnection conn) {
-		// The text is stored without being parsed, so the parts stay 0,0,0,0 here.
+		// The text is parsed into the parts as setVersionText does.
 		this.name = null;
-		this.versionText = conn.getVersionText();
+		setVersionText(conn.getVersionText());
 		this.label = null;
 		this.source = conn.getSource();
 	}

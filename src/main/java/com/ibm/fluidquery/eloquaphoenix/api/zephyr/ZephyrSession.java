@@ -69,7 +69,8 @@ public class ZephyrSession extends AbstractSession {
 					.getConstructor(ZephyrConnection.class, ZephyrSettings.class, ConnectionOptions.class)
 					.newInstance(getConnection(), settings, properties);
 		} catch (final Exception e) {
-			e.printStackTrace();
+			// Without an engine the session cannot serve any call, so the failure is thrown.
+			throw settings.failure(e, "The engine class could not be loaded");
 		}
 	}
 
@@ -134,13 +135,13 @@ public class ZephyrSession extends AbstractSession {
 		// to the loaded tables.
 		engine.loadTables(context, table);
 		getConnection().applyQuery(engine, table, getLogger());
-		// The subtract list is split on commas with no trimming. Each name is looked up in the
+		// The subtract list is split on commas with no trimming. Each name is removed from the
 		// loaded tables and the outcome is logged at FINE level, so "a,b" logs one line for a and
 		// one for b.
 		final String subtractTable = ((ZephyrContext) context).getSubtractTables();
 		if (subtractTable != null) {
 			for (final String ignored : subtractTable.split(",")) {
-				final boolean deleted = table.findTable(ignored) != null;
+				final boolean deleted = table.removeTable(ignored) != null;
 				if (getLogger().isLoggable(Level.FINE)) {
 					engine.log(getLogger(), Level.FINE, getClass(), "getTables",
 							"[subtracttable=" + ignored + "]" + (deleted ? "[operation=succeeded]" : "[operation=failed]"));

@@ -5,6 +5,10 @@ import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ZephyrContext;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import com.ibm.fluidquery.eloquaphoenix.api.auth.OAuth2Authenticator;
+import org.apache.http.util.EntityUtils;
+
+import java.util.Properties;
 
 import static com.ibm.fluidquery.eloquaphoenix.api.RestSessionTest.getId;
 import static com.ibm.fluidquery.eloquaphoenix.api.RestSessionTest.session;
@@ -51,6 +55,17 @@ public class EloquaOAuthTest {
     @Test
     void authorizationCodeGrant() throws Exception {
         assertEquals(200, getId(oauth("oauthcode", "code1")).getStatusCode());
+    }
+
+    @Test
+    void codeExchangeSendsTheRedirectUriOfTheAuthorizeUrl() throws Exception {
+        OAuth2Authenticator auth = new OAuth2Authenticator("OAuth", null, null, false, false, "https://login.eloqua.com/auth/oauth2/authorize",
+                "https://login.eloqua.com/auth/oauth2/token", "https://app.example/callback", null, null, null, null, null);
+        Properties p = new Properties();
+        p.put("clientid", "client1".toCharArray());
+        p.put("clientsecret", "clientsecret".toCharArray());
+        String form = EntityUtils.toString(auth.buildAuthCodeTokenRequest(p, "code1", null).getEntity());
+        assertTrue(form.contains("redirect_uri=https%3A%2F%2Fapp.example%2Fcallback"), form);
     }
 
     @Test
