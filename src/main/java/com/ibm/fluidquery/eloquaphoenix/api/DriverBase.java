@@ -48,7 +48,7 @@ public abstract class DriverBase {
     }
 
     /** The metadata provider of a connection. */
-    public abstract MetadataProviderBase createTable(DriverRegistry registry, ConnectionOptions properties) throws AuthException;
+    public abstract MetadataProviderBase createMetadataProvider(DriverRegistry registry, ConnectionOptions properties) throws AuthException;
 
     public abstract String getVersion();
 

@@ -39,7 +39,7 @@ public abstract class ImplConnection extends EloquaConnection implements Executi
         pool = driver.createMetaData();
         restSession = driver.createQuery(this, sessionOptions, sessionOptions, null);
         restSession.authenticate();
-        provider = driver.createTable(new DriverRegistry(), configOptions);
+        provider = driver.createMetadataProvider(new DriverRegistry(), configOptions);
         provider.populateMetadata(restSession);
         catalog = provider.getTables().get(0);
         session = new SqlSession(driver, sessionOptions, catalog, pool);

@@ -36,7 +36,7 @@ public class EloquaDriver extends DriverBase {
    }
 
    @Override
-   public MetadataProviderBase createTable(DriverRegistry schema, ConnectionOptions properties) throws AuthException {
+   public MetadataProviderBase createMetadataProvider(DriverRegistry schema, ConnectionOptions properties) throws AuthException {
       // Tables are exposed through an EloquaMetadataProvider bound to this driver.
       return new EloquaMetadataProvider(schema, this, properties);
    }

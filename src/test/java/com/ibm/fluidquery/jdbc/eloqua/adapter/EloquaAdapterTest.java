@@ -57,7 +57,7 @@ public class EloquaAdapterTest {
     static void start() throws Exception {
         standIn = StandIn.start();
         DriverRegistry.register(DRIVER, EloquaSessionTemplate.INSTANCE);
-        EloquaMetadataProvider provider = (EloquaMetadataProvider) DRIVER.createTable(null,
+        EloquaMetadataProvider provider = (EloquaMetadataProvider) DRIVER.createMetadataProvider(null,
                 EloquaSettings.INSTANCE.resolve(DRIVER, props("customobjectprefix", "co", "fetchoptionlists", "true")));
         provider.populateMetadata(session());
         catalog = provider.getTables().get(0);
