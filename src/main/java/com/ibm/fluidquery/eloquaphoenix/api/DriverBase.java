@@ -56,7 +56,7 @@ public abstract class DriverBase {
     public abstract TypeDescriptor<?> getType();
 
     /** The factory of the sessions' pooled delegates. */
-    public abstract AbstractSessionFactory createMetaData();
+    public abstract AbstractSessionFactory createSessionFactory();
 
     /** The session of one statement. */
     public abstract Session createQuery(ExecutionContext context, ConnectionOptions connectionProperties, ConnectionOptions tableProperties, DriverRegistry registry) throws AuthException;

@@ -36,7 +36,7 @@ public abstract class ImplConnection extends EloquaConnection implements Executi
      * catalog with the driver configuration options.
      */
     public void open(DriverBase driver, ConnectionOptions sessionOptions, ConnectionOptions configOptions) throws AuthException {
-        pool = driver.createMetaData();
+        pool = driver.createSessionFactory();
         restSession = driver.createQuery(this, sessionOptions, sessionOptions, null);
         restSession.authenticate();
         provider = driver.createMetadataProvider(new DriverRegistry(), configOptions);

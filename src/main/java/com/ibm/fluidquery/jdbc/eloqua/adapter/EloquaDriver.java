@@ -57,7 +57,7 @@ public class EloquaDriver extends DriverBase {
    }
 
    @Override
-   public AbstractSessionFactory createMetaData() {
+   public AbstractSessionFactory createSessionFactory() {
       return new EloquaAdapterFactory(this);
    }
 

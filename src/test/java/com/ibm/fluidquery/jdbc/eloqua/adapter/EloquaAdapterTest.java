@@ -79,7 +79,7 @@ public class EloquaAdapterTest {
     static EloquaTable session(String... keyValues) {
         Properties p = props("serverName", "localhost:" + standIn.port(), "company", "TestCo", "user", "alice", "password", "secret");
         p.putAll(props(keyValues));
-        AbstractSessionFactory pool = DRIVER.createMetaData();
+        AbstractSessionFactory pool = DRIVER.createSessionFactory();
         ExecutionContext context = new ExecutionContext() {
             public AbstractSessionFactory getSessionPool() {
                 return pool;
