@@ -59,7 +59,7 @@ public abstract class DriverBase {
     public abstract AbstractSessionFactory createSessionFactory();
 
     /** The session of one statement. */
-    public abstract Session createQuery(ExecutionContext context, ConnectionOptions connectionProperties, ConnectionOptions tableProperties, DriverRegistry registry) throws AuthException;
+    public abstract Session createSession(ExecutionContext context, ConnectionOptions connectionProperties, ConnectionOptions tableProperties, DriverRegistry registry) throws AuthException;
 
     /** Sets the engine properties the driver decides. */
     public abstract void configure(Properties engineProperties);

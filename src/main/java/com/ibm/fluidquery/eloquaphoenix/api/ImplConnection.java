@@ -37,7 +37,7 @@ public abstract class ImplConnection extends EloquaConnection implements Executi
      */
     public void open(DriverBase driver, ConnectionOptions sessionOptions, ConnectionOptions configOptions) throws AuthException {
         pool = driver.createSessionFactory();
-        restSession = driver.createQuery(this, sessionOptions, sessionOptions, null);
+        restSession = driver.createSession(this, sessionOptions, sessionOptions, null);
         restSession.authenticate();
         provider = driver.createMetadataProvider(new DriverRegistry(), configOptions);
         provider.populateMetadata(restSession);

@@ -129,7 +129,7 @@ public class SqlSession {
 
         s.sessionPool = pool;
         s.config = config;
-        Session session = driver.createQuery(s, options, options, null);
+        Session session = driver.createSession(s, options, options, null);
         session.authenticate();
         List<Object[]> rows = new ArrayList<>();
         try {
@@ -325,7 +325,7 @@ public class SqlSession {
             return batch;
         s.sessionPool = pool;
         s.config = new ConfigLoader(s.sql, List.of(), null);
-        Session session = driver.createQuery(s, options, options, null);
+        Session session = driver.createSession(s, options, options, null);
         session.authenticate();
         try {
             session.executeBatch(batch);

@@ -62,7 +62,7 @@ public class EloquaDriver extends DriverBase {
    }
 
    @Override
-   public Session createQuery(ExecutionContext sqlStmt, ConnectionOptions connectionProperties, ConnectionOptions tableProperties, DriverRegistry schema) throws AuthException {
+   public Session createSession(ExecutionContext sqlStmt, ConnectionOptions connectionProperties, ConnectionOptions tableProperties, DriverRegistry schema) throws AuthException {
       // Each statement gets its own EloquaTable, built from the connection and table properties.
       return new EloquaTable(this, sqlStmt, connectionProperties, tableProperties, schema);
    }

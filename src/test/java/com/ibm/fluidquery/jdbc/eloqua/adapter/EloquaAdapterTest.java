@@ -94,7 +94,7 @@ public class EloquaAdapterTest {
             }
         };
         ConnectionOptions options = EloquaSessionTemplate.INSTANCE.resolve(DRIVER, p);
-        EloquaTable s = (EloquaTable) DRIVER.createQuery(context, options, options, null);
+        EloquaTable s = (EloquaTable) DRIVER.createSession(context, options, options, null);
         s.authenticate();
         return s;
     }
