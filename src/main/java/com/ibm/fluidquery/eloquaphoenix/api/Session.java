@@ -176,7 +176,7 @@ public abstract class Session extends XmlReaderFactory {
      * Reached from resetSession for a re-authentication request without a delegate; it calls the
      * scheme's refresh instead of a full authenticate and does not touch the pool.
      */
-    private final void deauthenticate() {
+    private final void reauthenticate() {
         authenticator.refresh(this);
         notifyOpen();
     }
@@ -1207,7 +1207,7 @@ public abstract class Session extends XmlReaderFactory {
         if (delegate == null) {
             if (except == lastAuthTime) {
                 if (authRequest)
-                    deauthenticate();
+                    reauthenticate();
                 else
                     authenticate();
                 lastAuthTime = System.currentTimeMillis();
