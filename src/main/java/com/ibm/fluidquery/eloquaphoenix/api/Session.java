@@ -1231,12 +1231,12 @@ public abstract class Session extends XmlReaderFactory {
      * With no content, the failure is built from the I/O path; otherwise it is described from the
      * response. It is logged at CONFIG with status "ConnectException" when there was no response.
      */
-    private final AuthException buildFailure(RequestKind operation, ResponseOutcome outcome, CharsetUtils content, IOException e, HttpRequestBase req, String uri, boolean close) {
+    private final AuthException buildFailure(RequestKind operation, ResponseOutcome outcome, CharsetUtils content, IOException e, HttpRequestBase req, String uri, boolean identity) {
         AuthException eBld;
         if (content == null)
-            eBld = ioFailure(operation, outcome, e, req, uri, close);
+            eBld = ioFailure(operation, outcome, e, req, uri, identity);
         else
-            eBld = describeFailure(operation, outcome, content, req, uri, close);
+            eBld = describeFailure(operation, outcome, content, req, uri, identity);
         if (eBld != null) {
             final TraceLogger tracer = getTracer();
             if (tracer.isLoggable(Level.CONFIG)) {
@@ -1245,7 +1245,7 @@ public abstract class Session extends XmlReaderFactory {
                 tracer.add("action", (Object) outcome.toString());
                 tracer.add("method", (Object) req.getMethod());
                 tracer.add("uri", (Object) req.getURI().toString());
-                tracer.add("identity", close);
+                tracer.add("identity", identity);
                 if (content == null)
                     tracer.add("status", (Object) "ConnectException");
                 else
