@@ -41,8 +41,7 @@ class ConnectionPropertyUtils {
                 // The server name from a registered ZephyrConnection driver wins; the "serverName"
                 // property is used only when that gives null.
                 if (eloquaDriver instanceof ZephyrConnection) {
-                    ZephyrConnection googleConnection = (ZephyrConnection) eloquaDriver;
-                    host = googleConnection.getBaseUrl();
+                    host = eloquaDriver.getBaseUrl();
                 }
                 if (host == null) {
                     host = (String) properties.get("serverName");
