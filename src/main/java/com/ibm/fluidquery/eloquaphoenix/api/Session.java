@@ -6,7 +6,7 @@
  * built HTTP client or replays it from a file or resource, and may record snapshots and events. It
  * then asks the connection to classify the response and retries, resets or re-authenticates within
  * a time budget before parsing rows into a ResultState. Counters live in local fields until
- * authenticate acquires a pooled SessionDelegate; after that they are forwarded to it. Most
+ * authenticate acquires a pooled AbstractSession; after that they are forwarded to it. Most
  * metadata and DDL methods return empty or null values, or throw unsupported errors, for
  * subclasses to override.
  */
@@ -79,7 +79,7 @@ import java.util.logging.Level;
 
 /**
  * Subclasses must supply toNativeQuery, and may hook into each request through beforeRequest and
- * afterResponse; doExecute casts this to RestSession when it parses rows.
+ * afterResponse; doExecute casts this to ZephyrContext when it parses rows.
  */
 public abstract class Session extends XmlReaderFactory {
 
@@ -495,7 +495,7 @@ public abstract class Session extends XmlReaderFactory {
 
     @Override
     public int executeUpdate(SqlStatement sql) throws AuthException {
-        // Updates are refused with the SqlErrors code 9073 error unless a subclass overrides this.
+        // Updates are refused with the code 9073 error unless a subclass overrides this.
         throw getExceptionFactory().fromCode(9073);
     }
 
@@ -1114,7 +1114,7 @@ public abstract class Session extends XmlReaderFactory {
                             rowCount = 1;
                             // Rows are parsed only for an OK response with an unfinished
                             // ResultState; the casts below require this session to be a
-                            // RestSession.
+                            // ZephyrContext.
                             if (result != null && !result.isDone()) {
                                 extension = 0;
                                 switch(content.getFormat()) {

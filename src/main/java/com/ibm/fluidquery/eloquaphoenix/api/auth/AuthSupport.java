@@ -151,7 +151,7 @@ class AuthSupport {
 	 */
 	static TokenProvider instantiateJettyHandler(Session session) {
 		try {
-			// The class is loaded by name and must be an AuthHandler with a public constructor
+			// The class is loaded by name and must be a TokenProvider with a public constructor
 			// taking a Session; any reflective failure goes to ExceptionFactory.
 			return (TokenProvider) Class.forName("com.ibm.fluidquery.eloquaphoenix.jetty.dda")
 					.getConstructor(Session.class).newInstance(session);
