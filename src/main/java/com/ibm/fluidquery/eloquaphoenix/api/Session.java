@@ -139,9 +139,9 @@ public abstract class Session extends XmlReaderFactory {
         if (delegate != null)
             throw getExceptionFactory().fromCode(9505);
         if (logger.isLoggable(Level.FINE))
-            logger.begin().add("ServerName",(Object) getSessionOptions().getString("serverName"))
-                    .add("SessionOptionsString",(Object) getSessionOptions().toOptionsString())
-                    .add("ConfigOptionsString",(Object) getConfigOptions().toOptionsString())
+            logger.begin().add("ServerName",getSessionOptions().getString("serverName"))
+                    .add("SessionOptionsString",getSessionOptions().toOptionsString())
+                    .add("ConfigOptionsString",getConfigOptions().toOptionsString())
                     .write(Level.FINE,getClass().getName()+".open");
         try {
             // openCount is incremented on the local field directly, even though delegate is now
@@ -1241,18 +1241,18 @@ public abstract class Session extends XmlReaderFactory {
             final TraceLogger tracer = getTracer();
             if (tracer.isLoggable(Level.CONFIG)) {
                 tracer.begin();
-                tracer.add("operation", (Object) operation.toString());
-                tracer.add("action", (Object) outcome.toString());
-                tracer.add("method", (Object) req.getMethod());
-                tracer.add("uri", (Object) req.getURI().toString());
+                tracer.add("operation", operation.toString());
+                tracer.add("action", outcome.toString());
+                tracer.add("method", req.getMethod());
+                tracer.add("uri", req.getURI().toString());
                 tracer.add("identity", identity);
                 if (content == null)
-                    tracer.add("status", (Object) "ConnectException");
+                    tracer.add("status", "ConnectException");
                 else
                     tracer.add("status", content.getStatusCode());
                 if (uri != null)
-                    tracer.add("location", (Object) uri);
-                tracer.add("exception", (Object) eBld.getMessage());
+                    tracer.add("location", uri);
+                tracer.add("exception", eBld.getMessage());
                 tracer.write(Level.CONFIG,"doREST");
             }
         }
@@ -1264,24 +1264,24 @@ public abstract class Session extends XmlReaderFactory {
      * headers.
      */
     private final void logRequest(final TraceLogger tracer, RequestKind operation, HttpRequestBase req) {
-        tracer.add("Operation", (Object) operation.toString());
-        tracer.add(req.getMethod(), (Object) req.getURI().toString());
+        tracer.add("Operation", operation.toString());
+        tracer.add(req.getMethod(), req.getURI().toString());
         Header[] allHeaders = req.getAllHeaders();
         logHeaders(tracer, allHeaders);
     }
 
     private final void logResponse(final TraceLogger tracer, RequestKind operation, HttpResponse response, Exception cause) {
-        tracer.add("Operation", (Object) operation.toString());
+        tracer.add("Operation", operation.toString());
         // Without a response only the exception class and message are logged, and nothing at all
         // when there is also no cause.
         if (response == null) {
             if (cause != null)
-                tracer.add(cause.getClass().getName(), (Object) cause.getMessage());
+                tracer.add(cause.getClass().getName(), cause.getMessage());
         } else {
             StatusLine status = response.getStatusLine();
             tracer.beginGroup("StatusLine");
             tracer.add("status", status.getStatusCode());
-            tracer.add("reason", (Object) status.getReasonPhrase());
+            tracer.add("reason", status.getReasonPhrase());
             tracer.add("protocol", status.getProtocolVersion());
             tracer.endGroup();
             Header[] allHeaders = response.getAllHeaders();
@@ -1300,7 +1300,7 @@ public abstract class Session extends XmlReaderFactory {
         tracer.beginGroup("Headers");
         for (Header header : allHeaders) {
             if (!header.getName().toLowerCase().equals(HEADER_PASSWORD.toLowerCase()))
-                tracer.add(header.getName(), header.getValue() == null ? "<null>" : (Object) header.getValue());
+                tracer.add(header.getName(), header.getValue() == null ? "<null>" : header.getValue());
         }
         tracer.endGroup();
     }
