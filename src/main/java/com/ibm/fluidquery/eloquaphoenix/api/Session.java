@@ -155,7 +155,7 @@ public abstract class Session extends XmlReaderFactory {
             if (ae.getErrorCode() == 9900) {
                 if (logger.isLoggable(Level.CONFIG))
                     logger.log(Level.CONFIG, "ZephyrSession.open", "Rethrowing IO Exception as a comm link failure (08S01)");
-                throw getExceptionFactory().withSqlState((Throwable) ae, ae.getMessage(), "08S01", ae.getErrorCode());
+                throw getExceptionFactory().withSqlState(ae, ae.getMessage(), "08S01", ae.getErrorCode());
             }
             throw ae;
         }
@@ -257,7 +257,7 @@ public abstract class Session extends XmlReaderFactory {
         // The int count is widened to long and added either here or on the delegate; the other
         // depth and pending-op counters below follow the same either-or rule.
         if (delegate == null)
-            this.rowsFetched += (long) rowsFetched;
+            this.rowsFetched += rowsFetched;
         else
             delegate.addRowsFetched(rowsFetched);
     }
@@ -611,13 +611,13 @@ public abstract class Session extends XmlReaderFactory {
         boolean zephyrConnection = true;
         // Settings from the current context are used only when the caller gave none.
         if (sessionSettings == null && getCurrentContext() != null)
-            sessionSettings = (SessionSettings) getCurrentContext().getSettings();
+            sessionSettings = getCurrentContext().getSettings();
         String host = null;
         String serverPath = sessionProps.getString("serverpath");
         // A Zephyr connection's base URL takes priority as host; if that URL is null,
         // zephyrConnection becomes false and the prefix check below is skipped.
         if (super.connection instanceof ZephyrConnection) {
-            host = ((ZephyrConnection)super.connection).getBaseUrl();
+            host = super.connection.getBaseUrl();
             zephyrConnection = host != null;
         }
 
@@ -960,7 +960,7 @@ public abstract class Session extends XmlReaderFactory {
                     // connection's own mappings.
                     HashMap supplemental = null;
                     if (getCurrentContext() != null) {
-                        SessionSettings settings = (SessionSettings) getCurrentContext().getSettings();
+                        SessionSettings settings = getCurrentContext().getSettings();
                         if (settings != null)
                             supplemental = settings.getErrorMappings();
                     }
@@ -1032,7 +1032,7 @@ public abstract class Session extends XmlReaderFactory {
                             retry = true;
                             // Uses the context settings' retry delay, or 1000 ms when there is no
                             // context or no settings.
-                            retryWaitTime = getCurrentContext() == null ? 1000L : getCurrentContext().getSettings() == null ? 1000L : ((SessionSettings) getCurrentContext().getSettings()).getRetryDelay();
+                            retryWaitTime = getCurrentContext() == null ? 1000L : getCurrentContext().getSettings() == null ? 1000L : getCurrentContext().getSettings().getRetryDelay();
                             break;
 
                         case RESET:
@@ -1086,7 +1086,7 @@ public abstract class Session extends XmlReaderFactory {
                         // The deadline is checked before each wait, and the wait is clipped to the
                         // time left: with 5000 ms remaining, an 8000 ms wait becomes 5000 ms.
                         if (System.currentTimeMillis() > retryLimit)
-                            throw exceptions.failure((Exception) null, "No valid response after maximum retries and maximum wait time have been exceeded.");
+                            throw exceptions.failure(null, "No valid response after maximum retries and maximum wait time have been exceeded.");
                         if (retryWaitTime > 0) {
                             long now = System.currentTimeMillis();
                             if (now + retryWaitTime > retryLimit)
@@ -1195,7 +1195,7 @@ public abstract class Session extends XmlReaderFactory {
         if (cause != null)
             checkFailure(req.getURI().toString(), cause, elapsedTime);
 
-        throw exceptions.failure((Exception) null, "No valid response after maximum retries has been exceeded.");
+        throw exceptions.failure(null, "No valid response after maximum retries has been exceeded.");
     }
 
     /**
@@ -1378,12 +1378,12 @@ public abstract class Session extends XmlReaderFactory {
     public String resolve(String[] paths) {
         // Paths are resolved against the session options, using the current context's settings
         // when a context exists and null otherwise.
-        SessionSettings settings = getCurrentContext() == null ? null : (SessionSettings) getCurrentContext().getSettings();
+        SessionSettings settings = getCurrentContext() == null ? null : getCurrentContext().getSettings();
         return getSessionOptions().resolve(paths, settings);
     }
 
     public String resolve(String path) {
-        SessionSettings settings = getCurrentContext() == null ? null : (SessionSettings) getCurrentContext().getSettings();
+        SessionSettings settings = getCurrentContext() == null ? null : getCurrentContext().getSettings();
         return getSessionOptions().resolve(path, settings);
     }
 
