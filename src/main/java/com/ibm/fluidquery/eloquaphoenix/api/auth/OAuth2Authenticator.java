@@ -233,7 +233,7 @@ public class OAuth2Authenticator implements OAuth2Flow {
       // true selects the extra options meant for query-string requests.
       addExtraParams(builder, connectionProperties, true);
 
-      SessionSettings sp = (SessionSettings)connection.getCurrentContext().getSettings();
+      SessionSettings sp = connection.getCurrentContext().getSettings();
       // Scopes from the request settings take precedence over properties and constructor scopes in
       // resolveScope.
       String[] requestScopes = (String[])sp.getValue("scope");
