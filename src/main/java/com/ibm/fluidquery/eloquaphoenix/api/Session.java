@@ -340,8 +340,7 @@ public abstract class Session extends XmlReaderFactory {
     public void applyWindow(Query q,int startRow,int rowCount) {
         // startRow and rowCount are wrapped unchanged, with no range check, and the window
         // replaces whatever the query held.
-        PageWindow winDef = new PageWindow(startRow,rowCount);
-        q.setWindow(winDef);
+        q.setWindow(new PageWindow(startRow,rowCount));
     }
 
     @Override
@@ -1266,8 +1265,7 @@ public abstract class Session extends XmlReaderFactory {
     private final void logRequest(final TraceLogger tracer, RequestKind operation, HttpRequestBase req) {
         tracer.add("Operation", operation.toString());
         tracer.add(req.getMethod(), req.getURI().toString());
-        Header[] allHeaders = req.getAllHeaders();
-        logHeaders(tracer, allHeaders);
+        logHeaders(tracer, req.getAllHeaders());
     }
 
     private final void logResponse(final TraceLogger tracer, RequestKind operation, HttpResponse response, Exception cause) {
@@ -1284,8 +1282,7 @@ public abstract class Session extends XmlReaderFactory {
             tracer.add("reason", status.getReasonPhrase());
             tracer.add("protocol", status.getProtocolVersion());
             tracer.endGroup();
-            Header[] allHeaders = response.getAllHeaders();
-            logHeaders(tracer, allHeaders);
+            logHeaders(tracer, response.getAllHeaders());
         }
     }
 
@@ -1337,14 +1334,12 @@ public abstract class Session extends XmlReaderFactory {
         // in a response error built from that content; being non-final, this method can be
         // replaced by a subclass.
         String reason = outcome.describe(result);
-        AuthException outcomeEx = getExceptionFactory().responseError(result,reason);
-        return outcomeEx;
+        return getExceptionFactory().responseError(result,reason);
     }
 
     private final AuthException ioFailure(RequestKind operation,ResponseOutcome outcome,IOException cause,HttpRequestBase req,String uri,boolean throwAuthFailures) {
         // The outcome is described with null content, because no response exists on this path.
-        AuthException outcomeEx = ExceptionFactory.ioError(cause, outcome.describe(null));
-        return outcomeEx;
+        return ExceptionFactory.ioError(cause, outcome.describe(null));
     }
 
     /**
