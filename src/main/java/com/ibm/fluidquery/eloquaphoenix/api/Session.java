@@ -760,13 +760,13 @@ public abstract class Session extends XmlReaderFactory {
     }
 
     private final CharsetUtils doExecute(HttpRequestBase req, RequestKind op, ResultState result, boolean closeResponse, ResponseFormat parseMode,String uri) throws AuthException {
-        long except;
+        long seenAuthTime;
         // The auth time is taken before any attempt; resetSession compares against it so that a
         // re-authentication done by another request since then is not repeated.
         if (delegate == null)
-            except = lastAuthTime;
+            seenAuthTime = lastAuthTime;
         else
-            except = delegate.getLastAuthTime();
+            seenAuthTime = delegate.getLastAuthTime();
 
         // Apply authentication information to all requests
         authenticator.applyAuthHeaders(this, req,op);
@@ -1038,7 +1038,7 @@ public abstract class Session extends XmlReaderFactory {
                             // Runs a full authenticate, unless another request has already done
                             // so, and then resends with fresh headers; a LOGIN is not resent, so
                             // it falls through to the return path.
-                            resetSession(except,false);
+                            resetSession(seenAuthTime,false);
 
                             if (op == RequestKind.LOGIN)
                                 retry = false;
@@ -1056,7 +1056,7 @@ public abstract class Session extends XmlReaderFactory {
                                 throw buildFailure(op, outcome, content, null, req, uri, result == null ? false : result.getSpec().isIdentity());
 
                             reauthCount = 1;
-                            resetSession(except,true);
+                            resetSession(seenAuthTime,true);
 
                             if (op == RequestKind.LOGIN) {
                                 retry = false;
@@ -1202,9 +1202,9 @@ public abstract class Session extends XmlReaderFactory {
      * requests A and B both saw 0 and A resets first, lastAuthTime becomes A's time, so B skips
      * the reset and only resends with fresh headers.
      */
-    private final synchronized void resetSession(long except,boolean authRequest) {
+    private final synchronized void resetSession(long seenAuthTime,boolean authRequest) {
         if (delegate == null) {
-            if (except == lastAuthTime) {
+            if (seenAuthTime == lastAuthTime) {
                 if (authRequest)
                     reauthenticate();
                 else
@@ -1215,7 +1215,7 @@ public abstract class Session extends XmlReaderFactory {
             // With a delegate, the credentials are refreshed or re-established directly without
             // reacquiring from the pool; the delegate is told, and its authenticatedAt time is
             // copied into the local field.
-            if (except == delegate.getLastAuthTime()) {
+            if (seenAuthTime == delegate.getLastAuthTime()) {
                 if (authRequest)
                     authenticator.refresh(this);
                 else
