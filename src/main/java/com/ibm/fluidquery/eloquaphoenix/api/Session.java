@@ -781,7 +781,7 @@ public abstract class Session extends XmlReaderFactory {
         // Extract configuration values, calculate processing times and retries
         final ExceptionFactory exceptions = getExceptionFactory();
         boolean retry = false;
-        int extension;
+        int offset;
         // A LOGIN gets one retry (two attempts); other requests use wsretrycount. The time budget
         // is fixed here: wsretrycount 3 with wstimeout 30 gives (3+1)*30*1000 = 120000 ms, even if
         // a later action changes retryCount.
@@ -1115,17 +1115,17 @@ public abstract class Session extends XmlReaderFactory {
                             // ResultState; the casts below require this session to be a
                             // ZephyrContext.
                             if (result != null && !result.isDone()) {
-                                extension = 0;
+                                offset = 0;
                                 switch(content.getFormat()) {
                                     case EMPTY:
                                     case MAP:
                                         break;
                                     case CSV:
-                                        extension = ResponseParser.loadCsvRows((ZephyrContext) this, result, content);
+                                        offset = ResponseParser.loadCsvRows((ZephyrContext) this, result, content);
                                         break;
                                     case XML:
                                     case JSON:
-                                        extension = ResponseParser.parseJsonPage((ZephyrContext) this, result, content, response);
+                                        offset = ResponseParser.parseJsonPage((ZephyrContext) this, result, content, response);
                                         // When the table defines a next-page path, the value found
                                         // at that path in the body becomes the result key for
                                         // fetching the next page.
@@ -1137,7 +1137,7 @@ public abstract class Session extends XmlReaderFactory {
                                         }
                                         break;
                                     case TEXT:
-                                        extension = ResponseParser.parseJsonPage((ZephyrContext) this, result, content, response);
+                                        offset = ResponseParser.parseJsonPage((ZephyrContext) this, result, content, response);
                                         break;
                                     default:
                                         // Unknown content types rethrow the content's own error if
@@ -1150,7 +1150,7 @@ public abstract class Session extends XmlReaderFactory {
                                 }
                                 // The parser's return value becomes the result's offset for the
                                 // next page.
-                                result.setOffset(extension);
+                                result.setOffset(offset);
                                 rowCount = result.getRows().size();
                             }
                         }
