@@ -903,18 +903,18 @@ public abstract class Session extends XmlReaderFactory {
                             ConfigLoader config = getExecutionContext().getCurrentStatement();
                             // Events are labelled with the current statement's SQL text, or with
                             // "--" followed by the uri when no statement is running.
-                            String subNdx = config == null ? "--" + uri : config.getSqlText();
+                            String label = config == null ? "--" + uri : config.getSqlText();
                             // Track Zephyr results if applicable
                             if (result != null) {
                                 // Identity descriptors record a window of offset 0 and limit 1;
                                 // other results record their current page window, and requests
                                 // without a ResultState record 0, 0 and batch index -1.
                                 if (result.getSpec().isIdentity())
-                                    rec = new RequestEvent(subNdx, req, response, elapsedTime, 0, 1, result.getOffset());
+                                    rec = new RequestEvent(label, req, response, elapsedTime, 0, 1, result.getOffset());
                                 else
-                                    rec = new RequestEvent(subNdx, req, response, elapsedTime, result.getRequest().start(), result.getRequest().size(), result.getOffset());
+                                    rec = new RequestEvent(label, req, response, elapsedTime, result.getRequest().start(), result.getRequest().size(), result.getOffset());
                             } else
-                                rec = new RequestEvent(subNdx, req, response, elapsedTime, 0, 0, -1);
+                                rec = new RequestEvent(label, req, response, elapsedTime, 0, 0, -1);
                             if (requestError != null)
                                 rec.setError(requestError);
                             synchronized (recordedEvents) {
