@@ -104,11 +104,11 @@ public abstract class Session extends XmlReaderFactory {
 
 
     /**
-     * The superclass receives the connection, factory and registry first, so connection and
+     * The superclass receives the connection, context and registry first, so connection and
      * configOptions are usable by the time the rest of this constructor runs.
      */
-    public Session(DriverBase connection,ExecutionContext factory,ConnectionOptions sessionProps,ConnectionOptions configProps,DriverRegistry registry) {
-        super(connection,factory,registry);
+    public Session(DriverBase connection,ExecutionContext context,ConnectionOptions sessionProps,ConnectionOptions configProps,DriverRegistry registry) {
+        super(connection,context,registry);
         this.props = sessionProps;
         super.configOptions = configProps;
         // The event list exists only when recordrestevents is true; doExecute checks it for null
