@@ -11,7 +11,7 @@ import java.io.Reader;
 import java.net.URI;
 
 public abstract interface OAuth2Flow extends AuthScheme {
-  public abstract void parseResponse(URI paramURI, Reader paramReader, LoginCredentials paramLoginCredentials) throws AuthException;
+  public abstract void parseResponse(URI callbackUrl, Reader reader, LoginCredentials credentials) throws AuthException;
   
-  public abstract URI getAuthorizationUrl(Session paramConnection, String paramString);
+  public abstract URI getAuthorizationUrl(Session connection, String callbackUrl);
 }
