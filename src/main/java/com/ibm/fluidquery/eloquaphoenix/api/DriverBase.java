@@ -48,7 +48,7 @@ public abstract class DriverBase {
     }
 
     /** The metadata provider of a connection. */
-    public abstract MetadataProviderBase createTable(DriverRegistry registry, ConnectionOptions properties) throws AuthException;
+    public abstract MetadataProviderBase createMetadataProvider(DriverRegistry registry, ConnectionOptions properties) throws AuthException;
 
     public abstract String getVersion();
 
@@ -56,10 +56,10 @@ public abstract class DriverBase {
     public abstract TypeDescriptor<?> getType();
 
     /** The factory of the sessions' pooled delegates. */
-    public abstract AbstractSessionFactory createMetaData();
+    public abstract AbstractSessionFactory createSessionFactory();
 
     /** The session of one statement. */
-    public abstract Session createQuery(ExecutionContext context, ConnectionOptions connectionProperties, ConnectionOptions tableProperties, DriverRegistry registry) throws AuthException;
+    public abstract Session createSession(ExecutionContext context, ConnectionOptions connectionProperties, ConnectionOptions tableProperties, DriverRegistry registry) throws AuthException;
 
     /** Sets the engine properties the driver decides. */
     public abstract void configure(Properties engineProperties);

@@ -36,10 +36,10 @@ public abstract class ImplConnection extends EloquaConnection implements Executi
      * catalog with the driver configuration options.
      */
     public void open(DriverBase driver, ConnectionOptions sessionOptions, ConnectionOptions configOptions) throws AuthException {
-        pool = driver.createMetaData();
-        restSession = driver.createQuery(this, sessionOptions, sessionOptions, null);
+        pool = driver.createSessionFactory();
+        restSession = driver.createSession(this, sessionOptions, sessionOptions, null);
         restSession.authenticate();
-        provider = driver.createTable(new DriverRegistry(), configOptions);
+        provider = driver.createMetadataProvider(new DriverRegistry(), configOptions);
         provider.populateMetadata(restSession);
         catalog = provider.getTables().get(0);
         session = new SqlSession(driver, sessionOptions, catalog, pool);

@@ -6,7 +6,7 @@
  * built HTTP client or replays it from a file or resource, and may record snapshots and events. It
  * then asks the connection to classify the response and retries, resets or re-authenticates within
  * a time budget before parsing rows into a ResultState. Counters live in local fields until
- * authenticate acquires a pooled SessionDelegate; after that they are forwarded to it. Most
+ * authenticate acquires a pooled AbstractSession; after that they are forwarded to it. Most
  * metadata and DDL methods return empty or null values, or throw unsupported errors, for
  * subclasses to override.
  */
@@ -79,7 +79,7 @@ import java.util.logging.Level;
 
 /**
  * Subclasses must supply toNativeQuery, and may hook into each request through beforeRequest and
- * afterResponse; doExecute casts this to RestSession when it parses rows.
+ * afterResponse; doExecute casts this to ZephyrContext when it parses rows.
  */
 public abstract class Session extends XmlReaderFactory {
 
@@ -104,11 +104,11 @@ public abstract class Session extends XmlReaderFactory {
 
 
     /**
-     * The superclass receives the connection, factory and registry first, so connection and
+     * The superclass receives the connection, context and registry first, so connection and
      * configOptions are usable by the time the rest of this constructor runs.
      */
-    public Session(DriverBase connection,ExecutionContext factory,ConnectionOptions sessionProps,ConnectionOptions configProps,DriverRegistry registry) {
-        super(connection,factory,registry);
+    public Session(DriverBase connection,ExecutionContext context,ConnectionOptions sessionProps,ConnectionOptions configProps,DriverRegistry registry) {
+        super(connection,context,registry);
         this.props = sessionProps;
         super.configOptions = configProps;
         // The event list exists only when recordrestevents is true; doExecute checks it for null
@@ -139,9 +139,9 @@ public abstract class Session extends XmlReaderFactory {
         if (delegate != null)
             throw getExceptionFactory().fromCode(9505);
         if (logger.isLoggable(Level.FINE))
-            logger.begin().add("ServerName",(Object) getSessionOptions().getString("serverName"))
-                    .add("SessionOptionsString",(Object) getSessionOptions().toOptionsString())
-                    .add("ConfigOptionsString",(Object) getConfigOptions().toOptionsString())
+            logger.begin().add("ServerName",getSessionOptions().getString("serverName"))
+                    .add("SessionOptionsString",getSessionOptions().toOptionsString())
+                    .add("ConfigOptionsString",getConfigOptions().toOptionsString())
                     .write(Level.FINE,getClass().getName()+".open");
         try {
             // openCount is incremented on the local field directly, even though delegate is now
@@ -155,7 +155,7 @@ public abstract class Session extends XmlReaderFactory {
             if (ae.getErrorCode() == 9900) {
                 if (logger.isLoggable(Level.CONFIG))
                     logger.log(Level.CONFIG, "ZephyrSession.open", "Rethrowing IO Exception as a comm link failure (08S01)");
-                throw getExceptionFactory().withSqlState((Throwable) ae, ae.getMessage(), "08S01", ae.getErrorCode());
+                throw getExceptionFactory().withSqlState(ae, ae.getMessage(), "08S01", ae.getErrorCode());
             }
             throw ae;
         }
@@ -176,7 +176,7 @@ public abstract class Session extends XmlReaderFactory {
      * Reached from resetSession for a re-authentication request without a delegate; it calls the
      * scheme's refresh instead of a full authenticate and does not touch the pool.
      */
-    private final void deauthenticate() {
+    private final void reauthenticate() {
         authenticator.refresh(this);
         notifyOpen();
     }
@@ -257,7 +257,7 @@ public abstract class Session extends XmlReaderFactory {
         // The int count is widened to long and added either here or on the delegate; the other
         // depth and pending-op counters below follow the same either-or rule.
         if (delegate == null)
-            this.rowsFetched += (long) rowsFetched;
+            this.rowsFetched += rowsFetched;
         else
             delegate.addRowsFetched(rowsFetched);
     }
@@ -340,8 +340,7 @@ public abstract class Session extends XmlReaderFactory {
     public void applyWindow(Query q,int startRow,int rowCount) {
         // startRow and rowCount are wrapped unchanged, with no range check, and the window
         // replaces whatever the query held.
-        PageWindow winDef = new PageWindow(startRow,rowCount);
-        q.setWindow(winDef);
+        q.setWindow(new PageWindow(startRow,rowCount));
     }
 
     @Override
@@ -495,7 +494,7 @@ public abstract class Session extends XmlReaderFactory {
 
     @Override
     public int executeUpdate(SqlStatement sql) throws AuthException {
-        // Updates are refused with the SqlErrors code 9073 error unless a subclass overrides this.
+        // Updates are refused with the code 9073 error unless a subclass overrides this.
         throw getExceptionFactory().fromCode(9073);
     }
 
@@ -611,13 +610,13 @@ public abstract class Session extends XmlReaderFactory {
         boolean zephyrConnection = true;
         // Settings from the current context are used only when the caller gave none.
         if (sessionSettings == null && getCurrentContext() != null)
-            sessionSettings = (SessionSettings) getCurrentContext().getSettings();
+            sessionSettings = getCurrentContext().getSettings();
         String host = null;
         String serverPath = sessionProps.getString("serverpath");
         // A Zephyr connection's base URL takes priority as host; if that URL is null,
         // zephyrConnection becomes false and the prefix check below is skipped.
         if (super.connection instanceof ZephyrConnection) {
-            host = ((ZephyrConnection)super.connection).getBaseUrl();
+            host = super.connection.getBaseUrl();
             zephyrConnection = host != null;
         }
 
@@ -761,13 +760,13 @@ public abstract class Session extends XmlReaderFactory {
     }
 
     private final CharsetUtils doExecute(HttpRequestBase req, RequestKind op, ResultState result, boolean closeResponse, ResponseFormat parseMode,String uri) throws AuthException {
-        long except;
+        long seenAuthTime;
         // The auth time is taken before any attempt; resetSession compares against it so that a
         // re-authentication done by another request since then is not repeated.
         if (delegate == null)
-            except = lastAuthTime;
+            seenAuthTime = lastAuthTime;
         else
-            except = delegate.getLastAuthTime();
+            seenAuthTime = delegate.getLastAuthTime();
 
         // Apply authentication information to all requests
         authenticator.applyAuthHeaders(this, req,op);
@@ -782,7 +781,7 @@ public abstract class Session extends XmlReaderFactory {
         // Extract configuration values, calculate processing times and retries
         final ExceptionFactory exceptions = getExceptionFactory();
         boolean retry = false;
-        int extension;
+        int offset;
         // A LOGIN gets one retry (two attempts); other requests use wsretrycount. The time budget
         // is fixed here: wsretrycount 3 with wstimeout 30 gives (3+1)*30*1000 = 120000 ms, even if
         // a later action changes retryCount.
@@ -904,18 +903,18 @@ public abstract class Session extends XmlReaderFactory {
                             ConfigLoader config = getExecutionContext().getCurrentStatement();
                             // Events are labelled with the current statement's SQL text, or with
                             // "--" followed by the uri when no statement is running.
-                            String subNdx = config == null ? "--" + uri : config.getSqlText();
+                            String label = config == null ? "--" + uri : config.getSqlText();
                             // Track Zephyr results if applicable
                             if (result != null) {
                                 // Identity descriptors record a window of offset 0 and limit 1;
                                 // other results record their current page window, and requests
                                 // without a ResultState record 0, 0 and batch index -1.
                                 if (result.getSpec().isIdentity())
-                                    rec = new RequestEvent(subNdx, req, response, elapsedTime, 0, 1, result.getOffset());
+                                    rec = new RequestEvent(label, req, response, elapsedTime, 0, 1, result.getOffset());
                                 else
-                                    rec = new RequestEvent(subNdx, req, response, elapsedTime, result.getRequest().start(), result.getRequest().size(), result.getOffset());
+                                    rec = new RequestEvent(label, req, response, elapsedTime, result.getRequest().start(), result.getRequest().size(), result.getOffset());
                             } else
-                                rec = new RequestEvent(subNdx, req, response, elapsedTime, 0, 0, -1);
+                                rec = new RequestEvent(label, req, response, elapsedTime, 0, 0, -1);
                             if (requestError != null)
                                 rec.setError(requestError);
                             synchronized (recordedEvents) {
@@ -960,7 +959,7 @@ public abstract class Session extends XmlReaderFactory {
                     // connection's own mappings.
                     HashMap supplemental = null;
                     if (getCurrentContext() != null) {
-                        SessionSettings settings = (SessionSettings) getCurrentContext().getSettings();
+                        SessionSettings settings = getCurrentContext().getSettings();
                         if (settings != null)
                             supplemental = settings.getErrorMappings();
                     }
@@ -1032,14 +1031,14 @@ public abstract class Session extends XmlReaderFactory {
                             retry = true;
                             // Uses the context settings' retry delay, or 1000 ms when there is no
                             // context or no settings.
-                            retryWaitTime = getCurrentContext() == null ? 1000L : getCurrentContext().getSettings() == null ? 1000L : ((SessionSettings) getCurrentContext().getSettings()).getRetryDelay();
+                            retryWaitTime = getCurrentContext() == null ? 1000L : getCurrentContext().getSettings() == null ? 1000L : getCurrentContext().getSettings().getRetryDelay();
                             break;
 
                         case RESET:
                             // Runs a full authenticate, unless another request has already done
                             // so, and then resends with fresh headers; a LOGIN is not resent, so
                             // it falls through to the return path.
-                            resetSession(except,false);
+                            resetSession(seenAuthTime,false);
 
                             if (op == RequestKind.LOGIN)
                                 retry = false;
@@ -1057,7 +1056,7 @@ public abstract class Session extends XmlReaderFactory {
                                 throw buildFailure(op, outcome, content, null, req, uri, result == null ? false : result.getSpec().isIdentity());
 
                             reauthCount = 1;
-                            resetSession(except,true);
+                            resetSession(seenAuthTime,true);
 
                             if (op == RequestKind.LOGIN) {
                                 retry = false;
@@ -1086,7 +1085,7 @@ public abstract class Session extends XmlReaderFactory {
                         // The deadline is checked before each wait, and the wait is clipped to the
                         // time left: with 5000 ms remaining, an 8000 ms wait becomes 5000 ms.
                         if (System.currentTimeMillis() > retryLimit)
-                            throw exceptions.failure((Exception) null, "No valid response after maximum retries and maximum wait time have been exceeded.");
+                            throw exceptions.failure(null, "No valid response after maximum retries and maximum wait time have been exceeded.");
                         if (retryWaitTime > 0) {
                             long now = System.currentTimeMillis();
                             if (now + retryWaitTime > retryLimit)
@@ -1114,19 +1113,19 @@ public abstract class Session extends XmlReaderFactory {
                             rowCount = 1;
                             // Rows are parsed only for an OK response with an unfinished
                             // ResultState; the casts below require this session to be a
-                            // RestSession.
+                            // ZephyrContext.
                             if (result != null && !result.isDone()) {
-                                extension = 0;
+                                offset = 0;
                                 switch(content.getFormat()) {
                                     case EMPTY:
                                     case MAP:
                                         break;
                                     case CSV:
-                                        extension = ResponseParser.loadCsvRows((ZephyrContext) this, result, content);
+                                        offset = ResponseParser.loadCsvRows((ZephyrContext) this, result, content);
                                         break;
                                     case XML:
                                     case JSON:
-                                        extension = ResponseParser.parseJsonPage((ZephyrContext) this, result, content, response);
+                                        offset = ResponseParser.parseJsonPage((ZephyrContext) this, result, content, response);
                                         // When the table defines a next-page path, the value found
                                         // at that path in the body becomes the result key for
                                         // fetching the next page.
@@ -1138,7 +1137,7 @@ public abstract class Session extends XmlReaderFactory {
                                         }
                                         break;
                                     case TEXT:
-                                        extension = ResponseParser.parseJsonPage((ZephyrContext) this, result, content, response);
+                                        offset = ResponseParser.parseJsonPage((ZephyrContext) this, result, content, response);
                                         break;
                                     default:
                                         // Unknown content types rethrow the content's own error if
@@ -1151,7 +1150,7 @@ public abstract class Session extends XmlReaderFactory {
                                 }
                                 // The parser's return value becomes the result's offset for the
                                 // next page.
-                                result.setOffset(extension);
+                                result.setOffset(offset);
                                 rowCount = result.getRows().size();
                             }
                         }
@@ -1195,7 +1194,7 @@ public abstract class Session extends XmlReaderFactory {
         if (cause != null)
             checkFailure(req.getURI().toString(), cause, elapsedTime);
 
-        throw exceptions.failure((Exception) null, "No valid response after maximum retries has been exceeded.");
+        throw exceptions.failure(null, "No valid response after maximum retries has been exceeded.");
     }
 
     /**
@@ -1203,11 +1202,11 @@ public abstract class Session extends XmlReaderFactory {
      * requests A and B both saw 0 and A resets first, lastAuthTime becomes A's time, so B skips
      * the reset and only resends with fresh headers.
      */
-    private final synchronized void resetSession(long except,boolean authRequest) {
+    private final synchronized void resetSession(long seenAuthTime,boolean authRequest) {
         if (delegate == null) {
-            if (except == lastAuthTime) {
+            if (seenAuthTime == lastAuthTime) {
                 if (authRequest)
-                    deauthenticate();
+                    reauthenticate();
                 else
                     authenticate();
                 lastAuthTime = System.currentTimeMillis();
@@ -1216,7 +1215,7 @@ public abstract class Session extends XmlReaderFactory {
             // With a delegate, the credentials are refreshed or re-established directly without
             // reacquiring from the pool; the delegate is told, and its authenticatedAt time is
             // copied into the local field.
-            if (except == delegate.getLastAuthTime()) {
+            if (seenAuthTime == delegate.getLastAuthTime()) {
                 if (authRequest)
                     authenticator.refresh(this);
                 else
@@ -1231,28 +1230,28 @@ public abstract class Session extends XmlReaderFactory {
      * With no content, the failure is built from the I/O path; otherwise it is described from the
      * response. It is logged at CONFIG with status "ConnectException" when there was no response.
      */
-    private final AuthException buildFailure(RequestKind operation, ResponseOutcome outcome, CharsetUtils content, IOException e, HttpRequestBase req, String uri, boolean close) {
+    private final AuthException buildFailure(RequestKind operation, ResponseOutcome outcome, CharsetUtils content, IOException e, HttpRequestBase req, String uri, boolean identity) {
         AuthException eBld;
         if (content == null)
-            eBld = ioFailure(operation, outcome, e, req, uri, close);
+            eBld = ioFailure(operation, outcome, e, req, uri, identity);
         else
-            eBld = describeFailure(operation, outcome, content, req, uri, close);
+            eBld = describeFailure(operation, outcome, content, req, uri, identity);
         if (eBld != null) {
             final TraceLogger tracer = getTracer();
             if (tracer.isLoggable(Level.CONFIG)) {
                 tracer.begin();
-                tracer.add("operation", (Object) operation.toString());
-                tracer.add("action", (Object) outcome.toString());
-                tracer.add("method", (Object) req.getMethod());
-                tracer.add("uri", (Object) req.getURI().toString());
-                tracer.add("identity", close);
+                tracer.add("operation", operation.toString());
+                tracer.add("action", outcome.toString());
+                tracer.add("method", req.getMethod());
+                tracer.add("uri", req.getURI().toString());
+                tracer.add("identity", identity);
                 if (content == null)
-                    tracer.add("status", (Object) "ConnectException");
+                    tracer.add("status", "ConnectException");
                 else
                     tracer.add("status", content.getStatusCode());
                 if (uri != null)
-                    tracer.add("location", (Object) uri);
-                tracer.add("exception", (Object) eBld.getMessage());
+                    tracer.add("location", uri);
+                tracer.add("exception", eBld.getMessage());
                 tracer.write(Level.CONFIG,"doREST");
             }
         }
@@ -1264,28 +1263,26 @@ public abstract class Session extends XmlReaderFactory {
      * headers.
      */
     private final void logRequest(final TraceLogger tracer, RequestKind operation, HttpRequestBase req) {
-        tracer.add("Operation", (Object) operation.toString());
-        tracer.add(req.getMethod(), (Object) req.getURI().toString());
-        Header[] allHeaders = req.getAllHeaders();
-        logHeaders(tracer, allHeaders);
+        tracer.add("Operation", operation.toString());
+        tracer.add(req.getMethod(), req.getURI().toString());
+        logHeaders(tracer, req.getAllHeaders());
     }
 
     private final void logResponse(final TraceLogger tracer, RequestKind operation, HttpResponse response, Exception cause) {
-        tracer.add("Operation", (Object) operation.toString());
+        tracer.add("Operation", operation.toString());
         // Without a response only the exception class and message are logged, and nothing at all
         // when there is also no cause.
         if (response == null) {
             if (cause != null)
-                tracer.add(cause.getClass().getName(), (Object) cause.getMessage());
+                tracer.add(cause.getClass().getName(), cause.getMessage());
         } else {
             StatusLine status = response.getStatusLine();
             tracer.beginGroup("StatusLine");
             tracer.add("status", status.getStatusCode());
-            tracer.add("reason", (Object) status.getReasonPhrase());
+            tracer.add("reason", status.getReasonPhrase());
             tracer.add("protocol", status.getProtocolVersion());
             tracer.endGroup();
-            Header[] allHeaders = response.getAllHeaders();
-            logHeaders(tracer, allHeaders);
+            logHeaders(tracer, response.getAllHeaders());
         }
     }
 
@@ -1300,7 +1297,7 @@ public abstract class Session extends XmlReaderFactory {
         tracer.beginGroup("Headers");
         for (Header header : allHeaders) {
             if (!header.getName().toLowerCase().equals(HEADER_PASSWORD.toLowerCase()))
-                tracer.add(header.getName(), header.getValue() == null ? "<null>" : (Object) header.getValue());
+                tracer.add(header.getName(), header.getValue() == null ? "<null>" : header.getValue());
         }
         tracer.endGroup();
     }
@@ -1337,14 +1334,12 @@ public abstract class Session extends XmlReaderFactory {
         // in a response error built from that content; being non-final, this method can be
         // replaced by a subclass.
         String reason = outcome.describe(result);
-        AuthException outcomeEx = getExceptionFactory().responseError(result,reason);
-        return outcomeEx;
+        return getExceptionFactory().responseError(result,reason);
     }
 
     private final AuthException ioFailure(RequestKind operation,ResponseOutcome outcome,IOException cause,HttpRequestBase req,String uri,boolean throwAuthFailures) {
         // The outcome is described with null content, because no response exists on this path.
-        AuthException outcomeEx = ExceptionFactory.ioError(cause, outcome.describe(null));
-        return outcomeEx;
+        return ExceptionFactory.ioError(cause, outcome.describe(null));
     }
 
     /**
@@ -1378,12 +1373,12 @@ public abstract class Session extends XmlReaderFactory {
     public String resolve(String[] paths) {
         // Paths are resolved against the session options, using the current context's settings
         // when a context exists and null otherwise.
-        SessionSettings settings = getCurrentContext() == null ? null : (SessionSettings) getCurrentContext().getSettings();
+        SessionSettings settings = getCurrentContext() == null ? null : getCurrentContext().getSettings();
         return getSessionOptions().resolve(paths, settings);
     }
 
     public String resolve(String path) {
-        SessionSettings settings = getCurrentContext() == null ? null : (SessionSettings) getCurrentContext().getSettings();
+        SessionSettings settings = getCurrentContext() == null ? null : getCurrentContext().getSettings();
         return getSessionOptions().resolve(path, settings);
     }
 

@@ -36,7 +36,7 @@ public class EloquaDriver extends DriverBase {
    }
 
    @Override
-   public MetadataProviderBase createTable(DriverRegistry schema, ConnectionOptions properties) throws AuthException {
+   public MetadataProviderBase createMetadataProvider(DriverRegistry schema, ConnectionOptions properties) throws AuthException {
       // Tables are exposed through an EloquaMetadataProvider bound to this driver.
       return new EloquaMetadataProvider(schema, this, properties);
    }
@@ -57,12 +57,12 @@ public class EloquaDriver extends DriverBase {
    }
 
    @Override
-   public AbstractSessionFactory createMetaData() {
+   public AbstractSessionFactory createSessionFactory() {
       return new EloquaAdapterFactory(this);
    }
 
    @Override
-   public Session createQuery(ExecutionContext sqlStmt, ConnectionOptions connectionProperties, ConnectionOptions tableProperties, DriverRegistry schema) throws AuthException {
+   public Session createSession(ExecutionContext sqlStmt, ConnectionOptions connectionProperties, ConnectionOptions tableProperties, DriverRegistry schema) throws AuthException {
       // Each statement gets its own EloquaTable, built from the connection and table properties.
       return new EloquaTable(this, sqlStmt, connectionProperties, tableProperties, schema);
    }

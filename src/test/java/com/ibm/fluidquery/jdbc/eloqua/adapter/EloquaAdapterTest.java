@@ -57,7 +57,7 @@ public class EloquaAdapterTest {
     static void start() throws Exception {
         standIn = StandIn.start();
         DriverRegistry.register(DRIVER, EloquaSessionTemplate.INSTANCE);
-        EloquaMetadataProvider provider = (EloquaMetadataProvider) DRIVER.createTable(null,
+        EloquaMetadataProvider provider = (EloquaMetadataProvider) DRIVER.createMetadataProvider(null,
                 EloquaSettings.INSTANCE.resolve(DRIVER, props("customobjectprefix", "co", "fetchoptionlists", "true")));
         provider.populateMetadata(session());
         catalog = provider.getTables().get(0);
@@ -79,7 +79,7 @@ public class EloquaAdapterTest {
     static EloquaTable session(String... keyValues) {
         Properties p = props("serverName", "localhost:" + standIn.port(), "company", "TestCo", "user", "alice", "password", "secret");
         p.putAll(props(keyValues));
-        AbstractSessionFactory pool = DRIVER.createMetaData();
+        AbstractSessionFactory pool = DRIVER.createSessionFactory();
         ExecutionContext context = new ExecutionContext() {
             public AbstractSessionFactory getSessionPool() {
                 return pool;
@@ -94,7 +94,7 @@ public class EloquaAdapterTest {
             }
         };
         ConnectionOptions options = EloquaSessionTemplate.INSTANCE.resolve(DRIVER, p);
-        EloquaTable s = (EloquaTable) DRIVER.createQuery(context, options, options, null);
+        EloquaTable s = (EloquaTable) DRIVER.createSession(context, options, options, null);
         s.authenticate();
         return s;
     }
