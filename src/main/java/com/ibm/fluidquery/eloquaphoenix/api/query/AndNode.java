@@ -1,13 +1,14 @@
 package com.ibm.fluidquery.eloquaphoenix.api.query;
 
 import com.ibm.fluidquery.eloquaphoenix.api.AuthException;
+import com.ibm.fluidquery.eloquaphoenix.sql.Expr;
 
 /**
  * Conditions joined by AND.
  */
 public class AndNode extends GroupNode {
     public AndNode(QueryNode... operands) {
-        super(40, operands);
+        super(Expr.AND, operands);
     }
 
     @Override

@@ -1,13 +1,14 @@
 package com.ibm.fluidquery.eloquaphoenix.api.query;
 
 import com.ibm.fluidquery.eloquaphoenix.api.AuthException;
+import com.ibm.fluidquery.eloquaphoenix.sql.Expr;
 
 /**
  * A column tested IS NOT NULL.
  */
 public class NotNullNode extends OperatorNode {
     public NotNullNode(QueryNode operand) {
-        super(32, operand);
+        super(Expr.IS_NOT_NULL, operand);
     }
 
     public QueryNode getOperand() {

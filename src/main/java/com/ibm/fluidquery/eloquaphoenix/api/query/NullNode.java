@@ -1,13 +1,14 @@
 package com.ibm.fluidquery.eloquaphoenix.api.query;
 
 import com.ibm.fluidquery.eloquaphoenix.api.AuthException;
+import com.ibm.fluidquery.eloquaphoenix.sql.Expr;
 
 /**
  * A column tested IS NULL.
  */
 public class NullNode extends OperatorNode {
     public NullNode(QueryNode operand) {
-        super(31, operand);
+        super(Expr.IS_NULL, operand);
     }
 
     public QueryNode getOperand() {
