@@ -643,9 +643,9 @@ public class CharsetUtils implements StatusLine {
 
             // Add child
             JsonNodeBuilder newNode = new JsonNodeBuilder();
-            ((JsonNodeBuilder) newNode).name = name;
-            ((JsonNodeBuilder) newNode).text = text;
-            ((JsonNodeBuilder) newNode).parent = this;
+            newNode.name = name;
+            newNode.text = text;
+            newNode.parent = this;
 
             children.add(newNode);
             return newNode;
@@ -757,7 +757,7 @@ public class CharsetUtils implements StatusLine {
     public void writeRaw(TraceLogger rs, boolean full) {
         rs.beginGroup("RAW");
         byte[] prefix = body.peek(full ? -1 : 200);
-        rs.add("raw", (Object) CoreUtils.bytesToString(prefix, prefix.length));
+        rs.add("raw", CoreUtils.bytesToString(prefix, prefix.length));
     }
 
     @Override
