@@ -180,7 +180,7 @@ public class Version {
 			if (digit < '0' || digit > '9') {
 				return 0;
 			}
-			result = result * 10 + ((int) digit - (int) '0');
+			result = result * 10 + (digit - '0');
 		}
 		return result;
 	}
