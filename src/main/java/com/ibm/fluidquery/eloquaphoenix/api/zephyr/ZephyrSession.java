@@ -163,10 +163,10 @@ public class ZephyrSession extends AbstractSession {
 			final ArrayList<Object[]> rows = engine.fetchRows(context, query, settings, req);
 			req.setRows(rows);
 		} else if (req.getLimit() > 0 && query.getTable().getMaxRows() == 0) {
-			req.setRows((ArrayList<Object[]>) null);
+			req.setRows(null);
 		} else if (req.getLimit() > 0 && query.getTable().getSelectPath() != null
 				&& query.getFilterValue() == null) {
-			req.setRows((ArrayList<Object[]>) null);
+			req.setRows(null);
 		} else {
 			final ZephyrFetch fetch = new ZephyrFetch(engine, query, req);
 			// On an AuthException, completeFetch is still called, with the exception, before it is
@@ -176,7 +176,7 @@ public class ZephyrSession extends AbstractSession {
 				// A fetch that is empty after preparation has nothing to request, so no HTTP call
 				// is made.
 				if (fetch.isEmpty()) {
-					req.setRows((ArrayList<Object[]>) null);
+					req.setRows(null);
 					return null;
 				} else {
 					context.execute(new HttpGet(fetch.getUri().toString()), RequestKind.SELECT, fetch, "SELECT");
@@ -232,7 +232,7 @@ public class ZephyrSession extends AbstractSession {
 			// The key is formatted by the column's own data type before it becomes the last URL
 			// segment.
 			final ZephyrField field = (ZephyrField) columns[colno].getField();
-			final String value = ((ZephyrDataType) field.getDataType()).formatValue(values[colno], field, context)
+			final String value = field.getDataType().formatValue(values[colno], field, context)
 					.toString();
 			path = collectionUrl + '/' + value;
 		}
@@ -268,7 +268,7 @@ public class ZephyrSession extends AbstractSession {
 				throw settings.createError("The table " + table.getName() + " has no suitable update path.");
 			}
 			final ZephyrField field = (ZephyrField) columns[colno].getField();
-			final String value = ((ZephyrDataType) field.getDataType()).formatValue(values[colno], field, context)
+			final String value = field.getDataType().formatValue(values[colno], field, context)
 					.toString();
 			path = collectionUrl + '/' + value;
 		}
