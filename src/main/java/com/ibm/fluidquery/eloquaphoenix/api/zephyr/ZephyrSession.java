@@ -140,11 +140,11 @@ public class ZephyrSession extends AbstractSession {
 		// one for b.
 		final String subtractTable = ((ZephyrContext) context).getSubtractTables();
 		if (subtractTable != null) {
-			for (final String ignored : subtractTable.split(",")) {
-				final boolean deleted = table.removeTable(ignored) != null;
+			for (final String tableName : subtractTable.split(",")) {
+				final boolean deleted = table.removeTable(tableName) != null;
 				if (getLogger().isLoggable(Level.FINE)) {
 					engine.log(getLogger(), Level.FINE, getClass(), "getTables",
-							"[subtracttable=" + ignored + "]" + (deleted ? "[operation=succeeded]" : "[operation=failed]"));
+							"[subtracttable=" + tableName + "]" + (deleted ? "[operation=succeeded]" : "[operation=failed]"));
 				}
 			}
 		}
