@@ -20,7 +20,6 @@ import org.apache.http.entity.mime.MultipartEntityBuilder;
 import com.ibm.fluidquery.eloquaphoenix.api.AuthException;
 import com.ibm.fluidquery.eloquaphoenix.api.ExceptionFactory;
 import com.ibm.fluidquery.eloquaphoenix.api.PageCursor;
-import com.ibm.fluidquery.eloquaphoenix.api.Session;
 import com.ibm.fluidquery.eloquaphoenix.api.core.CharsetUtils;
 import com.ibm.fluidquery.eloquaphoenix.api.core.RequestKind;
 import com.ibm.fluidquery.eloquaphoenix.api.core.StringUtils;
@@ -430,8 +429,7 @@ public class ResponseParser {
 			HttpResponse rsp) throws AuthException {
 		// The context's default query options supply parameter values by field name when valueMap
 		// holds none.
-		@SuppressWarnings("unchecked")
-		Map<String, String> defaults = (Map<String, String>) ctx.getDefaultQueryOptions();
+		Map<String, String> defaults = ctx.getDefaultQueryOptions();
 		JsonNode node = nodes.peek();
 		int nfields = rowSpec.fieldCount();
 		int mapIx = 0;
@@ -455,7 +453,7 @@ public class ResponseParser {
 					@SuppressWarnings("unchecked")
 					ValueConverter<Object> conv = (ValueConverter<Object>) meta.getConverter();
 					Object value = valueMap.get(field);
-					row[i] = (String) conv.toText(value, meta, (Session) ctx);
+					row[i] = (String) conv.toText(value, meta, ctx);
 				} else if (defaults != null && defaults.containsKey(meta.getName())) {
 					row[i] = defaults.get(meta.getName());
 				}
