@@ -95,9 +95,8 @@ public class ResponseParser {
 
 		// Returns the number of elements found at the root path, which can exceed the rows added
 		// when the page window covers only part of them.
-		int n = collectJsonNodes(nodes, state.getSpec().rootPath(), state.getRows(), state.getSpec(), state.getRequest(),
+		return collectJsonNodes(nodes, state.getSpec().rootPath(), state.getRows(), state.getSpec(), state.getRequest(),
 				ctx, rsp, 0);
-		return n;
 	}
 
 	/**
