@@ -188,24 +188,24 @@ public class ZephyrContext extends Session {
 	}
 
 	@Override
-	public AuthException describeFailure(final RequestKind kind, final ResponseOutcome loggingContext, final CharsetUtils utils, final HttpRequestBase method, final String body,
-			final boolean requestHadBody) {
+	public AuthException describeFailure(final RequestKind kind, final ResponseOutcome outcome, final CharsetUtils content, final HttpRequestBase method, final String uri,
+			final boolean identity) {
 		// The engine gets the first chance to turn a failed response into an exception; the base
 		// Session handles it when no engine is attached.
 		if (getEngine() != null) {
-			return getEngine().onRequestError(kind, loggingContext, utils, method, body, requestHadBody);
+			return getEngine().onRequestError(kind, outcome, content, method, uri, identity);
 		} else {
-			return super.describeFailure(kind, loggingContext, utils, method, body, requestHadBody);
+			return super.describeFailure(kind, outcome, content, method, uri, identity);
 		}
 	}
 
 	@Override
-	public void checkFailure(final String message, final Exception exception, final long row) throws AuthException {
+	public void checkFailure(final String uri, final Exception exception, final long elapsedTime) throws AuthException {
 		// Engine logging is in addition to the base implementation, which always runs afterwards.
 		if (getEngine() != null) {
-			getEngine().logFailure(message, exception, row);
+			getEngine().logFailure(uri, exception, elapsedTime);
 		}
-		super.checkFailure(message, exception, row);
+		super.checkFailure(uri, exception, elapsedTime);
 	}
 
 	@Override
