@@ -151,8 +151,7 @@ public class ZephyrContext extends Session {
 		}
 		final ZephyrQuery q = new ZephyrQuery(query, this, getSettings());
 		final ZephyrEngine engine = getEngine();
-		final AbstractResultReader cursor = engine.createCursor(this, query, q);
-		return cursor;
+		return engine.createCursor(this, query, q);
 	}
 
 	public ZephyrStatement createStatement() {
