@@ -706,14 +706,14 @@ public class SqlConsoleUtils {
     if (!logger.isLoggable(Level.CONFIG)) {
       logger = null;
     }
-    Object importer;
+    File folder;
     try {
       // File.delete removes a directory only when it is empty, so this folder and baseFolder
       // disappear only once their contents are gone. That is why baseFolder is deleted after its
       // app files.
-      importer = new File(baseFolder.getCanonicalFile() + "/localhost");
-      if (((File) importer).isDirectory()) {
-        deleteFile((File)importer, logger);
+      folder = new File(baseFolder.getCanonicalFile() + "/localhost");
+      if (folder.isDirectory()) {
+        deleteFile(folder, logger);
       }
     } catch (IOException e) {
       e.printStackTrace();
@@ -725,15 +725,15 @@ public class SqlConsoleUtils {
       deleteAppFiles(baseFolder, source, aSchema, logger);
       deleteFile(baseFolder, logger);
     }
-    importer = new File("debug");
-    if (((File)importer).isDirectory()) {
-      deleteAppFiles((File)importer, aSource, aSchema, logger);
-      deleteAppFiles((File)importer, source, aSchema, logger);
+    folder = new File("debug");
+    if (folder.isDirectory()) {
+      deleteAppFiles(folder, aSource, aSchema, logger);
+      deleteAppFiles(folder, source, aSchema, logger);
     }
-    importer = new File(".");
-    if (((File)importer).isDirectory()) {
-      deleteAppFiles((File)importer, aSource, aSchema, logger);
-      deleteAppFiles((File)importer, source, aSchema, logger);
+    folder = new File(".");
+    if (folder.isDirectory()) {
+      deleteAppFiles(folder, aSource, aSchema, logger);
+      deleteAppFiles(folder, source, aSchema, logger);
     }
   }
 
