@@ -320,8 +320,7 @@ public class SqlConsoleUtils {
       return null;
     }
     JsonStringEncoder encoder = JsonStringEncoder.getInstance();
-    String output = new String(encoder.quoteAsString(aValue));
-    return output;
+    return new String(encoder.quoteAsString(aValue));
   }
 
   private static boolean isBinaryColumn(ResultSetMetaData meta, int i) throws SQLException {
@@ -655,8 +654,7 @@ public class SqlConsoleUtils {
     long hrParts = msElapsed;
     // Adding 100 or 1000 and dropping the first digit zero-pads to two or three digits. 3723004 ms
     // gives 1:02:03.004 (=3,723,004ms); milliseconds are omitted when zero.
-    String output = Long.toString(hrParts) + ":" + Long.toString(minParts + 100).substring(1) + ":" + Long.toString(secParts + 100).substring(1) + (msParts > 0 ? "." : "") + (msParts > 0 ? Long.toString(msParts + 1000).substring(1) : "") + " (=" + formatWithCommas(aMsElapsed) + "ms)";
-    return output;
+    return Long.toString(hrParts) + ":" + Long.toString(minParts + 100).substring(1) + ":" + Long.toString(secParts + 100).substring(1) + (msParts > 0 ? "." : "") + (msParts > 0 ? Long.toString(msParts + 1000).substring(1) : "") + " (=" + formatWithCommas(aMsElapsed) + "ms)";
   }
 
   /**
