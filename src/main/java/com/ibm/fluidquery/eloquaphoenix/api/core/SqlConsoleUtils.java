@@ -129,7 +129,7 @@ public class SqlConsoleUtils {
     return count;
   }
 
-  public static int printRows(PrintStream anOut, ResultSet aResultSet, boolean incrementOutput) throws SQLException {
+  public static int printRows(PrintStream anOut, ResultSet aResultSet, boolean showRowNumbers) throws SQLException {
     int rowCount = 0;
     if (anOut == null) {
       while (aResultSet.next()) {
@@ -138,7 +138,7 @@ public class SqlConsoleUtils {
     } else {
       while (aResultSet.next()) {
         rowCount += 1;
-        if (incrementOutput) {
+        if (showRowNumbers) {
           anOut.print(rowCount);
           anOut.print("->");
         }
