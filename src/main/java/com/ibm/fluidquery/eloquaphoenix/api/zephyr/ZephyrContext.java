@@ -208,41 +208,41 @@ public class ZephyrContext extends Session {
 	}
 
 	@Override
-	public int executeBatch(final BatchRequest options) throws AuthException {
+	public int executeBatch(final BatchRequest batch) throws AuthException {
 		// One RowContext is reused for every row, built with the table, the columns and the
 		// first key index; only its values change per row. Operation 1 inserts, 2 deletes and 3
 		// updates; any other code fails every row with error 9073. A failed row is recorded as a
 		// BatchError with its position and does not stop the batch. The return value counts only
 		// rows that succeeded, so 5 rows with one failure return 4.
-		int rows = 0, optionCount = options.rows.length ;
-		final ZephyrTable table = (ZephyrTable) options.table.getEntity();
-		final RowContext updateOptions = new RowContext(table, options.columns, options.indexes[0],
+		int rows = 0, rowCount = batch.rows.length ;
+		final ZephyrTable table = (ZephyrTable) batch.table.getEntity();
+		final RowContext rowContext = new RowContext(table, batch.columns, batch.indexes[0],
 				null) ;
-		for (int opCount = 0; opCount < optionCount; opCount++) {
+		for (int rowIndex = 0; rowIndex < rowCount; rowIndex++) {
 			try {
 				// The row array itself is passed along, so an insert writes the new key back into
-				// options.rows.
-				updateOptions.values = options.rows[opCount];
-				if (options.operation == 2) {
-					deleteRow(updateOptions);
-				} else if (options.operation == 1) {
-					if (insertRow(updateOptions)) {
-						notifyChange(updateOptions) ;
+				// batch.rows.
+				rowContext.values = batch.rows[rowIndex];
+				if (batch.operation == 2) {
+					deleteRow(rowContext);
+				} else if (batch.operation == 1) {
+					if (insertRow(rowContext)) {
+						notifyChange(rowContext) ;
 					}
-				} else if (options.operation == 3) {
-					if (updateRow(updateOptions)) {
-						notifyChange(updateOptions) ;
+				} else if (batch.operation == 3) {
+					if (updateRow(rowContext)) {
+						notifyChange(rowContext) ;
 					}
 				} else {
 					throw getExceptionFactory().fromCode(9073);
 				}
 				rows += 1;
 			} catch (final AuthException e) {
-				final BatchError status = new BatchError(options.getStatement(), opCount) ;
+				final BatchError status = new BatchError(batch.getStatement(), rowIndex) ;
 				status.setCode(e.getErrorCode());
 				status.setMessage(e.getMessage());
 				status.setState(e.getState());
-				options.addError(status);
+				batch.addError(status);
 			}
 		}
 		return rows;
