@@ -333,16 +333,16 @@ public class ZephyrSession extends AbstractSession {
 		}
 		final CharsetUtils response = context.execute(postput, RequestKind.INSERT, null,
 				"INSERT");
-		final ZephyrField optionField = (ZephyrField) columns[colno].getField();
-		final ZephyrDataType dataType = optionField.getDataType();
+		final ZephyrField keyField = (ZephyrField) columns[colno].getField();
+		final ZephyrDataType dataType = keyField.getDataType();
 		// The new key is written back into the caller's values array at colno. It is the engine's
 		// value if one was given, otherwise the response JSON field with the column's name, parsed
 		// by the column's data type. For example, a response {"id":"17"} for an id column stores
 		// the parsed 17.
 		Object returnedValue = prep.getValue();
 		if (returnedValue == null) {
-			final String optionResult = response.getJson().get(optionField.getName()).asText();
-			returnedValue = dataType.parseValue(optionResult, optionField, context);
+			final String keyText = response.getJson().get(keyField.getName()).asText();
+			returnedValue = dataType.parseValue(keyText, keyField, context);
 		}
 		values[colno] = returnedValue;
 		return rowResult;
