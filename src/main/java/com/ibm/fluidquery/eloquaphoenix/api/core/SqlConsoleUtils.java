@@ -129,7 +129,7 @@ public class SqlConsoleUtils {
     return count;
   }
 
-  public static int printRows(PrintStream anOut, ResultSet aResultSet, boolean incrementOutput) throws SQLException {
+  public static int printRows(PrintStream anOut, ResultSet aResultSet, boolean showRowNumbers) throws SQLException {
     int rowCount = 0;
     if (anOut == null) {
       while (aResultSet.next()) {
@@ -138,7 +138,7 @@ public class SqlConsoleUtils {
     } else {
       while (aResultSet.next()) {
         rowCount += 1;
-        if (incrementOutput) {
+        if (showRowNumbers) {
           anOut.print(rowCount);
           anOut.print("->");
         }
@@ -320,8 +320,7 @@ public class SqlConsoleUtils {
       return null;
     }
     JsonStringEncoder encoder = JsonStringEncoder.getInstance();
-    String output = new String(encoder.quoteAsString(aValue));
-    return output;
+    return new String(encoder.quoteAsString(aValue));
   }
 
   private static boolean isBinaryColumn(ResultSetMetaData meta, int i) throws SQLException {
@@ -655,8 +654,7 @@ public class SqlConsoleUtils {
     long hrParts = msElapsed;
     // Adding 100 or 1000 and dropping the first digit zero-pads to two or three digits. 3723004 ms
     // gives 1:02:03.004 (=3,723,004ms); milliseconds are omitted when zero.
-    String output = Long.toString(hrParts) + ":" + Long.toString(minParts + 100).substring(1) + ":" + Long.toString(secParts + 100).substring(1) + (msParts > 0 ? "." : "") + (msParts > 0 ? Long.toString(msParts + 1000).substring(1) : "") + " (=" + formatWithCommas(aMsElapsed) + "ms)";
-    return output;
+    return Long.toString(hrParts) + ":" + Long.toString(minParts + 100).substring(1) + ":" + Long.toString(secParts + 100).substring(1) + (msParts > 0 ? "." : "") + (msParts > 0 ? Long.toString(msParts + 1000).substring(1) : "") + " (=" + formatWithCommas(aMsElapsed) + "ms)";
   }
 
   /**
@@ -706,14 +704,14 @@ public class SqlConsoleUtils {
     if (!logger.isLoggable(Level.CONFIG)) {
       logger = null;
     }
-    Object importer;
+    File folder;
     try {
       // File.delete removes a directory only when it is empty, so this folder and baseFolder
       // disappear only once their contents are gone. That is why baseFolder is deleted after its
       // app files.
-      importer = new File(baseFolder.getCanonicalFile() + "/localhost");
-      if (((File) importer).isDirectory()) {
-        deleteFile((File)importer, logger);
+      folder = new File(baseFolder.getCanonicalFile() + "/localhost");
+      if (folder.isDirectory()) {
+        deleteFile(folder, logger);
       }
     } catch (IOException e) {
       e.printStackTrace();
@@ -725,15 +723,15 @@ public class SqlConsoleUtils {
       deleteAppFiles(baseFolder, source, aSchema, logger);
       deleteFile(baseFolder, logger);
     }
-    importer = new File("debug");
-    if (((File)importer).isDirectory()) {
-      deleteAppFiles((File)importer, aSource, aSchema, logger);
-      deleteAppFiles((File)importer, source, aSchema, logger);
+    folder = new File("debug");
+    if (folder.isDirectory()) {
+      deleteAppFiles(folder, aSource, aSchema, logger);
+      deleteAppFiles(folder, source, aSchema, logger);
     }
-    importer = new File(".");
-    if (((File)importer).isDirectory()) {
-      deleteAppFiles((File)importer, aSource, aSchema, logger);
-      deleteAppFiles((File)importer, source, aSchema, logger);
+    folder = new File(".");
+    if (folder.isDirectory()) {
+      deleteAppFiles(folder, aSource, aSchema, logger);
+      deleteAppFiles(folder, source, aSchema, logger);
     }
   }
 

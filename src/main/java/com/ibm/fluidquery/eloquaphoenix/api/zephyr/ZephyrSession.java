@@ -140,11 +140,11 @@ public class ZephyrSession extends AbstractSession {
 		// one for b.
 		final String subtractTable = ((ZephyrContext) context).getSubtractTables();
 		if (subtractTable != null) {
-			for (final String ignored : subtractTable.split(",")) {
-				final boolean deleted = table.removeTable(ignored) != null;
+			for (final String tableName : subtractTable.split(",")) {
+				final boolean deleted = table.removeTable(tableName) != null;
 				if (getLogger().isLoggable(Level.FINE)) {
 					engine.log(getLogger(), Level.FINE, getClass(), "getTables",
-							"[subtracttable=" + ignored + "]" + (deleted ? "[operation=succeeded]" : "[operation=failed]"));
+							"[subtracttable=" + tableName + "]" + (deleted ? "[operation=succeeded]" : "[operation=failed]"));
 				}
 			}
 		}
@@ -163,10 +163,10 @@ public class ZephyrSession extends AbstractSession {
 			final ArrayList<Object[]> rows = engine.fetchRows(context, query, settings, req);
 			req.setRows(rows);
 		} else if (req.getLimit() > 0 && query.getTable().getMaxRows() == 0) {
-			req.setRows((ArrayList<Object[]>) null);
+			req.setRows(null);
 		} else if (req.getLimit() > 0 && query.getTable().getSelectPath() != null
 				&& query.getFilterValue() == null) {
-			req.setRows((ArrayList<Object[]>) null);
+			req.setRows(null);
 		} else {
 			final ZephyrFetch fetch = new ZephyrFetch(engine, query, req);
 			// On an AuthException, completeFetch is still called, with the exception, before it is
@@ -176,7 +176,7 @@ public class ZephyrSession extends AbstractSession {
 				// A fetch that is empty after preparation has nothing to request, so no HTTP call
 				// is made.
 				if (fetch.isEmpty()) {
-					req.setRows((ArrayList<Object[]>) null);
+					req.setRows(null);
 					return null;
 				} else {
 					context.execute(new HttpGet(fetch.getUri().toString()), RequestKind.SELECT, fetch, "SELECT");
@@ -232,7 +232,7 @@ public class ZephyrSession extends AbstractSession {
 			// The key is formatted by the column's own data type before it becomes the last URL
 			// segment.
 			final ZephyrField field = (ZephyrField) columns[colno].getField();
-			final String value = ((ZephyrDataType) field.getDataType()).formatValue(values[colno], field, context)
+			final String value = field.getDataType().formatValue(values[colno], field, context)
 					.toString();
 			path = collectionUrl + '/' + value;
 		}
@@ -268,7 +268,7 @@ public class ZephyrSession extends AbstractSession {
 				throw settings.createError("The table " + table.getName() + " has no suitable update path.");
 			}
 			final ZephyrField field = (ZephyrField) columns[colno].getField();
-			final String value = ((ZephyrDataType) field.getDataType()).formatValue(values[colno], field, context)
+			final String value = field.getDataType().formatValue(values[colno], field, context)
 					.toString();
 			path = collectionUrl + '/' + value;
 		}
@@ -333,16 +333,16 @@ public class ZephyrSession extends AbstractSession {
 		}
 		final CharsetUtils response = context.execute(postput, RequestKind.INSERT, null,
 				"INSERT");
-		final ZephyrField optionField = (ZephyrField) columns[colno].getField();
-		final ZephyrDataType dataType = optionField.getDataType();
+		final ZephyrField keyField = (ZephyrField) columns[colno].getField();
+		final ZephyrDataType dataType = keyField.getDataType();
 		// The new key is written back into the caller's values array at colno. It is the engine's
 		// value if one was given, otherwise the response JSON field with the column's name, parsed
 		// by the column's data type. For example, a response {"id":"17"} for an id column stores
 		// the parsed 17.
 		Object returnedValue = prep.getValue();
 		if (returnedValue == null) {
-			final String optionResult = response.getJson().get(optionField.getName()).asText();
-			returnedValue = dataType.parseValue(optionResult, optionField, context);
+			final String keyText = response.getJson().get(keyField.getName()).asText();
+			returnedValue = dataType.parseValue(keyText, keyField, context);
 		}
 		values[colno] = returnedValue;
 		return rowResult;
