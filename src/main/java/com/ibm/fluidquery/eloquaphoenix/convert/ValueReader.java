@@ -18,7 +18,7 @@ public class ValueReader extends ValueConverter {
 		
 	}
 	
-	public static ValueConverter getEncoding() {
+	public static ValueConverter getInstance() {
 		return INSTANCE;
 	}
 	
