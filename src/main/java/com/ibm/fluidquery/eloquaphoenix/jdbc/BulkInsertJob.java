@@ -214,14 +214,14 @@ public class BulkInsertJob extends BulkLoader {
 	 * Ends the bulk job and returns how many rows the server rejected; each reply row carries
 	 * batchStart and batchRow, and the logged number is their sum plus 1.
 	 */
-	private final long readErrorRows(boolean finished) throws SQLException {
+	private final long readErrorRows(boolean abandoned) throws SQLException {
 
 		com.ibm.fluidquery.eloquaphoenix.sql.result.Packet sqlInfo;
 
 		try {
 
 			// Flag 1 ends a finished load, flag 2 ends one abandoned after a failure.
-			int bulkFlag = (finished) ? 2 : 1;
+			int bulkFlag = (abandoned) ? 2 : 1;
 
 			sqlInfo = connection.session.send(com.ibm.fluidquery.eloquaphoenix.sql.result.Packet.newBulkEnd(jobHandle, bulkFlag));
 			connection.collectWarnings(warnings);
