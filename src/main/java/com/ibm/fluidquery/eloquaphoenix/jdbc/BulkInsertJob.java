@@ -305,7 +305,7 @@ public class BulkInsertJob extends BulkLoader {
 
 		// rowNumber before fetching; the server reports zero-based positions within the batch, so
 		// with 200 earlier rows and batchRow 4 the log shows row 205.
-		long thisMbr = rowNumber;
+		long batchStart = rowNumber;
 
 		com.ibm.fluidquery.eloquaphoenix.sql.result.Packet request = fetchBatch(fetchSize);
 		long requestSize = request.navigator().getSize();
@@ -346,7 +346,7 @@ public class BulkInsertJob extends BulkLoader {
 
 				try {
 
-					log.write("Row number=" + (thisMbr + batchRow + 1) + "\r\n");
+					log.write("Row number=" + (batchStart + batchRow + 1) + "\r\n");
 					log.write("Error code=" + status + "\r\n");
 					log.write("SQL state=" + sqlState + "\r\n");
 					log.write("Message=" + message + "\r\n");
@@ -357,7 +357,7 @@ public class BulkInsertJob extends BulkLoader {
 				}
 			}
 
-			errorRows.add(Long.valueOf(thisMbr + batchRow + 1 + rowOffset));
+			errorRows.add(Long.valueOf(batchStart + batchRow + 1 + rowOffset));
 		}
 
 		return requestSize - errors;
