@@ -2,7 +2,6 @@ package com.ibm.fluidquery.eloquaphoenix.jdbc;
 
 import com.ibm.fluidquery.eloquaphoenix.sql.EloquaSqlException;
 import com.ibm.fluidquery.eloquaphoenix.sql.types.EpochTimeValue;
-import com.ibm.fluidquery.jdbc.eloquabase.BaseConnection;
 import com.ibm.fluidquery.jdbc.eloquabase.BulkLoader;
 import com.ibm.fluidquery.jdbc.eloquabase.DriverTimestamp;
 
@@ -32,7 +31,7 @@ public class BulkInsertJob extends BulkLoader {
 	private String jobId;
 
 	BulkInsertJob(EloquaConnection connection) {
-		super(((BaseConnection) connection).session);
+		super(connection.session);
 		this.connection = connection;
 	}
 
@@ -79,7 +78,7 @@ public class BulkInsertJob extends BulkLoader {
 					String msg = "Error tolerance limit exceeded.\n";
 					logMessage(msg, null);
 
-					throw ((BaseConnection)connection).exceptions.createWithState(6175, "HY000");
+					throw connection.exceptions.createWithState(6175, "HY000");
 				}
 
 				// Rows are still pending but the requested row count has been reached, so the load
@@ -188,7 +187,7 @@ public class BulkInsertJob extends BulkLoader {
 					String msg = "Error tolerance limit exceeded.\n";
 					logMessage(msg, null);
 
-					throw ((BaseConnection)connection).exceptions.createWithState(6175, "HY000");
+					throw connection.exceptions.createWithState(6175, "HY000");
 				}
 			}
 
