@@ -369,7 +369,7 @@ public class BulkInsertJob extends BulkLoader {
 	private final void openJob() throws SQLException {
 
 		com.ibm.fluidquery.eloquaphoenix.sql.result.Packet request = new com.ibm.fluidquery.eloquaphoenix.sql.result.Packet(
-				22);
+				com.ibm.fluidquery.eloquaphoenix.sql.result.Packet.SQL);
 
 		StringBuilder sqlBuffer = new StringBuilder();
 
