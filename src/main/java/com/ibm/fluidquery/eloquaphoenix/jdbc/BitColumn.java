@@ -24,9 +24,9 @@ public class BitColumn extends EloquaBitColumn implements ValueSetter {
 	}
 
 	
-	public void setValue(Object arg0) throws SQLException {
+	public void setValue(Object value) throws SQLException {
 					
-		this.setTypedValue(TYPE_BIT, arg0);
+		this.setTypedValue(TYPE_BIT, value);
 	}
 
 }
