@@ -20,25 +20,25 @@ public class IntegerColumn extends EloquaIntegerColumn implements ValueSetter {
 	}
 	
 	
-	public void setValue(Object arg) throws SQLException {
-		this.setTypedValue(TYPE_INTEGER, arg);
+	public void setValue(Object value) throws SQLException {
+		this.setTypedValue(TYPE_INTEGER, value);
 	}
 	
 	
 	/**
-	 * Overrides the base setter and ignores Type; arg must be a Number, narrowed by intValue, e.g.
+	 * Overrides the base setter and ignores type; value must be a Number, narrowed by intValue, e.g.
 	 * 3.9 becomes 3 and 2^31 wraps to -2147483648.
 	 */
-	public void setTypedValue(int Type, Object arg) throws SQLException {
+	public void setTypedValue(int type, Object value) throws SQLException {
 		
-		if (arg == null) {
+		if (value == null) {
 			
 			// The old value stays in place, but isNull hides it.
 			this.isNull = true;
 			
 		} else {
 			
-			this.value = ((Number)arg).intValue();
+			this.value = ((Number)value).intValue();
 			
 			this.isNull = false;
 		}
