@@ -94,7 +94,7 @@ public class DateColumn extends EloquaColumn implements ValueSetter {
 	
 
 	
-	public void setNull(int arg0) throws SQLException {
+	public void setNull(int sqlType) throws SQLException {
 		
 		this.value = null;
 		this.isNull = true;
@@ -111,7 +111,7 @@ public class DateColumn extends EloquaColumn implements ValueSetter {
 	 * Returns null for SQL NULL; exceptions other than SQLException become the helper's error
 	 * 6024.
 	 */
-	public Date getDate(int arg0, ExceptionFactory errorHelp) throws SQLException {
+	public Date getDate(int maxLength, ExceptionFactory errorHelp) throws SQLException {
 		
 		if (this.isNull) return null;
 		
@@ -133,7 +133,7 @@ public class DateColumn extends EloquaColumn implements ValueSetter {
 	/**
 	 * Same as above, but converts through the caller's calendar.
 	 */
-	public Date getDate(int arg0, Calendar cal, ExceptionFactory errorHelp) throws SQLException {
+	public Date getDate(int maxLength, Calendar cal, ExceptionFactory errorHelp) throws SQLException {
 
 		if (this.isNull) return null;
 		
