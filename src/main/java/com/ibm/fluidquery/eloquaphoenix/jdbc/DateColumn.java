@@ -84,11 +84,11 @@ public class DateColumn extends EloquaColumn implements ValueSetter {
 		} else {
 			
 			long epochTime = src.readLong();
-			int precision = src.readInt()
+			int nanos = src.readInt()
 ;
 			int scale = src.readInt()
 ;
-			this.value = new EpochTimeValue(epochTime, precision, scale);
+			this.value = new EpochTimeValue(epochTime, nanos, scale);
 		}
 	}
 	
@@ -204,9 +204,9 @@ public class DateColumn extends EloquaColumn implements ValueSetter {
 			DriverTimestamp de =  column.getTimestamp(-9999, metadata.getErrorHelper());
 			long epochTime = de.getTime();
 			epochTime /= 1000; // From milliseconds to seconds:
-			int scale = de.getNanos()
+			int nanos = de.getNanos()
 ;
-			this.value = new EpochTimeValue(epochTime, scale);
+			this.value = new EpochTimeValue(epochTime, nanos);
 		}
 		
 	}
