@@ -22,7 +22,7 @@ public class DateColumn extends EloquaColumn implements ValueSetter {
 	
 	
 	/**
-	 * Null exactly when isNull is true; setValue, setNull and readValue keep both in step.
+	 * Null exactly when isNull is true; setValue, setNull and readFrom keep both in step.
 	 */
 	EpochTimeValue value;
 
@@ -56,7 +56,7 @@ public class DateColumn extends EloquaColumn implements ValueSetter {
 	
 	/**
 	 * Layout: null flag, then only for non-null values epoch seconds (long), nanos (int) and scale
-	 * (int); readValue reads the same order.
+	 * (int); readFrom reads the same order.
 	 */
 	public void writeTo(ColumnDataWriter dst) throws SQLException {
 	
@@ -71,7 +71,7 @@ public class DateColumn extends EloquaColumn implements ValueSetter {
 	}
 	
 	/**
-	 * Must read fields in exactly the order writeValue writes them.
+	 * Must read fields in exactly the order writeTo writes them.
 	 */
 	public void readFrom(ColumnDataReader src) throws SQLException {
 		

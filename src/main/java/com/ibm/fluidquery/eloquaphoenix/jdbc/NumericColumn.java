@@ -18,7 +18,7 @@ import java.sql.SQLException;
 public class NumericColumn extends EloquaNumericColumn implements ValueSetter {
 
 	/**
-	 * Source type code stored with the value; writeValue and readValue carry it, and getString
+	 * Source type code stored with the value; writeTo and readFrom carry it, and getString
 	 * tests it for 7.
 	 */
 	public int subType ;
@@ -53,7 +53,7 @@ public class NumericColumn extends EloquaNumericColumn implements ValueSetter {
 	
 	
 	/**
-	 * Layout: null flag, then subType always, then the double only when not null; readValue reads
+	 * Layout: null flag, then subType always, then the double only when not null; readFrom reads
 	 * the same order.
 	 */
 	public void writeTo(ColumnDataWriter dst) throws SQLException {
