@@ -117,9 +117,7 @@ public class DateColumn extends EloquaColumn implements ValueSetter {
 		
 		
 		try{
-			Date retValue = toDate(null);
-		
-			return  retValue;
+			return toDate(null);
 			
 		} catch(Exception e) {
 			
@@ -139,9 +137,7 @@ public class DateColumn extends EloquaColumn implements ValueSetter {
 		
 		
 		try{
-			Date retValue = toDate(cal);
-		
-			return  retValue;
+			return toDate(cal);
 			
 		} catch(Exception e) {
 			
