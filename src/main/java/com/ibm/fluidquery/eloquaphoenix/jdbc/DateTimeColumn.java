@@ -83,8 +83,7 @@ public class DateTimeColumn extends DateColumn {
 		
 		try {
 		
-			DriverTimestamp rc = toDateValue(null);
-			return rc;
+			return toDateValue(null);
 			
 		} catch(Exception e) {
 			
@@ -100,8 +99,7 @@ public class DateTimeColumn extends DateColumn {
 		
 		try {
 		
-			DriverTimestamp rc = toDateValue(cal);
-			return rc;
+			return toDateValue(cal);
 			
 		} catch(Exception e) {
 			
