@@ -25,9 +25,9 @@ public class TimestampColumn extends DateColumn {
 	int scale;	
 	char[] charBuffer;
 	
-	TimestampColumn(ColumnMetadata i, int s) {
-		super(i, TYPE_TIMESTAMP);
-		this.scale = s;
+	TimestampColumn(ColumnMetadata meta, int scale) {
+		super(meta, TYPE_TIMESTAMP);
+		this.scale = scale;
 	}
 	
 	
