@@ -13,8 +13,8 @@ import java.util.Calendar;
  */
 public class DateTimeColumn extends DateColumn {
 	
-	DateTimeColumn(ColumnMetadata i) {
-		super(i, TYPE_DATE);
+	DateTimeColumn(ColumnMetadata meta) {
+		super(meta, TYPE_DATE);
 	}
 
 	
