@@ -34,10 +34,10 @@ public class TimeColumn extends EloquaColumn implements ValueSetter {
 	StringBuilder builder = null;
 	static final String NANOS_SUFFIX = ".000000000";
 
-	TimeColumn(BaseConnection driver, int precision) {
-		this.connection = driver;
+	TimeColumn(BaseConnection connection, int precision) {
+		this.connection = connection;
 		sqlType = TYPE_TIME;
-		calendar = ((EloquaConnection)driver.implConnection).getCalendar();
+		calendar = ((EloquaConnection)connection.implConnection).getCalendar();
 		this.precision = precision;
 	}
 	
