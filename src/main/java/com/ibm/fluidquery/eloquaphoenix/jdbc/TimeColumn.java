@@ -78,7 +78,7 @@ public class TimeColumn extends EloquaColumn implements ValueSetter {
 	}
 
 	@Override
-	public void setNull(int value) throws SQLException {
+	public void setNull(int sqlType) throws SQLException {
 		this.value = null;
 		isNull = true;
 	}
