@@ -22,13 +22,13 @@ public class CloudCommonLoggingWriter extends PrintWriter {
 
 	/**
 	 * Creates a logging writer
-	 * @param serverName String the name of the logger to write to
+	 * @param loggerName String the name of the logger to write to
 	 */
-	public CloudCommonLoggingWriter(String serverName) {
+	public CloudCommonLoggingWriter(String loggerName) {
 		// The CharArrayWriter only satisfies the PrintWriter constructor; the overridden methods
 		// below send text to the logger instead.
 		super(new CharArrayWriter());
-		logger = Logger.getLogger(serverName); 
+		logger = Logger.getLogger(loggerName); 
 
 	}
 
