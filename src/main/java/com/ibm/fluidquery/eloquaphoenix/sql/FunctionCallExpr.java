@@ -56,7 +56,7 @@ public class FunctionCallExpr extends Expr {
         // long as the argument list.
         DataType[] argTypes = new DataType[arguments.length];
         for (int i = 0; i < arguments.length; ++i) {
-            Expr arg = (Expr) arguments[i];
+            Expr arg = arguments[i];
             arg.bind(configLoader, this);
             argTypes[i] = arg.dataType;
         }
@@ -105,7 +105,7 @@ public class FunctionCallExpr extends Expr {
 
         DataType[] argtypes = evaluator.getParameterTypes();
         for (int i = 0; i < arguments.length; ++i) {
-            Expr value = (Expr) arguments[i];
+            Expr value = arguments[i];
             Object src = value.evaluateAs(configLoader, argtypes[i]);
             // A null argument can return null outright, return an error Result (4811) when the
             // parameter is not nullable, or be passed on to convert.
@@ -153,7 +153,7 @@ public class FunctionCallExpr extends Expr {
             return configLoader.frame.valueArgs[slotIndex].resolve(slotKey);
         }
         else
-            retval = invoke(configLoader, (Object[]) null);
+            retval = invoke(configLoader, null);
 
         // unwrap the result or throw its error
         if (retval instanceof Result) {
@@ -182,7 +182,7 @@ public class FunctionCallExpr extends Expr {
     @Override
     public Result getResult(ConfigLoader configLoader) {
         // A non-Result return, including null from null input, is wrapped by Result.of.
-        Object retval = invoke(configLoader, (Object[])null);
+        Object retval = invoke(configLoader, null);
         if ( retval instanceof Result )
             return (Result) retval;
         return Result.of(retval);
