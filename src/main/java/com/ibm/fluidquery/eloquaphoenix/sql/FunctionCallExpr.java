@@ -149,7 +149,7 @@ public class FunctionCallExpr extends Expr {
 
         // With opcode 5 the value comes from the frame's valueArgs entry at slotIndex, resolved by
         // slotKey, and the evaluator is not invoked.
-        if ( opcode == 5 ) {
+        if ( opcode == SLOT ) {
             return configLoader.frame.valueArgs[slotIndex].resolve(slotKey);
         }
         else
