@@ -230,27 +230,27 @@ public abstract class CloudDataSource extends BaseDataSource
         return buf.toString();
     }
     
-    protected static void append(StringBuilder arg, String key, String value) 
+    protected static void append(StringBuilder buf, String key, String value) 
     {
         // A null value drops the whole pair, while an empty string still gives "key=".
         if (value == null) return;
 
         // The separator goes in only when the buffer already holds text. This lets a subclass
         // pre-fill the buffer with its parent's pairs and keep the ';' joins correct.
-        if (arg.length() > 0) arg.append(';');
-        arg.append(key).append('=').append(value);
+        if (buf.length() > 0) buf.append(';');
+        buf.append(key).append('=').append(value);
     }
 
-    protected static void append(StringBuilder arg, String key, int value) {
-        append(arg, key, Integer.toString(value));
+    protected static void append(StringBuilder buf, String key, int value) {
+        append(buf, key, Integer.toString(value));
     }
 
-    protected static void append(StringBuilder arg, String key, boolean value) {
-        append(arg, key, Boolean.toString(value));
+    protected static void append(StringBuilder buf, String key, boolean value) {
+        append(buf, key, Boolean.toString(value));
     }
 
-    protected static void append(StringBuilder arg, String key, URI value) {
-        append(arg, key, value.toString());
+    protected static void append(StringBuilder buf, String key, URI value) {
+        append(buf, key, value.toString());
     }
 
 }
