@@ -56,13 +56,13 @@ public abstract class CloudDataSource extends BaseDataSource
 
         // Pick up spy attributes from the log config file
 
-        String configFile = 
+        String spyAttributes = 
             EloquaConnection.loadSpyAttributes(logConfigFile, databaseName);
 
         // A spy setting made explicitly wins over the one from the log config file. It is applied
         // before super.initializeLogging() so that the base setup sees it.
-        if (configFile != null && getSpyAttributes() == null) {
-            setSpyAttributes(configFile);
+        if (spyAttributes != null && getSpyAttributes() == null) {
+            setSpyAttributes(spyAttributes);
         }
 
         super.initializeLogging();
