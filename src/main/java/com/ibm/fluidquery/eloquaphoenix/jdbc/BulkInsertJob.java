@@ -75,8 +75,7 @@ public class BulkInsertJob extends BulkLoader {
 				// limit of 3 tolerates 3 failed rows and stops at the 4th; -1 disables the check.
 				if (errorLimit != -1 && errorCount > errorLimit) {
 
-					String msg = "Error tolerance limit exceeded.\n";
-					logMessage(msg, null);
+					logMessage("Error tolerance limit exceeded.\n", null);
 
 					throw connection.exceptions.createWithState(6175, "HY000");
 				}
@@ -184,8 +183,7 @@ public class BulkInsertJob extends BulkLoader {
 
 				if (errorLimit != -1 && errorCount > errorLimit) {
 
-					String msg = "Error tolerance limit exceeded.\n";
-					logMessage(msg, null);
+					logMessage("Error tolerance limit exceeded.\n", null);
 
 					throw connection.exceptions.createWithState(6175, "HY000");
 				}
