@@ -68,8 +68,7 @@ public class BulkInsertJob extends BulkLoader {
 					fetchSize = Math.min(fetchSize, (int) (rowLimit - rowsLoaded));
 				}
 
-				long result = sendBatch(fetchSize);
-				rowsLoaded += result;
+				rowsLoaded += sendBatch(fetchSize);
 
 				// The limit is only exceeded once errorCount is greater than errorLimit, so a
 				// limit of 3 tolerates 3 failed rows and stops at the 4th; -1 disables the check.
