@@ -111,7 +111,7 @@ public class DateColumn extends EloquaColumn implements ValueSetter {
 	 * Returns null for SQL NULL; exceptions other than SQLException become the helper's error
 	 * 6024.
 	 */
-	public Date getDate(int maxLength, ExceptionFactory errorHelp) throws SQLException {
+	public Date getDate(int precision, ExceptionFactory errorHelp) throws SQLException {
 		
 		if (this.isNull) return null;
 		
@@ -131,7 +131,7 @@ public class DateColumn extends EloquaColumn implements ValueSetter {
 	/**
 	 * Same as above, but converts through the caller's calendar.
 	 */
-	public Date getDate(int maxLength, Calendar cal, ExceptionFactory errorHelp) throws SQLException {
+	public Date getDate(int precision, Calendar cal, ExceptionFactory errorHelp) throws SQLException {
 
 		if (this.isNull) return null;
 		
