@@ -2,7 +2,6 @@ package com.ibm.fluidquery.eloquaphoenix.jdbc;
 
 import com.ibm.fluidquery.eloquaphoenix.sql.EloquaSqlException;
 import com.ibm.fluidquery.eloquaphoenix.sql.types.EpochTimeValue;
-import com.ibm.fluidquery.jdbc.eloquabase.BaseConnection;
 import com.ibm.fluidquery.jdbc.eloquabase.BulkLoader;
 import com.ibm.fluidquery.jdbc.eloquabase.DriverTimestamp;
 
@@ -32,7 +31,7 @@ public class BulkInsertJob extends BulkLoader {
 	private String jobId;
 
 	BulkInsertJob(EloquaConnection connection) {
-		super(((BaseConnection) connection).session);
+		super(connection.session);
 		this.connection = connection;
 	}
 
@@ -69,17 +68,15 @@ public class BulkInsertJob extends BulkLoader {
 					fetchSize = Math.min(fetchSize, (int) (rowLimit - rowsLoaded));
 				}
 
-				long result = sendBatch(fetchSize);
-				rowsLoaded += result;
+				rowsLoaded += sendBatch(fetchSize);
 
 				// The limit is only exceeded once errorCount is greater than errorLimit, so a
 				// limit of 3 tolerates 3 failed rows and stops at the 4th; -1 disables the check.
 				if (errorLimit != -1 && errorCount > errorLimit) {
 
-					String msg = "Error tolerance limit exceeded.\n";
-					logMessage(msg, null);
+					logMessage("Error tolerance limit exceeded.\n", null);
 
-					throw ((BaseConnection)connection).exceptions.createWithState(6175, "HY000");
+					throw connection.exceptions.createWithState(6175, "HY000");
 				}
 
 				// Rows are still pending but the requested row count has been reached, so the load
@@ -185,10 +182,9 @@ public class BulkInsertJob extends BulkLoader {
 
 				if (errorLimit != -1 && errorCount > errorLimit) {
 
-					String msg = "Error tolerance limit exceeded.\n";
-					logMessage(msg, null);
+					logMessage("Error tolerance limit exceeded.\n", null);
 
-					throw ((BaseConnection)connection).exceptions.createWithState(6175, "HY000");
+					throw connection.exceptions.createWithState(6175, "HY000");
 				}
 			}
 
@@ -214,14 +210,14 @@ public class BulkInsertJob extends BulkLoader {
 	 * Ends the bulk job and returns how many rows the server rejected; each reply row carries
 	 * batchStart and batchRow, and the logged number is their sum plus 1.
 	 */
-	private final long readErrorRows(boolean finished) throws SQLException {
+	private final long readErrorRows(boolean abandoned) throws SQLException {
 
 		com.ibm.fluidquery.eloquaphoenix.sql.result.Packet sqlInfo;
 
 		try {
 
 			// Flag 1 ends a finished load, flag 2 ends one abandoned after a failure.
-			int bulkFlag = (finished) ? 2 : 1;
+			int bulkFlag = (abandoned) ? 2 : 1;
 
 			sqlInfo = connection.session.send(com.ibm.fluidquery.eloquaphoenix.sql.result.Packet.newBulkEnd(jobHandle, bulkFlag));
 			connection.collectWarnings(warnings);
@@ -305,7 +301,7 @@ public class BulkInsertJob extends BulkLoader {
 
 		// rowNumber before fetching; the server reports zero-based positions within the batch, so
 		// with 200 earlier rows and batchRow 4 the log shows row 205.
-		long thisMbr = rowNumber;
+		long batchStart = rowNumber;
 
 		com.ibm.fluidquery.eloquaphoenix.sql.result.Packet request = fetchBatch(fetchSize);
 		long requestSize = request.navigator().getSize();
@@ -346,7 +342,7 @@ public class BulkInsertJob extends BulkLoader {
 
 				try {
 
-					log.write("Row number=" + (thisMbr + batchRow + 1) + "\r\n");
+					log.write("Row number=" + (batchStart + batchRow + 1) + "\r\n");
 					log.write("Error code=" + status + "\r\n");
 					log.write("SQL state=" + sqlState + "\r\n");
 					log.write("Message=" + message + "\r\n");
@@ -357,7 +353,7 @@ public class BulkInsertJob extends BulkLoader {
 				}
 			}
 
-			errorRows.add(Long.valueOf(thisMbr + batchRow + 1 + rowOffset));
+			errorRows.add(Long.valueOf(batchStart + batchRow + 1 + rowOffset));
 		}
 
 		return requestSize - errors;
@@ -370,7 +366,7 @@ public class BulkInsertJob extends BulkLoader {
 	private final void openJob() throws SQLException {
 
 		com.ibm.fluidquery.eloquaphoenix.sql.result.Packet request = new com.ibm.fluidquery.eloquaphoenix.sql.result.Packet(
-				22);
+				com.ibm.fluidquery.eloquaphoenix.sql.result.Packet.SQL);
 
 		StringBuilder sqlBuffer = new StringBuilder();
 

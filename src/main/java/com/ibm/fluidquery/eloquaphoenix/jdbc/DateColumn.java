@@ -22,7 +22,7 @@ public class DateColumn extends EloquaColumn implements ValueSetter {
 	
 	
 	/**
-	 * Null exactly when isNull is true; setValue, setNull and readValue keep both in step.
+	 * Null exactly when isNull is true; setValue, setNull and readFrom keep both in step.
 	 */
 	EpochTimeValue value;
 
@@ -56,7 +56,7 @@ public class DateColumn extends EloquaColumn implements ValueSetter {
 	
 	/**
 	 * Layout: null flag, then only for non-null values epoch seconds (long), nanos (int) and scale
-	 * (int); readValue reads the same order.
+	 * (int); readFrom reads the same order.
 	 */
 	public void writeTo(ColumnDataWriter dst) throws SQLException {
 	
@@ -71,7 +71,7 @@ public class DateColumn extends EloquaColumn implements ValueSetter {
 	}
 	
 	/**
-	 * Must read fields in exactly the order writeValue writes them.
+	 * Must read fields in exactly the order writeTo writes them.
 	 */
 	public void readFrom(ColumnDataReader src) throws SQLException {
 		
@@ -84,17 +84,17 @@ public class DateColumn extends EloquaColumn implements ValueSetter {
 		} else {
 			
 			long epochTime = src.readLong();
-			int precision = src.readInt()
+			int nanos = src.readInt()
 ;
 			int scale = src.readInt()
 ;
-			this.value = new EpochTimeValue(epochTime, precision, scale);
+			this.value = new EpochTimeValue(epochTime, nanos, scale);
 		}
 	}
 	
 
 	
-	public void setNull(int arg0) throws SQLException {
+	public void setNull(int sqlType) throws SQLException {
 		
 		this.value = null;
 		this.isNull = true;
@@ -111,15 +111,13 @@ public class DateColumn extends EloquaColumn implements ValueSetter {
 	 * Returns null for SQL NULL; exceptions other than SQLException become the helper's error
 	 * 6024.
 	 */
-	public Date getDate(int arg0, ExceptionFactory errorHelp) throws SQLException {
+	public Date getDate(int precision, ExceptionFactory errorHelp) throws SQLException {
 		
 		if (this.isNull) return null;
 		
 		
 		try{
-			Date retValue = toDate(null);
-		
-			return  retValue;
+			return toDate(null);
 			
 		} catch(Exception e) {
 			
@@ -133,15 +131,13 @@ public class DateColumn extends EloquaColumn implements ValueSetter {
 	/**
 	 * Same as above, but converts through the caller's calendar.
 	 */
-	public Date getDate(int arg0, Calendar cal, ExceptionFactory errorHelp) throws SQLException {
+	public Date getDate(int precision, Calendar cal, ExceptionFactory errorHelp) throws SQLException {
 
 		if (this.isNull) return null;
 		
 		
 		try{
-			Date retValue = toDate(cal);
-		
-			return  retValue;
+			return toDate(cal);
 			
 		} catch(Exception e) {
 			
@@ -204,9 +200,9 @@ public class DateColumn extends EloquaColumn implements ValueSetter {
 			DriverTimestamp de =  column.getTimestamp(-9999, metadata.getErrorHelper());
 			long epochTime = de.getTime();
 			epochTime /= 1000; // From milliseconds to seconds:
-			int scale = de.getNanos()
+			int nanos = de.getNanos()
 ;
-			this.value = new EpochTimeValue(epochTime, scale);
+			this.value = new EpochTimeValue(epochTime, nanos);
 		}
 		
 	}

@@ -13,8 +13,8 @@ import java.util.Calendar;
  */
 public class DateTimeColumn extends DateColumn {
 	
-	DateTimeColumn(ColumnMetadata i) {
-		super(i, TYPE_DATE);
+	DateTimeColumn(ColumnMetadata meta) {
+		super(meta, TYPE_DATE);
 	}
 
 	
@@ -83,8 +83,7 @@ public class DateTimeColumn extends DateColumn {
 		
 		try {
 		
-			DriverTimestamp rc = toDateValue(null);
-			return rc;
+			return toDateValue(null);
 			
 		} catch(Exception e) {
 			
@@ -100,8 +99,7 @@ public class DateTimeColumn extends DateColumn {
 		
 		try {
 		
-			DriverTimestamp rc = toDateValue(cal);
-			return rc;
+			return toDateValue(cal);
 			
 		} catch(Exception e) {
 			

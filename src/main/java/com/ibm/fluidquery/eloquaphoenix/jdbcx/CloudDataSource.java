@@ -56,13 +56,13 @@ public abstract class CloudDataSource extends BaseDataSource
 
         // Pick up spy attributes from the log config file
 
-        String configFile = 
+        String spyAttributes = 
             EloquaConnection.loadSpyAttributes(logConfigFile, databaseName);
 
         // A spy setting made explicitly wins over the one from the log config file. It is applied
         // before super.initializeLogging() so that the base setup sees it.
-        if (configFile != null && getSpyAttributes() == null) {
-            setSpyAttributes(configFile);
+        if (spyAttributes != null && getSpyAttributes() == null) {
+            setSpyAttributes(spyAttributes);
         }
 
         super.initializeLogging();
@@ -230,27 +230,27 @@ public abstract class CloudDataSource extends BaseDataSource
         return buf.toString();
     }
     
-    protected static void append(StringBuilder arg, String key, String value) 
+    protected static void append(StringBuilder buf, String key, String value) 
     {
         // A null value drops the whole pair, while an empty string still gives "key=".
         if (value == null) return;
 
         // The separator goes in only when the buffer already holds text. This lets a subclass
         // pre-fill the buffer with its parent's pairs and keep the ';' joins correct.
-        if (arg.length() > 0) arg.append(';');
-        arg.append(key).append('=').append(value);
+        if (buf.length() > 0) buf.append(';');
+        buf.append(key).append('=').append(value);
     }
 
-    protected static void append(StringBuilder arg, String key, int value) {
-        append(arg, key, Integer.toString(value));
+    protected static void append(StringBuilder buf, String key, int value) {
+        append(buf, key, Integer.toString(value));
     }
 
-    protected static void append(StringBuilder arg, String key, boolean value) {
-        append(arg, key, Boolean.toString(value));
+    protected static void append(StringBuilder buf, String key, boolean value) {
+        append(buf, key, Boolean.toString(value));
     }
 
-    protected static void append(StringBuilder arg, String key, URI value) {
-        append(arg, key, value.toString());
+    protected static void append(StringBuilder buf, String key, URI value) {
+        append(buf, key, value.toString());
     }
 
 }
