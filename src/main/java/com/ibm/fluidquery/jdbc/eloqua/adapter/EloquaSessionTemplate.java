@@ -3,7 +3,6 @@ package com.ibm.fluidquery.jdbc.eloqua.adapter;
 import com.ibm.fluidquery.eloquaphoenix.api.auth.AuthScheme;
 import com.ibm.fluidquery.eloquaphoenix.api.auth.BasicAuthScheme;
 import com.ibm.fluidquery.eloquaphoenix.api.props.NonEmptyValidator;
-import com.ibm.fluidquery.eloquaphoenix.api.props.PropertyValidator;
 import com.ibm.fluidquery.eloquaphoenix.api.props.SessionTemplate;
 import com.ibm.fluidquery.eloquaphoenix.api.props.SizeValidator;
 import com.ibm.fluidquery.eloquaphoenix.api.props.StringValidator;
@@ -126,7 +125,7 @@ public class EloquaSessionTemplate
     
     super.getProperties().addSecretProperty("refreshtoken", true, null);
     
-    super.getProperties().addStringProperty("scope", false, false, false, (String) null, (PropertyValidator) null);
+    super.getProperties().addStringProperty("scope", false, false, false, null, null);
     
     super.getProperties().addSecretProperty("accesstoken", false, null);
     
@@ -161,14 +160,14 @@ public class EloquaSessionTemplate
     
     super.getProperties().addIntegerProperty("portNumber", true, true, false, Integer.valueOf(0), 0, 65535, null);
     
-    super.getProperties().addStringProperty("serverName", true, true, false, (String) null, (PropertyValidator) null);
+    super.getProperties().addStringProperty("serverName", true, true, false, null, null);
     
     // The default "SSL" must be one of encryptionMethodOptions.
     super.getProperties().addChoiceProperty("encryptionmethod", true, true, false, "SSL", encryptionMethodOptions, null);
     
     super.getProperties().addIntegerProperty("wsfetchsize", false, false, false, Integer.valueOf(1000), 1, 1000, null);
     
-    super.getProperties().addStringProperty("company", true, true, false, (String) null, (PropertyValidator) new NonEmptyValidator());
+    super.getProperties().addStringProperty("company", true, true, false, null, new NonEmptyValidator());
     
     super.getProperties().addBooleanProperty("enableBulkApi", false, false, false, Boolean.valueOf(true), null);
     
