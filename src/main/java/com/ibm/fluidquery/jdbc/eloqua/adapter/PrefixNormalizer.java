@@ -30,7 +30,7 @@ public class PrefixNormalizer extends PropertyValidator {
          text = buffer.toString();
       }
       // A null value stays null and is written back unchanged.
-      properties.put(property.getKey(), (Object) text);
+      properties.put(property.getKey(), text);
    }
    
 }
