@@ -56,7 +56,7 @@ public class EloquaOAuthTokenBuilder extends OAuth2Authenticator
       root.put("password",password);
 
       // Scope is sent only when one is configured.
-      String scope = resolveScope(parms,(String[])null);
+      String scope = resolveScope(parms,null);
       if (scope != null)
       {
          root.put("scope",scope);
@@ -120,7 +120,7 @@ public class EloquaOAuthTokenBuilder extends OAuth2Authenticator
       // The refresh token characters are copied into a String for the JSON body.
       root.put("refresh_token",new String(currentRefreshToken));
 
-      String scope = resolveScope(parms,(String[])null);
+      String scope = resolveScope(parms,null);
       if (scope != null)
       {
          root.put("scope",scope);
