@@ -100,7 +100,7 @@ public class EloquaTableAdapter extends AbstractSession {
 
     // The request must be a RowContext; fields and values are parallel arrays, and index points at
     // the key column.
-    ZephyrTable entity = (ZephyrTable) ((RowContext) request).entity;
+    ZephyrTable entity = ((RowContext) request).entity;
 
     if (!entity.isDeletable()) {
       throw errorFactory.createError("The table " + entity.getName() + " is marked read-only.");
@@ -134,7 +134,7 @@ public class EloquaTableAdapter extends AbstractSession {
   @Override
   public Result update(Session sess, DataRequest request) throws AuthException {
 
-    ZephyrTable entity = (ZephyrTable) ((RowContext) request).entity;
+    ZephyrTable entity = ((RowContext) request).entity;
 
     if (!entity.isUpdatable()) {
       throw errorFactory.createError("The table " + entity.getName() + " is marked read-only.");
@@ -174,7 +174,7 @@ public class EloquaTableAdapter extends AbstractSession {
   @Override
   public Result insert(Session sess, DataRequest request) throws AuthException {
 
-    ZephyrTable entity = (ZephyrTable) ((RowContext) request).entity;
+    ZephyrTable entity = ((RowContext) request).entity;
 
     if (!entity.isInsertable()) {
       throw errorFactory.createError("The table " + entity.getName() + " is marked read-only.");
@@ -243,7 +243,7 @@ public class EloquaTableAdapter extends AbstractSession {
     RowChange result = new RowChange();
 
     FieldValueWriter
-        .populateFields((ZephyrTable) entity, target, sess, fields, index, values, kind);
+        .populateFields(entity, target, sess, fields, index, values, kind);
 
     result.setBody(target.toString());
 
