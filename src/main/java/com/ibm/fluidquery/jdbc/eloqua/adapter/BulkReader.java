@@ -157,17 +157,17 @@ public class BulkReader extends AbstractResultReader {
       while (true) {
          if (logger.isLoggable(Level.FINEST)) {
             logger.begin()
-              .append((Object) "[state=")
+              .append("[state=")
               .append(state)
-              .append((Object) "][export=")
+              .append("][export=")
               .append(exportCount)
-              .append((Object) "][page=")
+              .append("][page=")
               .append(pageIndex)
-              .append((Object) "][row=")
+              .append("][row=")
               .append(rowIndex)
-              .append((Object) "][cursor=")
+              .append("][cursor=")
               .append(cursor)
-              .append((Object) ']')
+              .append(']')
               .log(Level.FINEST, "BulkReader.read.before");
          }
 
@@ -229,17 +229,17 @@ public class BulkReader extends AbstractResultReader {
          
          if (logger.isLoggable(Level.FINEST)) {
             logger.begin()
-              .append((Object) "[state=")
+              .append("[state=")
               .append(state)
-              .append((Object) "][export=")
+              .append("][export=")
               .append(exportCount)
-              .append((Object) "][page=")
+              .append("][page=")
               .append(pageIndex)
-              .append((Object) "][row=")
+              .append("][row=")
               .append(rowIndex)
-              .append((Object) "][cursor=")
+              .append("][cursor=")
               .append(cursor)
-              .append((Object) ']')
+              .append(']')
               .log(Level.FINEST, "BulkReader.read.after");
          }
       }
