@@ -88,7 +88,7 @@ class BulkExportReader {
 		this.client = client;
 		TableMetadata table = query.getTable();
 		this.client.getTracer().begin();
-		this.client.getTracer().add("table", (Object) table.getName());
+		this.client.getTracer().add("table", table.getName());
 		this.client.getTracer().add("batchLow", lowerBound);
 		this.client.getTracer().add("batchHigh", upperBound);
 		this.client.getTracer().log(Level.CONFIG, "EloquaBatchQuery");
@@ -130,7 +130,7 @@ class BulkExportReader {
 
 		// Run the export
 		if (client.getTracer().isLoggable(Level.CONFIG)) {
-			client.getTracer().begin().add("export", (Object) export.toString()).log(Level.CONFIG, "BulkReader.filter");
+			client.getTracer().begin().add("export", export.toString()).log(Level.CONFIG, "BulkReader.filter");
 		}
 		HttpPost post = new HttpPost(adapter.resolveBulkUrl(resourcePath + "/exports"));
 		post.setEntity(new StringEntity(export.toString(), CoreUtils.DEFAULT_CHARSET));
@@ -142,7 +142,7 @@ class BulkExportReader {
 		// Start a sync for the export
 		String json = "{\"syncedInstanceUri\":\"" +export.getExportId()+ "\"}";
 		if (client.getTracer().isLoggable(Level.CONFIG)) {
-			client.getTracer().begin().add("sync", (Object) json).log(Level.CONFIG, "BulkReader.export");
+			client.getTracer().begin().add("sync", json).log(Level.CONFIG, "BulkReader.export");
 		}
 		HttpPost put = new HttpPost(adapter.resolveBulkUrl("syncs"));
 		put.setEntity(new StringEntity(json, CoreUtils.DEFAULT_CHARSET));
@@ -209,7 +209,7 @@ class BulkExportReader {
 	        if (client.getTracer().isLoggable(Level.CONFIG)) {
 	            client.getTracer().begin();
 	            client.getTracer().add("attempts", count);
-	            client.getTracer().add("duration", (Object) CoreUtils.formatDuration(duration));
+	            client.getTracer().add("duration", CoreUtils.formatDuration(duration));
 	            client.getTracer().add("batchCount", batchCount);
 	            client.getTracer().log(Level.CONFIG, "EloquaBatchResult");
 	        }
