@@ -298,12 +298,12 @@ public class EloquaMetadataProvider extends MetadataProviderBase
       if (log.isLoggable(Level.FINER))
       {
          log.begin();
-         log.add("id",(Object)id);
-         log.add("name",(Object)name);
-         log.add("internalName",(Object)internalName);
-         log.add("fixedName",(Object)originalName);
-         log.add("dataType",(Object)dataType);
-         log.add("displayType",(Object)displayType);
+         log.add("id",id);
+         log.add("name",name);
+         log.add("internalName",internalName);
+         log.add("fixedName",originalName);
+         log.add("dataType",dataType);
+         log.add("displayType",displayType);
          log.log(Level.FINER,"makeCustomColumn");
       }
 
@@ -468,9 +468,9 @@ public class EloquaMetadataProvider extends MetadataProviderBase
       if (log.isLoggable(Level.FINER))
       {
          log.begin();
-         log.add("table",(Object)table.getName());
-         log.add("fixedName",(Object)originalName);
-         log.add("attrs",(Object)attrs.toString());
+         log.add("table",table.getName());
+         log.add("fixedName",originalName);
+         log.add("attrs",attrs.toString());
          log.log(Level.FINER,"makeCustomColumn");
       }
 
