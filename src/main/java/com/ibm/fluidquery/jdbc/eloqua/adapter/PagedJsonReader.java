@@ -463,8 +463,7 @@ public class PagedJsonReader extends AbstractResultReader {
     }
 
     private final JsonToken nextToken() throws JsonParseException, IOException {
-        final JsonToken token = parser.nextToken();
-        return token;
+        return parser.nextToken();
     }
 
     /**
