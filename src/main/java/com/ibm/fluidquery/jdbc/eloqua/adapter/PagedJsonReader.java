@@ -18,6 +18,7 @@ import com.ibm.fluidquery.eloquaphoenix.sql.types.DataType;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.sql.Types;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -523,7 +524,7 @@ public class PagedJsonReader extends AbstractResultReader {
             return column.getDataType().isNullable() ? "" : null;
         }
         // boolean column, optionally with custom true/false literals
-        if (column.getDataType().getSqlType() == 16) {
+        if (column.getDataType().getSqlType() == Types.BOOLEAN) {
             // Type code 16 is java.sql.Types.BOOLEAN. With custom literals, text matching neither
             // one gives null. Without them, anything but "true" (any case) gives false.
             final String trueValue = column.getAttribute("true");
