@@ -281,7 +281,7 @@ public class PagedJsonReader extends AbstractResultReader {
                         if (expect(parser, JsonToken.START_OBJECT, null) != ReadStatus.OK) {
                             return true;
                         }
-                        skipAuthentication();
+                        readAuthenticationScheme();
                     } else {
                         // Any field not matched above is treated as a column by its JSON name.
                         final Integer idx = columnIndexes.get(parser.getText());
@@ -350,7 +350,7 @@ public class PagedJsonReader extends AbstractResultReader {
      * Copies fields of the flat authenticationScheme object whose names are mapped columns. It
      * assumes that object has no nested objects.
      */
-    private final void skipAuthentication() throws IOException {
+    private final void readAuthenticationScheme() throws IOException {
         while (nextToken() != JsonToken.END_OBJECT) {
             Integer idx;
             if ((idx = columnIndexes.get(parser.getText())) == null) {
