@@ -96,8 +96,7 @@ public class FieldValueWriter {
             break;
           case java.sql.Types.TIMESTAMP:
             //Convert to epoch second value.
-            CharSequence dtv = TypeUtils.toEpochMillis((DateTimeValue) value) / 1000L + "";
-            transformed = dtv.toString();
+            transformed = TypeUtils.toEpochMillis((DateTimeValue) value) / 1000L + "";
             break;
           default:
             // A multi-valued column is sent as a one-element array holding the value's string
