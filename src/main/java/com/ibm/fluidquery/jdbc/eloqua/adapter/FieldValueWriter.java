@@ -45,7 +45,6 @@ public class FieldValueWriter {
 
       Object value = values[n];
       ObjectNode node = target;
-      Object extra = null;
       boolean wrap = (null != fieldId);
       Object transformed;
 
