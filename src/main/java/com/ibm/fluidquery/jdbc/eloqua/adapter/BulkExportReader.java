@@ -144,9 +144,9 @@ class BulkExportReader {
 		if (client.getTracer().isLoggable(Level.CONFIG)) {
 			client.getTracer().begin().add("sync", json).log(Level.CONFIG, "BulkReader.export");
 		}
-		HttpPost put = new HttpPost(adapter.resolveBulkUrl("syncs"));
-		put.setEntity(new StringEntity(json, CoreUtils.DEFAULT_CHARSET));
-		response = client.execute(put, RequestKind.API, null, "bulk.sync").getJson();
+		HttpPost sync = new HttpPost(adapter.resolveBulkUrl("syncs"));
+		sync.setEntity(new StringEntity(json, CoreUtils.DEFAULT_CHARSET));
+		response = client.execute(sync, RequestKind.API, null, "bulk.sync").getJson();
 		syncUri = response.get("uri").asText();
 
 		// Poll for status until done, error, or timeout
