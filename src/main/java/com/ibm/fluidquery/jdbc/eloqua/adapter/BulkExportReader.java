@@ -79,7 +79,7 @@ class BulkExportReader {
 			Query query, 
 			Map<String, String> fields, 
 			String filter,
-			int limit, 
+			int retentionSeconds, 
 			boolean schema,
 			long lowerBound,
 			long upperBound, 
@@ -101,7 +101,7 @@ class BulkExportReader {
 			export = new ExportDefinition(
 				filter, 
 				fields, 
-				limit, 
+				retentionSeconds, 
 				zephyrTable.getName().substring(9),
 				lowerBound,
 				upperBound);
@@ -109,7 +109,7 @@ class BulkExportReader {
 			export = new ExportDefinition(
 				filter, 
 				fields, 
-				limit);
+				retentionSeconds);
 		}
 		resourcePath = zephyrTable.getResourcePath();
 		// One array sized to the column count is reused, so each readRecord overwrites the values

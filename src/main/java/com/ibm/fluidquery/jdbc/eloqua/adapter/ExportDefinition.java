@@ -41,10 +41,10 @@ class ExportDefinition {
     * 
     * @param filter a text expression, or null.
     * @param fields a map of field names as found in response data and to reference values
-    * @param maxRows the retention and auto-delete duration in seconds
+    * @param retentionSeconds the retention and auto-delete duration in seconds
     */
-   ExportDefinition(String filter, Map<String,String> fields, int maxRows) {
-      this(filter, fields, maxRows, null, 0, 0);
+   ExportDefinition(String filter, Map<String,String> fields, int retentionSeconds) {
+      this(filter, fields, retentionSeconds, null, 0, 0);
    }
 
    /**
@@ -52,16 +52,16 @@ class ExportDefinition {
     * 
     * @param filter a text expression, or null.
     * @param fields a map of field names and references
-    * @param maxRows the retention and auto-delete duration in seconds
+    * @param retentionSeconds the retention and auto-delete duration in seconds
     * @param activity the activity type to scan in an activity table
     * @param rangeStart the first record number to scan
     * @param rangeEnd the last record number to scan or zero for unbounded
     */
-   ExportDefinition(String filter, Map<String,String> fields, int maxRows, String activity, long rangeStart, long rangeEnd) {
+   ExportDefinition(String filter, Map<String,String> fields, int retentionSeconds, String activity, long rangeStart, long rangeEnd) {
       // A random UUID makes each export name unique.
       this.name = "EXAMPLECO:" + UUID.randomUUID();
-      // Both durations come from maxRows, which holds seconds.
-      this.dataRetentionDuration = this.autoDeleteDuration = maxRows;
+      // Both durations come from retentionSeconds.
+      this.dataRetentionDuration = this.autoDeleteDuration = retentionSeconds;
       this.fields = fields;
       // Without an activity type the filter is used as given, with no ID range.
       if (activity == null) {
