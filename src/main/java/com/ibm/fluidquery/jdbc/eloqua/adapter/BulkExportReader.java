@@ -80,7 +80,7 @@ class BulkExportReader {
 			Map<String, String> fields, 
 			String filter,
 			int retentionSeconds, 
-			boolean schema,
+			boolean activity,
 			long lowerBound,
 			long upperBound, 
 			int batchSize) {
@@ -97,7 +97,7 @@ class BulkExportReader {
 		// An upper bound of 0 marks the export as unbounded.
 		unbounded = upperBound == 0;
 		ZephyrTable zephyrTable = (ZephyrTable) table.getEntity();
-		if (schema) {
+		if (activity) {
 			export = new ExportDefinition(
 				filter, 
 				fields, 
