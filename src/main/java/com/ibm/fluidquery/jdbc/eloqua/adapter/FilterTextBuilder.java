@@ -42,8 +42,8 @@ public class FilterTextBuilder extends QueryVisitor {
 	/**
 	 * Wrap the supplied connection.
 	 */
-	FilterTextBuilder(EloquaTable entry) {
-		client = entry;
+	FilterTextBuilder(EloquaTable table) {
+		client = table;
 		buffer = new StringBuilder();
 	}
 
