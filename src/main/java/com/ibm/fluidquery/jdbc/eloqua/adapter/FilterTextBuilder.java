@@ -26,7 +26,7 @@ import java.text.SimpleDateFormat;
 public class FilterTextBuilder extends QueryVisitor {
 
 	private final EloquaTable client;
-	private boolean inverted;
+	private boolean activityTable;
 	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 	private StringBuilder buffer;
 	/**
@@ -51,8 +51,8 @@ public class FilterTextBuilder extends QueryVisitor {
 	 * Build and return a filter expression for the supplied root node of a query;
 	 * returns null if nothing was appended.
 	 */
-	final String buildFilter(QueryNode node, boolean invert) throws AuthException {
-		inverted = invert;
+	final String buildFilter(QueryNode node, boolean activityTable) throws AuthException {
+		this.activityTable = activityTable;
 		// A fresh buffer per call means text left behind by canExpress or an earlier build never
 		// leaks into the result.
 		buffer = new StringBuilder();
@@ -71,8 +71,8 @@ public class FilterTextBuilder extends QueryVisitor {
 
 	@Override
 	public void visitOr(OrNode node) throws AuthException {
-		// Under inversion an OR is reported inexpressible and contributes no text at all.
-		if (inverted) {
+		// On an activity table an OR is reported inexpressible and contributes no text at all.
+		if (activityTable) {
 			expressible = false;
 			return;
 		}
@@ -239,9 +239,9 @@ public class FilterTextBuilder extends QueryVisitor {
 	 * Return true if the given query node can be expressed using Bulk API filter
 	 * syntax.
 	 */
-	public boolean canExpress(QueryNode node, boolean invert) {
+	public boolean canExpress(QueryNode node, boolean activityTable) {
 		// Appends to the current buffer as a side effect; the next buildFilter starts a new one.
-		inverted = invert;
+		this.activityTable = activityTable;
 		node.accept(this);
 		return expressible;
 	}
