@@ -20,6 +20,7 @@ import com.ibm.fluidquery.eloquaphoenix.api.type.DateTimeValue;
 import com.ibm.fluidquery.eloquaphoenix.api.type.TypeUtils;
 import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ZephyrTable;
 import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ZephyrField;
+import com.ibm.fluidquery.eloquaphoenix.sql.Expr;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -199,7 +200,7 @@ public class SearchQueryBuilder extends QueryVisitor {
 			// For "last" fields, >= goes to lastUpdatedAt as epoch seconds; other operators use
 			// the ISO form.
 			if (incUpd)
-				search = node.getOperator() == 22 ? "epoch" : "iso"; // 22: >=
+				search = node.getOperator() == Expr.GE ? "epoch" : "iso";
 			// Epoch seconds, e.g. 1,700,000,000,000 ms becomes "1700000000".
 			if (null == search)
 				cmpr = Long.toString(millis / 1000);
@@ -239,7 +240,7 @@ public class SearchQueryBuilder extends QueryVisitor {
 		if (cmpr.contains(" "))
 			cmpr = '\'' + cmpr.replace("'", "''") + '\'';
 		if (incUpd) {
-			if (node.getOperator() == 22) {
+			if (node.getOperator() == Expr.GE) {
 				this.lastUpdated = cmpr;
 				term.accept(this);
 				return;
@@ -249,7 +250,7 @@ public class SearchQueryBuilder extends QueryVisitor {
 				return;
 			}
 		}
-		if (node.getOperator() == 21) { // equality
+		if (node.getOperator() == Expr.EQ) {
 			// These characters would act as wildcards in an equality search, so such values stay
 			// local.
 			if (StringUtils.indexOfAny((CharSequence)cmpr, (CharSequence)"?*[]{}") > -1) {
@@ -264,7 +265,7 @@ public class SearchQueryBuilder extends QueryVisitor {
 			values.add(cmpr);
 			term.accept(this);
 		}
-		else if (node.getOperator() == 27) { // LIKE
+		else if (node.getOperator() == Expr.LIKE) {
 			if (StringUtils.indexOfAny((CharSequence)cmpr, (CharSequence)"_?*[]{}") > -1) { 
 				this.pushable = false;
 				return;
@@ -283,19 +284,19 @@ public class SearchQueryBuilder extends QueryVisitor {
 			String op = null;
 			// Codes 22 to 26 map to range and inequality operators; any other code adds nothing.
 			switch (node.getOperator()) {
-			case 22:
+			case Expr.GE:
 				op = ">=";
 				break;
-			case 23:
+			case Expr.GT:
 				op = ">";
 				break;
-			case 24:
+			case Expr.LT:
 				op = "<";
 				break;
-			case 25:
+			case Expr.LE:
 				op = "<=";
 				break;
-			case 26:
+			case Expr.NE:
 				op = "!=";
 				break;
 			}
