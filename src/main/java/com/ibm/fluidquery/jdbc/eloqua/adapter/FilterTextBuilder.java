@@ -16,6 +16,7 @@ import com.ibm.fluidquery.eloquaphoenix.api.query.QueryVisitor;
 import com.ibm.fluidquery.eloquaphoenix.api.query.SubqueryNode;
 import com.ibm.fluidquery.eloquaphoenix.api.type.DateTimeValue;
 import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ZephyrField;
+import com.ibm.fluidquery.eloquaphoenix.sql.Expr;
 
 import java.text.SimpleDateFormat;
 
@@ -159,25 +160,25 @@ public class FilterTextBuilder extends QueryVisitor {
 		}
 		String operator = null;
 		switch (node.getOperator()) {
-			case 21:
+			case Expr.EQ:
 				operator = "=";
 				break;
-			case 22:
+			case Expr.GE:
 				operator = ">=";
 				break;
-			case 23:
+			case Expr.GT:
 				operator = ">";
 				break;
-			case 24:
+			case Expr.LT:
 				operator = "<";
 				break;
-			case 25:
+			case Expr.LE:
 				operator = "<=";
 				break;
-			case 26:
+			case Expr.NE:
 				operator = "!=";
 				break;
-			case 27:
+			case Expr.LIKE:
 				operator = "~";
 				break;
 		}
