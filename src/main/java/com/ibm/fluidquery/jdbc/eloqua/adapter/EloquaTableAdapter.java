@@ -34,7 +34,7 @@ Eloqua table operations
 public class EloquaTableAdapter extends AbstractSession {
 
   /**
-   * Null until discoverEndpoints runs; every resolve call depends on it being set first.
+   * Null until authenticate runs; every resolve call depends on it being set first.
    */
   private String          standardApiUrl;
   private String          bulkApiUrl;
@@ -167,7 +167,7 @@ public class EloquaTableAdapter extends AbstractSession {
     sess.execute(update, RequestKind.UPDATE, null,
         "UPDATE");
 
-    // Always returns an empty OperationResult, whatever the response holds.
+    // Always returns an empty ChangeResult, whatever the response holds.
     return result;
   }
 
