@@ -185,8 +185,8 @@ public class BulkReader extends AbstractResultReader {
 
                // If we have a count then we return a single result row with no failure.
                if (cursor == 1 && getQuery().projection != null) {
-                  // For a count the single row is the export's record count, which getLength
-                  // reports. cursor is already 1 from the check at the top of read.
+                  // For a count the single row is the export's record count, which getTotalCount
+                  // reports. cursor is already 1 from the check at the top of next.
                   return true;
                }
                exportCount++;
@@ -262,7 +262,7 @@ public class BulkReader extends AbstractResultReader {
     */
    @Override
    public Object getValue(int columnIndex) throws AuthException {
-      // A count has no per-column values; the count comes from getLength.
+      // A count has no per-column values; the count comes from getTotalCount.
       if (getQuery().projection != null) {
          return null;
       }
