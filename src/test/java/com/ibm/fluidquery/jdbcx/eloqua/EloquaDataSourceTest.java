@@ -18,7 +18,7 @@ import javax.naming.spi.NamingManager;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J10: connections from EloquaDataSource, and its JNDI Reference round trip. */
+/** Connections from EloquaDataSource, and its JNDI Reference round trip. */
 public class EloquaDataSourceTest {
     static StandIn standIn;
 
