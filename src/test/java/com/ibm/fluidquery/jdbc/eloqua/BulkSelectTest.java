@@ -103,7 +103,7 @@ public class BulkSelectTest {
     }
 
     @Test
-    void bulkSelectJob() throws Exception {
+    void customObjectsActivitiesAndBulkOnlyColumnsAreReadThroughExports() throws Exception {
         int before = standIn.requests().size();
         ResultSet rs = connection.createStatement().executeQuery("SELECT * FROM CO_Orders");
         assertTrue(rs.next());

@@ -30,7 +30,7 @@ public class ConsoleAndLobTest {
     }
 
     @Test
-    void lobJob() throws Exception {
+    void lobsAndDatesAndTimesHeldAsText() throws Exception {
         try (StandIn standIn = StandIn.start(); Connection c = connect(standIn, "")) {
             ResultSet rs = c.createStatement().executeQuery("SELECT emailAddress, '2024-03-05', '10:20:30' FROM CONTACT WHERE id = 1");
             assertTrue(rs.next());
@@ -51,7 +51,7 @@ public class ConsoleAndLobTest {
     }
 
     @Test
-    void recordPlaybackAndRestEventsJob(@TempDir Path dir) throws Exception {
+    void recordPlaybackAndRestEvents(@TempDir Path dir) throws Exception {
         String sql = "SELECT emailAddress FROM CONTACT WHERE id = 1";
         String recorded;
         int port;
@@ -74,7 +74,7 @@ public class ConsoleAndLobTest {
     }
 
     @Test
-    void consoleJob() throws Exception {
+    void consoleHelpers() throws Exception {
         List<String> printed = new java.util.ArrayList<>();
         try (StandIn standIn = StandIn.start(); Connection c = connect(standIn, "")) {
             String sql = "SELECT id, 'a\\n' FROM CONTACT WHERE id < 3 ORDER BY id";

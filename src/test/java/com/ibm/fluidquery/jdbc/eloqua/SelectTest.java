@@ -75,7 +75,7 @@ public class SelectTest {
     }
 
     @Test
-    void selectJob() throws Exception {
+    void selectReadsTypedRowsAndReportsErrors() throws Exception {
         ResultSet rs = connection.createStatement().executeQuery("SELECT * FROM CONTACT");
         assertEquals("id", rs.getMetaData().getColumnName(1));
         List<Object> emails = new ArrayList<>();

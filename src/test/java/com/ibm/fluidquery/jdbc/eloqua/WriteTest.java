@@ -42,7 +42,7 @@ public class WriteTest {
     }
 
     @Test
-    void writeJob() throws Exception {
+    void insertUpdateAndDeleteAreReadBack() throws Exception {
         Statement st = connection.createStatement();
         assertEquals(1, st.executeUpdate("INSERT INTO CONTACT (emailAddress, firstName, Score) VALUES ('zoe@example.com', 'Zoe', 7)"));
         assertEquals(List.of("7"), query("SELECT Score FROM CONTACT WHERE emailAddress = 'zoe@example.com' AND firstName = 'Zoe'"));
