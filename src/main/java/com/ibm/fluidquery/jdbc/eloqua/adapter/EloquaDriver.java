@@ -36,9 +36,9 @@ public class EloquaDriver extends DriverBase {
    }
 
    @Override
-   public MetadataProviderBase createTable(DriverRegistry schema, ConnectionOptions properties) throws AuthException {
+   public MetadataProviderBase createTable(DriverRegistry registry, ConnectionOptions properties) throws AuthException {
       // Tables are exposed through an EloquaMetadataProvider bound to this driver.
-      return new EloquaMetadataProvider(schema, this, properties);
+      return new EloquaMetadataProvider(registry, this, properties);
    }
    
    @Override
@@ -62,9 +62,9 @@ public class EloquaDriver extends DriverBase {
    }
 
    @Override
-   public Session createQuery(ExecutionContext sqlStmt, ConnectionOptions connectionProperties, ConnectionOptions tableProperties, DriverRegistry schema) throws AuthException {
+   public Session createQuery(ExecutionContext context, ConnectionOptions connectionProperties, ConnectionOptions tableProperties, DriverRegistry registry) throws AuthException {
       // Each statement gets its own EloquaTable, built from the connection and table properties.
-      return new EloquaTable(this, sqlStmt, connectionProperties, tableProperties, schema);
+      return new EloquaTable(this, context, connectionProperties, tableProperties, registry);
    }
 
    @Override
