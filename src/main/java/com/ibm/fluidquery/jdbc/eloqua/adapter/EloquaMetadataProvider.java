@@ -293,7 +293,7 @@ public class EloquaMetadataProvider extends MetadataProviderBase
       String defaultValue = CoreUtils.getText(field,"defaultValue");
 
       // The prefix is "" for both callers here, so no underscore is prepended.
-      String originalName = sanitizeColumnName(prefix,name);
+      String columnName = sanitizeColumnName(prefix,name);
 
       if (log.isLoggable(Level.FINER))
       {
@@ -301,7 +301,7 @@ public class EloquaMetadataProvider extends MetadataProviderBase
          log.add("id",id);
          log.add("name",name);
          log.add("internalName",internalName);
-         log.add("fixedName",originalName);
+         log.add("fixedName",columnName);
          log.add("dataType",dataType);
          log.add("displayType",displayType);
          log.log(Level.FINER,"makeCustomColumn");
@@ -310,14 +310,14 @@ public class EloquaMetadataProvider extends MetadataProviderBase
       // Fall back to the fixed name when no internal name is given.
       if (internalName == null)
       {
-         internalName = originalName;
+         internalName = columnName;
       }
 
       // The integration name is used when that option is set, or when the cleaned name would be ID
       // or CONTACTID, which would clash with the fixed id columns of custom object tables.
-      if (useIntegrationNames || originalName.toUpperCase().equals("ID") || originalName.toUpperCase().equals("CONTACTID"))
+      if (useIntegrationNames || columnName.toUpperCase().equals("ID") || columnName.toUpperCase().equals("CONTACTID"))
       {
-         originalName = internalName;
+         columnName = internalName;
       }
 
       // Order matters: date, largeText, numeric and number are tested before the checkbox check,
@@ -418,7 +418,7 @@ public class EloquaMetadataProvider extends MetadataProviderBase
             attrs.append('n');
          }
       }
-      attrs.append(",").append(originalName);
+      attrs.append(",").append(columnName);
       attrs.append(",depth=c");
       if (bulk)
       {
@@ -469,12 +469,12 @@ public class EloquaMetadataProvider extends MetadataProviderBase
       {
          log.begin();
          log.add("table",table.getName());
-         log.add("fixedName",originalName);
+         log.add("fixedName",columnName);
          log.add("attrs",attrs.toString());
          log.log(Level.FINER,"makeCustomColumn");
       }
 
-      return new EloquaField(table,originalName,attrs.toString());
+      return new EloquaField(table,columnName,attrs.toString());
    }
 
    /**
