@@ -266,11 +266,11 @@ public class EloquaTable extends Session {
 		String tableName = query.getTable().getName();
 		// ACTIVITY_ tables and custom objects are checked by FilterTextBuilder; all other tables
 		// by SearchQueryBuilder.
-		boolean tableTooComplex = tableName.startsWith("ACTIVITY_");
+		boolean activityTable = tableName.startsWith("ACTIVITY_");
 		boolean customObject = this.isCustomObject(query.getTable());
-		if (tableTooComplex || customObject) {
+		if (activityTable || customObject) {
 			FilterTextBuilder preCheck = new FilterTextBuilder(this);
-			return preCheck.canExpress(condition, tableTooComplex);
+			return preCheck.canExpress(condition, activityTable);
 		}
 		// A fresh builder is needed because its pushable flag never resets once cleared.
 		return new SearchQueryBuilder(this).pushDown(condition) 
