@@ -79,8 +79,8 @@ class BulkExportReader {
 			Query query, 
 			Map<String, String> fields, 
 			String filter,
-			int limit, 
-			boolean schema,
+			int retentionSeconds, 
+			boolean activity,
 			long lowerBound,
 			long upperBound, 
 			int batchSize) {
@@ -88,7 +88,7 @@ class BulkExportReader {
 		this.client = client;
 		TableMetadata table = query.getTable();
 		this.client.getTracer().begin();
-		this.client.getTracer().add("table", (Object) table.getName());
+		this.client.getTracer().add("table", table.getName());
 		this.client.getTracer().add("batchLow", lowerBound);
 		this.client.getTracer().add("batchHigh", upperBound);
 		this.client.getTracer().log(Level.CONFIG, "EloquaBatchQuery");
@@ -97,11 +97,11 @@ class BulkExportReader {
 		// An upper bound of 0 marks the export as unbounded.
 		unbounded = upperBound == 0;
 		ZephyrTable zephyrTable = (ZephyrTable) table.getEntity();
-		if (schema) {
+		if (activity) {
 			export = new ExportDefinition(
 				filter, 
 				fields, 
-				limit, 
+				retentionSeconds, 
 				zephyrTable.getName().substring(9),
 				lowerBound,
 				upperBound);
@@ -109,7 +109,7 @@ class BulkExportReader {
 			export = new ExportDefinition(
 				filter, 
 				fields, 
-				limit);
+				retentionSeconds);
 		}
 		resourcePath = zephyrTable.getResourcePath();
 		// One array sized to the column count is reused, so each readRecord overwrites the values
@@ -130,7 +130,7 @@ class BulkExportReader {
 
 		// Run the export
 		if (client.getTracer().isLoggable(Level.CONFIG)) {
-			client.getTracer().begin().add("export", (Object) export.toString()).log(Level.CONFIG, "BulkReader.filter");
+			client.getTracer().begin().add("export", export.toString()).log(Level.CONFIG, "BulkReader.filter");
 		}
 		HttpPost post = new HttpPost(adapter.resolveBulkUrl(resourcePath + "/exports"));
 		post.setEntity(new StringEntity(export.toString(), CoreUtils.DEFAULT_CHARSET));
@@ -142,11 +142,11 @@ class BulkExportReader {
 		// Start a sync for the export
 		String json = "{\"syncedInstanceUri\":\"" +export.getExportId()+ "\"}";
 		if (client.getTracer().isLoggable(Level.CONFIG)) {
-			client.getTracer().begin().add("sync", (Object) json).log(Level.CONFIG, "BulkReader.export");
+			client.getTracer().begin().add("sync", json).log(Level.CONFIG, "BulkReader.export");
 		}
-		HttpPost put = new HttpPost(adapter.resolveBulkUrl("syncs"));
-		put.setEntity(new StringEntity(json, CoreUtils.DEFAULT_CHARSET));
-		response = client.execute(put, RequestKind.API, null, "bulk.sync").getJson();
+		HttpPost sync = new HttpPost(adapter.resolveBulkUrl("syncs"));
+		sync.setEntity(new StringEntity(json, CoreUtils.DEFAULT_CHARSET));
+		response = client.execute(sync, RequestKind.API, null, "bulk.sync").getJson();
 		syncUri = response.get("uri").asText();
 
 		// Poll for status until done, error, or timeout
@@ -209,7 +209,7 @@ class BulkExportReader {
 	        if (client.getTracer().isLoggable(Level.CONFIG)) {
 	            client.getTracer().begin();
 	            client.getTracer().add("attempts", count);
-	            client.getTracer().add("duration", (Object) CoreUtils.formatDuration(duration));
+	            client.getTracer().add("duration", CoreUtils.formatDuration(duration));
 	            client.getTracer().add("batchCount", batchCount);
 	            client.getTracer().log(Level.CONFIG, "EloquaBatchResult");
 	        }

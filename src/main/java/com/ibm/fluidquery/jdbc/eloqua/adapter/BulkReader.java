@@ -157,17 +157,17 @@ public class BulkReader extends AbstractResultReader {
       while (true) {
          if (logger.isLoggable(Level.FINEST)) {
             logger.begin()
-              .append((Object) "[state=")
+              .append("[state=")
               .append(state)
-              .append((Object) "][export=")
+              .append("][export=")
               .append(exportCount)
-              .append((Object) "][page=")
+              .append("][page=")
               .append(pageIndex)
-              .append((Object) "][row=")
+              .append("][row=")
               .append(rowIndex)
-              .append((Object) "][cursor=")
+              .append("][cursor=")
               .append(cursor)
-              .append((Object) ']')
+              .append(']')
               .log(Level.FINEST, "BulkReader.read.before");
          }
 
@@ -185,8 +185,8 @@ public class BulkReader extends AbstractResultReader {
 
                // If we have a count then we return a single result row with no failure.
                if (cursor == 1 && getQuery().projection != null) {
-                  // For a count the single row is the export's record count, which getLength
-                  // reports. cursor is already 1 from the check at the top of read.
+                  // For a count the single row is the export's record count, which getTotalCount
+                  // reports. cursor is already 1 from the check at the top of next.
                   return true;
                }
                exportCount++;
@@ -229,17 +229,17 @@ public class BulkReader extends AbstractResultReader {
          
          if (logger.isLoggable(Level.FINEST)) {
             logger.begin()
-              .append((Object) "[state=")
+              .append("[state=")
               .append(state)
-              .append((Object) "][export=")
+              .append("][export=")
               .append(exportCount)
-              .append((Object) "][page=")
+              .append("][page=")
               .append(pageIndex)
-              .append((Object) "][row=")
+              .append("][row=")
               .append(rowIndex)
-              .append((Object) "][cursor=")
+              .append("][cursor=")
               .append(cursor)
-              .append((Object) ']')
+              .append(']')
               .log(Level.FINEST, "BulkReader.read.after");
          }
       }
@@ -262,7 +262,7 @@ public class BulkReader extends AbstractResultReader {
     */
    @Override
    public Object getValue(int columnIndex) throws AuthException {
-      // A count has no per-column values; the count comes from getLength.
+      // A count has no per-column values; the count comes from getTotalCount.
       if (getQuery().projection != null) {
          return null;
       }

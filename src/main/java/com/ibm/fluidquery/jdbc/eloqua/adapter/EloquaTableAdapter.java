@@ -34,7 +34,7 @@ Eloqua table operations
 public class EloquaTableAdapter extends AbstractSession {
 
   /**
-   * Null until discoverEndpoints runs; every resolve call depends on it being set first.
+   * Null until authenticate runs; every resolve call depends on it being set first.
    */
   private String          standardApiUrl;
   private String          bulkApiUrl;
@@ -100,7 +100,7 @@ public class EloquaTableAdapter extends AbstractSession {
 
     // The request must be a RowContext; fields and values are parallel arrays, and index points at
     // the key column.
-    ZephyrTable entity = (ZephyrTable) ((RowContext) request).entity;
+    ZephyrTable entity = ((RowContext) request).entity;
 
     if (!entity.isDeletable()) {
       throw errorFactory.createError("The table " + entity.getName() + " is marked read-only.");
@@ -134,7 +134,7 @@ public class EloquaTableAdapter extends AbstractSession {
   @Override
   public Result update(Session sess, DataRequest request) throws AuthException {
 
-    ZephyrTable entity = (ZephyrTable) ((RowContext) request).entity;
+    ZephyrTable entity = ((RowContext) request).entity;
 
     if (!entity.isUpdatable()) {
       throw errorFactory.createError("The table " + entity.getName() + " is marked read-only.");
@@ -167,14 +167,14 @@ public class EloquaTableAdapter extends AbstractSession {
     sess.execute(update, RequestKind.UPDATE, null,
         "UPDATE");
 
-    // Always returns an empty OperationResult, whatever the response holds.
+    // Always returns an empty ChangeResult, whatever the response holds.
     return result;
   }
 
   @Override
   public Result insert(Session sess, DataRequest request) throws AuthException {
 
-    ZephyrTable entity = (ZephyrTable) ((RowContext) request).entity;
+    ZephyrTable entity = ((RowContext) request).entity;
 
     if (!entity.isInsertable()) {
       throw errorFactory.createError("The table " + entity.getName() + " is marked read-only.");
@@ -243,7 +243,7 @@ public class EloquaTableAdapter extends AbstractSession {
     RowChange result = new RowChange();
 
     FieldValueWriter
-        .populateFields((ZephyrTable) entity, target, sess, fields, index, values, kind);
+        .populateFields(entity, target, sess, fields, index, values, kind);
 
     result.setBody(target.toString());
 

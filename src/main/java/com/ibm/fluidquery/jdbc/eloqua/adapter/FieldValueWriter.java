@@ -45,7 +45,6 @@ public class FieldValueWriter {
 
       Object value = values[n];
       ObjectNode node = target;
-      Object extra = null;
       boolean wrap = (null != fieldId);
       Object transformed;
 
@@ -96,8 +95,7 @@ public class FieldValueWriter {
             break;
           case java.sql.Types.TIMESTAMP:
             //Convert to epoch second value.
-            CharSequence dtv = TypeUtils.toEpochMillis((DateTimeValue) value) / 1000L + "";
-            transformed = dtv.toString();
+            transformed = TypeUtils.toEpochMillis((DateTimeValue) value) / 1000L + "";
             break;
           default:
             // A multi-valued column is sent as a one-element array holding the value's string

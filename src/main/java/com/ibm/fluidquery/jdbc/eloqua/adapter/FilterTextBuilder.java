@@ -16,6 +16,7 @@ import com.ibm.fluidquery.eloquaphoenix.api.query.QueryVisitor;
 import com.ibm.fluidquery.eloquaphoenix.api.query.SubqueryNode;
 import com.ibm.fluidquery.eloquaphoenix.api.type.DateTimeValue;
 import com.ibm.fluidquery.eloquaphoenix.api.zephyr.ZephyrField;
+import com.ibm.fluidquery.eloquaphoenix.sql.Expr;
 
 import java.text.SimpleDateFormat;
 
@@ -26,7 +27,7 @@ import java.text.SimpleDateFormat;
 public class FilterTextBuilder extends QueryVisitor {
 
 	private final EloquaTable client;
-	private boolean inverted;
+	private boolean activityTable;
 	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 	private StringBuilder buffer;
 	/**
@@ -42,8 +43,8 @@ public class FilterTextBuilder extends QueryVisitor {
 	/**
 	 * Wrap the supplied connection.
 	 */
-	FilterTextBuilder(EloquaTable entry) {
-		client = entry;
+	FilterTextBuilder(EloquaTable table) {
+		client = table;
 		buffer = new StringBuilder();
 	}
 
@@ -51,8 +52,8 @@ public class FilterTextBuilder extends QueryVisitor {
 	 * Build and return a filter expression for the supplied root node of a query;
 	 * returns null if nothing was appended.
 	 */
-	final String buildFilter(QueryNode node, boolean invert) throws AuthException {
-		inverted = invert;
+	final String buildFilter(QueryNode node, boolean activityTable) throws AuthException {
+		this.activityTable = activityTable;
 		// A fresh buffer per call means text left behind by canExpress or an earlier build never
 		// leaks into the result.
 		buffer = new StringBuilder();
@@ -71,8 +72,8 @@ public class FilterTextBuilder extends QueryVisitor {
 
 	@Override
 	public void visitOr(OrNode node) throws AuthException {
-		// Under inversion an OR is reported inexpressible and contributes no text at all.
-		if (inverted) {
+		// On an activity table an OR is reported inexpressible and contributes no text at all.
+		if (activityTable) {
 			expressible = false;
 			return;
 		}
@@ -159,25 +160,25 @@ public class FilterTextBuilder extends QueryVisitor {
 		}
 		String operator = null;
 		switch (node.getOperator()) {
-			case 21:
+			case Expr.EQ:
 				operator = "=";
 				break;
-			case 22:
+			case Expr.GE:
 				operator = ">=";
 				break;
-			case 23:
+			case Expr.GT:
 				operator = ">";
 				break;
-			case 24:
+			case Expr.LT:
 				operator = "<";
 				break;
-			case 25:
+			case Expr.LE:
 				operator = "<=";
 				break;
-			case 26:
+			case Expr.NE:
 				operator = "!=";
 				break;
-			case 27:
+			case Expr.LIKE:
 				operator = "~";
 				break;
 		}
@@ -239,9 +240,9 @@ public class FilterTextBuilder extends QueryVisitor {
 	 * Return true if the given query node can be expressed using Bulk API filter
 	 * syntax.
 	 */
-	public boolean canExpress(QueryNode node, boolean invert) {
+	public boolean canExpress(QueryNode node, boolean activityTable) {
 		// Appends to the current buffer as a side effect; the next buildFilter starts a new one.
-		inverted = invert;
+		this.activityTable = activityTable;
 		node.accept(this);
 		return expressible;
 	}

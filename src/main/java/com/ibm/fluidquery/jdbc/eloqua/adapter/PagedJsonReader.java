@@ -18,6 +18,7 @@ import com.ibm.fluidquery.eloquaphoenix.sql.types.DataType;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.sql.Types;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -280,7 +281,7 @@ public class PagedJsonReader extends AbstractResultReader {
                         if (expect(parser, JsonToken.START_OBJECT, null) != ReadStatus.OK) {
                             return true;
                         }
-                        skipAuthentication();
+                        readAuthenticationScheme();
                     } else {
                         // Any field not matched above is treated as a column by its JSON name.
                         final Integer idx = columnIndexes.get(parser.getText());
@@ -349,7 +350,7 @@ public class PagedJsonReader extends AbstractResultReader {
      * Copies fields of the flat authenticationScheme object whose names are mapped columns. It
      * assumes that object has no nested objects.
      */
-    private final void skipAuthentication() throws IOException {
+    private final void readAuthenticationScheme() throws IOException {
         while (nextToken() != JsonToken.END_OBJECT) {
             Integer idx;
             if ((idx = columnIndexes.get(parser.getText())) == null) {
@@ -463,8 +464,7 @@ public class PagedJsonReader extends AbstractResultReader {
     }
 
     private final JsonToken nextToken() throws JsonParseException, IOException {
-        final JsonToken token = parser.nextToken();
-        return token;
+        return parser.nextToken();
     }
 
     /**
@@ -524,7 +524,7 @@ public class PagedJsonReader extends AbstractResultReader {
             return column.getDataType().isNullable() ? "" : null;
         }
         // boolean column, optionally with custom true/false literals
-        if (column.getDataType().getSqlType() == 16) {
+        if (column.getDataType().getSqlType() == Types.BOOLEAN) {
             // Type code 16 is java.sql.Types.BOOLEAN. With custom literals, text matching neither
             // one gives null. Without them, anything but "true" (any case) gives false.
             final String trueValue = column.getAttribute("true");
