@@ -31,7 +31,7 @@ import javax.transaction.xa.XAResource;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J12: spy logging of DataSource and XA connections, log configuration files, logging to java.util.logging. */
+/** Spy logging of DataSource and XA connections, log configuration files, logging to java.util.logging. */
 public class SpyLoggingTest {
 
     @BeforeAll

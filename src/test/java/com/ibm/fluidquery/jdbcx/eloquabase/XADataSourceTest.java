@@ -31,7 +31,7 @@ import javax.transaction.xa.Xid;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J11: XA connections from EloquaDataSource, their logical connections, events and XAResource. */
+/** XA connections from EloquaDataSource, their logical connections, events and XAResource. */
 public class XADataSourceTest {
     static StandIn standIn;
 
