@@ -29,7 +29,7 @@ public interface BaseClassCreator {
 
 	public DriverConnection createConnectionInfo();
 	
-    public XAConnectionWrapper createRowSet(XADataSourceImpl dds,  DriverConnection c0) throws SQLException;
+    public XAConnectionWrapper createXAConnection(XADataSourceImpl dds,  DriverConnection c0) throws SQLException;
 	
     public TableHandle createTableHandle(DriverConnection dc, String    schema, int val4, int val2, int i0) throws SQLException;
     

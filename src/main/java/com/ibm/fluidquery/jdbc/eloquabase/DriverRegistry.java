@@ -85,7 +85,7 @@ public class DriverRegistry implements BaseClassCreator {
   }
 
   @Override
-  public XAConnectionWrapper createRowSet(XADataSourceImpl dds, DriverConnection c0) throws SQLException {
+  public XAConnectionWrapper createXAConnection(XADataSourceImpl dds, DriverConnection c0) throws SQLException {
     return new XAConnectionWrapper(dds, c0);
   }
 

@@ -32,7 +32,7 @@ public class XADataSourceImpl
         try {
             DriverConnection nc = openConnection();
 
-            conn = DriverRegistry.classCreator.createRowSet(this, nc);
+            conn = DriverRegistry.classCreator.createXAConnection(this, nc);
         } catch (SQLException e) {
             if (this.spyLogger != null) {
                 // With a spy logger present, the failure is rethrown through it instead of as the
@@ -71,7 +71,7 @@ public class XADataSourceImpl
         try {
             DriverConnection nc = openConnectionWithCredentials(s, s1);
 
-            conn = DriverRegistry.classCreator.createRowSet(this, nc);
+            conn = DriverRegistry.classCreator.createXAConnection(this, nc);
         } catch (SQLException e) {
             if (this.spyLogger != null) {
                 throw SpyLoader.GetSqlException(this.spyLogger, e);
