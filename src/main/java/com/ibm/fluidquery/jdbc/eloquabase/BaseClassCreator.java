@@ -29,7 +29,7 @@ public interface BaseClassCreator {
 
 	public DriverConnection createConnectionInfo();
 	
-    public XAConnectionWrapper createXAConnection(XADataSourceImpl dds,  DriverConnection c0) throws SQLException;
+    public XAConnectionWrapper createXAConnection(XADataSourceImpl dataSource,  DriverConnection connection) throws SQLException;
 	
     public TableHandle createTableHandle(DriverConnection dc, String    schema, int val4, int val2, int i0) throws SQLException;
     
@@ -41,7 +41,7 @@ public interface BaseClassCreator {
      * BaseDriver's version lookup passes null options and only reads getDriverVersion from the
      * result.
      */
-    public BaseDatabaseMetaData createDatabaseMetaData(DriverConnection c0, ConnectionOptions set1) throws SQLException;
+    public BaseDatabaseMetaData createDatabaseMetaData(DriverConnection connection, ConnectionOptions options) throws SQLException;
     
     public CursorHandle createCursor(CursorSource cr);
     
@@ -54,7 +54,7 @@ public interface BaseClassCreator {
     
     public  ValueHandle createValueHandle(Object val1, ExceptionFactory rm);
     
-    public  StatementHandle createStatementHandle(DriverConnection dc, int val1, int val2, int val3)
+    public  StatementHandle createStatementHandle(DriverConnection dc, int type, int concurrency, int holdability)
                    throws SQLException;
     
     public   CallableHandle createCallableHandle(WrappedConnection conn, CallableStatement cs);
@@ -79,13 +79,13 @@ public interface BaseClassCreator {
     /**
      * BaseDriver passes the driver name here and caches the result as its messages factory.
      */
-    public ExceptionFactory createErrorMessages(String st) throws SQLException;
+    public ExceptionFactory createErrorMessages(String driverName) throws SQLException;
     
     /**
      * The flag is taken from includesDriverName() of the cached factory, so each handle repeats
      * that choice.
      */
-    public ExceptionFactory createErrorHandle(BaseMessages rd0, boolean b0) throws SQLException;
+    public ExceptionFactory createErrorHandle(BaseMessages messages, boolean includeDriverName) throws SQLException;
 	
 	
 }

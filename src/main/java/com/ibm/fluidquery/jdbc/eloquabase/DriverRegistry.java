@@ -85,13 +85,13 @@ public class DriverRegistry implements BaseClassCreator {
   }
 
   @Override
-  public XAConnectionWrapper createXAConnection(XADataSourceImpl dds, DriverConnection c0) throws SQLException {
-    return new XAConnectionWrapper(dds, c0);
+  public XAConnectionWrapper createXAConnection(XADataSourceImpl dataSource, DriverConnection connection) throws SQLException {
+    return new XAConnectionWrapper(dataSource, connection);
   }
 
   @Override
-  public BaseDatabaseMetaData createDatabaseMetaData(DriverConnection c0, ConnectionOptions set1) throws SQLException {
-    return new BaseDatabaseMetaData(c0, set1);
+  public BaseDatabaseMetaData createDatabaseMetaData(DriverConnection connection, ConnectionOptions options) throws SQLException {
+    return new BaseDatabaseMetaData(connection, options);
   }
 
   @Override
@@ -168,10 +168,10 @@ public class DriverRegistry implements BaseClassCreator {
   }
 
   @Override
-  public StatementHandle createStatementHandle(DriverConnection dc, int val1, int val2, int val3) throws SQLException {
+  public StatementHandle createStatementHandle(DriverConnection dc, int type, int concurrency, int holdability) throws SQLException {
     // Results are read forward only and never updated, whatever type and concurrency are asked.
     EloquaStatement statement = new EloquaStatement(dc.getEngine(), dc);
-    statement.options.holdability = val3;
+    statement.options.holdability = holdability;
     return statement;
   }
 
