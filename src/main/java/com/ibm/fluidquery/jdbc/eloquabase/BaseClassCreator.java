@@ -60,7 +60,7 @@ public interface BaseClassCreator {
     public   CallableHandle createCallableHandle(WrappedConnection conn, CallableStatement cs);
 
     /**
-     * Returns a WrappedConnection built from a ParameterSource and an ErrorHandle.
+     * Returns a WrappedConnection built from a ParameterSource and an ExceptionFactory.
      */
     public   WrappedConnection createParameterHandle(ParameterSource ps, ExceptionFactory msgs);
     

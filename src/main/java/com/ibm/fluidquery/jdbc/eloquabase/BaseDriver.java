@@ -239,7 +239,7 @@ public abstract class BaseDriver implements Driver {
 
   /**
    * The messages factory is created once per driver, under the lock; every call still returns a
-   * new ErrorHandle built from it.
+   * new ExceptionFactory built from it.
    */
   private final synchronized ExceptionFactory getMessagesFactory() throws SQLException {
     if (factory == null) {
