@@ -90,8 +90,8 @@ public abstract class BaseDriver implements Driver {
                                   Properties props) throws SQLException {
 
     String driverName = DriverRegistry.getDriverName(this);
-    DriverConnection c0 = DriverRegistry.createConnection(driverName);
-    ConnectionProperties propsFromUrl = new ConnectionProperties(c0.defaultProperties);
+    DriverConnection connection = DriverRegistry.createConnection(driverName);
+    ConnectionProperties propsFromUrl = new ConnectionProperties(connection.defaultProperties);
     ExceptionFactory msgFact = getMessagesFactory();
     BaseURLParser parser = DriverRegistry.getUrlParser(driverName);
     Connection result = null;
@@ -139,40 +139,40 @@ public abstract class BaseDriver implements Driver {
       // Read before defaults are applied, so only an explicit URL or Properties value counts.
       String timeoutString = propsFromUrl.getValue("loginTimeout");
 
-      c0.propertyProcessor.process(propsFromUrl,c0,msgFact);
+      connection.propertyProcessor.process(propsFromUrl,connection,msgFact);
       
-      DriverSettings rs = c0.getSettings();
-      propsFromUrl.applyDefaults(rs);
+      DriverSettings settings = connection.getSettings();
+      propsFromUrl.applyDefaults(settings);
       // Without an explicit value, a nonzero DriverManager login timeout is used; otherwise "0" is
       // set, but only when the settings have no loginTimeout default.
       if (timeoutString == null) {
         int timeout = DriverManager.getLoginTimeout();
         if (timeout != 0) {
           propsFromUrl.setValue("LOGINTIMEOUT", String.valueOf(timeout));
-        } else if (rs.getSetting("loginTimeout") == null) {
+        } else if (settings.getSetting("loginTimeout") == null) {
           propsFromUrl.setValue("loginTimeout", "0");
         }
       }
 
       try {
-        propsFromUrl.validate(rs, msgFact);
+        propsFromUrl.validate(settings, msgFact);
         
-        c0.open(propsFromUrl, msgFact, createLogger(propsFromUrl));
+        connection.open(propsFromUrl, msgFact, createLogger(propsFromUrl));
         
        
       } catch (SQLException e) {
         // The partly opened connection is closed; a close failure is chained behind the open
         // failure, and the open failure is what gets rethrown.
         try {
-          c0.close();
+          connection.close();
         } catch (SQLException e2) {
           e.setNextException(e2);
         }
-        c0 = null;
+        connection = null;
         throw e;
       }
 
-      result = c0;
+      result = connection;
 
     } else if (parser.acceptsUrl(driverName, urlProper, null)) {
       throw msgFact.createException(BaseLocalMessages.MESSAGE_6030);
