@@ -63,10 +63,10 @@ public abstract class BaseDriver implements Driver {
     }
   }
 
-  protected static void registerDriver(BaseDriver p0) {
+  protected static void registerDriver(BaseDriver driver) {
     try {
       // Returns normally even when registration throws.
-      DriverManager.registerDriver(p0);
+      DriverManager.registerDriver(driver);
     } catch (Exception ex) {
     }
   }
@@ -221,7 +221,7 @@ public abstract class BaseDriver implements Driver {
    */
   @Override
   public final DriverPropertyInfo[] getPropertyInfo(
-				 String eloquaURL, Properties cb) throws
+				 String eloquaURL, Properties info) throws
                                  SQLException {
     DriverPropertyInfo[] result = null;
     String dName = DriverRegistry.getDriverName(this);
