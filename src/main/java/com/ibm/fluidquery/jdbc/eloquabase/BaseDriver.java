@@ -249,7 +249,6 @@ public abstract class BaseDriver implements Driver {
         throw q;
       }
     }
-    String errMsgGuts = null;
     try {
       return DriverRegistry.classCreator.createErrorHandle(factory.getMessages(),
                                                                  factory.includesDriverName());
