@@ -50,11 +50,11 @@ public final class BaseMessages {
     // The base bundle is used as the driver bundle; there is no driver label.
     this.driverLabel = "";
     this.driverName = "";
-    String err0 = "com.ibm.fluidquery.jdbc.eloquabase.BaseLocal";
+    String bundleName = "com.ibm.fluidquery.jdbc.eloquabase.BaseLocal";
     try {
-      ResourceBundle rb = ResourceBundle.getBundle(err0);
+      ResourceBundle rb = ResourceBundle.getBundle(bundleName);
       this.driverMessages = (BaseLocalMessages)
-            (Class.forName(err0 + "Messages").newInstance());
+            (Class.forName(bundleName + "Messages").newInstance());
       this.driverMessages.loadBundle(rb);
     } catch (Exception e) {
       throw new SQLException(e.getMessage());
@@ -64,12 +64,12 @@ public final class BaseMessages {
   private final void loadDriverMessages() throws SQLException {
     // For "Foo" the bundle is com.ibm.fluidquery.jdbc.foo.FooLocal and the class is
     // FooLocalMessages.
-    String err0 = "com.ibm.fluidquery.jdbc." +
+    String bundleName = "com.ibm.fluidquery.jdbc." +
           driverName.toLowerCase() + "." + driverName + "Local";
     try {
-      ResourceBundle rb = ResourceBundle.getBundle(err0);
+      ResourceBundle rb = ResourceBundle.getBundle(bundleName);
       this.driverMessages = (BaseLocalMessages)
-            (Class.forName(err0 + "Messages").newInstance());
+            (Class.forName(bundleName + "Messages").newInstance());
       this.driverMessages.loadBundle(rb);
     } catch (Exception e) {
       // Any load failure becomes an SQLException that carries only the original message.
