@@ -125,11 +125,9 @@ public final class BaseMessages {
       // MessageFormat when parameters are given.
       code = code + message;
     if (param != null) {
-      String s = MessageFormat.format(code, param);
-      return s;
+      return MessageFormat.format(code, param);
     } else {
-      String s = code;
-      return s;
+      return code;
     }
   }
 
