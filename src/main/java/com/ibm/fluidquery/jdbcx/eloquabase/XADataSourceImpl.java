@@ -55,21 +55,21 @@ public class XADataSourceImpl
     }
 
     @Override
-    public XAConnection getXAConnection(String s, String s1) throws SQLException {
+    public XAConnection getXAConnection(String user, String password) throws SQLException {
         if ((this.spyLogger == null) && (this.logTarget != null)) {
             this.spyLogger = SpyLoader.GetSpyLoggerForDataSource(this, this.logTarget);
         }
 
         if (this.spyLogger != null) {
             SpyLoader.Println(this.spyLogger, "\nDataSource.getXAConnection(String user, String password)");
-            SpyLoader.Println(this.spyLogger, "user = " + s);
+            SpyLoader.Println(this.spyLogger, "user = " + user);
             // The password is never written to the log, only a fixed mask.
             SpyLoader.Println(this.spyLogger, "password = ********");
         }
 
         XAConnectionWrapper conn;
         try {
-            DriverConnection nc = openConnectionWithCredentials(s, s1);
+            DriverConnection nc = openConnectionWithCredentials(user, password);
 
             conn = DriverRegistry.classCreator.createXAConnection(this, nc);
         } catch (SQLException e) {
