@@ -21,12 +21,12 @@ public class LobConverters {
             }    
 
             if (baseData.isClob()) {
-                return (NClob)null;
+                return null;
             }
            
             baseData.getString(0, conn);
 
-            return (NClob)null;
+            return null;
         }
         
         try {
