@@ -178,13 +178,9 @@ public class StringDateData extends EloquaColumn {
             return null;
         else {
             try {
-                Date retval = null;
-
                 Date val = Date.valueOf(text);
                 // The untrimmed text is parsed, then adjusted by cal through applyCalendar.
-                retval = applyCalendar(val, cal, false);
-                
-                return retval;
+                return applyCalendar(val, cal, false);
             } catch (Exception e) {
                 if (e instanceof SQLException) {
                     throw (SQLException)e;
@@ -234,11 +230,9 @@ public class StringDateData extends EloquaColumn {
 
                 // The timestamp comes from a column the owner's factory builds for type 11 with
                 // the adjusted date, so that column's conversion rules apply.
-                DriverTimestamp retval = owner.dataFactory.create(11,
+                return owner.dataFactory.create(11,
                     ColumnInfo.DEFAULT, date).getTimestamp(precision,
                     conn);
-        
-                return retval;
             } catch (Exception e) {
                 if (e instanceof SQLException) {
                     throw (SQLException)e;
