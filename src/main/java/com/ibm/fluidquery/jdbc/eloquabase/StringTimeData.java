@@ -197,13 +197,9 @@ public class StringTimeData extends EloquaColumn {
             return null;
         else {
             try {
-                Time retval = null;
-
                 Time val = Time.valueOf(text);
                 // The untrimmed text is parsed, then adjusted by cal through applyCalendar.
-                retval = applyCalendar(val, cal, false);
-                
-                return retval;
+                return applyCalendar(val, cal, false);
             } catch (Exception e) {
                 if (e instanceof SQLException) {
                     throw (SQLException)e;
@@ -221,8 +217,6 @@ public class StringTimeData extends EloquaColumn {
             return null;
         else {
             try {
-                DriverTimestamp retval = null;
-
                 // Puts the parsed time of day on 1 January 1970 in the default zone; month 0 is
                 // January.
                 Calendar dateCal = Calendar.getInstance();
@@ -233,9 +227,7 @@ public class StringTimeData extends EloquaColumn {
                 dateCal.set(Calendar.MONTH, 0);
                 dateCal.set(Calendar.DAY_OF_MONTH, 1);
         
-                retval = new DriverTimestamp(dateCal, 0);
-        
-                return retval;
+                return new DriverTimestamp(dateCal, 0);
             } catch (Exception e) {
                 if (e instanceof SQLException) {
                     throw (SQLException)e;
@@ -257,11 +249,9 @@ public class StringTimeData extends EloquaColumn {
 
                 // The timestamp comes from a column the owner's factory builds for type 12 with
                 // the adjusted time, so that column's conversion rules apply.
-                DriverTimestamp retval = owner.dataFactory.create(12,
+                return owner.dataFactory.create(12,
                     ColumnInfo.DEFAULT, time).getTimestamp(precision,
                     conn);
-        
-                return retval;
             } catch (Exception e) {
                 if (e instanceof SQLException) {
                     throw (SQLException)e;
