@@ -99,32 +99,32 @@ public class EloquaPreparedStatement extends EloquaStatement implements Prepared
     @Override public void setObject(int i, Object x, int sqlType, int scale) throws SQLException { set(i, x); }
 
     // Streams, LOBs and the rarer value kinds, batches and parameter metadata:
-    @Override public void setBytes(int a0, byte[] a1) throws SQLException { throw ResultHandle.unsupported(); }
-    @Override public void setAsciiStream(int a0, InputStream a1, int a2) throws SQLException { throw ResultHandle.unsupported(); }
-    @Override public void setUnicodeStream(int a0, InputStream a1, int a2) throws SQLException { throw ResultHandle.unsupported(); }
-    @Override public void setBinaryStream(int a0, InputStream a1, int a2) throws SQLException { throw ResultHandle.unsupported(); }
-    @Override public void setCharacterStream(int a0, Reader a1, int a2) throws SQLException { throw ResultHandle.unsupported(); }
-    @Override public void setRef(int a0, Ref a1) throws SQLException { throw ResultHandle.unsupported(); }
-    @Override public void setBlob(int a0, Blob a1) throws SQLException { throw ResultHandle.unsupported(); }
-    @Override public void setClob(int a0, Clob a1) throws SQLException { throw ResultHandle.unsupported(); }
-    @Override public void setArray(int a0, Array a1) throws SQLException { throw ResultHandle.unsupported(); }
-    @Override public void setURL(int a0, java.net.URL a1) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setBytes(int i, byte[] x) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setAsciiStream(int i, InputStream x, int length) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setUnicodeStream(int i, InputStream x, int length) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setBinaryStream(int i, InputStream x, int length) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setCharacterStream(int i, Reader x, int length) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setRef(int i, Ref x) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setBlob(int i, Blob x) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setClob(int i, Clob x) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setArray(int i, Array x) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setURL(int i, java.net.URL x) throws SQLException { throw ResultHandle.unsupported(); }
     @Override public ParameterMetaData getParameterMetaData() throws SQLException { throw ResultHandle.unsupported(); }
-    @Override public void setRowId(int a0, RowId a1) throws SQLException { throw ResultHandle.unsupported(); }
-    @Override public void setNCharacterStream(int a0, Reader a1, long a2) throws SQLException { throw ResultHandle.unsupported(); }
-    @Override public void setNClob(int a0, NClob a1) throws SQLException { throw ResultHandle.unsupported(); }
-    @Override public void setClob(int a0, Reader a1, long a2) throws SQLException { throw ResultHandle.unsupported(); }
-    @Override public void setBlob(int a0, InputStream a1, long a2) throws SQLException { throw ResultHandle.unsupported(); }
-    @Override public void setNClob(int a0, Reader a1, long a2) throws SQLException { throw ResultHandle.unsupported(); }
-    @Override public void setSQLXML(int a0, SQLXML a1) throws SQLException { throw ResultHandle.unsupported(); }
-    @Override public void setAsciiStream(int a0, InputStream a1, long a2) throws SQLException { throw ResultHandle.unsupported(); }
-    @Override public void setBinaryStream(int a0, InputStream a1, long a2) throws SQLException { throw ResultHandle.unsupported(); }
-    @Override public void setCharacterStream(int a0, Reader a1, long a2) throws SQLException { throw ResultHandle.unsupported(); }
-    @Override public void setAsciiStream(int a0, InputStream a1) throws SQLException { throw ResultHandle.unsupported(); }
-    @Override public void setBinaryStream(int a0, InputStream a1) throws SQLException { throw ResultHandle.unsupported(); }
-    @Override public void setCharacterStream(int a0, Reader a1) throws SQLException { throw ResultHandle.unsupported(); }
-    @Override public void setNCharacterStream(int a0, Reader a1) throws SQLException { throw ResultHandle.unsupported(); }
-    @Override public void setClob(int a0, Reader a1) throws SQLException { throw ResultHandle.unsupported(); }
-    @Override public void setBlob(int a0, InputStream a1) throws SQLException { throw ResultHandle.unsupported(); }
-    @Override public void setNClob(int a0, Reader a1) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setRowId(int i, RowId x) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setNCharacterStream(int i, Reader x, long length) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setNClob(int i, NClob x) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setClob(int i, Reader x, long length) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setBlob(int i, InputStream x, long length) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setNClob(int i, Reader x, long length) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setSQLXML(int i, SQLXML x) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setAsciiStream(int i, InputStream x, long length) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setBinaryStream(int i, InputStream x, long length) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setCharacterStream(int i, Reader x, long length) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setAsciiStream(int i, InputStream x) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setBinaryStream(int i, InputStream x) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setCharacterStream(int i, Reader x) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setNCharacterStream(int i, Reader x) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setClob(int i, Reader x) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setBlob(int i, InputStream x) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setNClob(int i, Reader x) throws SQLException { throw ResultHandle.unsupported(); }
 }
