@@ -169,6 +169,6 @@ public class EloquaStatement implements StatementHandle {
     }
 
     // Cursor names:
-    @Override public void setCursorName(String a0) throws SQLException { throw ResultHandle.unsupported(); }
+    @Override public void setCursorName(String name) throws SQLException { throw ResultHandle.unsupported(); }
     @Override public ResultSet getGeneratedKeys() throws SQLException { throw ResultHandle.unsupported(); }
 }
