@@ -154,55 +154,55 @@ public class ResultHandle implements ResultSet {
     @Override public boolean isWrapperFor(Class<?> iface) { return iface.isInstance(this); }
 
     // Moving back or to a given row, updates and the rarer value kinds:
-    @Override public InputStream getUnicodeStream(int a0) throws SQLException { throw unsupported(); }
-    @Override public InputStream getUnicodeStream(String a0) throws SQLException { throw unsupported(); }
+    @Override public InputStream getUnicodeStream(int i) throws SQLException { throw unsupported(); }
+    @Override public InputStream getUnicodeStream(String c) throws SQLException { throw unsupported(); }
     @Override public String getCursorName() throws SQLException { throw unsupported(); }
     @Override public boolean isLast() throws SQLException { throw unsupported(); }
     @Override public void beforeFirst() throws SQLException { throw unsupported(); }
     @Override public void afterLast() throws SQLException { throw unsupported(); }
     @Override public boolean first() throws SQLException { throw unsupported(); }
     @Override public boolean last() throws SQLException { throw unsupported(); }
-    @Override public boolean absolute(int a0) throws SQLException { throw unsupported(); }
-    @Override public boolean relative(int a0) throws SQLException { throw unsupported(); }
+    @Override public boolean absolute(int row) throws SQLException { throw unsupported(); }
+    @Override public boolean relative(int rows) throws SQLException { throw unsupported(); }
     @Override public boolean previous() throws SQLException { throw unsupported(); }
-    @Override public void updateNull(int a0) throws SQLException { throw unsupported(); }
-    @Override public void updateBoolean(int a0, boolean a1) throws SQLException { throw unsupported(); }
-    @Override public void updateByte(int a0, byte a1) throws SQLException { throw unsupported(); }
-    @Override public void updateShort(int a0, short a1) throws SQLException { throw unsupported(); }
-    @Override public void updateInt(int a0, int a1) throws SQLException { throw unsupported(); }
-    @Override public void updateLong(int a0, long a1) throws SQLException { throw unsupported(); }
-    @Override public void updateFloat(int a0, float a1) throws SQLException { throw unsupported(); }
-    @Override public void updateDouble(int a0, double a1) throws SQLException { throw unsupported(); }
-    @Override public void updateBigDecimal(int a0, BigDecimal a1) throws SQLException { throw unsupported(); }
-    @Override public void updateString(int a0, String a1) throws SQLException { throw unsupported(); }
-    @Override public void updateBytes(int a0, byte[] a1) throws SQLException { throw unsupported(); }
-    @Override public void updateDate(int a0, Date a1) throws SQLException { throw unsupported(); }
-    @Override public void updateTime(int a0, Time a1) throws SQLException { throw unsupported(); }
-    @Override public void updateTimestamp(int a0, Timestamp a1) throws SQLException { throw unsupported(); }
-    @Override public void updateAsciiStream(int a0, InputStream a1, int a2) throws SQLException { throw unsupported(); }
-    @Override public void updateBinaryStream(int a0, InputStream a1, int a2) throws SQLException { throw unsupported(); }
-    @Override public void updateCharacterStream(int a0, Reader a1, int a2) throws SQLException { throw unsupported(); }
-    @Override public void updateObject(int a0, Object a1, int a2) throws SQLException { throw unsupported(); }
-    @Override public void updateObject(int a0, Object a1) throws SQLException { throw unsupported(); }
-    @Override public void updateNull(String a0) throws SQLException { throw unsupported(); }
-    @Override public void updateBoolean(String a0, boolean a1) throws SQLException { throw unsupported(); }
-    @Override public void updateByte(String a0, byte a1) throws SQLException { throw unsupported(); }
-    @Override public void updateShort(String a0, short a1) throws SQLException { throw unsupported(); }
-    @Override public void updateInt(String a0, int a1) throws SQLException { throw unsupported(); }
-    @Override public void updateLong(String a0, long a1) throws SQLException { throw unsupported(); }
-    @Override public void updateFloat(String a0, float a1) throws SQLException { throw unsupported(); }
-    @Override public void updateDouble(String a0, double a1) throws SQLException { throw unsupported(); }
-    @Override public void updateBigDecimal(String a0, BigDecimal a1) throws SQLException { throw unsupported(); }
-    @Override public void updateString(String a0, String a1) throws SQLException { throw unsupported(); }
-    @Override public void updateBytes(String a0, byte[] a1) throws SQLException { throw unsupported(); }
-    @Override public void updateDate(String a0, Date a1) throws SQLException { throw unsupported(); }
-    @Override public void updateTime(String a0, Time a1) throws SQLException { throw unsupported(); }
-    @Override public void updateTimestamp(String a0, Timestamp a1) throws SQLException { throw unsupported(); }
-    @Override public void updateAsciiStream(String a0, InputStream a1, int a2) throws SQLException { throw unsupported(); }
-    @Override public void updateBinaryStream(String a0, InputStream a1, int a2) throws SQLException { throw unsupported(); }
-    @Override public void updateCharacterStream(String a0, Reader a1, int a2) throws SQLException { throw unsupported(); }
-    @Override public void updateObject(String a0, Object a1, int a2) throws SQLException { throw unsupported(); }
-    @Override public void updateObject(String a0, Object a1) throws SQLException { throw unsupported(); }
+    @Override public void updateNull(int i) throws SQLException { throw unsupported(); }
+    @Override public void updateBoolean(int i, boolean x) throws SQLException { throw unsupported(); }
+    @Override public void updateByte(int i, byte x) throws SQLException { throw unsupported(); }
+    @Override public void updateShort(int i, short x) throws SQLException { throw unsupported(); }
+    @Override public void updateInt(int i, int x) throws SQLException { throw unsupported(); }
+    @Override public void updateLong(int i, long x) throws SQLException { throw unsupported(); }
+    @Override public void updateFloat(int i, float x) throws SQLException { throw unsupported(); }
+    @Override public void updateDouble(int i, double x) throws SQLException { throw unsupported(); }
+    @Override public void updateBigDecimal(int i, BigDecimal x) throws SQLException { throw unsupported(); }
+    @Override public void updateString(int i, String x) throws SQLException { throw unsupported(); }
+    @Override public void updateBytes(int i, byte[] x) throws SQLException { throw unsupported(); }
+    @Override public void updateDate(int i, Date x) throws SQLException { throw unsupported(); }
+    @Override public void updateTime(int i, Time x) throws SQLException { throw unsupported(); }
+    @Override public void updateTimestamp(int i, Timestamp x) throws SQLException { throw unsupported(); }
+    @Override public void updateAsciiStream(int i, InputStream x, int length) throws SQLException { throw unsupported(); }
+    @Override public void updateBinaryStream(int i, InputStream x, int length) throws SQLException { throw unsupported(); }
+    @Override public void updateCharacterStream(int i, Reader x, int length) throws SQLException { throw unsupported(); }
+    @Override public void updateObject(int i, Object x, int scaleOrLength) throws SQLException { throw unsupported(); }
+    @Override public void updateObject(int i, Object x) throws SQLException { throw unsupported(); }
+    @Override public void updateNull(String c) throws SQLException { throw unsupported(); }
+    @Override public void updateBoolean(String c, boolean x) throws SQLException { throw unsupported(); }
+    @Override public void updateByte(String c, byte x) throws SQLException { throw unsupported(); }
+    @Override public void updateShort(String c, short x) throws SQLException { throw unsupported(); }
+    @Override public void updateInt(String c, int x) throws SQLException { throw unsupported(); }
+    @Override public void updateLong(String c, long x) throws SQLException { throw unsupported(); }
+    @Override public void updateFloat(String c, float x) throws SQLException { throw unsupported(); }
+    @Override public void updateDouble(String c, double x) throws SQLException { throw unsupported(); }
+    @Override public void updateBigDecimal(String c, BigDecimal x) throws SQLException { throw unsupported(); }
+    @Override public void updateString(String c, String x) throws SQLException { throw unsupported(); }
+    @Override public void updateBytes(String c, byte[] x) throws SQLException { throw unsupported(); }
+    @Override public void updateDate(String c, Date x) throws SQLException { throw unsupported(); }
+    @Override public void updateTime(String c, Time x) throws SQLException { throw unsupported(); }
+    @Override public void updateTimestamp(String c, Timestamp x) throws SQLException { throw unsupported(); }
+    @Override public void updateAsciiStream(String c, InputStream x, int length) throws SQLException { throw unsupported(); }
+    @Override public void updateBinaryStream(String c, InputStream x, int length) throws SQLException { throw unsupported(); }
+    @Override public void updateCharacterStream(String c, Reader x, int length) throws SQLException { throw unsupported(); }
+    @Override public void updateObject(String c, Object x, int scaleOrLength) throws SQLException { throw unsupported(); }
+    @Override public void updateObject(String c, Object x) throws SQLException { throw unsupported(); }
     @Override public void insertRow() throws SQLException { throw unsupported(); }
     @Override public void updateRow() throws SQLException { throw unsupported(); }
     @Override public void deleteRow() throws SQLException { throw unsupported(); }
@@ -210,60 +210,60 @@ public class ResultHandle implements ResultSet {
     @Override public void cancelRowUpdates() throws SQLException { throw unsupported(); }
     @Override public void moveToInsertRow() throws SQLException { throw unsupported(); }
     @Override public void moveToCurrentRow() throws SQLException { throw unsupported(); }
-    @Override public Object getObject(int a0, java.util.Map<String, Class<?>> a1) throws SQLException { throw unsupported(); }
-    @Override public Ref getRef(int a0) throws SQLException { throw unsupported(); }
-    @Override public Array getArray(int a0) throws SQLException { throw unsupported(); }
-    @Override public Object getObject(String a0, java.util.Map<String, Class<?>> a1) throws SQLException { throw unsupported(); }
-    @Override public Ref getRef(String a0) throws SQLException { throw unsupported(); }
-    @Override public Array getArray(String a0) throws SQLException { throw unsupported(); }
-    @Override public java.net.URL getURL(int a0) throws SQLException { throw unsupported(); }
-    @Override public java.net.URL getURL(String a0) throws SQLException { throw unsupported(); }
-    @Override public void updateRef(int a0, Ref a1) throws SQLException { throw unsupported(); }
-    @Override public void updateRef(String a0, Ref a1) throws SQLException { throw unsupported(); }
-    @Override public void updateBlob(int a0, Blob a1) throws SQLException { throw unsupported(); }
-    @Override public void updateBlob(String a0, Blob a1) throws SQLException { throw unsupported(); }
-    @Override public void updateClob(int a0, Clob a1) throws SQLException { throw unsupported(); }
-    @Override public void updateClob(String a0, Clob a1) throws SQLException { throw unsupported(); }
-    @Override public void updateArray(int a0, Array a1) throws SQLException { throw unsupported(); }
-    @Override public void updateArray(String a0, Array a1) throws SQLException { throw unsupported(); }
-    @Override public RowId getRowId(int a0) throws SQLException { throw unsupported(); }
-    @Override public RowId getRowId(String a0) throws SQLException { throw unsupported(); }
-    @Override public void updateRowId(int a0, RowId a1) throws SQLException { throw unsupported(); }
-    @Override public void updateRowId(String a0, RowId a1) throws SQLException { throw unsupported(); }
-    @Override public void updateNString(int a0, String a1) throws SQLException { throw unsupported(); }
-    @Override public void updateNString(String a0, String a1) throws SQLException { throw unsupported(); }
-    @Override public void updateNClob(int a0, NClob a1) throws SQLException { throw unsupported(); }
-    @Override public void updateNClob(String a0, NClob a1) throws SQLException { throw unsupported(); }
-    @Override public void updateSQLXML(int a0, SQLXML a1) throws SQLException { throw unsupported(); }
-    @Override public void updateSQLXML(String a0, SQLXML a1) throws SQLException { throw unsupported(); }
-    @Override public void updateNCharacterStream(int a0, Reader a1, long a2) throws SQLException { throw unsupported(); }
-    @Override public void updateNCharacterStream(String a0, Reader a1, long a2) throws SQLException { throw unsupported(); }
-    @Override public void updateAsciiStream(int a0, InputStream a1, long a2) throws SQLException { throw unsupported(); }
-    @Override public void updateBinaryStream(int a0, InputStream a1, long a2) throws SQLException { throw unsupported(); }
-    @Override public void updateCharacterStream(int a0, Reader a1, long a2) throws SQLException { throw unsupported(); }
-    @Override public void updateAsciiStream(String a0, InputStream a1, long a2) throws SQLException { throw unsupported(); }
-    @Override public void updateBinaryStream(String a0, InputStream a1, long a2) throws SQLException { throw unsupported(); }
-    @Override public void updateCharacterStream(String a0, Reader a1, long a2) throws SQLException { throw unsupported(); }
-    @Override public void updateBlob(int a0, InputStream a1, long a2) throws SQLException { throw unsupported(); }
-    @Override public void updateBlob(String a0, InputStream a1, long a2) throws SQLException { throw unsupported(); }
-    @Override public void updateClob(int a0, Reader a1, long a2) throws SQLException { throw unsupported(); }
-    @Override public void updateClob(String a0, Reader a1, long a2) throws SQLException { throw unsupported(); }
-    @Override public void updateNClob(int a0, Reader a1, long a2) throws SQLException { throw unsupported(); }
-    @Override public void updateNClob(String a0, Reader a1, long a2) throws SQLException { throw unsupported(); }
-    @Override public void updateNCharacterStream(int a0, Reader a1) throws SQLException { throw unsupported(); }
-    @Override public void updateNCharacterStream(String a0, Reader a1) throws SQLException { throw unsupported(); }
-    @Override public void updateAsciiStream(int a0, InputStream a1) throws SQLException { throw unsupported(); }
-    @Override public void updateBinaryStream(int a0, InputStream a1) throws SQLException { throw unsupported(); }
-    @Override public void updateCharacterStream(int a0, Reader a1) throws SQLException { throw unsupported(); }
-    @Override public void updateAsciiStream(String a0, InputStream a1) throws SQLException { throw unsupported(); }
-    @Override public void updateBinaryStream(String a0, InputStream a1) throws SQLException { throw unsupported(); }
-    @Override public void updateCharacterStream(String a0, Reader a1) throws SQLException { throw unsupported(); }
-    @Override public void updateBlob(int a0, InputStream a1) throws SQLException { throw unsupported(); }
-    @Override public void updateBlob(String a0, InputStream a1) throws SQLException { throw unsupported(); }
-    @Override public void updateClob(int a0, Reader a1) throws SQLException { throw unsupported(); }
-    @Override public void updateClob(String a0, Reader a1) throws SQLException { throw unsupported(); }
-    @Override public void updateNClob(int a0, Reader a1) throws SQLException { throw unsupported(); }
-    @Override public void updateNClob(String a0, Reader a1) throws SQLException { throw unsupported(); }
-    @Override public <T> T getObject(int a0, Class<T> a1) throws SQLException { throw unsupported(); }
-    @Override public <T> T getObject(String a0, Class<T> a1) throws SQLException { throw unsupported(); }
+    @Override public Object getObject(int i, java.util.Map<String, Class<?>> map) throws SQLException { throw unsupported(); }
+    @Override public Ref getRef(int i) throws SQLException { throw unsupported(); }
+    @Override public Array getArray(int i) throws SQLException { throw unsupported(); }
+    @Override public Object getObject(String c, java.util.Map<String, Class<?>> map) throws SQLException { throw unsupported(); }
+    @Override public Ref getRef(String c) throws SQLException { throw unsupported(); }
+    @Override public Array getArray(String c) throws SQLException { throw unsupported(); }
+    @Override public java.net.URL getURL(int i) throws SQLException { throw unsupported(); }
+    @Override public java.net.URL getURL(String c) throws SQLException { throw unsupported(); }
+    @Override public void updateRef(int i, Ref x) throws SQLException { throw unsupported(); }
+    @Override public void updateRef(String c, Ref x) throws SQLException { throw unsupported(); }
+    @Override public void updateBlob(int i, Blob x) throws SQLException { throw unsupported(); }
+    @Override public void updateBlob(String c, Blob x) throws SQLException { throw unsupported(); }
+    @Override public void updateClob(int i, Clob x) throws SQLException { throw unsupported(); }
+    @Override public void updateClob(String c, Clob x) throws SQLException { throw unsupported(); }
+    @Override public void updateArray(int i, Array x) throws SQLException { throw unsupported(); }
+    @Override public void updateArray(String c, Array x) throws SQLException { throw unsupported(); }
+    @Override public RowId getRowId(int i) throws SQLException { throw unsupported(); }
+    @Override public RowId getRowId(String c) throws SQLException { throw unsupported(); }
+    @Override public void updateRowId(int i, RowId x) throws SQLException { throw unsupported(); }
+    @Override public void updateRowId(String c, RowId x) throws SQLException { throw unsupported(); }
+    @Override public void updateNString(int i, String x) throws SQLException { throw unsupported(); }
+    @Override public void updateNString(String c, String x) throws SQLException { throw unsupported(); }
+    @Override public void updateNClob(int i, NClob x) throws SQLException { throw unsupported(); }
+    @Override public void updateNClob(String c, NClob x) throws SQLException { throw unsupported(); }
+    @Override public void updateSQLXML(int i, SQLXML x) throws SQLException { throw unsupported(); }
+    @Override public void updateSQLXML(String c, SQLXML x) throws SQLException { throw unsupported(); }
+    @Override public void updateNCharacterStream(int i, Reader x, long length) throws SQLException { throw unsupported(); }
+    @Override public void updateNCharacterStream(String c, Reader x, long length) throws SQLException { throw unsupported(); }
+    @Override public void updateAsciiStream(int i, InputStream x, long length) throws SQLException { throw unsupported(); }
+    @Override public void updateBinaryStream(int i, InputStream x, long length) throws SQLException { throw unsupported(); }
+    @Override public void updateCharacterStream(int i, Reader x, long length) throws SQLException { throw unsupported(); }
+    @Override public void updateAsciiStream(String c, InputStream x, long length) throws SQLException { throw unsupported(); }
+    @Override public void updateBinaryStream(String c, InputStream x, long length) throws SQLException { throw unsupported(); }
+    @Override public void updateCharacterStream(String c, Reader x, long length) throws SQLException { throw unsupported(); }
+    @Override public void updateBlob(int i, InputStream x, long length) throws SQLException { throw unsupported(); }
+    @Override public void updateBlob(String c, InputStream x, long length) throws SQLException { throw unsupported(); }
+    @Override public void updateClob(int i, Reader x, long length) throws SQLException { throw unsupported(); }
+    @Override public void updateClob(String c, Reader x, long length) throws SQLException { throw unsupported(); }
+    @Override public void updateNClob(int i, Reader x, long length) throws SQLException { throw unsupported(); }
+    @Override public void updateNClob(String c, Reader x, long length) throws SQLException { throw unsupported(); }
+    @Override public void updateNCharacterStream(int i, Reader x) throws SQLException { throw unsupported(); }
+    @Override public void updateNCharacterStream(String c, Reader x) throws SQLException { throw unsupported(); }
+    @Override public void updateAsciiStream(int i, InputStream x) throws SQLException { throw unsupported(); }
+    @Override public void updateBinaryStream(int i, InputStream x) throws SQLException { throw unsupported(); }
+    @Override public void updateCharacterStream(int i, Reader x) throws SQLException { throw unsupported(); }
+    @Override public void updateAsciiStream(String c, InputStream x) throws SQLException { throw unsupported(); }
+    @Override public void updateBinaryStream(String c, InputStream x) throws SQLException { throw unsupported(); }
+    @Override public void updateCharacterStream(String c, Reader x) throws SQLException { throw unsupported(); }
+    @Override public void updateBlob(int i, InputStream x) throws SQLException { throw unsupported(); }
+    @Override public void updateBlob(String c, InputStream x) throws SQLException { throw unsupported(); }
+    @Override public void updateClob(int i, Reader x) throws SQLException { throw unsupported(); }
+    @Override public void updateClob(String c, Reader x) throws SQLException { throw unsupported(); }
+    @Override public void updateNClob(int i, Reader x) throws SQLException { throw unsupported(); }
+    @Override public void updateNClob(String c, Reader x) throws SQLException { throw unsupported(); }
+    @Override public <T> T getObject(int i, Class<T> type) throws SQLException { throw unsupported(); }
+    @Override public <T> T getObject(String c, Class<T> type) throws SQLException { throw unsupported(); }
 }
