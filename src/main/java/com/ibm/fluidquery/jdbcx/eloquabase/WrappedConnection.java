@@ -138,23 +138,23 @@ public class WrappedConnection implements Connection {
   }
   @Override public boolean isClosed() throws SQLException { return closed || inner.isClosed(); }
   @Override public Statement createStatement() throws SQLException { return wrap(open().createStatement()); }
-  @Override public Statement createStatement(int p0, int p1) throws SQLException { return wrap(open().createStatement(p0, p1)); }
-  @Override public Statement createStatement(int p0, int p1, int p2) throws SQLException { return wrap(open().createStatement(p0, p1, p2)); }
+  @Override public Statement createStatement(int type, int concurrency) throws SQLException { return wrap(open().createStatement(type, concurrency)); }
+  @Override public Statement createStatement(int type, int concurrency, int holdability) throws SQLException { return wrap(open().createStatement(type, concurrency, holdability)); }
   @Override public <T> T unwrap(Class<T> iface) throws SQLException { return iface.isInstance(this) ? iface.cast(this) : inner.unwrap(iface); }
   @Override public boolean isWrapperFor(Class<?> iface) throws SQLException { return iface.isInstance(this) || inner.isWrapperFor(iface); }
-  @Override public void abort(java.util.concurrent.Executor p0) throws SQLException { open().abort(p0); }
+  @Override public void abort(java.util.concurrent.Executor executor) throws SQLException { open().abort(executor); }
   @Override public void clearWarnings() throws SQLException { open().clearWarnings(); }
   @Override public void commit() throws SQLException { owner.commit(); }
-  @Override public Array createArrayOf(String p0, Object[] p1) throws SQLException { return open().createArrayOf(p0, p1); }
+  @Override public Array createArrayOf(String typeName, Object[] elements) throws SQLException { return open().createArrayOf(typeName, elements); }
   @Override public Blob createBlob() throws SQLException { return open().createBlob(); }
   @Override public Clob createClob() throws SQLException { return open().createClob(); }
   @Override public NClob createNClob() throws SQLException { return open().createNClob(); }
   @Override public SQLXML createSQLXML() throws SQLException { return open().createSQLXML(); }
-  @Override public Struct createStruct(String p0, Object[] p1) throws SQLException { return open().createStruct(p0, p1); }
+  @Override public Struct createStruct(String typeName, Object[] attributes) throws SQLException { return open().createStruct(typeName, attributes); }
   @Override public boolean getAutoCommit() throws SQLException { return owner.isAutoCommit(); }
   @Override public String getCatalog() throws SQLException { return open().getCatalog(); }
   @Override public Properties getClientInfo() throws SQLException { return open().getClientInfo(); }
-  @Override public String getClientInfo(String p0) throws SQLException { return open().getClientInfo(p0); }
+  @Override public String getClientInfo(String name) throws SQLException { return open().getClientInfo(name); }
   @Override public int getHoldability() throws SQLException { return open().getHoldability(); }
   @Override public DatabaseMetaData getMetaData() throws SQLException { return DriverRegistry.classCreator.createMetaDataHandle(open().getMetaData(), this); }
   @Override public int getNetworkTimeout() throws SQLException { return open().getNetworkTimeout(); }
@@ -163,30 +163,30 @@ public class WrappedConnection implements Connection {
   @Override public Map<String, Class<?>> getTypeMap() throws SQLException { return open().getTypeMap(); }
   @Override public SQLWarning getWarnings() throws SQLException { return open().getWarnings(); }
   @Override public boolean isReadOnly() throws SQLException { return open().isReadOnly(); }
-  @Override public boolean isValid(int p0) throws SQLException { return open().isValid(p0); }
-  @Override public String nativeSQL(String p0) throws SQLException { return open().nativeSQL(p0); }
-  @Override public CallableStatement prepareCall(String p0) throws SQLException { return DriverRegistry.classCreator.createCallableHandle(this, open().prepareCall(p0)); }
-  @Override public CallableStatement prepareCall(String p0, int p1, int p2) throws SQLException { return DriverRegistry.classCreator.createCallableHandle(this, open().prepareCall(p0, p1, p2)); }
-  @Override public CallableStatement prepareCall(String p0, int p1, int p2, int p3) throws SQLException { return DriverRegistry.classCreator.createCallableHandle(this, open().prepareCall(p0, p1, p2, p3)); }
-  @Override public PreparedStatement prepareStatement(String p0) throws SQLException { return DriverRegistry.classCreator.createPreparedHandle(this, open().prepareStatement(p0)); }
-  @Override public PreparedStatement prepareStatement(String p0, int[] p1) throws SQLException { return DriverRegistry.classCreator.createPreparedHandle(this, open().prepareStatement(p0, p1)); }
-  @Override public PreparedStatement prepareStatement(String p0, String[] p1) throws SQLException { return DriverRegistry.classCreator.createPreparedHandle(this, open().prepareStatement(p0, p1)); }
-  @Override public PreparedStatement prepareStatement(String p0, int p1) throws SQLException { return DriverRegistry.classCreator.createPreparedHandle(this, open().prepareStatement(p0, p1)); }
-  @Override public PreparedStatement prepareStatement(String p0, int p1, int p2) throws SQLException { return DriverRegistry.classCreator.createPreparedHandle(this, open().prepareStatement(p0, p1, p2)); }
-  @Override public PreparedStatement prepareStatement(String p0, int p1, int p2, int p3) throws SQLException { return DriverRegistry.classCreator.createPreparedHandle(this, open().prepareStatement(p0, p1, p2, p3)); }
-  @Override public void releaseSavepoint(Savepoint p0) throws SQLException { owner.releaseSavepoint(p0); }
+  @Override public boolean isValid(int timeout) throws SQLException { return open().isValid(timeout); }
+  @Override public String nativeSQL(String sql) throws SQLException { return open().nativeSQL(sql); }
+  @Override public CallableStatement prepareCall(String sql) throws SQLException { return DriverRegistry.classCreator.createCallableHandle(this, open().prepareCall(sql)); }
+  @Override public CallableStatement prepareCall(String sql, int type, int concurrency) throws SQLException { return DriverRegistry.classCreator.createCallableHandle(this, open().prepareCall(sql, type, concurrency)); }
+  @Override public CallableStatement prepareCall(String sql, int type, int concurrency, int holdability) throws SQLException { return DriverRegistry.classCreator.createCallableHandle(this, open().prepareCall(sql, type, concurrency, holdability)); }
+  @Override public PreparedStatement prepareStatement(String sql) throws SQLException { return DriverRegistry.classCreator.createPreparedHandle(this, open().prepareStatement(sql)); }
+  @Override public PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException { return DriverRegistry.classCreator.createPreparedHandle(this, open().prepareStatement(sql, columnIndexes)); }
+  @Override public PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException { return DriverRegistry.classCreator.createPreparedHandle(this, open().prepareStatement(sql, columnNames)); }
+  @Override public PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws SQLException { return DriverRegistry.classCreator.createPreparedHandle(this, open().prepareStatement(sql, autoGeneratedKeys)); }
+  @Override public PreparedStatement prepareStatement(String sql, int type, int concurrency) throws SQLException { return DriverRegistry.classCreator.createPreparedHandle(this, open().prepareStatement(sql, type, concurrency)); }
+  @Override public PreparedStatement prepareStatement(String sql, int type, int concurrency, int holdability) throws SQLException { return DriverRegistry.classCreator.createPreparedHandle(this, open().prepareStatement(sql, type, concurrency, holdability)); }
+  @Override public void releaseSavepoint(Savepoint savepoint) throws SQLException { owner.releaseSavepoint(savepoint); }
   @Override public void rollback() throws SQLException { owner.rollback(); }
-  @Override public void rollback(Savepoint p0) throws SQLException { owner.rollback(p0); }
-  @Override public void setAutoCommit(boolean p0) throws SQLException { owner.setAutoCommit(p0); }
-  @Override public void setCatalog(String p0) throws SQLException { open().setCatalog(p0); }
-  @Override public void setClientInfo(Properties p0) throws SQLClientInfoException { inner.setClientInfo(p0); }
-  @Override public void setClientInfo(String p0, String p1) throws SQLClientInfoException { inner.setClientInfo(p0, p1); }
-  @Override public void setHoldability(int p0) throws SQLException { open().setHoldability(p0); }
-  @Override public void setNetworkTimeout(java.util.concurrent.Executor p0, int p1) throws SQLException { open().setNetworkTimeout(p0, p1); }
-  @Override public void setReadOnly(boolean p0) throws SQLException { open().setReadOnly(p0); }
+  @Override public void rollback(Savepoint savepoint) throws SQLException { owner.rollback(savepoint); }
+  @Override public void setAutoCommit(boolean autoCommit) throws SQLException { owner.setAutoCommit(autoCommit); }
+  @Override public void setCatalog(String catalog) throws SQLException { open().setCatalog(catalog); }
+  @Override public void setClientInfo(Properties properties) throws SQLClientInfoException { inner.setClientInfo(properties); }
+  @Override public void setClientInfo(String name, String value) throws SQLClientInfoException { inner.setClientInfo(name, value); }
+  @Override public void setHoldability(int holdability) throws SQLException { open().setHoldability(holdability); }
+  @Override public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws SQLException { open().setNetworkTimeout(executor, milliseconds); }
+  @Override public void setReadOnly(boolean readOnly) throws SQLException { open().setReadOnly(readOnly); }
   @Override public Savepoint setSavepoint() throws SQLException { return owner.setSavepoint(); }
-  @Override public Savepoint setSavepoint(String p0) throws SQLException { return owner.setSavepoint(p0); }
-  @Override public void setSchema(String p0) throws SQLException { open().setSchema(p0); }
-  @Override public void setTransactionIsolation(int p0) throws SQLException { open().setTransactionIsolation(p0); }
-  @Override public void setTypeMap(Map<String, Class<?>> p0) throws SQLException { open().setTypeMap(p0); }
+  @Override public Savepoint setSavepoint(String name) throws SQLException { return owner.setSavepoint(name); }
+  @Override public void setSchema(String schema) throws SQLException { open().setSchema(schema); }
+  @Override public void setTransactionIsolation(int level) throws SQLException { open().setTransactionIsolation(level); }
+  @Override public void setTypeMap(Map<String, Class<?>> map) throws SQLException { open().setTypeMap(map); }
 }
