@@ -27,91 +27,91 @@ public class ResultSetWrapper implements ResultSet {
   @Override public Statement getStatement() { return statement; }
   @Override public <T> T unwrap(Class<T> iface) throws SQLException { return iface.isInstance(this) ? iface.cast(this) : rs.unwrap(iface); }
   @Override public boolean isWrapperFor(Class<?> iface) throws SQLException { return iface.isInstance(this) || rs.isWrapperFor(iface); }
-  @Override public boolean absolute(int p0) throws SQLException { return rs.absolute(p0); }
+  @Override public boolean absolute(int row) throws SQLException { return rs.absolute(row); }
   @Override public void afterLast() throws SQLException { rs.afterLast(); }
   @Override public void beforeFirst() throws SQLException { rs.beforeFirst(); }
   @Override public void cancelRowUpdates() throws SQLException { rs.cancelRowUpdates(); }
   @Override public void clearWarnings() throws SQLException { rs.clearWarnings(); }
   @Override public void close() throws SQLException { rs.close(); }
   @Override public void deleteRow() throws SQLException { rs.deleteRow(); }
-  @Override public int findColumn(String p0) throws SQLException { return rs.findColumn(p0); }
+  @Override public int findColumn(String columnLabel) throws SQLException { return rs.findColumn(columnLabel); }
   @Override public boolean first() throws SQLException { return rs.first(); }
-  @Override public Array getArray(String p0) throws SQLException { return rs.getArray(p0); }
-  @Override public Array getArray(int p0) throws SQLException { return rs.getArray(p0); }
-  @Override public InputStream getAsciiStream(String p0) throws SQLException { return rs.getAsciiStream(p0); }
-  @Override public InputStream getAsciiStream(int p0) throws SQLException { return rs.getAsciiStream(p0); }
-  @Override public BigDecimal getBigDecimal(String p0) throws SQLException { return rs.getBigDecimal(p0); }
-  @Override public BigDecimal getBigDecimal(int p0) throws SQLException { return rs.getBigDecimal(p0); }
-  @Override public BigDecimal getBigDecimal(String p0, int p1) throws SQLException { return rs.getBigDecimal(p0, p1); }
-  @Override public BigDecimal getBigDecimal(int p0, int p1) throws SQLException { return rs.getBigDecimal(p0, p1); }
-  @Override public InputStream getBinaryStream(String p0) throws SQLException { return rs.getBinaryStream(p0); }
-  @Override public InputStream getBinaryStream(int p0) throws SQLException { return rs.getBinaryStream(p0); }
-  @Override public Blob getBlob(String p0) throws SQLException { return rs.getBlob(p0); }
-  @Override public Blob getBlob(int p0) throws SQLException { return rs.getBlob(p0); }
-  @Override public boolean getBoolean(String p0) throws SQLException { return rs.getBoolean(p0); }
-  @Override public boolean getBoolean(int p0) throws SQLException { return rs.getBoolean(p0); }
-  @Override public byte getByte(String p0) throws SQLException { return rs.getByte(p0); }
-  @Override public byte getByte(int p0) throws SQLException { return rs.getByte(p0); }
-  @Override public byte[] getBytes(String p0) throws SQLException { return rs.getBytes(p0); }
-  @Override public byte[] getBytes(int p0) throws SQLException { return rs.getBytes(p0); }
-  @Override public Reader getCharacterStream(String p0) throws SQLException { return rs.getCharacterStream(p0); }
-  @Override public Reader getCharacterStream(int p0) throws SQLException { return rs.getCharacterStream(p0); }
-  @Override public Clob getClob(String p0) throws SQLException { return rs.getClob(p0); }
-  @Override public Clob getClob(int p0) throws SQLException { return rs.getClob(p0); }
+  @Override public Array getArray(String columnLabel) throws SQLException { return rs.getArray(columnLabel); }
+  @Override public Array getArray(int columnIndex) throws SQLException { return rs.getArray(columnIndex); }
+  @Override public InputStream getAsciiStream(String columnLabel) throws SQLException { return rs.getAsciiStream(columnLabel); }
+  @Override public InputStream getAsciiStream(int columnIndex) throws SQLException { return rs.getAsciiStream(columnIndex); }
+  @Override public BigDecimal getBigDecimal(String columnLabel) throws SQLException { return rs.getBigDecimal(columnLabel); }
+  @Override public BigDecimal getBigDecimal(int columnIndex) throws SQLException { return rs.getBigDecimal(columnIndex); }
+  @Override public BigDecimal getBigDecimal(String columnLabel, int scale) throws SQLException { return rs.getBigDecimal(columnLabel, scale); }
+  @Override public BigDecimal getBigDecimal(int columnIndex, int scale) throws SQLException { return rs.getBigDecimal(columnIndex, scale); }
+  @Override public InputStream getBinaryStream(String columnLabel) throws SQLException { return rs.getBinaryStream(columnLabel); }
+  @Override public InputStream getBinaryStream(int columnIndex) throws SQLException { return rs.getBinaryStream(columnIndex); }
+  @Override public Blob getBlob(String columnLabel) throws SQLException { return rs.getBlob(columnLabel); }
+  @Override public Blob getBlob(int columnIndex) throws SQLException { return rs.getBlob(columnIndex); }
+  @Override public boolean getBoolean(String columnLabel) throws SQLException { return rs.getBoolean(columnLabel); }
+  @Override public boolean getBoolean(int columnIndex) throws SQLException { return rs.getBoolean(columnIndex); }
+  @Override public byte getByte(String columnLabel) throws SQLException { return rs.getByte(columnLabel); }
+  @Override public byte getByte(int columnIndex) throws SQLException { return rs.getByte(columnIndex); }
+  @Override public byte[] getBytes(String columnLabel) throws SQLException { return rs.getBytes(columnLabel); }
+  @Override public byte[] getBytes(int columnIndex) throws SQLException { return rs.getBytes(columnIndex); }
+  @Override public Reader getCharacterStream(String columnLabel) throws SQLException { return rs.getCharacterStream(columnLabel); }
+  @Override public Reader getCharacterStream(int columnIndex) throws SQLException { return rs.getCharacterStream(columnIndex); }
+  @Override public Clob getClob(String columnLabel) throws SQLException { return rs.getClob(columnLabel); }
+  @Override public Clob getClob(int columnIndex) throws SQLException { return rs.getClob(columnIndex); }
   @Override public int getConcurrency() throws SQLException { return rs.getConcurrency(); }
   @Override public String getCursorName() throws SQLException { return rs.getCursorName(); }
-  @Override public Date getDate(String p0) throws SQLException { return rs.getDate(p0); }
-  @Override public Date getDate(int p0) throws SQLException { return rs.getDate(p0); }
-  @Override public Date getDate(String p0, Calendar p1) throws SQLException { return rs.getDate(p0, p1); }
-  @Override public Date getDate(int p0, Calendar p1) throws SQLException { return rs.getDate(p0, p1); }
-  @Override public double getDouble(String p0) throws SQLException { return rs.getDouble(p0); }
-  @Override public double getDouble(int p0) throws SQLException { return rs.getDouble(p0); }
+  @Override public Date getDate(String columnLabel) throws SQLException { return rs.getDate(columnLabel); }
+  @Override public Date getDate(int columnIndex) throws SQLException { return rs.getDate(columnIndex); }
+  @Override public Date getDate(String columnLabel, Calendar cal) throws SQLException { return rs.getDate(columnLabel, cal); }
+  @Override public Date getDate(int columnIndex, Calendar cal) throws SQLException { return rs.getDate(columnIndex, cal); }
+  @Override public double getDouble(String columnLabel) throws SQLException { return rs.getDouble(columnLabel); }
+  @Override public double getDouble(int columnIndex) throws SQLException { return rs.getDouble(columnIndex); }
   @Override public int getFetchDirection() throws SQLException { return rs.getFetchDirection(); }
   @Override public int getFetchSize() throws SQLException { return rs.getFetchSize(); }
-  @Override public float getFloat(String p0) throws SQLException { return rs.getFloat(p0); }
-  @Override public float getFloat(int p0) throws SQLException { return rs.getFloat(p0); }
+  @Override public float getFloat(String columnLabel) throws SQLException { return rs.getFloat(columnLabel); }
+  @Override public float getFloat(int columnIndex) throws SQLException { return rs.getFloat(columnIndex); }
   @Override public int getHoldability() throws SQLException { return rs.getHoldability(); }
-  @Override public int getInt(String p0) throws SQLException { return rs.getInt(p0); }
-  @Override public int getInt(int p0) throws SQLException { return rs.getInt(p0); }
-  @Override public long getLong(String p0) throws SQLException { return rs.getLong(p0); }
-  @Override public long getLong(int p0) throws SQLException { return rs.getLong(p0); }
+  @Override public int getInt(String columnLabel) throws SQLException { return rs.getInt(columnLabel); }
+  @Override public int getInt(int columnIndex) throws SQLException { return rs.getInt(columnIndex); }
+  @Override public long getLong(String columnLabel) throws SQLException { return rs.getLong(columnLabel); }
+  @Override public long getLong(int columnIndex) throws SQLException { return rs.getLong(columnIndex); }
   @Override public ResultSetMetaData getMetaData() throws SQLException { return rs.getMetaData(); }
-  @Override public Reader getNCharacterStream(String p0) throws SQLException { return rs.getNCharacterStream(p0); }
-  @Override public Reader getNCharacterStream(int p0) throws SQLException { return rs.getNCharacterStream(p0); }
-  @Override public NClob getNClob(String p0) throws SQLException { return rs.getNClob(p0); }
-  @Override public NClob getNClob(int p0) throws SQLException { return rs.getNClob(p0); }
-  @Override public String getNString(String p0) throws SQLException { return rs.getNString(p0); }
-  @Override public String getNString(int p0) throws SQLException { return rs.getNString(p0); }
-  @Override public Object getObject(String p0) throws SQLException { return rs.getObject(p0); }
-  @Override public Object getObject(int p0) throws SQLException { return rs.getObject(p0); }
-  @Override public <T> T getObject(String p0, Class<T> p1) throws SQLException { return rs.getObject(p0, p1); }
-  @Override public Object getObject(String p0, Map<String, Class<?>> p1) throws SQLException { return rs.getObject(p0, p1); }
-  @Override public <T> T getObject(int p0, Class<T> p1) throws SQLException { return rs.getObject(p0, p1); }
-  @Override public Object getObject(int p0, Map<String, Class<?>> p1) throws SQLException { return rs.getObject(p0, p1); }
-  @Override public Ref getRef(String p0) throws SQLException { return rs.getRef(p0); }
-  @Override public Ref getRef(int p0) throws SQLException { return rs.getRef(p0); }
+  @Override public Reader getNCharacterStream(String columnLabel) throws SQLException { return rs.getNCharacterStream(columnLabel); }
+  @Override public Reader getNCharacterStream(int columnIndex) throws SQLException { return rs.getNCharacterStream(columnIndex); }
+  @Override public NClob getNClob(String columnLabel) throws SQLException { return rs.getNClob(columnLabel); }
+  @Override public NClob getNClob(int columnIndex) throws SQLException { return rs.getNClob(columnIndex); }
+  @Override public String getNString(String columnLabel) throws SQLException { return rs.getNString(columnLabel); }
+  @Override public String getNString(int columnIndex) throws SQLException { return rs.getNString(columnIndex); }
+  @Override public Object getObject(String columnLabel) throws SQLException { return rs.getObject(columnLabel); }
+  @Override public Object getObject(int columnIndex) throws SQLException { return rs.getObject(columnIndex); }
+  @Override public <T> T getObject(String columnLabel, Class<T> type) throws SQLException { return rs.getObject(columnLabel, type); }
+  @Override public Object getObject(String columnLabel, Map<String, Class<?>> map) throws SQLException { return rs.getObject(columnLabel, map); }
+  @Override public <T> T getObject(int columnIndex, Class<T> type) throws SQLException { return rs.getObject(columnIndex, type); }
+  @Override public Object getObject(int columnIndex, Map<String, Class<?>> map) throws SQLException { return rs.getObject(columnIndex, map); }
+  @Override public Ref getRef(String columnLabel) throws SQLException { return rs.getRef(columnLabel); }
+  @Override public Ref getRef(int columnIndex) throws SQLException { return rs.getRef(columnIndex); }
   @Override public int getRow() throws SQLException { return rs.getRow(); }
-  @Override public RowId getRowId(String p0) throws SQLException { return rs.getRowId(p0); }
-  @Override public RowId getRowId(int p0) throws SQLException { return rs.getRowId(p0); }
-  @Override public SQLXML getSQLXML(String p0) throws SQLException { return rs.getSQLXML(p0); }
-  @Override public SQLXML getSQLXML(int p0) throws SQLException { return rs.getSQLXML(p0); }
-  @Override public short getShort(String p0) throws SQLException { return rs.getShort(p0); }
-  @Override public short getShort(int p0) throws SQLException { return rs.getShort(p0); }
-  @Override public String getString(String p0) throws SQLException { return rs.getString(p0); }
-  @Override public String getString(int p0) throws SQLException { return rs.getString(p0); }
-  @Override public Time getTime(String p0) throws SQLException { return rs.getTime(p0); }
-  @Override public Time getTime(int p0) throws SQLException { return rs.getTime(p0); }
-  @Override public Time getTime(String p0, Calendar p1) throws SQLException { return rs.getTime(p0, p1); }
-  @Override public Time getTime(int p0, Calendar p1) throws SQLException { return rs.getTime(p0, p1); }
-  @Override public Timestamp getTimestamp(String p0) throws SQLException { return rs.getTimestamp(p0); }
-  @Override public Timestamp getTimestamp(int p0) throws SQLException { return rs.getTimestamp(p0); }
-  @Override public Timestamp getTimestamp(String p0, Calendar p1) throws SQLException { return rs.getTimestamp(p0, p1); }
-  @Override public Timestamp getTimestamp(int p0, Calendar p1) throws SQLException { return rs.getTimestamp(p0, p1); }
+  @Override public RowId getRowId(String columnLabel) throws SQLException { return rs.getRowId(columnLabel); }
+  @Override public RowId getRowId(int columnIndex) throws SQLException { return rs.getRowId(columnIndex); }
+  @Override public SQLXML getSQLXML(String columnLabel) throws SQLException { return rs.getSQLXML(columnLabel); }
+  @Override public SQLXML getSQLXML(int columnIndex) throws SQLException { return rs.getSQLXML(columnIndex); }
+  @Override public short getShort(String columnLabel) throws SQLException { return rs.getShort(columnLabel); }
+  @Override public short getShort(int columnIndex) throws SQLException { return rs.getShort(columnIndex); }
+  @Override public String getString(String columnLabel) throws SQLException { return rs.getString(columnLabel); }
+  @Override public String getString(int columnIndex) throws SQLException { return rs.getString(columnIndex); }
+  @Override public Time getTime(String columnLabel) throws SQLException { return rs.getTime(columnLabel); }
+  @Override public Time getTime(int columnIndex) throws SQLException { return rs.getTime(columnIndex); }
+  @Override public Time getTime(String columnLabel, Calendar cal) throws SQLException { return rs.getTime(columnLabel, cal); }
+  @Override public Time getTime(int columnIndex, Calendar cal) throws SQLException { return rs.getTime(columnIndex, cal); }
+  @Override public Timestamp getTimestamp(String columnLabel) throws SQLException { return rs.getTimestamp(columnLabel); }
+  @Override public Timestamp getTimestamp(int columnIndex) throws SQLException { return rs.getTimestamp(columnIndex); }
+  @Override public Timestamp getTimestamp(String columnLabel, Calendar cal) throws SQLException { return rs.getTimestamp(columnLabel, cal); }
+  @Override public Timestamp getTimestamp(int columnIndex, Calendar cal) throws SQLException { return rs.getTimestamp(columnIndex, cal); }
   @Override public int getType() throws SQLException { return rs.getType(); }
-  @Override public URL getURL(String p0) throws SQLException { return rs.getURL(p0); }
-  @Override public URL getURL(int p0) throws SQLException { return rs.getURL(p0); }
-  @Override public InputStream getUnicodeStream(String p0) throws SQLException { return rs.getUnicodeStream(p0); }
-  @Override public InputStream getUnicodeStream(int p0) throws SQLException { return rs.getUnicodeStream(p0); }
+  @Override public URL getURL(String columnLabel) throws SQLException { return rs.getURL(columnLabel); }
+  @Override public URL getURL(int columnIndex) throws SQLException { return rs.getURL(columnIndex); }
+  @Override public InputStream getUnicodeStream(String columnLabel) throws SQLException { return rs.getUnicodeStream(columnLabel); }
+  @Override public InputStream getUnicodeStream(int columnIndex) throws SQLException { return rs.getUnicodeStream(columnIndex); }
   @Override public SQLWarning getWarnings() throws SQLException { return rs.getWarnings(); }
   @Override public void insertRow() throws SQLException { rs.insertRow(); }
   @Override public boolean isAfterLast() throws SQLException { return rs.isAfterLast(); }
@@ -125,94 +125,94 @@ public class ResultSetWrapper implements ResultSet {
   @Override public boolean next() throws SQLException { return rs.next(); }
   @Override public boolean previous() throws SQLException { return rs.previous(); }
   @Override public void refreshRow() throws SQLException { rs.refreshRow(); }
-  @Override public boolean relative(int p0) throws SQLException { return rs.relative(p0); }
+  @Override public boolean relative(int rows) throws SQLException { return rs.relative(rows); }
   @Override public boolean rowDeleted() throws SQLException { return rs.rowDeleted(); }
   @Override public boolean rowInserted() throws SQLException { return rs.rowInserted(); }
   @Override public boolean rowUpdated() throws SQLException { return rs.rowUpdated(); }
-  @Override public void setFetchDirection(int p0) throws SQLException { rs.setFetchDirection(p0); }
-  @Override public void setFetchSize(int p0) throws SQLException { rs.setFetchSize(p0); }
-  @Override public void updateArray(String p0, Array p1) throws SQLException { rs.updateArray(p0, p1); }
-  @Override public void updateArray(int p0, Array p1) throws SQLException { rs.updateArray(p0, p1); }
-  @Override public void updateAsciiStream(String p0, InputStream p1) throws SQLException { rs.updateAsciiStream(p0, p1); }
-  @Override public void updateAsciiStream(int p0, InputStream p1) throws SQLException { rs.updateAsciiStream(p0, p1); }
-  @Override public void updateAsciiStream(String p0, InputStream p1, int p2) throws SQLException { rs.updateAsciiStream(p0, p1, p2); }
-  @Override public void updateAsciiStream(String p0, InputStream p1, long p2) throws SQLException { rs.updateAsciiStream(p0, p1, p2); }
-  @Override public void updateAsciiStream(int p0, InputStream p1, int p2) throws SQLException { rs.updateAsciiStream(p0, p1, p2); }
-  @Override public void updateAsciiStream(int p0, InputStream p1, long p2) throws SQLException { rs.updateAsciiStream(p0, p1, p2); }
-  @Override public void updateBigDecimal(String p0, BigDecimal p1) throws SQLException { rs.updateBigDecimal(p0, p1); }
-  @Override public void updateBigDecimal(int p0, BigDecimal p1) throws SQLException { rs.updateBigDecimal(p0, p1); }
-  @Override public void updateBinaryStream(String p0, InputStream p1) throws SQLException { rs.updateBinaryStream(p0, p1); }
-  @Override public void updateBinaryStream(int p0, InputStream p1) throws SQLException { rs.updateBinaryStream(p0, p1); }
-  @Override public void updateBinaryStream(String p0, InputStream p1, int p2) throws SQLException { rs.updateBinaryStream(p0, p1, p2); }
-  @Override public void updateBinaryStream(String p0, InputStream p1, long p2) throws SQLException { rs.updateBinaryStream(p0, p1, p2); }
-  @Override public void updateBinaryStream(int p0, InputStream p1, int p2) throws SQLException { rs.updateBinaryStream(p0, p1, p2); }
-  @Override public void updateBinaryStream(int p0, InputStream p1, long p2) throws SQLException { rs.updateBinaryStream(p0, p1, p2); }
-  @Override public void updateBlob(String p0, InputStream p1) throws SQLException { rs.updateBlob(p0, p1); }
-  @Override public void updateBlob(String p0, Blob p1) throws SQLException { rs.updateBlob(p0, p1); }
-  @Override public void updateBlob(int p0, InputStream p1) throws SQLException { rs.updateBlob(p0, p1); }
-  @Override public void updateBlob(int p0, Blob p1) throws SQLException { rs.updateBlob(p0, p1); }
-  @Override public void updateBlob(String p0, InputStream p1, long p2) throws SQLException { rs.updateBlob(p0, p1, p2); }
-  @Override public void updateBlob(int p0, InputStream p1, long p2) throws SQLException { rs.updateBlob(p0, p1, p2); }
-  @Override public void updateBoolean(String p0, boolean p1) throws SQLException { rs.updateBoolean(p0, p1); }
-  @Override public void updateBoolean(int p0, boolean p1) throws SQLException { rs.updateBoolean(p0, p1); }
-  @Override public void updateByte(String p0, byte p1) throws SQLException { rs.updateByte(p0, p1); }
-  @Override public void updateByte(int p0, byte p1) throws SQLException { rs.updateByte(p0, p1); }
-  @Override public void updateBytes(String p0, byte[] p1) throws SQLException { rs.updateBytes(p0, p1); }
-  @Override public void updateBytes(int p0, byte[] p1) throws SQLException { rs.updateBytes(p0, p1); }
-  @Override public void updateCharacterStream(String p0, Reader p1) throws SQLException { rs.updateCharacterStream(p0, p1); }
-  @Override public void updateCharacterStream(int p0, Reader p1) throws SQLException { rs.updateCharacterStream(p0, p1); }
-  @Override public void updateCharacterStream(String p0, Reader p1, int p2) throws SQLException { rs.updateCharacterStream(p0, p1, p2); }
-  @Override public void updateCharacterStream(String p0, Reader p1, long p2) throws SQLException { rs.updateCharacterStream(p0, p1, p2); }
-  @Override public void updateCharacterStream(int p0, Reader p1, int p2) throws SQLException { rs.updateCharacterStream(p0, p1, p2); }
-  @Override public void updateCharacterStream(int p0, Reader p1, long p2) throws SQLException { rs.updateCharacterStream(p0, p1, p2); }
-  @Override public void updateClob(String p0, Reader p1) throws SQLException { rs.updateClob(p0, p1); }
-  @Override public void updateClob(String p0, Clob p1) throws SQLException { rs.updateClob(p0, p1); }
-  @Override public void updateClob(int p0, Reader p1) throws SQLException { rs.updateClob(p0, p1); }
-  @Override public void updateClob(int p0, Clob p1) throws SQLException { rs.updateClob(p0, p1); }
-  @Override public void updateClob(String p0, Reader p1, long p2) throws SQLException { rs.updateClob(p0, p1, p2); }
-  @Override public void updateClob(int p0, Reader p1, long p2) throws SQLException { rs.updateClob(p0, p1, p2); }
-  @Override public void updateDate(String p0, Date p1) throws SQLException { rs.updateDate(p0, p1); }
-  @Override public void updateDate(int p0, Date p1) throws SQLException { rs.updateDate(p0, p1); }
-  @Override public void updateDouble(String p0, double p1) throws SQLException { rs.updateDouble(p0, p1); }
-  @Override public void updateDouble(int p0, double p1) throws SQLException { rs.updateDouble(p0, p1); }
-  @Override public void updateFloat(String p0, float p1) throws SQLException { rs.updateFloat(p0, p1); }
-  @Override public void updateFloat(int p0, float p1) throws SQLException { rs.updateFloat(p0, p1); }
-  @Override public void updateInt(String p0, int p1) throws SQLException { rs.updateInt(p0, p1); }
-  @Override public void updateInt(int p0, int p1) throws SQLException { rs.updateInt(p0, p1); }
-  @Override public void updateLong(String p0, long p1) throws SQLException { rs.updateLong(p0, p1); }
-  @Override public void updateLong(int p0, long p1) throws SQLException { rs.updateLong(p0, p1); }
-  @Override public void updateNCharacterStream(String p0, Reader p1) throws SQLException { rs.updateNCharacterStream(p0, p1); }
-  @Override public void updateNCharacterStream(int p0, Reader p1) throws SQLException { rs.updateNCharacterStream(p0, p1); }
-  @Override public void updateNCharacterStream(String p0, Reader p1, long p2) throws SQLException { rs.updateNCharacterStream(p0, p1, p2); }
-  @Override public void updateNCharacterStream(int p0, Reader p1, long p2) throws SQLException { rs.updateNCharacterStream(p0, p1, p2); }
-  @Override public void updateNClob(String p0, Reader p1) throws SQLException { rs.updateNClob(p0, p1); }
-  @Override public void updateNClob(String p0, NClob p1) throws SQLException { rs.updateNClob(p0, p1); }
-  @Override public void updateNClob(int p0, Reader p1) throws SQLException { rs.updateNClob(p0, p1); }
-  @Override public void updateNClob(int p0, NClob p1) throws SQLException { rs.updateNClob(p0, p1); }
-  @Override public void updateNClob(String p0, Reader p1, long p2) throws SQLException { rs.updateNClob(p0, p1, p2); }
-  @Override public void updateNClob(int p0, Reader p1, long p2) throws SQLException { rs.updateNClob(p0, p1, p2); }
-  @Override public void updateNString(String p0, String p1) throws SQLException { rs.updateNString(p0, p1); }
-  @Override public void updateNString(int p0, String p1) throws SQLException { rs.updateNString(p0, p1); }
-  @Override public void updateNull(String p0) throws SQLException { rs.updateNull(p0); }
-  @Override public void updateNull(int p0) throws SQLException { rs.updateNull(p0); }
-  @Override public void updateObject(String p0, Object p1) throws SQLException { rs.updateObject(p0, p1); }
-  @Override public void updateObject(int p0, Object p1) throws SQLException { rs.updateObject(p0, p1); }
-  @Override public void updateObject(String p0, Object p1, int p2) throws SQLException { rs.updateObject(p0, p1, p2); }
-  @Override public void updateObject(int p0, Object p1, int p2) throws SQLException { rs.updateObject(p0, p1, p2); }
-  @Override public void updateRef(String p0, Ref p1) throws SQLException { rs.updateRef(p0, p1); }
-  @Override public void updateRef(int p0, Ref p1) throws SQLException { rs.updateRef(p0, p1); }
+  @Override public void setFetchDirection(int direction) throws SQLException { rs.setFetchDirection(direction); }
+  @Override public void setFetchSize(int rows) throws SQLException { rs.setFetchSize(rows); }
+  @Override public void updateArray(String columnLabel, Array x) throws SQLException { rs.updateArray(columnLabel, x); }
+  @Override public void updateArray(int columnIndex, Array x) throws SQLException { rs.updateArray(columnIndex, x); }
+  @Override public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException { rs.updateAsciiStream(columnLabel, x); }
+  @Override public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException { rs.updateAsciiStream(columnIndex, x); }
+  @Override public void updateAsciiStream(String columnLabel, InputStream x, int length) throws SQLException { rs.updateAsciiStream(columnLabel, x, length); }
+  @Override public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException { rs.updateAsciiStream(columnLabel, x, length); }
+  @Override public void updateAsciiStream(int columnIndex, InputStream x, int length) throws SQLException { rs.updateAsciiStream(columnIndex, x, length); }
+  @Override public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException { rs.updateAsciiStream(columnIndex, x, length); }
+  @Override public void updateBigDecimal(String columnLabel, BigDecimal x) throws SQLException { rs.updateBigDecimal(columnLabel, x); }
+  @Override public void updateBigDecimal(int columnIndex, BigDecimal x) throws SQLException { rs.updateBigDecimal(columnIndex, x); }
+  @Override public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException { rs.updateBinaryStream(columnLabel, x); }
+  @Override public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException { rs.updateBinaryStream(columnIndex, x); }
+  @Override public void updateBinaryStream(String columnLabel, InputStream x, int length) throws SQLException { rs.updateBinaryStream(columnLabel, x, length); }
+  @Override public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException { rs.updateBinaryStream(columnLabel, x, length); }
+  @Override public void updateBinaryStream(int columnIndex, InputStream x, int length) throws SQLException { rs.updateBinaryStream(columnIndex, x, length); }
+  @Override public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException { rs.updateBinaryStream(columnIndex, x, length); }
+  @Override public void updateBlob(String columnLabel, InputStream x) throws SQLException { rs.updateBlob(columnLabel, x); }
+  @Override public void updateBlob(String columnLabel, Blob x) throws SQLException { rs.updateBlob(columnLabel, x); }
+  @Override public void updateBlob(int columnIndex, InputStream x) throws SQLException { rs.updateBlob(columnIndex, x); }
+  @Override public void updateBlob(int columnIndex, Blob x) throws SQLException { rs.updateBlob(columnIndex, x); }
+  @Override public void updateBlob(String columnLabel, InputStream x, long length) throws SQLException { rs.updateBlob(columnLabel, x, length); }
+  @Override public void updateBlob(int columnIndex, InputStream x, long length) throws SQLException { rs.updateBlob(columnIndex, x, length); }
+  @Override public void updateBoolean(String columnLabel, boolean x) throws SQLException { rs.updateBoolean(columnLabel, x); }
+  @Override public void updateBoolean(int columnIndex, boolean x) throws SQLException { rs.updateBoolean(columnIndex, x); }
+  @Override public void updateByte(String columnLabel, byte x) throws SQLException { rs.updateByte(columnLabel, x); }
+  @Override public void updateByte(int columnIndex, byte x) throws SQLException { rs.updateByte(columnIndex, x); }
+  @Override public void updateBytes(String columnLabel, byte[] x) throws SQLException { rs.updateBytes(columnLabel, x); }
+  @Override public void updateBytes(int columnIndex, byte[] x) throws SQLException { rs.updateBytes(columnIndex, x); }
+  @Override public void updateCharacterStream(String columnLabel, Reader x) throws SQLException { rs.updateCharacterStream(columnLabel, x); }
+  @Override public void updateCharacterStream(int columnIndex, Reader x) throws SQLException { rs.updateCharacterStream(columnIndex, x); }
+  @Override public void updateCharacterStream(String columnLabel, Reader x, int length) throws SQLException { rs.updateCharacterStream(columnLabel, x, length); }
+  @Override public void updateCharacterStream(String columnLabel, Reader x, long length) throws SQLException { rs.updateCharacterStream(columnLabel, x, length); }
+  @Override public void updateCharacterStream(int columnIndex, Reader x, int length) throws SQLException { rs.updateCharacterStream(columnIndex, x, length); }
+  @Override public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException { rs.updateCharacterStream(columnIndex, x, length); }
+  @Override public void updateClob(String columnLabel, Reader x) throws SQLException { rs.updateClob(columnLabel, x); }
+  @Override public void updateClob(String columnLabel, Clob x) throws SQLException { rs.updateClob(columnLabel, x); }
+  @Override public void updateClob(int columnIndex, Reader x) throws SQLException { rs.updateClob(columnIndex, x); }
+  @Override public void updateClob(int columnIndex, Clob x) throws SQLException { rs.updateClob(columnIndex, x); }
+  @Override public void updateClob(String columnLabel, Reader x, long length) throws SQLException { rs.updateClob(columnLabel, x, length); }
+  @Override public void updateClob(int columnIndex, Reader x, long length) throws SQLException { rs.updateClob(columnIndex, x, length); }
+  @Override public void updateDate(String columnLabel, Date x) throws SQLException { rs.updateDate(columnLabel, x); }
+  @Override public void updateDate(int columnIndex, Date x) throws SQLException { rs.updateDate(columnIndex, x); }
+  @Override public void updateDouble(String columnLabel, double x) throws SQLException { rs.updateDouble(columnLabel, x); }
+  @Override public void updateDouble(int columnIndex, double x) throws SQLException { rs.updateDouble(columnIndex, x); }
+  @Override public void updateFloat(String columnLabel, float x) throws SQLException { rs.updateFloat(columnLabel, x); }
+  @Override public void updateFloat(int columnIndex, float x) throws SQLException { rs.updateFloat(columnIndex, x); }
+  @Override public void updateInt(String columnLabel, int x) throws SQLException { rs.updateInt(columnLabel, x); }
+  @Override public void updateInt(int columnIndex, int x) throws SQLException { rs.updateInt(columnIndex, x); }
+  @Override public void updateLong(String columnLabel, long x) throws SQLException { rs.updateLong(columnLabel, x); }
+  @Override public void updateLong(int columnIndex, long x) throws SQLException { rs.updateLong(columnIndex, x); }
+  @Override public void updateNCharacterStream(String columnLabel, Reader x) throws SQLException { rs.updateNCharacterStream(columnLabel, x); }
+  @Override public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException { rs.updateNCharacterStream(columnIndex, x); }
+  @Override public void updateNCharacterStream(String columnLabel, Reader x, long length) throws SQLException { rs.updateNCharacterStream(columnLabel, x, length); }
+  @Override public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException { rs.updateNCharacterStream(columnIndex, x, length); }
+  @Override public void updateNClob(String columnLabel, Reader x) throws SQLException { rs.updateNClob(columnLabel, x); }
+  @Override public void updateNClob(String columnLabel, NClob x) throws SQLException { rs.updateNClob(columnLabel, x); }
+  @Override public void updateNClob(int columnIndex, Reader x) throws SQLException { rs.updateNClob(columnIndex, x); }
+  @Override public void updateNClob(int columnIndex, NClob x) throws SQLException { rs.updateNClob(columnIndex, x); }
+  @Override public void updateNClob(String columnLabel, Reader x, long length) throws SQLException { rs.updateNClob(columnLabel, x, length); }
+  @Override public void updateNClob(int columnIndex, Reader x, long length) throws SQLException { rs.updateNClob(columnIndex, x, length); }
+  @Override public void updateNString(String columnLabel, String x) throws SQLException { rs.updateNString(columnLabel, x); }
+  @Override public void updateNString(int columnIndex, String x) throws SQLException { rs.updateNString(columnIndex, x); }
+  @Override public void updateNull(String columnLabel) throws SQLException { rs.updateNull(columnLabel); }
+  @Override public void updateNull(int columnIndex) throws SQLException { rs.updateNull(columnIndex); }
+  @Override public void updateObject(String columnLabel, Object x) throws SQLException { rs.updateObject(columnLabel, x); }
+  @Override public void updateObject(int columnIndex, Object x) throws SQLException { rs.updateObject(columnIndex, x); }
+  @Override public void updateObject(String columnLabel, Object x, int scaleOrLength) throws SQLException { rs.updateObject(columnLabel, x, scaleOrLength); }
+  @Override public void updateObject(int columnIndex, Object x, int scaleOrLength) throws SQLException { rs.updateObject(columnIndex, x, scaleOrLength); }
+  @Override public void updateRef(String columnLabel, Ref x) throws SQLException { rs.updateRef(columnLabel, x); }
+  @Override public void updateRef(int columnIndex, Ref x) throws SQLException { rs.updateRef(columnIndex, x); }
   @Override public void updateRow() throws SQLException { rs.updateRow(); }
-  @Override public void updateRowId(String p0, RowId p1) throws SQLException { rs.updateRowId(p0, p1); }
-  @Override public void updateRowId(int p0, RowId p1) throws SQLException { rs.updateRowId(p0, p1); }
-  @Override public void updateSQLXML(String p0, SQLXML p1) throws SQLException { rs.updateSQLXML(p0, p1); }
-  @Override public void updateSQLXML(int p0, SQLXML p1) throws SQLException { rs.updateSQLXML(p0, p1); }
-  @Override public void updateShort(String p0, short p1) throws SQLException { rs.updateShort(p0, p1); }
-  @Override public void updateShort(int p0, short p1) throws SQLException { rs.updateShort(p0, p1); }
-  @Override public void updateString(String p0, String p1) throws SQLException { rs.updateString(p0, p1); }
-  @Override public void updateString(int p0, String p1) throws SQLException { rs.updateString(p0, p1); }
-  @Override public void updateTime(String p0, Time p1) throws SQLException { rs.updateTime(p0, p1); }
-  @Override public void updateTime(int p0, Time p1) throws SQLException { rs.updateTime(p0, p1); }
-  @Override public void updateTimestamp(String p0, Timestamp p1) throws SQLException { rs.updateTimestamp(p0, p1); }
-  @Override public void updateTimestamp(int p0, Timestamp p1) throws SQLException { rs.updateTimestamp(p0, p1); }
+  @Override public void updateRowId(String columnLabel, RowId x) throws SQLException { rs.updateRowId(columnLabel, x); }
+  @Override public void updateRowId(int columnIndex, RowId x) throws SQLException { rs.updateRowId(columnIndex, x); }
+  @Override public void updateSQLXML(String columnLabel, SQLXML x) throws SQLException { rs.updateSQLXML(columnLabel, x); }
+  @Override public void updateSQLXML(int columnIndex, SQLXML x) throws SQLException { rs.updateSQLXML(columnIndex, x); }
+  @Override public void updateShort(String columnLabel, short x) throws SQLException { rs.updateShort(columnLabel, x); }
+  @Override public void updateShort(int columnIndex, short x) throws SQLException { rs.updateShort(columnIndex, x); }
+  @Override public void updateString(String columnLabel, String x) throws SQLException { rs.updateString(columnLabel, x); }
+  @Override public void updateString(int columnIndex, String x) throws SQLException { rs.updateString(columnIndex, x); }
+  @Override public void updateTime(String columnLabel, Time x) throws SQLException { rs.updateTime(columnLabel, x); }
+  @Override public void updateTime(int columnIndex, Time x) throws SQLException { rs.updateTime(columnIndex, x); }
+  @Override public void updateTimestamp(String columnLabel, Timestamp x) throws SQLException { rs.updateTimestamp(columnLabel, x); }
+  @Override public void updateTimestamp(int columnIndex, Timestamp x) throws SQLException { rs.updateTimestamp(columnIndex, x); }
   @Override public boolean wasNull() throws SQLException { return rs.wasNull(); }
 }
